@@ -1,0 +1,37 @@
+package me.dalretia.text2voice.activity;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import me.dalretia.text2voice.R;
+
+/**
+ * Binds only the toolbar. The lookup throws if R.id.toolbar is missing or is not a Toolbar.
+ */
+public class ErWeiMaActivity_ViewBinding implements Unbinder {
+    private ErWeiMaActivity target;
+
+    public ErWeiMaActivity_ViewBinding(ErWeiMaActivity target) {
+        this(target, target.getWindow().getDecorView());
+    }
+
+    public ErWeiMaActivity_ViewBinding(ErWeiMaActivity target, View source) {
+        this.target = target;
+
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    }
+
+    @Override
+    public void unbind() {
+        ErWeiMaActivity target = this.target;
+        // Unbinding is single-use; a second call throws IllegalStateException.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.toolbar = null;
+    }
+}

@@ -1,0 +1,16 @@
+package me.dalretia.text2voice.entity;
+
+/**
+ * Static and shared. gender (int) and sex (string) are separate fields, and nothing here keeps
+ * them equal.
+ */
+public class WeixinUser {
+   public static String OPEN_ID="";
+   public static String ACCESS_TOKEN="";
+   public static String nickName="";
+   public static int gender=1;  //1是男  2是女
+   public static String headimgurl="";//用户头像地址
+   public static String city="";//用户所在的城市
+   public static String province="";//用户所在的省份
+   public static String sex="1";//1是男  2是女
+}

@@ -1,0 +1,115 @@
+package me.dalretia.text2voice.uc;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.bmob.v3.listener.SaveListener;
+
+import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.base.BaseActivity;
+import me.dalretia.text2voice.base.Conf;
+import me.dalretia.text2voice.entity.CoreUser;
+
+public class Reg1Activity extends BaseActivity implements View.OnClickListener {
+	private TextView tv_ok;
+	private EditText et_password, et_age, et_email;
+	private CheckBox cb_sex;
+
+	private String imei = "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_reg1);
+		initView();
+	}
+
+	private void initView() {
+		getSupportActionBar().setIcon(R.drawable.logo_gray);
+		getSupportActionBar().setTitle("注册");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		Drawable dw = getResources().getDrawable(R.drawable.color_bg);
+		getSupportActionBar().setBackgroundDrawable(dw);
+		et_age = (EditText) findViewById(R.id.et_age);
+		et_password = (EditText) findViewById(R.id.et_password);
+		et_email = (EditText) findViewById(R.id.et_email);
+		cb_sex = (CheckBox) findViewById(R.id.cb_sex);
+		tv_ok = (TextView) findViewById(R.id.tv_ok);
+		tv_ok.setOnClickListener(this);
+
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		imei = tm.getDeviceId();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			this.finish();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.tv_ok:
+			if (et_email.getText().toString().trim().length()==0) {
+				Toast.makeText(this, "邮箱不能空哦~", Toast.LENGTH_SHORT).show();
+			} else if (et_password.getText().toString().trim().length() < 6) {
+				Toast.makeText(this, "密码不能少于6位哦~", Toast.LENGTH_SHORT).show();
+			}else{
+				reg();
+			}
+			break;
+		}
+	}
+
+	private void reg() {
+		final CoreUser cu = new CoreUser();
+		cu.setUsername(et_email.getText().toString().trim());
+		cu.setPassword(et_password.getText().toString().trim());
+		cu.setEmail(et_email.getText().toString().trim());
+		cu.setAge(et_age.getText().toString().trim());
+		cu.setImei(imei);
+
+		if (cb_sex.isChecked()) {
+			cu.setSex(true);
+		} else {
+			cu.setSex(false);
+		}
+		cu.setNick("");
+		cu.setScore(0);
+		cu.setType("text2voice");
+		cu.setDays(50);
+		cu.setVip(false);
+		cu.setMusic0(false);
+		cu.setMp3(false);
+
+		cu.signUp(this, new SaveListener() {
+			@Override
+			public void onSuccess() {
+				Toast.makeText(Reg1Activity.this, "注册成功", Toast.LENGTH_SHORT)
+						.show();
+				Conf.user = cu;
+				Intent intent = new Intent("ACTION_REG");
+				sendBroadcast(intent);
+				finish();
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				Toast.makeText(Reg1Activity.this, "注册失败:" + msg,
+						Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+}

@@ -1,0 +1,28 @@
+package me.dalretia.text2voice.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+
+import me.dalretia.text2voice.entity.Pic;
+
+public class SortXL implements Comparator {
+    @Override
+    public int compare(Object o1, Object o2) {
+        // SimpleDateFormat is not thread-safe, so each comparison builds its own.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
+        Pic pic1 = (Pic) o1;
+        Pic pic2 = (Pic) o2;
+        try {
+            Date date1 = simpleDateFormat.parse(pic1.getName().replace(".PNG", ""));
+            Date date2 = simpleDateFormat.parse(pic2.getName().replace(".PNG", ""));
+            // 按文件名中的时间倒序
+            return date2.compareTo(date1);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            // An unparsable name compares equal to anything.
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package me.dalretia.text2voice.wxapi;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import me.dalretia.text2voice.R;
+
+public class WXEntryActivity_ViewBinding implements Unbinder {
+  private WXEntryActivity target;
+
+  /**
+   * Binds from the decor view, so the toolbar id must be in the layout by then.
+   */
+  public WXEntryActivity_ViewBinding(WXEntryActivity target) {
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public WXEntryActivity_ViewBinding(WXEntryActivity target, View source) {
+    this.target = target;
+
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+  }
+
+  @Override
+  public void unbind() {
+    WXEntryActivity target = this.target;
+    // Calling unbind twice throws, since target is cleared on the first call.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.toolbar = null;
+  }
+}
