@@ -1,0 +1,10 @@
+// Stand-in for QQ open SDK's IUiListener: the outcome of a login or share.
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}
