@@ -1,0 +1,12 @@
+// Stand-in for Baidu speech SDK's EventManagerFactory: makes the plain EventManager stand-in.
+package com.baidu.speech;
+
+import android.content.Context;
+
+public class EventManagerFactory {
+
+    /** name: "wp" (wake-up) or "asr" (recognition). */
+    public static EventManager create(Context context, String name) {
+        return new EventManager(name);
+    }
+}
