@@ -224,7 +224,7 @@ public class ApiServerClient {
     }
 
     public void modifyUserNick(String userId, String nick, ResultObserver<ResponseBody> observer) {
-        subscribeOnobserveOn(service.modifyUser(nick,null,null,null), observer);
+        subscribeOnobserveOn(service.modifyUser(userId,null,nick,null), observer);
     }
 
     public void deleteUser(ResultObserver<ResponseBody> observer) {

@@ -22,6 +22,7 @@ import me.dalretia.text2voice.R;
 import me.dalretia.text2voice.base.BaseActivity;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.entity.CoreUser;
+import me.dalretia.text2voice.entity.User;
 import me.dalretia.text2voice.view.SystemBarTintManager;
 
 public class EditActivity extends BaseActivity implements View.OnClickListener {
@@ -120,7 +121,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 			Toast.makeText(this, "密码不能小于6位哦", Toast.LENGTH_SHORT).show();
 		} else {
 			CoreUser cu = new CoreUser();
-			CoreUser cu2 = Conf.user;
+			User cu2 = Conf.user;
 			cu2.setUsername(et_email.getText().toString().trim());
 			if (et_passowrd.getText().toString().trim()
 					.length() != 0) {

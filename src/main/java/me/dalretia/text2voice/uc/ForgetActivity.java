@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
+
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.ResetPasswordByEmailListener;
@@ -31,6 +33,7 @@ import me.dalretia.text2voice.view.SystemBarTintManager;
 
 public class ForgetActivity extends BaseActivity implements View.OnClickListener {
 
+	Toolbar toolbar;
 	private EditText et_email;
 	private TextView tv_ok;
 

@@ -329,7 +329,7 @@ public class Login2Activity extends BaseActivity implements View.OnClickListener
     }
 
     private void loginByQq(String access_token, String openId) {
-        ApiServerClient.getInstance(this).appLoginQq(access_token, openId, new ResultObserver<>(new ResultListener<TokenInfo>() {
+        ApiServerClient.getInstance(this).appLoginQq(openId, access_token, new ResultObserver<>(new ResultListener<TokenInfo>() {
             @Override
             public void complete(TokenInfo tokenInfo) {
                 // A missing or blank token counts as failure; nothing is saved and "agree" stays

@@ -2,6 +2,9 @@ package me.dalretia.text2voice.utils;
 
 import android.graphics.Bitmap;
 
+import me.dalretia.text2voice.entity.BgmMusic;
+import me.dalretia.text2voice.entity.Voicer;
+
 /**
  * Shared mutable settings held in static fields; every reader sees the latest assignment, and
  * nothing resets them between uses.
@@ -43,5 +46,16 @@ public class BaseVoiceInfo {
     public static boolean open = false;
 
     public static String miyao = "text2voice";
+
+    // 当前配音人，WelcomeActivity 设置
+    public static Voicer voicer;
+    // 当前配音人的类型（"clone" 为克隆声音）
+    public static String type = "";
+    // 当前背景音乐，WelcomeActivity 设置
+    public static BgmMusic bgmMusic;
+    // 阿里token
+    public static String AliToken = "";
+    // 朗读用的发音人
+    public static String speaker = "xiaoqi";
 
 }

@@ -69,7 +69,7 @@ public class VoicerAdapter extends RecyclerView.Adapter<VoicerAdapter.ViewHolder
         viewHolder.tv_title.setText(voicer.getName() + " ");
         viewHolder.tv_info.setText(voicer.getInfo());
         // If the photo fails to load, the launcher icon is shown instead.
-        Glide.with(context).load(voicer.getPhoto()).error(me.dalretia.picker.R.mipmap.ic_launcher).into(viewHolder.iv_photo);
+        Glide.with(context).load(voicer.getPhoto()).error(R.mipmap.ic_launcher).into(viewHolder.iv_photo);
         if (voicer.isVip()) {
             Drawable drawable = context.getResources().getDrawable(R.drawable.icon_golden);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());

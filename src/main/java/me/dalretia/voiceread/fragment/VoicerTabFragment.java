@@ -183,7 +183,8 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
         Gson gson = new Gson();
         editor = sp.edit();
         editor.putString("speaker", BaseVoiceInfo.fayinren);
-        editor.putString("type", voicer.getType());
+        // "type" is the clipboard filter (all/link/text) that NotificationService reads.
+        editor.putString("voicerType", voicer.getType());
 
         // The selection and whole list are saved before any VIP or login check, so they persist
         // even when the choice is refused below.

@@ -76,7 +76,7 @@ public class InputActivity extends SwipeBackActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         // This is the same "voiceread" preferences file that NotificationService uses.
         sp = getSharedPreferences("voiceread", Context.MODE_PRIVATE);
-        Utils.setStatusBar(this, me.dalretia.picker.R.color.black);
+        Utils.setStatusBar(this, R.color.black);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setNavigationBarColor(getResources().getColor(R.color.tran_bg));
         }

@@ -1475,9 +1475,9 @@ public class Utils {
 
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_float, null);
-            iv_show = (ImageView) view.findViewById(R.id.iv_show);
-            fl_show = (FrameLayout) view.findViewById(R.id.fl_show);
         }
+        iv_show = (ImageView) view.findViewById(R.id.iv_show);
+        fl_show = (FrameLayout) view.findViewById(R.id.fl_show);
         try {
             windowManager.removeView(view);
         } catch (Exception e) {

@@ -1,0 +1,73 @@
+package me.dalretia.text2voice.voiceread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.base.BaseApplication;
+import me.dalretia.voiceread.db.DBManager;
+import me.dalretia.voiceread.entity.Read;
+import me.dalretia.voiceread.service.FloatService;
+import me.dalretia.voiceread.ui.InputActivity;
+import me.dalretia.voiceread.utils.Utils;
+
+/** The float button opens the input screen; "列表" speaks the text into a file and lists it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class ReadAloudInputTest {
+
+    @Test
+    public void typedTextIsSpokenAndSavedInTheList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        Utils.showFloatWindow(app);
+        FloatService service = Robolectric.buildService(FloatService.class, shadowOf(app).getNextStartedService()).create().get();
+        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        shown.get(shown.size() - 1).findViewById(R.id.fl_show).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+
+        InputActivity input = Robolectric.buildActivity(InputActivity.class, open).setup().get();
+        String text = "你好，这是一段朗读测试。";
+        ((EditText) input.findViewById(R.id.et_content)).setText(text);
+        input.findViewById(R.id.tv_list).performClick();
+
+        List<Read> reads = null;
+        for (int i = 0; i < 300 && (reads == null || reads.isEmpty()); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            DBManager db = new DBManager(app);
+            reads = db.getVoices();
+            db.closeDB();
+        }
+        assertNotNull(reads);
+        assertEquals(1, reads.size());
+        assertEquals(text, reads.get(0).getContent());
+        assertEquals("xunfei", reads.get(0).getType());
+        File audio = new File(reads.get(0).getFileUrl());
+        assertTrue(audio.getPath(), audio.length() > 1000);
+    }
+}
