@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class AccountRoutes implements Routes {
 
     /** Points a daily check-in gives; an invite reward for each side. */
-    static final int CHECKIN_POINTS = 10, INVITE_POINTS = 20;
+    static final int CHECKIN_POINTS = 5, INVITE_POINTS = 20;
 
     /** Points-ledger entry; the JSON of the app's entity.ScoreLog. */
     static class ScoreLog {

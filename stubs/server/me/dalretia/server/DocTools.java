@@ -162,7 +162,7 @@ public final class DocTools {
     public static String pdfText(File pdf) throws IOException, InterruptedException {
         String s;
         try {
-            s = Media.run(120, Arrays.asList("pdftotext", "-enc", "UTF-8", "-nopgbrk", pdf.getPath(), "-"));
+            s = Media.run(120, Arrays.asList("pdftotext", "-q", "-enc", "UTF-8", "-nopgbrk", pdf.getPath(), "-"));
         } catch (Routes.ApiError e) {
             throw new Routes.ApiError(400, "无法读取该 PDF 文件");
         }

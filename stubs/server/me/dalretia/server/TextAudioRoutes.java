@@ -34,6 +34,8 @@ public class TextAudioRoutes implements Routes {
                 return url(s, mp3);
             });
         }
+        // a recording's text (RecordActivity sends its title in userId); the toOss* routes then give it the audio
+        s.route("v2/record/add", r -> texts(s).newText(r.user().userId(), r.str("userId", ""), r.str("userId", "真人录音")).id);
         s.route("v2/record/toOss", r -> {
             int id = (int) r.longv("id", -1);
             texts(s).text(id);

@@ -213,7 +213,7 @@ public class TextRoutes implements Routes {
         return out;
     }
 
-    private Text newText(String uid, String title, String content) {
+    Text newText(String uid, String title, String content) {
         Text t = new Text();
         t.id = ids.getAndIncrement();
         t.userId = uid;

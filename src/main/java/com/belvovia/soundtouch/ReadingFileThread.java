@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 
 import me.dalretia.text2voice.base.Conf;
@@ -41,8 +42,11 @@ public class ReadingFileThread extends Thread {
 				int audioRead = 0;
 				while (audioRead != -1) {
 					audioRead = fis.read(buffer, 0, buffer.length);
-					recordQueue.add(Utils.getShort(buffer));
+					if (audioRead > 0) {
+						recordQueue.add(Utils.getShort(Arrays.copyOf(buffer, audioRead)));
+					}
 				}
+				fis.close();
 				// Message 2 is sent only after read returns -1 at end of file.
 				handler.sendEmptyMessage(2);
 

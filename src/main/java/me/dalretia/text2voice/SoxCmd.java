@@ -1,6 +1,7 @@
 package me.dalretia.text2voice;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.util.Locale;
 
@@ -36,6 +37,10 @@ public class SoxCmd {
     }
 
     private static boolean run(String... cmd) {
+        // ffmpeg's answer arrives on the main thread: blocking that thread would never return.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("SoxCmd must run off the main thread");
+        }
         // blockingGet answers the error, or null when ffmpeg succeeded.
         return RxFFmpegInvoke.getInstance().runCommandRxJava(cmd).ignoreElements().blockingGet() == null;
     }

@@ -109,9 +109,9 @@ public class ConvertFileListActivity extends BaseActivity implements SmartRecycl
     @Override
     public void onItemClick(View itemView, int position) {
         Intent intent = new Intent(ConvertFileListActivity.this, PlayAudioActivity.class);
-        // position indexes songList. This is only valid while songList is the list the current
-        // adapter was built from.
-        intent.putExtra("song", songList.get(position));
+        // position counts the refresh header, so songList index is position - 1.
+        intent.putExtra("song", songList.get(position - 1));
+        intent.putExtra("type", type);
         startActivity(intent);
 
     }

@@ -11,6 +11,10 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.ButterKnife;
+
 import com.baidu.mobstat.StatService;
 import com.polites.android.GestureImageView;
 
@@ -29,10 +33,13 @@ public class ErWeiMaActivity extends BaseActivity {
 	public static String url;
 	
 	private GestureImageView giv;
+	Toolbar toolbar;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_erweima);
+		ButterKnife.bind(this);
+		setSupportActionBar(toolbar);
 		initStatus();
 		giv = (GestureImageView) findViewById(R.id.image);
 		getSupportActionBar().setIcon(R.drawable.logo_gray);

@@ -203,6 +203,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                         // appended.
                         if (pageNum == 0) {
                             lists.clear();
+                            pNum = 0;
                         }
                         if (voiceList != null && voiceList.size() > 0) {
                             lists.addAll(voiceList);
@@ -212,9 +213,8 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                         if (voiceList != null && voiceList.size() == 0) {
                             recyclerView.loadMoreComplete();
                         } else {
-                            // pNum advances on every non-empty or null result and is never reset,
-                            // not even by a refresh. onLoadMore requests page pNum, so the page
-                            // asked for equals the number of such results so far.
+                            // pNum advances on every non-empty or null result; a refresh starts
+                            // it again. onLoadMore requests page pNum.
                             pNum++;
                             adapter.notifyDataSetChanged();
                             recyclerView.refreshComplete();
@@ -673,6 +673,11 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onRationaleDenied(int requestCode) {
+
+    }
+
+    @Override
+    public void policyCancelClick(int requestCode) {
 
     }
 

@@ -30,7 +30,7 @@ import cn.bmob.v3.listener.UploadFileListener;
 import com.baidu.mobstat.StatService;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.veldevex.sa.bv.BottomView;
+import me.dalretia.voiceread.views.BottomView;
 
 import java.io.File;
 import java.util.ArrayList;

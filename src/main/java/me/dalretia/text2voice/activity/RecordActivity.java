@@ -762,7 +762,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * 带背景音乐：调用 uploadRecordAudioToOssMixAudio，音量参数固定为 "0.1" / "1.0"，成功后开始轮询合成结果。
+     * 带背景音乐：调用 uploadRecordAudioToOssMixAudio（speed 1），成功后开始轮询合成结果。
      */
     private void startMix(final long id, final String filename, final BgmMusic bgm) {
         showLoading("正在合成音频...");
@@ -771,7 +771,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         String bgmTime = String.valueOf(bgm.getDuration() == null ? 0 : bgm.getDuration().intValue());
         ApiServerClient.getInstance(this).uploadRecordAudioToOssMixAudio(
                 id, filename, Math.max(seconds, 1), safe(bgm.getAudioUrl()), bgmTag, bgmTime,
-                "0.1", "1.0", false,
+                1, false,
                 new ResultObserver<>(new ResultListener<ResponseBody>() {
                     @Override
                     public void complete(ResponseBody body) {

@@ -806,11 +806,11 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
     /**
      * Creates the server record. On code 0, the "data" field holds the new id. It replaces
      * authorId in the database, in the visible list item and in text2Voice before the file is
-     * uploaded under that id. Pitch, speed and volume are parsed from BaseVoiceInfo strings with
+     * uploaded under that id. Speed and volume are parsed from BaseVoiceInfo strings with
      * Integer.parseInt. A non-zero code or an unparsable body ends here without a message.
      */
     private void insertNote(Text2Voice text2Voice) {
-        ApiServerClient.getInstance(this).addReadText(text2Voice.getContent(), text2Voice.getDuration(), "android", Integer.parseInt(BaseVoiceInfo.yindiao), Integer.parseInt(BaseVoiceInfo.yusu), Integer.parseInt(BaseVoiceInfo.yinliang), text2Voice.getFileSize(), false, "", Conf.user.getUserId(), text2Voice.getMark(), "", "", new ResultObserver<>(new ResultListener<ResponseBody>() {
+        ApiServerClient.getInstance(this).addReadText(Conf.user.getUserId(), text2Voice.getDuration(), text2Voice.getContent(), 0, Integer.parseInt(BaseVoiceInfo.yusu), Integer.parseInt(BaseVoiceInfo.yinliang), "", false, "", text2Voice.getMark(), "", "", "", new ResultObserver<>(new ResultListener<ResponseBody>() {
             @Override
             public void complete(ResponseBody data) {
                 try {

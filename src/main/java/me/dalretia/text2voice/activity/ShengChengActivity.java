@@ -51,6 +51,7 @@ import me.dalretia.text2voice.entity.Code;
 import me.dalretia.text2voice.entity.CoreUser;
 import me.dalretia.text2voice.entity.MyVoice;
 import me.dalretia.text2voice.entity.Text2Voice;
+import me.dalretia.text2voice.entity.User;
 import me.dalretia.text2voice.uc.LoginActivity;
 import me.dalretia.text2voice.utils.BaseVoiceInfo;
 import me.dalretia.text2voice.utils.ToastUtil;
@@ -153,7 +154,7 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 	// 消费积分
 	private void reducePoints(final int points) {
 
-		CoreUser cuser = new CoreUser();
+		User cuser = new CoreUser();
 		cuser = Conf.user;
 		cuser.increment("score", points);
 		cuser.update(this, new UpdateListener() {
@@ -195,7 +196,7 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 	}
 	private void updateUser()
 	{
-		CoreUser cu = new CoreUser();
+		User cu = new CoreUser();
 		cu = Conf.user;
 		cu.increment("days",-1);
 		cu.update(ShengChengActivity.this, new UpdateListener()

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 import me.dalretia.text2voice.R;
 import me.dalretia.text2voice.entity.MyVoice;
 
-public class MyZoneAdapter extends RecyclerView.Adapter<MyZoneAdapter.ViewHolder> {
+public class MyZoneAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<MyVoice> list;
@@ -29,13 +30,11 @@ public class MyZoneAdapter extends RecyclerView.Adapter<MyZoneAdapter.ViewHolder
 
     }
 
-    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_zone, parent, false);
         return new ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
     }
 
-    @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final MyVoice item = list.get(position);
         holder.tv_rank.setText(item.getContent());
@@ -64,9 +63,33 @@ public class MyZoneAdapter extends RecyclerView.Adapter<MyZoneAdapter.ViewHolder
         this.onRecyclerViewItemLongClickListener = longListener;
     }
 
-    @Override
     public int getItemCount() {
         return list.size();
+    }
+
+    // A ListView adapter (PullToRefreshListView): rows leave clicks to the list's own listeners.
+    @Override
+    public int getCount() {
+        return getItemCount();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder = onCreateViewHolder(parent, 0);
+        holder.itemView.setClickable(false);
+        holder.itemView.setLongClickable(false);
+        onBindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     // 定义一个自定义的item点击接口

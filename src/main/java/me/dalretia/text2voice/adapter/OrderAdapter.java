@@ -59,7 +59,8 @@ public class OrderAdapter extends BaseSmartAdapter<Order>{
             holder.setText(R.id.tv_mark, data.getMark());
         }
 
-        holder.setText(R.id.tv_money, "￥" + moneyText(data.getMoney()));
+        // Order keeps money as text (the fen count the server sends).
+        holder.setText(R.id.tv_money, "￥" + moneyText(TextUtils.isEmpty(data.getMoney()) ? 0 : Integer.parseInt(data.getMoney().trim())));
     }
 
     private String orderTypeText(int orderType) {

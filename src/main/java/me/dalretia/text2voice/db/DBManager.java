@@ -159,6 +159,7 @@ public class DBManager {
             values.put("fileSize", voice.getFileSize());
             values.put("duration", voice.getDuration());
             long res = db.insert("voices", null, values);
+            cursorCount.close();
             return res;
         }
     }
@@ -191,6 +192,7 @@ public class DBManager {
         if (cursorCount.moveToNext()) {
             count = cursorCount.getInt(0);
         }
+        cursorCount.close();
         return count;
     }
 
@@ -335,6 +337,7 @@ public class DBManager {
                     .getColumnIndex("user_id")));
             notes.add(note);
         }
+        cursorCount.close();
         return notes;
     }
 
@@ -360,6 +363,7 @@ public class DBManager {
             note.setUserId(cursorCount.getString(cursorCount
                     .getColumnIndex("user_id")));
         }
+        cursorCount.close();
         return note;
     }
 
@@ -384,6 +388,7 @@ public class DBManager {
             note.setUserId(cursorCount.getString(cursorCount
                     .getColumnIndex("user_id")));
         }
+        cursorCount.close();
         return note;
     }
 
@@ -398,7 +403,7 @@ public class DBManager {
         values.put("note_time", "" + note.getTime());
         values.put("content", note.getContent());
         String whereClause = "note_id=?";
-        String[] whereArgs = {"" + note.getTime()};
+        String[] whereArgs = {"" + note.getId()};
         db.update(DB_NAME_NOTE, values, whereClause, whereArgs);
     }
 
@@ -457,6 +462,7 @@ public class DBManager {
                     .getColumnIndex("qrcode_time"))));
             qCodes.add(qCode);
         }
+        cursorCount.close();
         return qCodes;
     }
 
@@ -478,6 +484,7 @@ public class DBManager {
             qCode.setTime(Long.parseLong(cursorCount.getString(cursorCount
                     .getColumnIndex("qrcode_time"))));
         }
+        cursorCount.close();
         return qCode;
     }
 

@@ -517,7 +517,7 @@ public class ContentFragment extends BaseFragment {
             api.registerApp(getString(R.string.APP_ID));
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = userName;
-            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             if (!api.sendReq(req)) {
                 showToast("请先安装微信");
             }

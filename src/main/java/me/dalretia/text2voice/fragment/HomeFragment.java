@@ -975,12 +975,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * @param text2voice
      */
     private void insertNote(final Text2Voice text2voice) {
-        // The three voice settings are held as strings and parsed here. A non-numeric value throws
-        // before the request is sent.
-        ApiServerClient.getInstance(getContext()).addReadText(text2voice.getContent(), text2voice.getDuration(),
-                "android", Integer.parseInt(BaseVoiceInfo.yindiao), Integer.parseInt(BaseVoiceInfo.yusu),
-                Integer.parseInt(BaseVoiceInfo.yinliang), text2voice.getFileSize(), false, "", Conf.user.getUserId(),
-                text2voice.getMark(), "", "", new ResultObserver<>(new ResultListener<ResponseBody>() {
+        // Speed and volume are held as strings and parsed here. A non-numeric value throws before
+        // the request is sent.
+        ApiServerClient.getInstance(getContext()).addReadText(Conf.user.getUserId(), text2voice.getDuration(),
+                text2voice.getContent(), 0, Integer.parseInt(BaseVoiceInfo.yusu),
+                Integer.parseInt(BaseVoiceInfo.yinliang), "", false, "", text2voice.getMark(),
+                "", "", "", new ResultObserver<>(new ResultListener<ResponseBody>() {
                     @Override
                     public void complete(ResponseBody responseBody) {
                         try {

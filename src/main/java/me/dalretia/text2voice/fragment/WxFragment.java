@@ -191,7 +191,6 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), WxContactActivity.class);
-                Conf.wxList.clear();
                 Conf.wxList = lists;
                 startActivity(intent);
             }
@@ -360,7 +359,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
             // so isGrantAndroidData finds it on later launches.
             int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION;
             intent.addFlags(takeFlags);
-            activity.startActivityForResult(intent, 6666);
+            startActivityForResult(intent, 6666);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -506,7 +505,9 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                         // becomes "/x/voice2/ab"; deletion on Android 11+ rebuilds the file from
                         // copyDir plus the name.
                         file1.setCopyDir(chatDir.getUri().getPath().replace("/tree/primary:Android/data/document/primary:Android/data", "").replace("/" + chatDir.getName(), ""));
-                        lists.add(file1);
+                        synchronized (WxFragment.this) {
+                            lists.add(file1);
+                        }
                         handler.sendEmptyMessage(0);
 
                     }
@@ -746,7 +747,9 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                         // As in folderScanR, the title is name characters 16 to 22, so a file name
                         // shorter than 23 characters throws here.
                         file1.setTitle(file1.getName().substring(16, 23));
-                        lists.add(file1);
+                        synchronized (WxFragment.this) {
+                            lists.add(file1);
+                        }
                         handler.sendEmptyMessage(0);
 
                     }
@@ -1053,7 +1056,6 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                     tv_account.setText(accountIndex == 1 ? "全部（" + lists.size() + "条）" : "微信 " + (accountIndex - 1) + "（" + lists.size() + "条）");
                     srl.setRefreshing(false);
                     smartDialog.dismiss();
-                    Conf.wxList.clear();
                     Conf.wxList = lists;
                     break;
                 // Progress update sent once per .amr file found; it shows the running count in the

@@ -254,7 +254,7 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
      */
     private void addTiCi(String content) {
         ApiServerClient.getInstance(getActivity())
-                .addTiCi(Conf.user.getUserId(), content.trim(), content.trim().length() > 20 ? content.trim().substring(0, 20) : content.trim(), "tvAndroid",
+                .addTiCi(Conf.user.getUserId(), content.trim().length() > 20 ? content.trim().substring(0, 20) : content.trim(), content.trim(), "tvAndroid",
                         "app", new ResultObserver<ResponseBody>(new ResultListener<ResponseBody>() {
                             @Override
                             public void complete(ResponseBody result) throws IOException, JSONException {
@@ -366,7 +366,7 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
      * and reloads the list.
      */
     private void addTiCi() {
-        ApiServerClient.getInstance(getContext()).addTiCi(Conf.user.getUserId(), "面对镜头就紧张忘词？\n拍视频记不住台词剧本？\n如何拍优质的短视频？\n专业提词器，不用再背大段大段的台词剧本。适合直播，短视频口播录制。UP主自媒体必备神器，一部手机彻底解决忘词烦恼。\n" +
+        ApiServerClient.getInstance(getContext()).addTiCi(Conf.user.getUserId(), "关于提词器", "面对镜头就紧张忘词？\n拍视频记不住台词剧本？\n如何拍优质的短视频？\n专业提词器，不用再背大段大段的台词剧本。适合直播，短视频口播录制。UP主自媒体必备神器，一部手机彻底解决忘词烦恼。\n" +
                 "【悬浮提词】支持边播、边录边看台词，悬浮提词智能拍，告别多手机提词。\n" +
                 "【提词板】全屏沉浸式提词板，支持横竖屏，可以全屏提词。\n" +
                 "【提词拍摄】提高了录制效率，支持各种拍摄工具和软件，适用于短视频、vlog、广告宣传、在线教育、自媒体、视频祝福、视频演说、朗读学习等场景。\n" +
@@ -374,7 +374,7 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
                 "【语音控制提词】支持通过语音指令进行提词遥控，非常的便捷。\n" +
                 "【蓝牙遥控】支持蓝牙遥控器进行提词控制，更加高效，加QQ群领取。\n" +
                 "【定制提词】联系客服私人定制专用提词。\n" +
-                "【云端同步】多设备提词实时更新，换设备也不会丢失。", "关于提词器", "tvAndroid",
+                "【云端同步】多设备提词实时更新，换设备也不会丢失。", "tvAndroid",
                 "app", new ResultObserver<ResponseBody>(new ResultListener<ResponseBody>() {
                     @Override
                     public void complete(ResponseBody result) throws IOException, JSONException {

@@ -1,0 +1,146 @@
+package me.dalretia.voiceread.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.base.BaseActivity;
+import me.dalretia.voiceread.entity.Read;
+import me.dalretia.voiceread.views.AudioPlayView;
+
+/**
+ * Player of one saved reading (MainActivity's row tap): plays "url", shows "content", moves through
+ * "list" from "position", shares the audio and copies the text on long press.
+ */
+public class PlayVoice2Activity extends BaseActivity implements View.OnLongClickListener {
+
+    @BindView(R.id.toolbar)
+    Toolbar toolbar;
+    @BindView(R.id.apv)
+    AudioPlayView audioPlayView;
+    private String url = "";
+    private String content = "";
+    private int position = 0;
+    private ArrayList<Read> list = new ArrayList<>();
+    private ClipboardManager clipboardManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_playvoice_read);
+        ButterKnife.bind(this);
+        toolbar.setTitle("播放");
+        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
+        toolbar.setContentInsetStartWithNavigation(0);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.drawable.icon_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        initView();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.share2, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * "url" and "content" are required; without "list" the player gets the one reading alone.
+     * "time" and "voicer" are not shown here.
+     */
+    private void initView() {
+        registerReceiver(headsetPlugReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Intent intent = getIntent();
+        url = intent.getStringExtra("url");
+        content = intent.getStringExtra("content");
+        if (intent.hasExtra("list")) {
+            list = (ArrayList<Read>) intent.getSerializableExtra("list");
+        }
+        position = intent.getIntExtra("position", 0);
+        audioPlayView.setAutoPlay(true);
+        audioPlayView.setList(position, list);
+        audioPlayView.play(url);
+        audioPlayView.getTextView().setText(content);
+        audioPlayView.getTextView().setOnLongClickListener(this);
+        audioPlayView.setLocalStyle();
+        clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_share) {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            // A server link is shared as text, a local file as an audio stream.
+            if (url.trim().startsWith("http")) {
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "音频MP3文件下载地址：" + url);
+                startActivity(Intent.createChooser(shareIntent, "分享"));
+            } else {
+                shareIntent.setType("audio/*");
+                Uri uri;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    uri = Uri.fromFile(new File(url));
+                } else {
+                    uri = FileProvider.getUriForFile(this, "me.dalretia.text2voice.fileProvider", new File(url));
+                }
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "语音朗读助手分享");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "音频文件分享  #By语音朗读助手APP#");
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(Intent.createChooser(shareIntent, getTitle()));
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Headphones unplugged: the player's play button is pressed, which pauses a playing track.
+     */
+    private BroadcastReceiver headsetPlugReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+                audioPlayView.play();
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        audioPlayView.stop();
+        unregisterReceiver(headsetPlugReceiver);
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        clipboardManager.setPrimaryClip(ClipData.newPlainText("text", audioPlayView.getTextView().getText().toString()));
+        showToast("文字已经复制到剪贴板~");
+        return false;
+    }
+}

@@ -1,0 +1,206 @@
+package me.dalretia.text2voice.centre;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import me.dalretia.server.ApiServer;
+import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.activity.HomeActivity;
+import me.dalretia.text2voice.activity.OrderActivity;
+import me.dalretia.text2voice.activity.PayVipActivity;
+import me.dalretia.text2voice.activity.ScoreActivity;
+import me.dalretia.text2voice.activity.SetActivity;
+import me.dalretia.text2voice.base.BaseApplication;
+import me.dalretia.text2voice.base.Conf;
+import me.dalretia.text2voice.fragment.CenterFragment;
+import me.dalretia.text2voice.lock.GuideGesturePasswordActivity;
+import me.dalretia.text2voice.lock.UnlockGesturePasswordActivity;
+import me.dalretia.text2voice.uc.Login2Activity;
+import me.dalretia.text2voice.view.LockPatternView;
+
+/** The user centre: VIP orders, check-in and the score log, the gesture lock, settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class UserCentreTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        ApiServer.start(18080);
+        app = RuntimeEnvironment.getApplication();
+        Conf.login = false;
+        Conf.user = null;
+    }
+
+    @After
+    public void tearDown() {
+        ApiServer.stop();
+    }
+
+    @Test
+    public void vipOrderIsCreatedAndStaysUnpaid() throws Exception {
+        signInWithQq();
+        PayVipActivity pay = Robolectric.buildActivity(PayVipActivity.class, new Intent(app, PayVipActivity.class)).setup().get();
+        pay.findViewById(R.id.tv_zhifubao).performClick();
+        waitFor(() -> "已取消支付".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Conf.user.getEndTime() <= System.currentTimeMillis());
+
+        OrderActivity orders = Robolectric.buildActivity(OrderActivity.class, new Intent(app, OrderActivity.class)).setup().get();
+        waitFor(() -> rows(orders, R.id.rv_list, R.id.tv_status).size() == 1);
+        View row = rows(orders, R.id.rv_list, R.id.tv_status).get(0);
+        assertEquals("未支付", text(row, R.id.tv_status));
+        assertEquals("￥25.00", text(row, R.id.tv_money));
+    }
+
+    @Test
+    public void checkInAddsPointsOnceADayAndTheScoreLogShowsIt() throws Exception {
+        signInWithQq();
+        int before = Conf.user.getScore();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        CenterFragment centre = fragment(home, CenterFragment.class);
+        TextView checkin = centre.getView().findViewById(R.id.tv_checkin);
+        waitFor(() -> "签到 +5".equals(checkin.getText().toString()));
+        checkin.performClick();
+        waitFor(() -> "已签到".equals(checkin.getText().toString()));
+        int gained = Conf.user.getScore() - before;
+        assertTrue(gained > 0);
+
+        checkin.performClick();
+        waitFor(() -> "今日已签到".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(before + gained, Conf.user.getScore());
+
+        centre.getView().findViewById(R.id.ll_score_detail).performClick();
+        ScoreActivity score = Robolectric.buildActivity(ScoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> rows(score, R.id.rv_list, R.id.tv_amount).size() == 1);
+        View row = rows(score, R.id.rv_list, R.id.tv_amount).get(0);
+        assertEquals("每日签到", text(row, R.id.tv_title));
+        assertEquals("+" + gained, text(row, R.id.tv_amount));
+    }
+
+    @Test
+    public void gesturePatternIsSetThenAskedForAndAWrongOneIsRefused() throws Exception {
+        SetActivity set = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup().get();
+        set.findViewById(R.id.sc_cjmm).performClick();
+        GuideGesturePasswordActivity guide = Robolectric.buildActivity(GuideGesturePasswordActivity.class, shadowOf(set).getNextStartedActivity()).setup().get();
+        draw(guide, 0, 1, 2);
+        assertEquals("至少连接4个点，请重新绘制", text(guide.getWindow().getDecorView(), R.id.tv_tip));
+        draw(guide, 0, 1, 2, 5, 8);
+        draw(guide, 0, 1, 2, 5, 8);
+        assertTrue(guide.isFinishing());
+        assertTrue(BaseApplication.getInstance().getLockPatternUtils().savedPatternExists());
+
+        // The next start: WelcomeActivity.enterPage opens the unlock screen when a pattern is saved.
+        UnlockGesturePasswordActivity.set = false;
+        UnlockGesturePasswordActivity unlock = Robolectric.buildActivity(UnlockGesturePasswordActivity.class, new Intent(app, UnlockGesturePasswordActivity.class)).setup().get();
+        draw(unlock, 0, 3, 6, 7, 8);
+        assertEquals("手势密码错误，请重新绘制", text(unlock.getWindow().getDecorView(), R.id.tv_tip));
+        assertFalse(unlock.isFinishing());
+        assertNull(shadowOf(unlock).getNextStartedActivity());
+        draw(unlock, 0, 1, 2, 5, 8);
+        assertTrue(unlock.isFinishing());
+        assertEquals(HomeActivity.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsPersistAcrossARestartOfTheScreen() {
+        ActivityController<SetActivity> first = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup();
+        SwitchCompat sc = first.get().findViewById(R.id.sc);
+        assertFalse(sc.isChecked());
+        sc.performClick();
+        first.pause().stop().destroy();
+
+        SetActivity again = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup().get();
+        assertTrue(((SwitchCompat) again.findViewById(R.id.sc)).isChecked());
+        assertFalse(((SwitchCompat) again.findViewById(R.id.sc_cjmm)).isChecked());
+    }
+
+    private void signInWithQq() throws Exception {
+        Login2Activity login = Robolectric.buildActivity(Login2Activity.class, new Intent(app, Login2Activity.class)).setup().get();
+        ((CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
+        login.findViewById(R.id.iv_qq).performClick();
+        waitFor(() -> Conf.login);
+    }
+
+    private static <F extends Fragment> F fragment(FragmentActivity a, Class<F> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Draws a pattern on the screen's gesture grid: down on the first cell, through the others, up. */
+    private static void draw(Activity a, int... cells) {
+        LockPatternView grid = a.findViewById(R.id.lock_view);
+        if (grid.getWidth() == 0) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 600, 600);
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            float[] c = grid.cellCenter(cells[i]);
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, c[0], c[1], 0));
+        }
+        float[] last = grid.cellCenter(cells[cells.length - 1]);
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + cells.length, MotionEvent.ACTION_UP, last[0], last[1], 0));
+    }
+
+    /** The list's data rows (those holding marker), laid out as on screen. */
+    private static List<View> rows(Activity a, int listId, int marker) {
+        RecyclerView rv = a.findViewById(listId);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View child = rv.getChildAt(i);
+            if (child instanceof ViewGroup && child.findViewById(marker) != null) out.add(child);
+        }
+        return out;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
