@@ -30,6 +30,14 @@ public class TextAudioRoutes implements Routes {
                 texts(s).text(id);
                 Req.Upload u = FileRoutes.upload(r, "file");
                 File mp3 = toMp3(s, FileRoutes.save(s, u, FileRoutes.ext(u.filename, "mp3")));
+                // the chosen background music (a URL in bgmUrl) is mixed under the uploaded voice;
+                // other screens send other values there (the file size)
+                String music = r.str("bgmUrl", "");
+                if (music.contains("://")) {
+                    File mixed = s.newFile("mp3");
+                    MediaTools.mixBgm(mp3, FileRoutes.obtain(s, music), mixed);
+                    mp3 = mixed;
+                }
                 texts(s).setAudio(id, s.fileUrl(mp3), 0);
                 return url(s, mp3);
             });

@@ -2,6 +2,7 @@ package me.dalretia.text2voice.activity;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -156,7 +157,7 @@ public class AudioConcatActivity extends BaseActivity {
                 showToast("最多选择 20 个文件");
                 break;
             }
-            String displayName = queryDisplayName(uri);
+            String displayName = queryDisplayName(this, uri);
             String extension = extensionOf(displayName);
             if (!isAllowedExtension(extension)) {
                 showToast("包含不支持的音频格式");
@@ -172,7 +173,7 @@ public class AudioConcatActivity extends BaseActivity {
             // position keeps names distinct when several files in one batch land in the same
             // millisecond.
             File tempFile = new File(getCacheDir(), "concat_" + System.currentTimeMillis() + "_" + (entries.size() + 1) + extension);
-            if (!copyUriToFile(uri, tempFile)) {
+            if (!copyUriToFile(this, uri, tempFile)) {
                 tempFile.delete();
                 showToast("音频文件读取失败");
                 continue;
@@ -421,30 +422,46 @@ public class AudioConcatActivity extends BaseActivity {
         }
         // Releases any player that is still preparing before a new one is created.
         stopPlayer();
+        player = playUrl(this, resultUrl, mp -> {
+            mp.start();
+            // The label changes only once preparation has finished and playback has started.
+            tvPlayResult.setText("停止");
+        }, this::stopPlayer);
+    }
+
+    /** Prepares source; stop runs on completion or error ("播放失败"). Null when it can't be set. */
+    static MediaPlayer playUrl(BaseActivity activity, String source, MediaPlayer.OnPreparedListener onPrepared, Runnable stop) {
+        MediaPlayer player = new MediaPlayer();
         try {
-            player = new MediaPlayer();
-            player.setDataSource(resultUrl);
-            player.setOnPreparedListener(mp -> {
-                mp.start();
-                // The label changes only once preparation has finished and playback has started.
-                tvPlayResult.setText("停止");
-            });
-            player.setOnCompletionListener(mp -> stopPlayer());
+            player.setDataSource(source);
+            player.setOnPreparedListener(onPrepared);
+            player.setOnCompletionListener(mp -> stop.run());
             // Returning true marks the error as handled, so the completion listener is not called
             // as well.
             player.setOnErrorListener((mp, what, extra) -> {
-                stopPlayer();
-                showToast("播放失败");
+                stop.run();
+                activity.showToast("播放失败");
                 return true;
             });
             player.prepareAsync();
+            return player;
         } catch (Exception e) {
-            stopPlayer();
-            showToast("播放失败");
+            player.release();
+            stop.run();
+            activity.showToast("播放失败");
+            return null;
         }
     }
 
     private void stopPlayer() {
+        releasePlayer(player);
+        player = null;
+        if (tvPlayResult != null) {
+            tvPlayResult.setText("试听");
+        }
+    }
+
+    static void releasePlayer(MediaPlayer player) {
         if (player != null) {
             // stop() can throw when the player never reached a prepared state; it is swallowed so
             // release() still runs.
@@ -453,21 +470,21 @@ public class AudioConcatActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
             player.release();
-            player = null;
-        }
-        if (tvPlayResult != null) {
-            tvPlayResult.setText("试听");
         }
     }
 
     private void copyResult() {
+        copyLink(this, resultUrl);
+    }
+
+    static void copyLink(BaseActivity activity, String resultUrl) {
         if (TextUtils.isEmpty(resultUrl)) {
-            showToast("暂无可复制的链接");
+            activity.showToast("暂无可复制的链接");
             return;
         }
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("audio", resultUrl));
-        showToast("链接已复制");
+        activity.showToast("链接已复制");
     }
 
     private void resetResult() {
@@ -533,7 +550,7 @@ public class AudioConcatActivity extends BaseActivity {
         return total;
     }
 
-    private boolean isAllowedExtension(String extension) {
+    static boolean isAllowedExtension(String extension) {
         for (String allowed : ALLOWED_EXTENSIONS) {
             if (allowed.equals(extension)) {
                 return true;
@@ -554,7 +571,7 @@ public class AudioConcatActivity extends BaseActivity {
         return false;
     }
 
-    private String extensionOf(String displayName) {
+    static String extensionOf(String displayName) {
         if (TextUtils.isEmpty(displayName)) {
             return "";
         }
@@ -564,11 +581,11 @@ public class AudioConcatActivity extends BaseActivity {
         return dot >= 0 ? displayName.substring(dot).toLowerCase(Locale.ROOT) : "";
     }
 
-    private String queryDisplayName(Uri uri) {
+    static String queryDisplayName(Context context, Uri uri) {
         Cursor cursor = null;
         String displayName = null;
         try {
-            cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (nameIndex >= 0) {
@@ -613,11 +630,11 @@ public class AudioConcatActivity extends BaseActivity {
      * Returns false on a null stream or any exception; the caller deletes the partially written
      * target.
      */
-    private boolean copyUriToFile(Uri uri, File target) {
+    static boolean copyUriToFile(Context context, Uri uri, File target) {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
-            inputStream = getContentResolver().openInputStream(uri);
+            inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream == null) {
                 return false;
             }

@@ -1,16 +1,12 @@
 package me.dalretia.text2voice.activity;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -19,8 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Locale;
 
 import me.dalretia.text2voice.R;
@@ -37,7 +31,6 @@ import me.dalretia.text2voice.view.TrimRangeView;
 public class AudioTrimActivity extends BaseActivity {
 
     private static final int REQ_PICK_AUDIO = 3004;
-    private static final String[] ALLOWED_EXTENSIONS = {".mp3", ".wav", ".flac", ".ogg", ".m4a", ".aac"};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TrimRangeView rangeView;
@@ -101,7 +94,7 @@ public class AudioTrimActivity extends BaseActivity {
         tvPreview.setOnClickListener(v -> togglePreview());
         find(R.id.tv_trim).setOnClickListener(v -> startTrim());
         tvPlayResult.setOnClickListener(v -> togglePlayResult());
-        find(R.id.tv_copy_result).setOnClickListener(v -> copyResult());
+        find(R.id.tv_copy_result).setOnClickListener(v -> AudioConcatActivity.copyLink(this, resultUrl));
         rangeView.setOnRangeChangedListener((start, end) -> {
             // A moved handle ends the preview, which played the old range.
             if (previewing) stopPlayer();
@@ -129,12 +122,9 @@ public class AudioTrimActivity extends BaseActivity {
     }
 
     private void handlePick(Uri uri) {
-        String name = queryDisplayName(uri);
-        int dot = name.lastIndexOf('.');
-        String ext = dot >= 0 ? name.substring(dot).toLowerCase(Locale.ROOT) : "";
-        boolean allowed = false;
-        for (String e : ALLOWED_EXTENSIONS) allowed |= e.equals(ext);
-        if (!allowed) {
+        String name = AudioConcatActivity.queryDisplayName(this, uri);
+        String ext = AudioConcatActivity.extensionOf(name);
+        if (!AudioConcatActivity.isAllowedExtension(ext)) {
             showToast("不支持的音频格式");
             return;
         }
@@ -144,7 +134,7 @@ public class AudioTrimActivity extends BaseActivity {
             return;
         }
         File target = new File(getCacheDir(), "trim_" + System.currentTimeMillis() + ext);
-        if (!copyUriToFile(uri, target)) {
+        if (!AudioConcatActivity.copyUriToFile(this, uri, target)) {
             target.delete();
             showToast("音频文件读取失败");
             return;
@@ -263,54 +253,24 @@ public class AudioTrimActivity extends BaseActivity {
     private void play(String source, boolean range) {
         stopPlayer();
         previewing = range;
-        try {
-            player = new MediaPlayer();
-            player.setDataSource(source);
-            player.setOnPreparedListener(mp -> {
-                if (range) {
-                    mp.seekTo((int) startMs());
-                    handler.post(previewTicker);
-                }
-                mp.start();
-                (range ? tvPreview : tvPlayResult).setText("停止");
-            });
-            player.setOnCompletionListener(mp -> stopPlayer());
-            player.setOnErrorListener((mp, what, extra) -> {
-                stopPlayer();
-                showToast("播放失败");
-                return true;
-            });
-            player.prepareAsync();
-        } catch (Exception e) {
-            stopPlayer();
-            showToast("播放失败");
-        }
+        player = AudioConcatActivity.playUrl(this, source, mp -> {
+            if (range) {
+                mp.seekTo((int) startMs());
+                handler.post(previewTicker);
+            }
+            mp.start();
+            (range ? tvPreview : tvPlayResult).setText("停止");
+        }, this::stopPlayer);
     }
 
     private void stopPlayer() {
         handler.removeCallbacks(previewTicker);
-        if (player != null) {
-            try {
-                player.stop();
-            } catch (Exception ignored) {
-            }
-            player.release();
-            player = null;
-        }
+        AudioConcatActivity.releasePlayer(player);
+        player = null;
         previewing = false;
         rangeView.setPlayPercent(-1);
         tvPreview.setText("试听选区");
         tvPlayResult.setText("试听");
-    }
-
-    private void copyResult() {
-        if (TextUtils.isEmpty(resultUrl)) {
-            showToast("暂无可复制的链接");
-            return;
-        }
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("audio", resultUrl));
-        showToast("链接已复制");
     }
 
     private void resetResult() {
@@ -324,31 +284,6 @@ public class AudioTrimActivity extends BaseActivity {
     private static String formatTime(long ms) {
         long tenths = Math.max(0, ms) / 100;
         return String.format(Locale.US, "%02d:%02d.%d", tenths / 600, tenths / 10 % 60, tenths % 10);
-    }
-
-    private String queryDisplayName(Uri uri) {
-        String name = null;
-        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0) {
-                name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            }
-        } catch (Exception ignored) {
-        }
-        if (TextUtils.isEmpty(name)) name = uri.getLastPathSegment();
-        return TextUtils.isEmpty(name) ? "audio" : name;
-    }
-
-    private boolean copyUriToFile(Uri uri, File target) {
-        try (InputStream in = getContentResolver().openInputStream(uri);
-             FileOutputStream out = new FileOutputStream(target)) {
-            if (in == null) return false;
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     @Override

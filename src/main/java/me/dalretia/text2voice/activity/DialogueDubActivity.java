@@ -1,8 +1,6 @@
 package me.dalretia.text2voice.activity;
 
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -95,7 +93,7 @@ public class DialogueDubActivity extends BaseActivity {
         find(R.id.tv_add_line).setOnClickListener(v -> addLine(lines.isEmpty() ? 0 : 1 - lines.get(lines.size() - 1).role));
         tvStart.setOnClickListener(v -> start());
         tvPlay.setOnClickListener(v -> togglePlay());
-        find(R.id.tv_copy).setOnClickListener(v -> copyResult());
+        find(R.id.tv_copy).setOnClickListener(v -> AudioConcatActivity.copyLink(this, resultUrl));
 
         // A dialogue starts with one line for each role.
         addLine(0);
@@ -312,43 +310,16 @@ public class DialogueDubActivity extends BaseActivity {
             return;
         }
         if (TextUtils.isEmpty(resultUrl)) return;
-        try {
-            player = new MediaPlayer();
-            player.setDataSource(resultUrl);
-            player.setOnPreparedListener(mp -> {
-                mp.start();
-                tvPlay.setText("停止");
-            });
-            player.setOnCompletionListener(mp -> stopPlayer());
-            player.setOnErrorListener((mp, what, extra) -> {
-                stopPlayer();
-                showToast("播放失败");
-                return true;
-            });
-            player.prepareAsync();
-        } catch (Exception e) {
-            stopPlayer();
-            showToast("播放失败");
-        }
+        player = AudioConcatActivity.playUrl(this, resultUrl, mp -> {
+            mp.start();
+            tvPlay.setText("停止");
+        }, this::stopPlayer);
     }
 
     private void stopPlayer() {
-        if (player != null) {
-            try {
-                player.stop();
-            } catch (Exception ignored) {
-            }
-            player.release();
-            player = null;
-        }
+        AudioConcatActivity.releasePlayer(player);
+        player = null;
         tvPlay.setText("试听");
-    }
-
-    private void copyResult() {
-        if (TextUtils.isEmpty(resultUrl)) return;
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("audio", resultUrl));
-        showToast("链接已复制");
     }
 
     @Override

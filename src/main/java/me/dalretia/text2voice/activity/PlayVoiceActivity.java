@@ -1,5 +1,6 @@
 package me.dalretia.text2voice.activity;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -119,29 +120,33 @@ public class PlayVoiceActivity extends BaseActivity implements View.OnLongClickL
         if (item.getItemId() == android.R.id.home) {
             finish();
         }else if (item.getItemId() == R.id.action_share) {
+            shareAudio(this, url, "文字转语音分享", content + "    #By文字转语音APP#");
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static void shareAudio(Activity activity, String url, String subject, String text) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // An "http" url is shared as a link. Otherwise it is a local file path shared as an
             // audio stream.
             if (url.trim().startsWith("http")) {
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "音频MP3文件下载地址：" + url);
-                startActivity(Intent.createChooser(shareIntent, "分享"));
+                activity.startActivity(Intent.createChooser(shareIntent, "分享"));
             } else {
                 shareIntent.setType("audio/*");
                 Uri uri;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(new File(url));
                 } else {
-                    uri = FileProvider.getUriForFile(this, "me.dalretia.text2voice.fileProvider", new File(url));
+                    uri = FileProvider.getUriForFile(activity, "me.dalretia.text2voice.fileProvider", new File(url));
                 }
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, content + "    #By文字转语音APP#");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(shareIntent, getTitle()));
+                activity.startActivity(Intent.createChooser(shareIntent, activity.getTitle()));
             }
-        }
-        return super.onOptionsItemSelected(item);
     }
     @Override
     public void onClick(View v) {

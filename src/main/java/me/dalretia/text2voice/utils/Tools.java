@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.Layout;
@@ -22,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
+import me.dalretia.text2pic.BasePicInfo;
 import me.dalretia.text2voice.R;
 
 /**
@@ -146,11 +148,16 @@ public class Tools {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(bgColor);
+        // the text picture's style: background picture, font, text colour and line spacing
+        if (BasePicInfo.bitmap != null) {
+            canvas.drawBitmap(BasePicInfo.bitmap, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
+        }
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
+        paint.setColor(BasePicInfo.fontColor);
+        if (BasePicInfo.tf != null) paint.setTypeface(BasePicInfo.tf);
         paint.setTextSize(fontSize * context.getResources().getDisplayMetrics().scaledDensity);
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, width))
-                .setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
+                .setAlignment(Layout.Alignment.ALIGN_NORMAL).setLineSpacing(BasePicInfo.fontLineSize, 1f).build();
         layout.draw(canvas);
         return bitmap;
     }

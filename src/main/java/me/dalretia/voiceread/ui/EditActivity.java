@@ -3,7 +3,6 @@ package me.dalretia.voiceread.ui;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.BindView;
@@ -48,7 +46,6 @@ import me.dalretia.voiceread.utils.Utils;
 public class EditActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int REQ_PINYIN = 1;
-    private static final String[] LEVELS = {"10", "20", "30", "40", "50", "60", "70", "80", "90", "100"};
     // The marks that the engines turn into pauses (XunfeiFileTts, AliFileTts).
     private static final String[] PAUSES = {"[0.5秒]", "[1秒]", "[3秒]", "[5秒]", "[10秒]"};
 
@@ -122,17 +119,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        toolbar.setTitle("新建朗读");
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setContentInsetStartWithNavigation(0);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.drawable.icon_back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        SettingActivity.initToolbar(this, toolbar, "新建朗读");
         sp = getSharedPreferences("voiceread", Context.MODE_PRIVATE);
         BaseVoiceInfo.yusu = sp.getString("yusu", BaseVoiceInfo.yusu);
         BaseVoiceInfo.yindiao = sp.getString("yindiao", BaseVoiceInfo.yindiao);
@@ -203,11 +191,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.ll_fayinren) {
             startActivity(new Intent(this, VoicerActivity.class));
         } else if (id == R.id.ll_yusu) {
-            chooseLevel("语速", "yusu", tv_yusu);
+            SetActivity.chooseLevel(this, sp, "语速", "yusu", tv_yusu);
         } else if (id == R.id.ll_yindiao) {
-            chooseLevel("音调", "yindiao", tv_yindiao);
+            SetActivity.chooseLevel(this, sp, "音调", "yindiao", tv_yindiao);
         } else if (id == R.id.ll_yinliang) {
-            chooseLevel("音量", "yinliang", tv_yinliang);
+            SetActivity.chooseLevel(this, sp, "音量", "yinliang", tv_yinliang);
         } else if (id == R.id.tv_try) {
             String text = checkText();
             if (text != null) {
@@ -238,25 +226,6 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             return null;
         }
         return text;
-    }
-
-    private void chooseLevel(String title, final String key, final TextView shown) {
-        int checked = Arrays.asList(LEVELS).indexOf(shown.getText().toString());
-        new AlertDialog.Builder(this).setTitle(title).setSingleChoiceItems(LEVELS, checked, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (key.equals("yusu")) {
-                    BaseVoiceInfo.yusu = LEVELS[which];
-                } else if (key.equals("yindiao")) {
-                    BaseVoiceInfo.yindiao = LEVELS[which];
-                } else {
-                    BaseVoiceInfo.yinliang = LEVELS[which];
-                }
-                sp.edit().putString(key, LEVELS[which]).commit();
-                shown.setText(LEVELS[which]);
-                dialog.dismiss();
-            }
-        }).show();
     }
 
     @Override

@@ -7,23 +7,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.activity.PlayVoiceActivity;
 import me.dalretia.text2voice.base.BaseActivity;
 import me.dalretia.voiceread.entity.Read;
 import me.dalretia.voiceread.views.AudioPlayView;
@@ -49,17 +46,8 @@ public class PlayVoice2Activity extends BaseActivity implements View.OnLongClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playvoice_read);
         ButterKnife.bind(this);
-        toolbar.setTitle("播放");
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         toolbar.setContentInsetStartWithNavigation(0);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.drawable.icon_back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        SettingActivity.initToolbar(this, toolbar, "播放");
         initView();
     }
 
@@ -94,26 +82,7 @@ public class PlayVoice2Activity extends BaseActivity implements View.OnLongClick
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_share) {
-            Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            // A server link is shared as text, a local file as an audio stream.
-            if (url.trim().startsWith("http")) {
-                shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, "音频MP3文件下载地址：" + url);
-                startActivity(Intent.createChooser(shareIntent, "分享"));
-            } else {
-                shareIntent.setType("audio/*");
-                Uri uri;
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    uri = Uri.fromFile(new File(url));
-                } else {
-                    uri = FileProvider.getUriForFile(this, "me.dalretia.text2voice.fileProvider", new File(url));
-                }
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "语音朗读助手分享");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, "音频文件分享  #By语音朗读助手APP#");
-                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(shareIntent, getTitle()));
-            }
+            PlayVoiceActivity.shareAudio(this, url, "语音朗读助手分享", "音频文件分享  #By语音朗读助手APP#");
         }
         return super.onOptionsItemSelected(item);
     }

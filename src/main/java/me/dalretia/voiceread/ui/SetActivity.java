@@ -77,16 +77,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        toolbar.setTitle("朗读设置");
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.drawable.icon_back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        SettingActivity.initToolbar(this, toolbar, "朗读设置");
         sp = getSharedPreferences("voiceread", Context.MODE_PRIVATE);
         BaseVoiceInfo.yusu = sp.getString("yusu", BaseVoiceInfo.yusu);
         BaseVoiceInfo.yindiao = sp.getString("yindiao", BaseVoiceInfo.yindiao);
@@ -173,23 +164,26 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                 startActivity(new Intent(this, VoicerActivity.class));
                 break;
             case R.id.ll_yusu:
-                chooseLevel("语速", "yusu", tv_yusu);
+                chooseLevel(this, sp, "语速", "yusu", tv_yusu);
                 break;
             case R.id.ll_yudiao:
-                chooseLevel("音调", "yindiao", tv_yudiao);
+                chooseLevel(this, sp, "音调", "yindiao", tv_yudiao);
                 break;
         }
     }
 
-    private void chooseLevel(String title, final String key, final TextView shown) {
+    /** Picks a level for "yusu", "yindiao" or "yinliang": kept in BaseVoiceInfo and sp, shown in shown. */
+    static void chooseLevel(Context context, final SharedPreferences sp, String title, final String key, final TextView shown) {
         int checked = java.util.Arrays.asList(LEVELS).indexOf(shown.getText().toString());
-        new AlertDialog.Builder(this).setTitle(title).setSingleChoiceItems(LEVELS, checked, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setTitle(title).setSingleChoiceItems(LEVELS, checked, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (key.equals("yusu")) {
                     BaseVoiceInfo.yusu = LEVELS[which];
-                } else {
+                } else if (key.equals("yindiao")) {
                     BaseVoiceInfo.yindiao = LEVELS[which];
+                } else {
+                    BaseVoiceInfo.yinliang = LEVELS[which];
                 }
                 sp.edit().putString(key, LEVELS[which]).commit();
                 shown.setText(LEVELS[which]);

@@ -55,16 +55,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        toolbar.setTitle("朗读设置");
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(R.drawable.icon_back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initToolbar(this, toolbar, "朗读设置");
 
         // VoicerActivity reads the same preference file, so key names must stay consistent across
         // screens.
@@ -155,6 +146,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // Only ll_hclipper and tv_floatD are routed to onClick here.
         tv_floatD.setOnClickListener(this);
+    }
+
+    /** White title and a back arrow that closes the screen. */
+    static void initToolbar(BaseActivity activity, Toolbar toolbar, String title) {
+        toolbar.setTitle(title);
+        toolbar.setTitleTextColor(activity.getResources().getColor(R.color.white));
+        activity.setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.drawable.icon_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
     }
 
     @Override

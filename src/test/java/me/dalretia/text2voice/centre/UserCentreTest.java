@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -31,14 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.HomeActivity;
 import me.dalretia.text2voice.activity.OrderActivity;
 import me.dalretia.text2voice.activity.PayVipActivity;
@@ -49,7 +47,6 @@ import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.fragment.CenterFragment;
 import me.dalretia.text2voice.lock.GuideGesturePasswordActivity;
 import me.dalretia.text2voice.lock.UnlockGesturePasswordActivity;
-import me.dalretia.text2voice.uc.Login2Activity;
 import me.dalretia.text2voice.view.LockPatternView;
 
 /** The user centre: VIP orders, check-in and the score log, the gesture lock, settings. */
@@ -61,10 +58,7 @@ public class UserCentreTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start(18080);
-        app = RuntimeEnvironment.getApplication();
-        Conf.login = false;
-        Conf.user = null;
+        app = Steps.serverUp();
     }
 
     @After
@@ -74,7 +68,7 @@ public class UserCentreTest {
 
     @Test
     public void vipOrderIsCreatedAndStaysUnpaid() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         PayVipActivity pay = Robolectric.buildActivity(PayVipActivity.class, new Intent(app, PayVipActivity.class)).setup().get();
         pay.findViewById(R.id.tv_zhifubao).performClick();
         waitFor(() -> "已取消支付".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -89,7 +83,7 @@ public class UserCentreTest {
 
     @Test
     public void checkInAddsPointsOnceADayAndTheScoreLogShowsIt() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         int before = Conf.user.getScore();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         CenterFragment centre = fragment(home, CenterFragment.class);
@@ -149,13 +143,6 @@ public class UserCentreTest {
         assertFalse(((SwitchCompat) again.findViewById(R.id.sc_cjmm)).isChecked());
     }
 
-    private void signInWithQq() throws Exception {
-        Login2Activity login = Robolectric.buildActivity(Login2Activity.class, new Intent(app, Login2Activity.class)).setup().get();
-        ((CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
-        login.findViewById(R.id.iv_qq).performClick();
-        waitFor(() -> Conf.login);
-    }
-
     private static <F extends Fragment> F fragment(FragmentActivity a, Class<F> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
@@ -197,10 +184,6 @@ public class UserCentreTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        Steps.waitFor(15, done);
     }
 }

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -50,6 +49,7 @@ import me.dalretia.text2pic.activity.MainActivity;
 import me.dalretia.text2pic.activity.ShengChengActivity;
 import me.dalretia.text2pic.activity.YulanActivity;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.AudioConcatActivity;
 import me.dalretia.text2voice.activity.AudioTrimActivity;
 import me.dalretia.text2voice.activity.DialogueDubActivity;
@@ -57,7 +57,6 @@ import me.dalretia.text2voice.activity.Md5ModifyActivity;
 import me.dalretia.text2voice.activity.RecordActivity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
-import me.dalretia.text2voice.uc.Login2Activity;
 import me.dalretia.text2voice.view.TrimRangeView;
 
 /** The audio, video and picture tools of the tools page, each on real files (ffmpeg makes them). */
@@ -70,11 +69,8 @@ public class EditToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start(18080);
-        app = RuntimeEnvironment.getApplication();
+        app = Steps.serverUp();
         work = Files.createTempDirectory("edit").toFile();
-        Conf.login = false;
-        Conf.user = null;
     }
 
     @After
@@ -145,7 +141,7 @@ public class EditToolsTest {
 
     @Test
     public void dialogueOfTwoLinesBecomesAudio() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         DialogueDubActivity a = open(DialogueDubActivity.class);
         waitFor(() -> !text(a, R.id.tv_role_b).endsWith("未选择"));
         ViewGroup lines = a.findViewById(R.id.ll_lines);
@@ -206,13 +202,6 @@ public class EditToolsTest {
         ffmpeg("-v", "error", "-xerror", "-i", out[0].getPath(), "-f", "null", "-");
     }
 
-    private void signInWithQq() throws Exception {
-        Login2Activity login = open(Login2Activity.class);
-        ((android.widget.CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
-        login.findViewById(R.id.iv_qq).performClick();
-        waitFor(() -> Conf.login);
-    }
-
     /** A tone of the given seconds and pitch, in the format of the name's extension. */
     private File tone(String name, int seconds, int hz) throws Exception {
         File f = new File(work, name);
@@ -265,11 +254,7 @@ public class EditToolsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            // the screens' own timers (polls, ticks) move with the clock
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), done.getAsBoolean());
+        // the screens' own timers (polls, ticks) move with the clock
+        Steps.waitFor(30, 50, done);
     }
 }

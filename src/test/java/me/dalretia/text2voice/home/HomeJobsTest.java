@@ -15,7 +15,6 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import okhttp3.ResponseBody;
 
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2pic.activity.MainActivity;
 import me.dalretia.text2voice.activity.AgeCalcActivity;
 import me.dalretia.text2voice.activity.AudioConcatActivity;
@@ -72,8 +70,6 @@ import me.dalretia.text2voice.activity.VideoWaterActivity;
 import me.dalretia.text2voice.activity.VoiceCloneActivity;
 import me.dalretia.text2voice.activity.WebActivity;
 import me.dalretia.text2voice.api.ApiServerClient;
-import me.dalretia.text2voice.api.ResultListener;
-import me.dalretia.text2voice.api.ResultObserver;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.entity.VoiceText;
@@ -95,10 +91,7 @@ public class HomeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start(18080);
-        app = RuntimeEnvironment.getApplication();
-        Conf.login = false;
-        Conf.user = null;
+        app = Steps.serverUp();
     }
 
     @After
@@ -310,41 +303,21 @@ public class HomeJobsTest {
     }
 
     private void signIn() throws Exception {
-        Login2Activity login = Robolectric.buildActivity(Login2Activity.class, new Intent(app, Login2Activity.class)).setup().get();
-        ((CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
-        login.findViewById(R.id.iv_qq).performClick();
-        waitFor(() -> Conf.login);
+        Steps.signInWithQq();
         next();
     }
 
     /** A text kept by the server for the signed-in user, once the server has made its audio. */
     private VoiceText addText(String title, String content) throws Exception {
-        ResponseBody added = call(o -> ApiServerClient.getInstance(app).addReadText(Conf.user.getUserId(), title, content,
+        ResponseBody added = Steps.answer(o -> ApiServerClient.getInstance(app).addReadText(Conf.user.getUserId(), title, content,
                 0, 50, 50, "", false, "", "", "", "", "", o));
         int id = new JSONObject(added.string()).getInt("data");
         VoiceText text = null;
         for (int i = 0; i < 300 && (text == null || TextUtils.isEmpty(text.getAudioUrl())); i++) {
             Thread.sleep(100);
-            text = call(o -> ApiServerClient.getInstance(app).findReadTextById(id, o));
+            text = Steps.answer(o -> ApiServerClient.getInstance(app).findReadTextById(id, o));
         }
         return text;
-    }
-
-    private static <T> T call(Consumer<ResultObserver<T>> request) throws Exception {
-        List<T> box = new ArrayList<>();
-        request.accept(new ResultObserver<>(new ResultListener<T>() {
-            @Override
-            public void complete(T t) {
-                box.add(t);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                throw new AssertionError(e);
-            }
-        }));
-        waitFor(() -> !box.isEmpty());
-        return box.get(0);
     }
 
     private static List<String> titles(View page) {
@@ -366,10 +339,6 @@ public class HomeJobsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        Steps.waitFor(60, done);
     }
 }

@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.DetailActivity;
 import me.dalretia.text2voice.activity.MyListActivity;
 import me.dalretia.text2voice.activity.PlayVoiceActivity;
@@ -62,7 +62,6 @@ import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.db.DBManager;
 import me.dalretia.text2voice.entity.Text2Voice;
-import me.dalretia.text2voice.uc.Login2Activity;
 import me.dalretia.text2voice.utils.PcmToWavUtil;
 
 /** Saved texts: the local list and its search, the player, sharing (upload, QR code, cloud list), note details. */
@@ -75,10 +74,7 @@ public class SavedTextsTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start(18080);
-        app = RuntimeEnvironment.getApplication();
-        Conf.login = false;
-        Conf.user = null;
+        app = Steps.serverUp();
     }
 
     @After
@@ -128,7 +124,7 @@ public class SavedTextsTest {
 
     @Test
     public void sharingUploadsTheTextAndItsQrCodeReadsBack() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         save("公园", "今天天气很好，我们去公园散步");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup().get();
         row(search, "公园").performLongClick();
@@ -150,7 +146,7 @@ public class SavedTextsTest {
 
     @Test
     public void noteDetailShowsAndSavesAnEdit() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         AtomicLong id = new AtomicLong();
         ApiServerClient.getInstance(app).insertNote(Conf.user.getUserId(), "先买菜，再做饭", "周末", "text2voice_android", 0,
                 new ResultObserver<>(new ResultListener<ResponseBody>() {
@@ -208,13 +204,6 @@ public class SavedTextsTest {
         return voice;
     }
 
-    private void signInWithQq() throws Exception {
-        Login2Activity login = Robolectric.buildActivity(Login2Activity.class, new Intent(app, Login2Activity.class)).setup().get();
-        ((android.widget.CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
-        login.findViewById(R.id.iv_qq).performClick();
-        waitFor(() -> Conf.login);
-    }
-
     /** The titles of the list's data rows, laid out as on screen. */
     private static List<String> titles(Activity a) {
         List<String> out = new ArrayList<>();
@@ -262,10 +251,6 @@ public class SavedTextsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        Steps.waitFor(15, done);
     }
 }

@@ -15,7 +15,6 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.AiCopywritingActivity;
 import me.dalretia.text2voice.activity.Audio2TextActivity;
 import me.dalretia.text2voice.activity.OcrResultActivity;
@@ -58,7 +58,6 @@ import me.dalretia.text2voice.activity.Voice2TextActivityAli;
 import me.dalretia.text2voice.activity.VoiceCloneActivity;
 import me.dalretia.text2voice.activity.VoiceCloneAgreementActivity;
 import me.dalretia.text2voice.base.BaseApplication;
-import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.uc.Login2Activity;
 
 /** Recognition, OCR, text checks, AI writing and voice cloning, each screen opened as its caller opens it. */
@@ -70,10 +69,7 @@ public class RecogToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start(18080);
-        app = RuntimeEnvironment.getApplication();
-        Conf.login = false;
-        Conf.user = null;
+        app = Steps.serverUp();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
 
@@ -84,7 +80,7 @@ public class RecogToolsTest {
 
     @Test
     public void printedImageGivesItsTextOnTheResultScreen() throws Exception {
-        signIn();
+        Steps.signInWithQq();
         OcrTextActivity ocr = open(OcrTextActivity.class);    // ContentFragment "图片转文字"
         pickImage(ocr, R.id.ll_empty, printed("HELLO OCR 2024"));
         ocr.findViewById(R.id.btn_recognize).performClick();
@@ -155,7 +151,7 @@ public class RecogToolsTest {
 
     @Test
     public void recognitionScreensRunToTheStandInsAnswer() throws Exception {
-        signIn();
+        Steps.signInWithQq();
         Speech2TextActivity s = open(Speech2TextActivity.class);    // ContentFragment "语音转文字"
         s.findViewById(R.id.ll_tab_file).performClick();
         File mp3 = new File(app.getCacheDir(), "speech.mp3");
@@ -187,7 +183,7 @@ public class RecogToolsTest {
         assertEquals("请登录", ShadowToast.getTextOfLatestToast());
         assertEquals(Login2Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        signIn();
+        Steps.signInWithQq();
         menu.findViewById(R.id.ll_file).performClick();
         assertEquals("非VIP用户请开通VIP", ShadowToast.getTextOfLatestToast());
 
@@ -211,7 +207,7 @@ public class RecogToolsTest {
         ai.findViewById(R.id.btn_generate).performClick();
         assertEquals("请先填写文案主题", ShadowToast.getTextOfLatestToast());
 
-        signIn();
+        Steps.signInWithQq();
         ai.findViewById(R.id.tv_scene_product).performClick();
         assertEquals("写一段产品介绍文案", ((EditText) ai.findViewById(R.id.et_prompt)).getText().toString());
         ai.findViewById(R.id.btn_generate).performClick();
@@ -221,13 +217,6 @@ public class RecogToolsTest {
     }
 
     // ---- helpers ----
-
-    private void signIn() throws Exception {
-        Login2Activity login = open(Login2Activity.class);
-        ((CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
-        login.findViewById(R.id.iv_qq).performClick();
-        waitFor(() -> Conf.login);
-    }
 
     /** Taps the picker, chooses the album in the source dialog and answers the album with the file. */
     private void pickImage(Activity a, int picker, File image) {
@@ -285,10 +274,6 @@ public class RecogToolsTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         // OCR and the server's other tools may be slow on a busy machine.
-        for (int i = 0; i < 3600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        Steps.waitFor(180, done);
     }
 }

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,26 +38,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dalretia.server.ApiServer;
 import me.dalretia.server.Media;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.AudioMixBgActivity;
 import me.dalretia.text2voice.activity.Edit2Activity;
 import me.dalretia.text2voice.activity.ExportActivity;
 import me.dalretia.text2voice.activity.VoicerActivity;
 import me.dalretia.text2voice.api.ApiServerClient;
-import me.dalretia.text2voice.api.ResultListener;
-import me.dalretia.text2voice.api.ResultObserver;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.entity.VoiceText;
-import me.dalretia.text2voice.uc.Login2Activity;
 import me.dalretia.text2voice.utils.BaseVoiceInfo;
 
 /** The editor: typed text and a chosen voicer become audio; background music; export; refusals. */
@@ -71,10 +66,7 @@ public class TextToVoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start(18080);
-        app = RuntimeEnvironment.getApplication();
-        Conf.login = false;
-        Conf.user = null;
+        app = Steps.serverUp();
         BaseVoiceInfo.voicer = null;
     }
 
@@ -85,14 +77,14 @@ public class TextToVoiceTest {
 
     @Test
     public void typedTextWithAChosenVoicerBecomesAListedAudioFile() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         Intent export = generate(TEXT, "小峰");
 
         File mp3 = ApiServer.get().localFile(export.getStringExtra("audio_url"));
         assertTrue(Media.duration(mp3) > 1);
         assertTrue("silent audio", meanVolume(mp3, "") > -40);
         // listed among the user's texts, spoken by the chosen voicer
-        List<VoiceText> mine = call(o -> ApiServerClient.getInstance(app).findAllText(Conf.user.getUserId(), o));
+        List<VoiceText> mine = Steps.answer(o -> ApiServerClient.getInstance(app).findAllText(Conf.user.getUserId(), o));
         VoiceText listed = mine.get(0);
         assertEquals(TEXT, listed.getContent());
         assertEquals("小峰", listed.getVoicername());
@@ -101,7 +93,7 @@ public class TextToVoiceTest {
 
     @Test
     public void emptyTextAndAVipVoicerAreRefused() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         Edit2Activity editor = Robolectric.buildActivity(Edit2Activity.class, new Intent(app, Edit2Activity.class)).setup().get();
         editor.findViewById(R.id.tv_generate).performClick();
         assertEquals("请输入要转换的文字", ShadowToast.getTextOfLatestToast());
@@ -122,7 +114,7 @@ public class TextToVoiceTest {
 
     @Test
     public void backgroundMusicIsMixedUnderTheVoice() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         generate(TEXT, "小峰");
         File voice = newest(new File(Conf.VOICE_PATH), "tts_");
         File music = new File(app.getCacheDir(), "music.wav");
@@ -151,7 +143,7 @@ public class TextToVoiceTest {
 
     @Test
     public void exportDownloadsTheMp3ToThePhone() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         Intent intent = generate(TEXT, "小燕");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
@@ -184,34 +176,6 @@ public class TextToVoiceTest {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         TextView title = d == null ? null : d.findViewById(R.id.tv_title);
         return title == null ? null : title.getText().toString();
-    }
-
-    private void signInWithQq() throws Exception {
-        Login2Activity login = Robolectric.buildActivity(Login2Activity.class, new Intent(app, Login2Activity.class)).setup().get();
-        ((CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
-        login.findViewById(R.id.iv_qq).performClick();
-        waitFor(() -> Conf.login);
-    }
-
-    interface Call<T> {
-        void run(ResultObserver<T> o);
-    }
-
-    private static <T> T call(Call<T> call) throws Exception {
-        List<T> box = new ArrayList<>();
-        call.run(new ResultObserver<>(new ResultListener<T>() {
-            @Override
-            public void complete(T t) {
-                box.add(t);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                throw new AssertionError(e);
-            }
-        }));
-        waitFor(() -> !box.isEmpty());
-        return box.get(0);
     }
 
     private static void layout(View v) {
@@ -264,10 +228,6 @@ public class TextToVoiceTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        Steps.waitFor(60, done);
     }
 }

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,13 +39,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.Edit2Activity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.entity.Version;
 import me.dalretia.text2voice.fragment.MubanFragment;
 import me.dalretia.text2voice.service.FloatTiCiService;
-import me.dalretia.text2voice.uc.Login2Activity;
 import me.dalretia.text2voice.utils.FloatTiCiUtils;
 
 /** The prompter (scripts, board, floating window) and the templates page. */
@@ -61,10 +59,7 @@ public class PrompterTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start(18080);
-        app = RuntimeEnvironment.getApplication();
-        Conf.login = false;
-        Conf.user = null;
+        app = Steps.serverUp();
         Conf.version = new Version();
         app.getSharedPreferences("ticiqi", Context.MODE_PRIVATE).edit().putBoolean("clipper", false).apply();
     }
@@ -76,7 +71,7 @@ public class PrompterTest {
 
     @Test
     public void scriptIsAddedListedAndScrollsOnTheBoard() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         openFreeReading();
         TiCiActivity host = openPrompter();
         RecyclerView rv = host.findViewById(R.id.rv);
@@ -101,7 +96,7 @@ public class PrompterTest {
 
     @Test
     public void nonVipIsRefusedScrollingAndReading() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         TiCiActivity host = openPrompter();
         TiCiBanActivity board = openBoard(host, host.findViewById(R.id.rv));
         board.findViewById(R.id.iv_play).performClick();
@@ -115,7 +110,7 @@ public class PrompterTest {
 
     @Test
     public void mirrorSwitchFlipsTheText() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         TiCiActivity host = openPrompter();
         TiCiBanActivity board = openBoard(host, host.findViewById(R.id.rv));
         View text = board.findViewById(R.id.tv_content);
@@ -130,7 +125,7 @@ public class PrompterTest {
 
     @Test
     public void floatingPrompterAsksForOverlayThenShowsTheScript() throws Exception {
-        signInWithQq();
+        Steps.signInWithQq();
         TiCiActivity host = openPrompter();
         RecyclerView rv = host.findViewById(R.id.rv);
         ShadowSettings.setCanDrawOverlays(false);
@@ -184,13 +179,6 @@ public class PrompterTest {
         return board;
     }
 
-    private void signInWithQq() throws Exception {
-        Login2Activity login = Robolectric.buildActivity(Login2Activity.class, new Intent(app, Login2Activity.class)).setup().get();
-        ((CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
-        login.findViewById(R.id.iv_qq).performClick();
-        waitFor(() -> Conf.login);
-    }
-
     /** The x scale that the view's drawing applies (-1 when mirrored). */
     private static float drawnScaleX(View view) {
         float[] sx = {1f};
@@ -218,10 +206,6 @@ public class PrompterTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        Steps.waitFor(10, done);
     }
 }

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.AccountCancelActivity;
 import me.dalretia.text2voice.activity.RuleActivity;
 import me.dalretia.text2voice.activity.UserInfoActivity;
@@ -60,10 +60,7 @@ public class AccountScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiServer.start(18080);
-        app = RuntimeEnvironment.getApplication();
-        Conf.login = false;
-        Conf.user = null;
+        app = Steps.serverUp();
     }
 
     @After
@@ -73,7 +70,7 @@ public class AccountScreensTest {
 
     @Test
     public void qqSignInShowsTheNewUsersProfile() throws Exception {
-        signInWithQq();
+        assertTrue(Steps.signInWithQq().isFinishing());
         assertEquals("QQ用户", Conf.user.getNick());
         assertTrue(TokenManager.hasToken());
 
@@ -84,7 +81,7 @@ public class AccountScreensTest {
 
     @Test
     public void nickEditReachesTheServerAndShows() throws Exception {
-        signInWithQq();
+        assertTrue(Steps.signInWithQq().isFinishing());
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)).setup().get();
         info.findViewById(R.id.row_nick).performClick();
         Intent edit = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -183,7 +180,7 @@ public class AccountScreensTest {
 
     @Test
     public void accountCancelDeletesItOnTheServerAndSignsOut() throws Exception {
-        signInWithQq();
+        assertTrue(Steps.signInWithQq().isFinishing());
         String userId = Conf.user.getUserId();
         AccountCancelActivity cancel = Robolectric.buildActivity(AccountCancelActivity.class, new Intent(app, AccountCancelActivity.class)).setup().get();
         cancel.findViewById(R.id.tv_cancel_account).performClick();
@@ -197,14 +194,6 @@ public class AccountScreensTest {
         assertNull(Conf.user);
         assertFalse(TokenManager.hasToken());
         assertNull(ApiServer.get().accounts.byUserId(userId));
-    }
-
-    private void signInWithQq() throws Exception {
-        Login2Activity login = Robolectric.buildActivity(Login2Activity.class, new Intent(app, Login2Activity.class)).setup().get();
-        ((CheckBox) login.findViewById(R.id.cb_rule)).setChecked(true);
-        login.findViewById(R.id.iv_qq).performClick();
-        waitFor(() -> Conf.login);
-        assertTrue(login.isFinishing());
     }
 
     /** The intent WeChat starts the app's entry screen with, carrying resp. */
@@ -232,10 +221,6 @@ public class AccountScreensTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        Steps.waitFor(10, done);
     }
 }
