@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,13 +48,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.adapter.MyFragmentPagerAdapter;
 import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.entity.User;
 import me.dalretia.text2voice.entity.Version;
-import me.dalretia.text2voice.entity.WxFile;
-import me.dalretia.text2voice.fragment.WxFragment;
 import me.dalretia.text2voice.service.WxFloatUtilsService;
 
 /** WeChat voice files: the granted folder's list, contacts, MP3 playback, merging, voice change, forwarding, VIP gates. */
@@ -90,29 +87,27 @@ public class WxVoiceFilesTest {
 
     @Test
     public void grantedFolderListsVoiceFilesByDateAndContact() throws Exception {
-        WxFragment wx = showGrantedWxFragment();
-        assertEquals(Arrays.asList("zhangsa", "lisi000", "zhangsa"), texts(rows(wx.getView()), R.id.tv_name));
+        WxListActivity wx = showGrantedWxList();
+        assertEquals(Arrays.asList("zhangsa", "lisi000", "zhangsa"), texts(rows(page(wx, 0)), R.id.tv_name));
 
-        wx.getView().findViewById(R.id.tv_tongxunlu).performClick();
-        Activity contacts = start(wx.getActivity(), WxContactActivity.class);
-        waitFor(() -> "联系人（2）".equals(((Toolbar) contacts.findViewById(R.id.toolbar)).getTitle().toString()));
+        wx.bnv_menu.findViewById(R.id.action_contact).performClick();
         Map<String, String> counts = new HashMap<>();
-        for (View row : rows(contacts.getWindow().getDecorView())) {
+        for (View row : rows(page(wx, 1))) {
             counts.put(text(row, R.id.tv_name), text(row, R.id.tv_more));
         }
         assertEquals(Map.of("zhangsa", "2条", "lisi000", "1条"), counts);
 
-        rowWith(contacts.getWindow().getDecorView(), "zhangsa").performClick();
-        Activity person = start(contacts, WxPersonListActivity.class);
+        rowWith(page(wx, 1), "zhangsa").performClick();
+        Activity person = start(wx, WxPersonListActivity.class);
         assertEquals("zhangsa（2条）", ((Toolbar) person.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test
     public void aVoiceFileConvertsToMp3AndPlays() throws Exception {
-        WxFragment wx = showGrantedWxFragment();
+        WxListActivity wx = showGrantedWxList();
         File mp3 = new File(Conf.baseFileShareUrl + "wx_temp.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        View newest = rows(wx.getView()).get(0);
+        View newest = rows(page(wx, 0)).get(0);
         newest.findViewById(R.id.ll_voice2).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -122,14 +117,14 @@ public class WxVoiceFilesTest {
 
     @Test
     public void checkedFilesMergeIntoOneMp3() throws Exception {
-        Intent open = new Intent(app, WxPersonListActivity.class).putExtra("title", "zhangsa")
-                .putParcelableArrayListExtra("list", localFiles("zhangsa01", "zhangsa03"));
-        Activity person = Robolectric.buildActivity(WxPersonListActivity.class, open).setup().get();
+        WxListActivity wx = showGrantedWxList();
         for (int i = 0; i < 2; i++) {
-            rows(person.getWindow().getDecorView()).get(i).findViewById(R.id.cb_wx).performClick();
+            rows(page(wx, 0)).get(i).findViewById(R.id.cb_wx).performClick();
         }
-        person.findViewById(R.id.tv_hc).performClick();
-        Activity hc = start(person, WxHCActivity.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, wx.bnv_menu.getVisibility());
+        page(wx, 0).findViewById(R.id.tv_hc).performClick();
+        Activity hc = start(wx, WxHCActivity.class);
         hc.findViewById(R.id.tv_hc).performClick();
 
         waitFor(() -> shadowOf(hc).peekNextStartedActivity() != null);
@@ -188,17 +183,20 @@ public class WxVoiceFilesTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** WxFragment (nothing in the app hosts it) in a plain activity; the user grants Android/data when asked. */
-    private WxFragment showGrantedWxFragment() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        WxFragment wx = new WxFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, wx).commitNow();
+    /** WxListActivity (nothing in the app opens it) from a plain Intent; the user grants Android/data when asked. */
+    private WxListActivity showGrantedWxList() throws Exception {
+        WxListActivity wx = Robolectric.buildActivity(WxListActivity.class, new Intent(app, WxListActivity.class)).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
-        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(ExternalStorageDocuments.TREE)));
-        waitFor(() -> rows(wx.getView()).size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+        Intent pick = shadowOf(wx).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(wx).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(ExternalStorageDocuments.TREE)));
+        waitFor(() -> rows(page(wx, 0)).size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
         return wx;
+    }
+
+    /** The view of the pager's page i: 0 the voice files, 1 the contacts. */
+    private static View page(WxListActivity wx, int i) {
+        return ((MyFragmentPagerAdapter) wx.vp.getAdapter()).getItem(i).getView();
     }
 
     /** One second of a tone as a WAV, under a WeChat name: ffmpeg reads it by its content (WeChat's own SILK it cannot). */
@@ -223,28 +221,6 @@ public class WxVoiceFilesTest {
             }
         }
         file.setLastModified(modified);
-    }
-
-    /** As the pre-Android-11 scan makes them: absolute paths, no document copy. */
-    private ArrayList<WxFile> localFiles(String... suffixes) {
-        ArrayList<WxFile> out = new ArrayList<>();
-        File voice2 = new File(Environment.getExternalStorageDirectory(), "Android/data/com.tencent.mm/MicroMsg/0123456789abcdef0123456789abcdef/voice2");
-        for (String dir : new String[]{"aa/11", "bb/22"}) {
-            for (File f : new File(voice2, dir).listFiles()) {
-                for (String s : suffixes) {
-                    if (f.getName().contains(s)) {
-                        WxFile w = new WxFile();
-                        w.setName(f.getName());
-                        w.setPath(f.getPath());
-                        w.setTitle(f.getName().substring(16, 23));
-                        w.setSize(f.length());
-                        w.setDateAdded(f.lastModified());
-                        out.add(w);
-                    }
-                }
-            }
-        }
-        return out;
     }
 
     /** HCActivity's file, as WxHCActivity leaves it. */
