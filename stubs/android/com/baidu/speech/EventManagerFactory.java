@@ -1,4 +1,4 @@
-// Stand-in for Baidu speech SDK's EventManagerFactory: makes the plain EventManager stand-in.
+// Stand-in for Baidu speech SDK's EventManagerFactory: makes the EventManager stand-in (recognition by pocketsphinx's US English model, wake-up plain).
 package com.baidu.speech;
 
 import android.content.Context;

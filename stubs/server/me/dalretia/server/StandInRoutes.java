@@ -1,20 +1,28 @@
 // Stand-in for the app server (part of stubs/server): plain stand-ins for what no served package does here —
-// AI writing, short-video link parsing (video sites can't be reached) and speech recognition (no package
-// recognises Chinese speech). They answer in the app's shapes and say plainly what they can't do.
+// AI writing and short-video link parsing (video sites can't be reached) — which answer in the app's shapes and
+// say plainly what they can't do; and file transcription by Debian's pocketsphinx with its US English model
+// (English is recognised, Chinese is not).
 package me.dalretia.server;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.Pocketsphinx;
+
 /** v2/ai/write, v2/video/parseWater and waterDownload, v2/asr/ (token, file transcription). */
 public class StandInRoutes implements Routes {
 
-    private final Map<String, String> tasks = new ConcurrentHashMap<>();
+    /** 识别中: the code the app polls on. */
+    private static final int RUNNING = 21050001;
+    private final Map<String, CompletableFuture<String>> tasks = new ConcurrentHashMap<>();
 
     @Override
     public void register(ApiServer s) {
@@ -27,17 +35,32 @@ public class StandInRoutes implements Routes {
         s.route("v2/video/waterDownload", r -> video(s, r.need("url")));
         // plain: a token for the speech SDK stand-ins, which run on this machine
         s.route("v2/asr/aliToken", r -> "local-" + UUID.randomUUID().toString().replace("-", ""));
-        // plain: the task is taken, its result says that recognition is not available
+        // the file (audio, or a video's sound) is transcribed in the background; its result is {text} once done
         s.route("v2/asr/aliFileTrans", r -> {
+            File f = FileRoutes.obtain(s, r.need("urls"));
             String id = UUID.randomUUID().toString().replace("-", "");
-            tasks.put(id, r.need("urls"));
+            tasks.put(id, CompletableFuture.supplyAsync(() -> {
+                try {
+                    return Pocketsphinx.text(f);
+                } catch (IOException e) {
+                    throw new CompletionException(e);
+                }
+            }));
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("TaskId", id);
             return m;
         });
         s.route("v2/asr/aliFileTransResult", r -> {
-            if (!tasks.containsKey(r.need("taskId"))) throw new ApiError(404, "任务不存在");
-            throw new ApiError(501, "语音识别暂不可用");
+            CompletableFuture<String> task = tasks.get(r.need("taskId"));
+            if (task == null) throw new ApiError(404, "任务不存在");
+            if (!task.isDone()) throw new ApiError(RUNNING, "识别中");
+            Map<String, Object> m = new LinkedHashMap<>();
+            try {
+                m.put("text", task.join());
+            } catch (CompletionException e) {
+                throw new ApiError(500, "识别失败: " + e.getCause().getMessage());
+            }
+            return m;
         });
     }
 

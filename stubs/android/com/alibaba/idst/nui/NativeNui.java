@@ -1,9 +1,12 @@
-// Stand-in for Alibaba NUI SDK's NativeNui: TTS made by Debian's espeak-ng; recognition reports an error (no served package recognises Chinese speech).
+// Stand-in for Alibaba NUI SDK's NativeNui: TTS made by Debian's espeak-ng; recognition by Debian's pocketsphinx with its US English model (English is recognised, Chinese is not).
 package com.alibaba.idst.nui;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -11,9 +14,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import standin.Espeak;
+import standin.Pocketsphinx;
 
 /**
+ * Recognition: startDialog pulls 16 kHz PCM through onNuiNeedAudioData until stopDialog, then sends
+ * the words heard as one EVENT_SENTENCE_END ({"payload":{"result":...}}) and EVENT_TRANSCRIBER_COMPLETE;
+ * startFileTranscriber reads params' file_path and sends EVENT_FILE_TRANS_UPLOADED, then
+ * EVENT_FILE_TRANS_RESULT ({"task_id":...,"flash_result":{"sentences":[{"text":...}]}}). Silence gives
+ * an empty result; a file that can't be read gives EVENT_ASR_ERROR.
+ * <p>
  * TTS parameters read: font_name (an espeak-ng voice, else Chinese "cmn"), sample_rate (16000),
  * encode_type (pcm, or wav: one streaming WAV header at the start of each tts_initialize session),
  * speed_level (1 normal), pitch_level (-500..500), volume (1 normal). &lt;break time="..."/&gt; tags
@@ -22,8 +35,8 @@ import standin.Espeak;
 public class NativeNui {
 
     private static final String TAG = "NativeNui";
-    /** The result code of every recognition request: there is no recogniser here. */
-    private static final int NO_RECOGNIZER = -1;
+    /** The result code of a failed recognition. */
+    private static final int RECOGNITION_FAILED = -1;
     private static final int CHUNK = 3200;
 
     private final ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS,
@@ -37,6 +50,8 @@ public class NativeNui {
     private INativeFileTransCallback fileCallback;
     private INativeTtsCallback ttsCallback;
     private volatile boolean headerSent;
+    /** The last dialog started, stopped and cancelled. */
+    private volatile int dialog, stopped, cancelled;
     private volatile int generation;
     private volatile boolean paused;
     private final Object pauseLock = new Object();
@@ -49,7 +64,7 @@ public class NativeNui {
         this();
     }
 
-    // ---- recognition: a plain stand-in ----
+    // ---- recognition over pocketsphinx ----
 
     public int initialize(INativeNuiCallback callback, String params, Constants.LogLevel level, boolean saveLog) {
         nuiCallback = callback;
@@ -65,32 +80,75 @@ public class NativeNui {
         return 0;
     }
 
-    /** Accepted, then answered with EVENT_ASR_ERROR. */
+    /** STATE_OPEN, then the audio pulled until stopDialog (STATE_PAUSE), then the result events. */
     public int startDialog(Constants.VadMode vadMode, String params) {
         final INativeNuiCallback cb = nuiCallback;
-        if (cb == null) return NO_RECOGNIZER;
-        Log.w(TAG, "no speech recogniser in this build");
-        worker.execute(() -> cb.onNuiEventCallback(Constants.NuiEvent.EVENT_ASR_ERROR, NO_RECOGNIZER, 0, null, new AsrResult("")));
+        if (cb == null) return RECOGNITION_FAILED;
+        final int d = ++dialog;
+        worker.execute(() -> listen(cb, d));
         return 0;
+    }
+
+    private void listen(INativeNuiCallback cb, int d) {
+        cb.onNuiAudioStateChanged(Constants.AudioState.STATE_OPEN);
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        byte[] buf = new byte[CHUNK];
+        long start = System.currentTimeMillis();
+        try {
+            for (long pulled = CHUNK; stopped < d; pulled += CHUNK) {
+                int n = cb.onNuiNeedAudioData(buf, buf.length);
+                if (n > 0) pcm.write(buf, 0, n);
+                Pocketsphinx.pace(start, pulled);
+            }
+        } catch (InterruptedException e) {
+            return;
+        }
+        cb.onNuiAudioStateChanged(Constants.AudioState.STATE_PAUSE);
+        if (cancelled >= d) return;
+        try {
+            String text = Pocketsphinx.text(pcm.toByteArray());
+            JSONObject result = new JSONObject(Collections.singletonMap("payload", Collections.singletonMap("result", text)));
+            cb.onNuiEventCallback(Constants.NuiEvent.EVENT_SENTENCE_END, 0, 0, null, new AsrResult(result.toString()));
+            cb.onNuiEventCallback(Constants.NuiEvent.EVENT_TRANSCRIBER_COMPLETE, 0, 0, null, new AsrResult(""));
+        } catch (IOException e) {
+            Log.w(TAG, "recognition failed", e);
+            cb.onNuiEventCallback(Constants.NuiEvent.EVENT_ASR_ERROR, RECOGNITION_FAILED, 0, null, new AsrResult(""));
+        }
     }
 
     public int stopDialog() {
+        stopped = dialog;
         return 0;
     }
 
+    /** Stops listening with no result. */
     public int cancelDialog() {
+        cancelled = dialog;
+        stopped = dialog;
         return 0;
     }
 
-    /** Writes a task id into taskId, then answers with EVENT_ASR_ERROR for it. */
+    /** Writes a task id into taskId, then transcribes params' file_path. */
     public int startFileTranscriber(String params, byte[] taskId) {
         final INativeFileTransCallback cb = fileCallback;
-        if (cb == null) return NO_RECOGNIZER;
+        if (cb == null) return RECOGNITION_FAILED;
         byte[] id = UUID.randomUUID().toString().replace("-", "").getBytes();
         if (taskId != null) System.arraycopy(id, 0, taskId, 0, Math.min(id.length, taskId.length));
         final String task = new String(id);
-        Log.w(TAG, "no speech recogniser in this build");
-        worker.execute(() -> cb.onFileTransEventCallback(Constants.NuiEvent.EVENT_ASR_ERROR, NO_RECOGNIZER, 0, new AsrResult(""), task));
+        worker.execute(() -> {
+            cb.onFileTransEventCallback(Constants.NuiEvent.EVENT_FILE_TRANS_UPLOADED, 0, 0, new AsrResult(""), task);
+            try {
+                String text = Pocketsphinx.text(new File(new JSONObject(params).getString("file_path")));
+                Map<String, Object> result = new HashMap<>();
+                result.put("task_id", task);
+                result.put("flash_result", Collections.singletonMap("sentences", text.isEmpty()
+                        ? Collections.emptyList() : Collections.singletonList(Collections.singletonMap("text", text))));
+                cb.onFileTransEventCallback(Constants.NuiEvent.EVENT_FILE_TRANS_RESULT, 0, 0, new AsrResult(new JSONObject(result).toString()), task);
+            } catch (IOException | JSONException e) {
+                Log.w(TAG, "transcription failed", e);
+                cb.onFileTransEventCallback(Constants.NuiEvent.EVENT_ASR_ERROR, RECOGNITION_FAILED, 0, new AsrResult(""), task);
+            }
+        });
         return 0;
     }
 

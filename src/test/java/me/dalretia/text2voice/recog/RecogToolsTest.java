@@ -54,7 +54,6 @@ import me.dalretia.text2voice.activity.PinyinCorrectActivity;
 import me.dalretia.text2voice.activity.SensitiveCheckActivity;
 import me.dalretia.text2voice.activity.Speech2TextActivity;
 import me.dalretia.text2voice.activity.TextExtractActivity;
-import me.dalretia.text2voice.activity.Voice2TextActivityAli;
 import me.dalretia.text2voice.activity.VoiceCloneActivity;
 import me.dalretia.text2voice.activity.VoiceCloneAgreementActivity;
 import me.dalretia.text2voice.base.BaseApplication;
@@ -150,30 +149,16 @@ public class RecogToolsTest {
     }
 
     @Test
-    public void recognitionScreensRunToTheStandInsAnswer() throws Exception {
+    public void spokenEnglishFilesComeBackAsTheirText() throws Exception {
         Steps.signInWithQq();
         Speech2TextActivity s = open(Speech2TextActivity.class);    // ContentFragment "语音转文字"
         s.findViewById(R.id.ll_tab_file).performClick();
-        File mp3 = new File(app.getCacheDir(), "speech.mp3");
-        java.nio.file.Files.write(mp3.toPath(), new byte[4096]);
-        s.findViewById(R.id.ll_file_pick).performClick();
-        Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
-        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mp3)));
-        s.findViewById(R.id.tv_file_start).performClick();
-        waitFor(() -> text(s, R.id.tv_file_status).startsWith("排队中"));
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        waitFor(() -> "语音识别暂不可用".equals(text(s, R.id.tv_file_status)));
+        String first = transcribe(s, "The children are playing in the garden.");
+        assertTrue(first, first.matches(".*\\b(children|playing|garden)\\b.*"));
 
-        Voice2TextActivityAli ali = open(Voice2TextActivityAli.class);    // Audio2TextActivity "ll_timing2"
-        waitFor(() -> {
-            try {
-                ali.findViewById(R.id.iv_play).performClick();    // refused until the ASR token has come
-                return true;
-            } catch (NullPointerException e) {
-                return false;
-            }
-        });
-        waitFor(() -> "ERROR with -1".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        s.findViewById(R.id.tv_file_remove).performClick();
+        String second = transcribe(s, "Please open the window.");
+        assertTrue(second, second.matches(".*\\b(please|open|window)\\b.*"));
     }
 
     @Test
@@ -227,6 +212,18 @@ public class RecogToolsTest {
         Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, album.getAction());
         shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    /** Speaks the English sentence into a WAV with espeak-ng, picks it in file mode and starts; the text shown. */
+    private String transcribe(Speech2TextActivity s, String sentence) throws Exception {
+        File wav = new File(app.getCacheDir(), "speech.wav");
+        assertEquals(0, new ProcessBuilder("espeak-ng", "-v", "en-us+f2", "-s", "150", "-w", wav.getPath(), sentence).start().waitFor());
+        s.findViewById(R.id.ll_file_pick).performClick();
+        Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+        s.findViewById(R.id.tv_file_start).performClick();
+        Steps.waitFor(180, 1000, () -> "识别完成".equals(text(s, R.id.tv_file_status)));    // the screen polls every 5 s
+        return text(s, R.id.tv_result_content);
     }
 
     /** A PNG with the text printed large, black on white. */
