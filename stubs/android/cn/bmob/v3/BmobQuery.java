@@ -20,6 +20,7 @@ public class BmobQuery<T> {
     private String order;
     private int limit = 100;
     private int skip;
+    private String include;
 
     public BmobQuery<T> addWhereEqualTo(String key, Object value) {
         where.add(key, BmobClient.GSON.toJsonTree(value));
@@ -29,6 +30,12 @@ public class BmobQuery<T> {
     /** Columns, comma-separated; a leading '-' sorts that column descending ("-createdAt"). */
     public BmobQuery<T> order(String order) {
         this.order = order;
+        return this;
+    }
+
+    /** Columns, comma-separated, holding another row: each comes back as that row now stands ("user"). */
+    public BmobQuery<T> include(String include) {
+        this.include = include;
         return this;
     }
 
@@ -51,6 +58,7 @@ public class BmobQuery<T> {
         body.addProperty("table", BmobObject.tableOf(rowClass));
         body.add("where", where);
         if (order != null) body.addProperty("order", order);
+        if (include != null) body.addProperty("include", include);
         body.addProperty("limit", limit);
         body.addProperty("skip", skip);
         BmobClient.post(context, "bmob/object/find", body, new BmobClient.Callback() {

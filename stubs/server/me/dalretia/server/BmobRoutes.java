@@ -176,8 +176,22 @@ public class BmobRoutes implements Routes {
         int skip = Math.max(0, r.intv("skip", 0));
         int limit = Math.max(0, Math.min(1000, r.intv("limit", 100)));
         JsonArray out = new JsonArray();
-        for (int i = skip; i < found.size() && i < skip + limit; i++) out.add(publicRow(table, found.get(i)));
+        String include = r.str("include", "");
+        for (int i = skip; i < found.size() && i < skip + limit; i++) out.add(included(publicRow(table, found.get(i)), include));
         return out;
+    }
+
+    /** Each included column that holds a row (its objectId) is replaced by that row as it stands now. */
+    private JsonObject included(JsonObject row, String include) {
+        for (String key : include.split(",")) {
+            JsonElement v = row.get(key.trim());
+            if (v == null || !v.isJsonObject() || !v.getAsJsonObject().has("objectId")) continue;
+            String id = v.getAsJsonObject().get("objectId").getAsString();
+            for (Map.Entry<String, Map<String, JsonObject>> t : tables.entrySet()) {
+                if (t.getValue().containsKey(id)) row.add(key.trim(), publicRow(t.getKey(), t.getValue().get(id)));
+            }
+        }
+        return row;
     }
 
     private static int compare(JsonElement a, JsonElement b) {

@@ -44,8 +44,10 @@ import me.dalretia.text2voice.api.ResultListener;
 import me.dalretia.text2voice.api.ResultObserver;
 import me.dalretia.text2voice.base.BaseActivity;
 import me.dalretia.text2voice.base.Conf;
+import me.dalretia.text2voice.db.DBManager;
 import me.dalretia.text2voice.entity.VoiceText;
 import me.dalretia.text2voice.entity.Voicer;
+import me.dalretia.text2voice.fragment.HomeFragment;
 import me.dalretia.text2voice.uc.Login2Activity;
 import me.dalretia.text2voice.utils.BaseVoiceInfo;
 import me.dalretia.text2voice.utils.OnlineTts;
@@ -65,7 +67,7 @@ import org.json.JSONObject;
 /**
  * The text-to-speech editor: text (typed, pasted or from a template's "mubanContent"), a voicer,
  * background music and speed/pitch/volume. "试听" speaks the text; "生成" writes it to an MP3,
- * stores it on the server with the music mixed under it, and opens the export page.
+ * stores it on the server with the music mixed under it and in the local voices table, and opens the export page.
  */
 public class Edit2Activity extends BaseActivity implements View.OnClickListener, OnlineTts.Listener {
     public static final int REQ_PINYIN = 1;
@@ -546,6 +548,10 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener,
         generating = false;
         hideLoading();
         showToast("生成成功");
+        // 搜索 looks in the local voices table, so the work gets its row there as HeChengActivity adds one.
+        DBManager dbManager = new DBManager(this);
+        dbManager.add(HomeFragment.toText2Voice(voiceText));
+        dbManager.closeDB();
         // HomeFragment reloads its list on ACTION_REFRESH.
         sendBroadcast(new Intent("ACTION_REFRESH"));
         Intent intent = new Intent(this, ExportActivity.class);

@@ -10,7 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.listener.FindListener;
+
 import java.util.ArrayList;
+import java.util.List;
 
 import me.dalretia.recyclerview.view.SmartRecyclerview;
 import me.dalretia.text2voice.R;
@@ -18,6 +22,7 @@ import me.dalretia.text2voice.adapter.ListAdapter;
 import me.dalretia.text2voice.base.BaseActivity;
 import me.dalretia.text2voice.base.Constant;
 import me.dalretia.text2voice.entity.CoreUser;
+import me.dalretia.text2voice.utils.ToastUtil;
 
 /**
  * Points leaderboard shown through ListAdapter over lists. Refresh and load-more both go through
@@ -106,7 +111,35 @@ public class RankActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void getList(int curPage, final int what) {
+        BmobQuery<CoreUser> query = new BmobQuery<CoreUser>();
+        query.order("-score");
+        query.setLimit(limit);
+        query.setSkip(curPage * limit);
+        query.findObjects(this, new FindListener<CoreUser>() {
+            @Override
+            public void onSuccess(List<CoreUser> list) {
+                if (what == STATE_REFRESH) {
+                    RankActivity.this.curPage = 0;
+                    lists.clear();
+                }
+                if (list.size() > 0) {
+                    lists.addAll(list);
+                    RankActivity.this.curPage++;
+                } else {
+                    ToastUtil.showToast(RankActivity.this, "没有更多数据了~");
+                }
+                adapter.notifyDataSetChanged();
+                smartRecyclerview.refreshComplete();
+                smartRecyclerview.loadMoreComplete();
+            }
 
+            @Override
+            public void onError(int code, String msg) {
+                ToastUtil.showToast(RankActivity.this, "获取列表出错咯~");
+                smartRecyclerview.refreshComplete();
+                smartRecyclerview.loadMoreComplete();
+            }
+        });
     }
 
     @Override

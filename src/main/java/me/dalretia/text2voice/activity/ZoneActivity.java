@@ -11,7 +11,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.listener.FindListener;
+
 import java.util.ArrayList;
+import java.util.List;
 
 import me.dalretia.recyclerview.view.SmartRecyclerview;
 import me.dalretia.text2voice.R;
@@ -19,6 +23,7 @@ import me.dalretia.text2voice.adapter.ZoneAdapter;
 import me.dalretia.text2voice.base.BaseActivity;
 import me.dalretia.text2voice.base.Constant;
 import me.dalretia.text2voice.entity.Text2Voice;
+import me.dalretia.text2voice.utils.ToastUtil;
 
 /**
  * Description:分享社区
@@ -99,6 +104,37 @@ public class ZoneActivity extends BaseActivity implements SmartRecyclerview.Load
     }
 
     private void getList(int page, final int state) {
+        BmobQuery<Text2Voice> query = new BmobQuery<Text2Voice>();
+        query.order("-createdAt");
+        // ZoneAdapter shows each author's nick.
+        query.include("user");
+        query.setLimit(limit);
+        query.setSkip(page * limit);
+        query.findObjects(this, new FindListener<Text2Voice>() {
+            @Override
+            public void onSuccess(List<Text2Voice> list) {
+                if (state == STATE_REFRESH) {
+                    curPage = 0;
+                    pics.clear();
+                }
+                if (list.size() > 0) {
+                    pics.addAll(list);
+                    curPage++;
+                } else {
+                    ToastUtil.showToast(ZoneActivity.this, "没有更多数据了~");
+                }
+                adapter.notifyDataSetChanged();
+                smartRecyclerview.refreshComplete();
+                smartRecyclerview.loadMoreComplete();
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                ToastUtil.showToast(ZoneActivity.this, "获取列表出错咯~");
+                smartRecyclerview.refreshComplete();
+                smartRecyclerview.loadMoreComplete();
+            }
+        });
     }
 
     @Override

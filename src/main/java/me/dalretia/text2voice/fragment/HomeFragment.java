@@ -1671,31 +1671,36 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             if (voiceText == null) {
                 continue;
             }
-            // Records with no audio URL get an empty string, so later startsWith and length checks
-            // on fileUrl and fileName do not meet null.
-            String fileUrl = voiceText.getAudioUrl() == null ? "" : voiceText.getAudioUrl();
-            Text2Voice text2Voice = new Text2Voice();
-            // The server's record id is kept in authorId. Every server call on this record parses
-            // it back with Integer.parseInt, so it must stay numeric or empty.
-            text2Voice.setAuthorId(voiceText.getId() == null ? "" : String.valueOf(voiceText.getId()));
-            text2Voice.setContent(voiceText.getContent());
-            text2Voice.setFileUrl(fileUrl);
-            // fileName mirrors the remote URL. queryNote treats a fileName starting with "http" as
-            // already uploaded and looks the record up by id instead of inserting it.
-            text2Voice.setFileName(fileUrl);
-            text2Voice.setFileTime(voiceText.getCreatetime() == null ? "" : String.valueOf(voiceText.getCreatetime()));
-            // The title is stored in the duration field. showEditTitle, openExportPage and the
-            // share titles all read it from there.
-            text2Voice.setDuration(voiceText.getTitle() == null ? "" : voiceText.getTitle());
-            text2Voice.setDes(voiceText.getDes());
-            text2Voice.setNumLetter(voiceText.getNumLetter());
-            text2Voice.setMark(!TextUtils.isEmpty(voiceText.getVoicername()) ? voiceText.getVoicername() : voiceText.getVoicer());
-            // The voicer value is kept in fileSize, and insertNote and uploadMp3ToOss send that
-            // field as the size argument.
-            text2Voice.setFileSize(voiceText.getVoicer());
-            text2Voice.setType("wangluo");
-            lists.add(text2Voice);
+            lists.add(toText2Voice(voiceText));
         }
+    }
+
+    /** The row of a server text as the list and the local voices table keep it. */
+    public static Text2Voice toText2Voice(VoiceText voiceText) {
+        // Records with no audio URL get an empty string, so later startsWith and length checks
+        // on fileUrl and fileName do not meet null.
+        String fileUrl = voiceText.getAudioUrl() == null ? "" : voiceText.getAudioUrl();
+        Text2Voice text2Voice = new Text2Voice();
+        // The server's record id is kept in authorId. Every server call on this record parses
+        // it back with Integer.parseInt, so it must stay numeric or empty.
+        text2Voice.setAuthorId(voiceText.getId() == null ? "" : String.valueOf(voiceText.getId()));
+        text2Voice.setContent(voiceText.getContent());
+        text2Voice.setFileUrl(fileUrl);
+        // fileName mirrors the remote URL. queryNote treats a fileName starting with "http" as
+        // already uploaded and looks the record up by id instead of inserting it.
+        text2Voice.setFileName(fileUrl);
+        text2Voice.setFileTime(voiceText.getCreatetime() == null ? "" : String.valueOf(voiceText.getCreatetime()));
+        // The title is stored in the duration field. showEditTitle, openExportPage and the
+        // share titles all read it from there.
+        text2Voice.setDuration(voiceText.getTitle() == null ? "" : voiceText.getTitle());
+        text2Voice.setDes(voiceText.getDes());
+        text2Voice.setNumLetter(voiceText.getNumLetter());
+        text2Voice.setMark(!TextUtils.isEmpty(voiceText.getVoicername()) ? voiceText.getVoicername() : voiceText.getVoicer());
+        // The voicer value is kept in fileSize, and insertNote and uploadMp3ToOss send that
+        // field as the size argument.
+        text2Voice.setFileSize(voiceText.getVoicer());
+        text2Voice.setType("wangluo");
+        return text2Voice;
     }
 
     private LinearLayout ll_del;

@@ -38,9 +38,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.api.ApiServerClient;
+import me.dalretia.text2voice.api.ResultListener;
+import me.dalretia.text2voice.api.ResultObserver;
 import me.dalretia.text2voice.base.BaseActivity;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.db.DBManager;
+import me.dalretia.text2voice.entity.UploadOssResult;
 import me.dalretia.text2voice.utils.PcmToWavUtil;
 import me.dalretia.text2voice.utils.Tools;
 import me.dalretia.text2voice.utils.Utils;
@@ -253,8 +257,19 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
 
     private void uploadAudio(String path) {
         smartDialogUpload.show();
+        ApiServerClient.getInstance(this).uploadOss(new File(path), "qrcode", new ResultObserver<>(new ResultListener<UploadOssResult>() {
+            @Override
+            public void complete(UploadOssResult result) {
+                smartDialogUpload.dismiss();
+                ImageQRCodeActivity.showLink(AudioQRCodeActivity.this, "audio", result.getUrl());
+            }
 
-
+            @Override
+            public void onError(Throwable e) {
+                smartDialogUpload.dismiss();
+                showToast("上传失败");
+            }
+        }));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package me.dalretia.text2voice.qrcode;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,12 +88,7 @@ public class ImageQRCodeActivity extends BaseActivity {
         ApiServerClient.getInstance(this).uploadOss(image, "qrcode", new ResultObserver<>(new ResultListener<UploadOssResult>() {
             @Override
             public void complete(UploadOssResult result) {
-                TextQRCodeActivity.keep(ImageQRCodeActivity.this, "image", result.getUrl());
-                // The code holds a link, so it shows as one.
-                Intent intent = new Intent(ImageQRCodeActivity.this, QRCodeShowActivity.class);
-                intent.putExtra("type", "url");
-                intent.putExtra("content", result.getUrl());
-                startActivity(intent);
+                showLink(ImageQRCodeActivity.this, "image", result.getUrl());
             }
 
             @Override
@@ -100,5 +96,15 @@ public class ImageQRCodeActivity extends BaseActivity {
                 showToast("上传失败");
             }
         }));
+    }
+
+    /** Keeps an uploaded file's link in the history as type and opens the screen that shows its code. */
+    static void showLink(Context context, String type, String url) {
+        TextQRCodeActivity.keep(context, type, url);
+        // The code holds a link, so it shows as one.
+        Intent intent = new Intent(context, QRCodeShowActivity.class);
+        intent.putExtra("type", "url");
+        intent.putExtra("content", url);
+        context.startActivity(intent);
     }
 }

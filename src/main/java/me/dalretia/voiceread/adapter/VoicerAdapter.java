@@ -95,9 +95,8 @@ public class VoicerAdapter extends RecyclerView.Adapter<VoicerAdapter.ViewHolder
                 }
             }
         });
-        // BaseVoiceInfo.voicer and its getVoicer() must be non-null before any row binds, or this
-        // comparison throws.
-        if (voicer.getVoicer().equals(BaseVoiceInfo.voicer.getVoicer())) {
+        // Until a voicer is chosen (BaseVoiceInfo.voicer null, as on SetActivity's first visit) no row is marked.
+        if (BaseVoiceInfo.voicer != null && voicer.getVoicer().equals(BaseVoiceInfo.voicer.getVoicer())) {
             viewHolder.ll_voicer.setBackgroundColor(context.getResources().getColor(R.color.light_gray_list));
         }else{
             viewHolder.ll_voicer.setBackgroundResource(R.drawable.btn_list_selector);

@@ -36,7 +36,7 @@ public class BaseVoiceInfo {
             "<environment  repeat=\"yes\" src=\"sourceText2Voice\" mix=\"40\" >contentText2Voice</environment></speak>";
 
     /**
-     * Null until assigned. VoicerAdapter dereferences it on every bind.
+     * Null until assigned.
      */
     public static Voicer voicer;//当前选择的配音人
 }

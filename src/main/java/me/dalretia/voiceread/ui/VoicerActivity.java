@@ -60,6 +60,10 @@ public class VoicerActivity extends BaseActivity {
     private int index = 0;
     private boolean select = false;
     private void initView() {
+        tabLayout.setVisibility(View.VISIBLE);
+        vp.setVisibility(View.VISIBLE);
+        findViewById(R.id.et_search).setVisibility(View.GONE);
+        findViewById(R.id.ll_lists).setVisibility(View.GONE);
         sp = getSharedPreferences("voiceread", MODE_PRIVATE);
         Gson gson = new Gson();
         // A missing key yields an empty string, which Gson parses to null. getTypeList handles

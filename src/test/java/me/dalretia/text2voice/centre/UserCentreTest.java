@@ -23,6 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import cn.bmob.v3.listener.SaveListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,16 +43,20 @@ import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.HomeActivity;
 import me.dalretia.text2voice.activity.OrderActivity;
 import me.dalretia.text2voice.activity.PayVipActivity;
+import me.dalretia.text2voice.activity.RankActivity;
 import me.dalretia.text2voice.activity.ScoreActivity;
 import me.dalretia.text2voice.activity.SetActivity;
+import me.dalretia.text2voice.activity.ZoneActivity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
+import me.dalretia.text2voice.entity.CoreUser;
+import me.dalretia.text2voice.entity.Text2Voice;
 import me.dalretia.text2voice.fragment.CenterFragment;
 import me.dalretia.text2voice.lock.GuideGesturePasswordActivity;
 import me.dalretia.text2voice.lock.UnlockGesturePasswordActivity;
 import me.dalretia.text2voice.view.LockPatternView;
 
-/** The user centre: VIP orders, check-in and the score log, the gesture lock, settings. */
+/** The user centre: VIP orders, check-in and the score log, the gesture lock, settings, the points rank and the shared works. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class UserCentreTest {
@@ -141,6 +148,65 @@ public class UserCentreTest {
         SetActivity again = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup().get();
         assertTrue(((SwitchCompat) again.findViewById(R.id.sc)).isChecked());
         assertFalse(((SwitchCompat) again.findViewById(R.id.sc_cjmm)).isChecked());
+    }
+
+    @Test
+    public void rankListsUsersByScoreHighestFirst() throws Exception {
+        bmobUser("甲", 30);
+        bmobUser("乙", 120);
+        bmobUser("丙", 75);
+        SetActivity set = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup().get();
+        set.findViewById(R.id.tv_rank).performClick();
+        RankActivity rank = Robolectric.buildActivity(RankActivity.class, shadowOf(set).getNextStartedActivity()).setup().get();
+        waitFor(() -> rows(rank, R.id.recyclerView, R.id.tv_rank).size() == 3);
+        List<String> shown = new ArrayList<>();
+        for (View row : rows(rank, R.id.recyclerView, R.id.tv_rank)) shown.add(text(row, R.id.tv_rank).replaceAll("\\s+", " "));
+        assertEquals(List.of("1、乙 120 积分", "2、丙 75 积分", "3、甲 30 积分"), shown);
+    }
+
+    @Test
+    public void zoneListsSharedWorksNewestFirstWithTheirAuthor() throws Exception {
+        CoreUser author = bmobUser("甲", 0);
+        for (String content : new String[]{"今天天气很好", "明天要下雨"}) {
+            // as MyZoneActivity.sendZone shares a work
+            Text2Voice work = new Text2Voice();
+            work.setUser(author);
+            work.setContent(content);
+            saved(l -> work.save(app, l));
+        }
+        ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class, new Intent(app, ZoneActivity.class)).setup().get();
+        waitFor(() -> rows(zone, R.id.recyclerView, R.id.tv_content).size() == 2);
+        List<View> cells = rows(zone, R.id.recyclerView, R.id.tv_content);
+        assertEquals("明天要下雨", text(cells.get(0), R.id.tv_content));
+        assertEquals("今天天气很好", text(cells.get(1), R.id.tv_content));
+        assertEquals("甲", text(cells.get(0), R.id.tv_name));
+    }
+
+    /** A Bmob account as the sign-up screens make one, with a nick and a score. */
+    private CoreUser bmobUser(String nick, int score) throws InterruptedException {
+        CoreUser user = new CoreUser();
+        user.setUsername(nick);
+        user.setPassword("secret1");
+        user.setNick(nick);
+        user.setScore(score);
+        saved(l -> user.signUp(app, l));
+        return user;
+    }
+
+    private static void saved(Consumer<SaveListener> call) throws InterruptedException {
+        boolean[] ok = {false};
+        call.accept(new SaveListener() {
+            @Override
+            public void onSuccess() {
+                ok[0] = true;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        waitFor(() -> ok[0]);
     }
 
     private static <F extends Fragment> F fragment(FragmentActivity a, Class<F> type) {

@@ -18,7 +18,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -63,6 +67,7 @@ import me.dalretia.text2voice.activity.PlayVoiceActivity;
 import me.dalretia.text2voice.activity.QrcodeGenActivity;
 import me.dalretia.text2voice.activity.RandomNumberActivity;
 import me.dalretia.text2voice.activity.RecordActivity;
+import me.dalretia.text2voice.activity.SearchActivity;
 import me.dalretia.text2voice.activity.Speech2TextActivity;
 import me.dalretia.text2voice.activity.ThreeGridCoverActivity;
 import me.dalretia.text2voice.activity.UnitConvertActivity;
@@ -138,7 +143,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void synthesisFromTheEditorIsListedOnHome() throws Exception {
+    public void synthesisFromTheEditorIsListedOnHomeAndFoundBySearch() throws Exception {
         signIn();
         HomeActivity home = home();
         View page = page(home, HomeFragment.class);
@@ -154,6 +159,12 @@ public class HomeJobsTest {
         // the editor's ACTION_REFRESH reloads Home's list
         waitFor(() -> titles(page).size() == 1);
         assertEquals(View.GONE, page.findViewById(R.id.ll_empty).getVisibility());
+
+        ((Toolbar) page.findViewById(R.id.toolbarHome)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next()).setup().get();
+        ((EditText) search.findViewById(R.id.et_search)).setText("散步");
+        search.findViewById(R.id.tv_search).performClick();
+        assertEquals(titles(page), titles(search.getWindow().getDecorView()));
     }
 
     @Test
@@ -199,7 +210,7 @@ public class HomeJobsTest {
             "文字转图片", "图片转文字", "记事本", "AI文案写作", "PDF转换", "多人对话配音");
 
     static {
-        Object vip = "VIP";
+        Object vip = new String[]{"该功能为VIP专享，开通VIP后即可使用"};
         Object[] t = {"声音克隆", VoiceCloneActivity.class, "多人对话配音", vip, "语音转文字", Speech2TextActivity.class,
                 "文案提取", vip, "语音朗读助手", "请先安装微信", "真人录音", RecordActivity.class, "提词器", TiCiActivity.class,
                 "音频拼接", AudioConcatActivity.class, "音频剪切", AudioTrimActivity.class, "加背景音乐", AudioMixBgActivity.class,
@@ -208,7 +219,7 @@ public class HomeJobsTest {
                 "记事本", JishiActivity.class, "AI文案写作", vip, "PDF转换", "PDF转换功能即将上线", "字帖生成", "字帖生成功能即将上线",
                 "二维码生成", QrcodeGenActivity.class, "单位转换器", UnitConvertActivity.class, "万年历", PerpetualCalendarActivity.class,
                 "年龄计算", AgeCalcActivity.class, "随机抛硬币", CoinFlipActivity.class, "投骰子", DiceRollActivity.class,
-                "随机数生成", RandomNumberActivity.class};
+                "随机数生成", RandomNumberActivity.class, "小程序版本", new String[]{"是否跳转到小程序版本"}};
         for (int i = 0; i < t.length; i += 2) TOOLS.put((String) t[i], t[i + 1]);
     }
 
@@ -216,7 +227,7 @@ public class HomeJobsTest {
     @SuppressWarnings("unchecked")
     public void signedInNonVipOpensFreeToolsAndMeetsTheVipGate() throws Exception {
         signIn();
-        Map<String, View> tiles = toolTiles(home());
+        Map<String, View> tiles = toolTiles();
         assertEquals(TOOLS.keySet(), tiles.keySet());
         for (Map.Entry<String, Object> e : TOOLS.entrySet()) {
             tiles.get(e.getKey()).performClick();
@@ -226,10 +237,10 @@ public class HomeJobsTest {
                 assertEquals(e.getKey(), ((Class<?>) e.getValue()).getName(), open.getComponent().getClassName());
                 Activity screen = Robolectric.buildActivity((Class<? extends Activity>) e.getValue(), open).setup().get();
                 assertFalse(e.getKey(), screen.isFinishing());
-            } else if (e.getValue().equals("VIP")) {
+            } else if (e.getValue() instanceof String[]) {
                 assertEquals(e.getKey(), null, open);
                 Dialog gate = ShadowDialog.getLatestDialog();
-                assertEquals("该功能为VIP专享，开通VIP后即可使用", ((TextView) gate.findViewById(android.R.id.message)).getText().toString());
+                assertEquals(((String[]) e.getValue())[0], ((TextView) gate.findViewById(android.R.id.message)).getText().toString());
                 gate.dismiss();
             } else {
                 assertEquals(e.getKey(), null, open);
@@ -240,7 +251,7 @@ public class HomeJobsTest {
 
     @Test
     public void signedOutGetsTheLoginScreenForToolsThatNeedIt() throws Exception {
-        Map<String, View> tiles = toolTiles(home());
+        Map<String, View> tiles = toolTiles();
         for (String name : tiles.keySet()) {
             tiles.get(name).performClick();
             Intent open = next();
@@ -250,12 +261,13 @@ public class HomeJobsTest {
     }
 
     /** The tools page's tiles by name, once the server's list has replaced the built-in one. */
-    private static Map<String, View> toolTiles(HomeActivity home) throws Exception {
+    private Map<String, View> toolTiles() {
+        // The requests run as they are made, so Home opens with the server's answers.
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        HomeActivity home = home();
+        RxJavaPlugins.reset();
         home.findViewById(R.id.three).performClick();
-        ViewGroup grid = page(home, ContentFragment.class).findViewById(R.id.ll_content);
-        // the built-in list shows 小程序版本, the server's list does not
-        waitFor(() -> !findTiles(grid, new LinkedHashMap<>()).containsKey("小程序版本"));
-        return findTiles(grid, new LinkedHashMap<>());
+        return findTiles(page(home, ContentFragment.class).findViewById(R.id.ll_content), new LinkedHashMap<>());
     }
 
     /** Clickable views under v, by the first text they show. */

@@ -1,9 +1,11 @@
 package me.dalretia.text2voice.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -20,9 +22,14 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,21 +38,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.QRCodeActivity;
 import me.dalretia.text2voice.activity.QrcodeGenActivity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
+import me.dalretia.text2voice.qrcode.AudioQRCodeActivity;
 import me.dalretia.text2voice.qrcode.QRCodeDetailActivity;
 import me.dalretia.text2voice.qrcode.QRCodeHistoryActivity;
 import me.dalretia.text2voice.qrcode.QRCodeShowActivity;
 import me.dalretia.text2voice.qrcode.ScanHistoryActivity;
 import me.dalretia.text2voice.qrcode.WifiQRCodeActivity;
 
-/** QR codes made from the hub, read back, and kept in the made and scanned histories. */
+/** QR codes made from the hub (a recording's through the app server), read back, and kept in the made and scanned histories. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +126,39 @@ public class QRCodeToolsTest {
         ((EditText) gen.findViewById(R.id.et_bg)).setText("#1D82D0");
         gen.findViewById(R.id.tv_generate).performClick();
         assertEquals("前景色与背景色不能相同，否则无法识别", ((TextView) gen.findViewById(R.id.tv_error)).getText().toString());
+    }
+
+    @Test
+    public void audioCodeReadsBackAsALinkServingTheRecording() throws Exception {
+        Steps.serverUp();
+        new File(Conf.VOICE_PATH).mkdirs();    // as WelcomeActivity makes it
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone hears silence at the pace a real one would.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(size * 62_500L);
+                return size;
+            }
+        });
+        QRCodeActivity hub = Robolectric.buildActivity(QRCodeActivity.class, new Intent(app, QRCodeActivity.class)).setup().get();
+        hub.findViewById(R.id.ll_audio).performClick();
+        AudioQRCodeActivity audio = Robolectric.buildActivity(AudioQRCodeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView time = audio.findViewById(R.id.tv_time);
+        audio.findViewById(R.id.tv_record).performClick();
+        Steps.waitFor(10, () -> time.getText().toString().equals("00:02"));
+        audio.findViewById(R.id.tv_record).performClick();
+        audio.findViewById(R.id.tv_ok).performClick();
+        Steps.waitFor(30, () -> shadowOf(app).peekNextStartedActivity() != null);
+
+        String url = readShownCode(shadowOf(app).getNextStartedActivity());
+        File[] recorded = new File(Conf.VOICE_PATH).listFiles((d, n) -> n.endsWith(".wav"));
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(recorded[0].toPath()), served.readAllBytes());
+        }
+        hub.findViewById(R.id.ll_make).performClick();
+        assertEquals(Arrays.asList(url), listed(Robolectric.buildActivity(QRCodeHistoryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()));
+        ApiServer.stop();
     }
 
     /** Opens a generator row of the hub, types input and taps make; the intent it started, or null. */

@@ -10,26 +10,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.voiceread.base.BaseVoiceInfo;
 import me.dalretia.voiceread.ui.InputActivity;
 import me.dalretia.voiceread.ui.SetActivity;
 import me.dalretia.voiceread.ui.SettingActivity;
+import me.dalretia.voiceread.ui.VoicerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
@@ -72,5 +79,37 @@ public class ReadSettingsTest {
         assertEquals("80", ((TextView) again.findViewById(R.id.tv_yusu)).getText().toString());
         assertEquals("80", BaseVoiceInfo.yusu);
         assertTrue(((android.widget.RadioButton) again.findViewById(R.id.rb_link)).isChecked());
+    }
+
+    /** 发音人 opens the voicer tabs; the voicer picked there becomes the read-aloud speaker. */
+    @Test
+    public void voicerTabsShowAndAPickSetsTheSpeaker() throws Exception {
+        Application app = Steps.serverUp();
+        ActivityController<SetActivity> set = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup();
+        set.get().findViewById(R.id.ll_speaker).performClick();
+        VoicerActivity voicers = Robolectric.buildActivity(VoicerActivity.class, shadowOf(set.get()).getNextStartedActivity()).setup().get();
+        assertEquals(8, ((TabLayout) voicers.findViewById(R.id.tabLayout)).getTabCount());
+        View screen = voicers.getWindow().getDecorView();
+        Steps.waitFor(30, () -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 800);
+            return voicerRow(screen, "小峰") != null;
+        });
+        voicerRow(screen, "小峰").performClick();
+        assertTrue(voicers.isFinishing());
+        assertEquals("xiaofeng", app.getSharedPreferences("voiceread", Context.MODE_PRIVATE).getString("speaker", ""));
+        set.pause().resume();
+        assertEquals("小峰", ((TextView) set.get().findViewById(R.id.tv_fayinren)).getText().toString());
+        ApiServer.stop();
+    }
+
+    /** The shown row of the voicer named name under v, or null. */
+    private static View voicerRow(View v, String name) {
+        if (v.getId() == R.id.ll_voicer && ((TextView) v.findViewById(R.id.tv_title)).getText().toString().trim().equals(name)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View row = voicerRow(((ViewGroup) v).getChildAt(i), name);
+            if (row != null) return row;
+        }
+        return null;
     }
 }
