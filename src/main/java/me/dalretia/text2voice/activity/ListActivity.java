@@ -388,9 +388,7 @@ public class ListActivity extends BaseActivity implements BaseSmartAdapter.OnRec
         TextFile textFile = new TextFile();
         textFile.setName(f.getName());
         textFile.setSize(f.length());
-        // File.lastModified is in milliseconds, while the MediaStore rows store DATE_MODIFIED,
-        // which is in seconds, in the same dateAdded field.
-        textFile.setDateAdded(f.lastModified());
+        textFile.setDateAdded(f.lastModified() / 1000);
         textFile.setPath(f.getAbsolutePath());
         r.add(textFile);
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
@@ -54,6 +55,8 @@ public class LookActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_look);
         loader = ImageLoader.getInstance();
+        // The app inits no ImageLoader elsewhere; a second init only logs a warning.
+        loader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         tv_share = (TextView) findViewById(R.id.tv_share);
 
         view = (ImageView) findViewById(R.id.image);

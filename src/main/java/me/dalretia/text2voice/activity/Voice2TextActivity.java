@@ -179,7 +179,8 @@ public class Voice2TextActivity extends BaseActivity implements View.OnClickList
                 audioFile.setAuthorId(Conf.user == null ? "" : Conf.user.getUserId());
                 audioFile.setFileName(title());
                 audioFile.setFileTime(System.currentTimeMillis() + "");
-                audioFile.setType("shortFile");
+                audioFile.setFileSize("0");
+                audioFile.setType("shortAudio");
                 DBManager db = new DBManager(this);
                 db.addAudio(audioFile);
                 db.closeDB();

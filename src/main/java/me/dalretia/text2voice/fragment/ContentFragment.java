@@ -544,6 +544,7 @@ public class ContentFragment extends BaseFragment {
             case "AI文案写作":
             case "PDF转换":
             case "多人对话配音":
+            case "提词器":
                 return true;
             default:
                 return false;

@@ -52,8 +52,9 @@ public class Tools {
         return Utils.getScreenWidth(context);
     }
 
+    /** Colours the status bar only; the content view is left alone for requestWindowFeature. */
     public static void setStatusBar(Activity activity, int colorRes) {
-        Utils.setStatusBar(activity, colorRes);
+        activity.getWindow().setStatusBarColor(activity.getResources().getColor(colorRes));
     }
 
     public static String getVersion(Context context) {

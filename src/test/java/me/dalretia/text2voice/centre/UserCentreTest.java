@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +142,13 @@ public class UserCentreTest {
         SetActivity again = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup().get();
         assertTrue(((SwitchCompat) again.findViewById(R.id.sc)).isChecked());
         assertFalse(((SwitchCompat) again.findViewById(R.id.sc_cjmm)).isChecked());
+    }
+
+    @Test
+    public void floatWindowWithoutThePermissionOpensItsSettings() {
+        SetActivity set = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup().get();
+        set.findViewById(R.id.tv_window).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     private static <F extends Fragment> F fragment(FragmentActivity a, Class<F> type) {

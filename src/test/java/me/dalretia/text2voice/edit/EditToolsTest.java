@@ -1,6 +1,7 @@
 package me.dalretia.text2voice.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -40,8 +42,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import me.dalretia.server.ApiServer;
@@ -53,10 +57,13 @@ import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.AudioConcatActivity;
 import me.dalretia.text2voice.activity.AudioTrimActivity;
 import me.dalretia.text2voice.activity.DialogueDubActivity;
+import me.dalretia.text2voice.activity.GuanliActivity;
+import me.dalretia.text2voice.activity.LookActivity;
 import me.dalretia.text2voice.activity.Md5ModifyActivity;
 import me.dalretia.text2voice.activity.RecordActivity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
+import me.dalretia.text2voice.entity.Text2Voice;
 import me.dalretia.text2voice.view.TrimRangeView;
 
 /** The audio, video and picture tools of the tools page, each on real files (ffmpeg makes them). */
@@ -177,6 +184,42 @@ public class EditToolsTest {
             }
         }
         assertTrue("the text is drawn", dark > 20);
+    }
+
+    @Test
+    public void savedVoiceIsListedInManageAndDeleted() throws Exception {
+        // 保存/分享 (activity.ShengChengActivity) takes the voice from its static fields
+        File wav = new File(Conf.VOICE_PATH, "问候.wav");
+        wav.getParentFile().mkdirs();
+        Files.write(wav.toPath(), new byte[2048]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Text2Voice voice = new Text2Voice();
+        voice.setFileUrl(wav.getPath());
+        voice.setContent("早上好");
+        me.dalretia.text2voice.activity.ShengChengActivity.voice = voice;
+        me.dalretia.text2voice.activity.ShengChengActivity.content = "早上好";
+        me.dalretia.text2voice.activity.ShengChengActivity saved = open(me.dalretia.text2voice.activity.ShengChengActivity.class);
+        assertEquals("保存/分享", saved.getSupportActionBar().getTitle());
+
+        saved.findViewById(R.id.tv_manage).performClick();
+        GuanliActivity manage = Robolectric.buildActivity(GuanliActivity.class, shadowOf(saved).getNextStartedActivity()).setup().get();
+        ListView lv = manage.findViewById(R.id.lv);
+        assertEquals(1, lv.getCount());
+        assertEquals("早上好", ((Text2Voice) lv.getItemAtPosition(0)).getContent());
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_del).performClick();
+        assertEquals(0, lv.getCount());
+        assertFalse(wav.exists());
+        assertEquals(0, ((ListView) open(GuanliActivity.class).findViewById(R.id.lv)).getCount());
+    }
+
+    @Test
+    public void bigPictureScreenSharesItsPicture() {
+        LookActivity.outUrl = new File(app.getCacheDir(), "pic.png").getPath();
+        LookActivity look = open(LookActivity.class);
+        look.findViewById(R.id.tv_share).performClick();
+        Intent send = shadowOf(look).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(LookActivity.outUrl)), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

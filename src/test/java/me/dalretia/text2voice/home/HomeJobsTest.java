@@ -196,7 +196,7 @@ public class HomeJobsTest {
     /** Tools grid tiles (after the server's list) and what a tap on each gives a signed-in non-VIP user. */
     private static final Map<String, Object> TOOLS = new LinkedHashMap<>();
     private static final Set<String> NEED_LOGIN = Set.of("文案提取", "真人录音", "音频拼接", "音频剪切", "加背景音乐", "去水印",
-            "文字转图片", "图片转文字", "记事本", "AI文案写作", "PDF转换", "多人对话配音");
+            "文字转图片", "图片转文字", "记事本", "AI文案写作", "PDF转换", "多人对话配音", "提词器");
 
     static {
         Object vip = "VIP";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,6 +54,7 @@ import me.dalretia.server.ApiServer;
 import me.dalretia.text2voice.R;
 import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.DetailActivity;
+import me.dalretia.text2voice.activity.ListActivity;
 import me.dalretia.text2voice.activity.MyListActivity;
 import me.dalretia.text2voice.activity.PlayVoiceActivity;
 import me.dalretia.text2voice.activity.SearchActivity;
@@ -63,6 +66,7 @@ import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.db.DBManager;
 import me.dalretia.text2voice.entity.Text2Voice;
 import me.dalretia.text2voice.utils.PcmToWavUtil;
+import me.dalretia.text2voice.utils.Utils;
 
 /** Saved texts: the local list and its search, the player, sharing (upload, QR code, cloud list), note details. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +146,25 @@ public class SavedTextsTest {
         MyListActivity cloud = Robolectric.buildActivity(MyListActivity.class, new Intent(app, MyListActivity.class)).setup().get();
         waitFor(() -> titles(cloud).size() == 1);
         assertEquals(List.of("公园"), titles(cloud));
+    }
+
+    @Test
+    public void importListShowsAFilesDate() throws Exception {
+        File txt = new File(Environment.getExternalStorageDirectory(), "Download/稿子.txt");
+        txt.getParentFile().mkdirs();
+        java.nio.file.Files.write(txt.toPath(), "你好".getBytes());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("sdcard");    // isExternalStorageManager reads the first external dir
+        // as SearchActivity opens it once storage may be read
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, new Intent(app, ListActivity.class)).setup().get();
+        RecyclerView rv = list.findViewById(R.id.rv);
+        waitFor(() -> {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 480, 2000);
+            return rv.findViewById(R.id.tv_info) != null;
+        });
+        String info = ((TextView) rv.findViewById(R.id.tv_info)).getText().toString();
+        assertTrue(info, info.endsWith(Utils.getDate(txt.lastModified() / 1000 * 1000)));
     }
 
     @Test

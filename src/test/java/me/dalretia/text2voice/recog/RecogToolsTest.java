@@ -54,9 +54,11 @@ import me.dalretia.text2voice.activity.PinyinCorrectActivity;
 import me.dalretia.text2voice.activity.SensitiveCheckActivity;
 import me.dalretia.text2voice.activity.Speech2TextActivity;
 import me.dalretia.text2voice.activity.TextExtractActivity;
+import me.dalretia.text2voice.activity.Voice2TextActivity;
 import me.dalretia.text2voice.activity.Voice2TextActivityAli;
 import me.dalretia.text2voice.activity.VoiceCloneActivity;
 import me.dalretia.text2voice.activity.VoiceCloneAgreementActivity;
+import me.dalretia.text2voice.activity.VoiceFileListActivity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.uc.Login2Activity;
 
@@ -174,6 +176,21 @@ public class RecogToolsTest {
             }
         });
         waitFor(() -> "ERROR with -1".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void shortSpeechTextIsSavedAndListedInTheRecords() throws Exception {
+        Audio2TextActivity menu = open(Audio2TextActivity.class);
+        menu.findViewById(R.id.ll_short).performClick();
+        Voice2TextActivity v = Robolectric.buildActivity(Voice2TextActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((EditText) v.findViewById(R.id.et_neirong)).setText("明天上午十点开会");
+        v.findViewById(R.id.tv_save).performClick();
+
+        menu.findViewById(R.id.ll_list).performClick();
+        View rv = Robolectric.buildActivity(VoiceFileListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().findViewById(R.id.rv);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 2000);
+        assertTrue(allText(rv), allText(rv).contains("明天上午十点开会") && allText(rv).contains("短语音转写"));
     }
 
     @Test

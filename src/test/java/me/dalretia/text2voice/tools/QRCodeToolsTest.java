@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BinaryBitmap;
@@ -20,6 +23,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,14 +36,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dalretia.text2voice.R;
+import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.QRCodeActivity;
 import me.dalretia.text2voice.activity.QrcodeGenActivity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
+import me.dalretia.text2voice.qrcode.ImageQRCodeActivity;
 import me.dalretia.text2voice.qrcode.QRCodeDetailActivity;
 import me.dalretia.text2voice.qrcode.QRCodeHistoryActivity;
 import me.dalretia.text2voice.qrcode.QRCodeShowActivity;
@@ -115,6 +123,43 @@ public class QRCodeToolsTest {
         ((EditText) gen.findViewById(R.id.et_bg)).setText("#1D82D0");
         gen.findViewById(R.id.tv_generate).performClick();
         assertEquals("前景色与背景色不能相同，否则无法识别", ((TextView) gen.findViewById(R.id.tv_error)).getText().toString());
+    }
+
+    @Test
+    public void generatorSavesItsCodeAndReadsOneFromTheAlbum() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        QrcodeGenActivity gen = Robolectric.buildActivity(QrcodeGenActivity.class, new Intent(app, QrcodeGenActivity.class)).setup().get();
+        EditText content = gen.findViewById(R.id.et_content);
+        content.setText("相册里的二维码");
+        gen.findViewById(R.id.tv_generate).performClick();
+        gen.findViewById(R.id.tv_save).performClick();
+        Steps.waitFor(10, () -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+
+        File png = new File(app.getCacheDir(), "album.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            ((BitmapDrawable) ((ImageView) gen.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        content.setText("");
+        gen.findViewById(R.id.tv_recognize).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent album = shadowOf(gen).getNextStartedActivityForResult().intent;
+        shadowOf(gen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Steps.waitFor(10, () -> "识别成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("相册里的二维码", content.getText().toString());
+    }
+
+    @Test
+    public void imageCodeScreenShowsThePickedPicture() throws Exception {
+        QRCodeActivity hub = Robolectric.buildActivity(QRCodeActivity.class, new Intent(app, QRCodeActivity.class)).setup().get();
+        hub.findViewById(R.id.ll_image).performClick();
+        ImageQRCodeActivity image = Robolectric.buildActivity(ImageQRCodeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        File png = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        image.findViewById(R.id.tv_choose).performClick();
+        shadowOf(image).receiveResult(shadowOf(image).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(40, ((ImageView) image.findViewById(R.id.iv_image)).getDrawable().getIntrinsicWidth());
     }
 
     /** Opens a generator row of the hub, types input and taps make; the intent it started, or null. */
