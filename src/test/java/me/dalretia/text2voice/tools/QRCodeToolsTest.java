@@ -11,10 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BinaryBitmap;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +54,7 @@ import me.dalretia.text2voice.activity.QrcodeGenActivity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.qrcode.AudioQRCodeActivity;
+import me.dalretia.text2voice.qrcode.ImageQRCodeActivity;
 import me.dalretia.text2voice.qrcode.QRCodeDetailActivity;
 import me.dalretia.text2voice.qrcode.QRCodeHistoryActivity;
 import me.dalretia.text2voice.qrcode.QRCodeShowActivity;
@@ -159,6 +164,43 @@ public class QRCodeToolsTest {
         hub.findViewById(R.id.ll_make).performClick();
         assertEquals(Arrays.asList(url), listed(Robolectric.buildActivity(QRCodeHistoryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()));
         ApiServer.stop();
+    }
+
+    @Test
+    public void generatorSavesItsCodeAndReadsOneFromTheAlbum() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        QrcodeGenActivity gen = Robolectric.buildActivity(QrcodeGenActivity.class, new Intent(app, QrcodeGenActivity.class)).setup().get();
+        EditText content = gen.findViewById(R.id.et_content);
+        content.setText("相册里的二维码");
+        gen.findViewById(R.id.tv_generate).performClick();
+        gen.findViewById(R.id.tv_save).performClick();
+        Steps.waitFor(10, () -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+
+        File png = new File(app.getCacheDir(), "album.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            ((BitmapDrawable) ((ImageView) gen.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        content.setText("");
+        gen.findViewById(R.id.tv_recognize).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent album = shadowOf(gen).getNextStartedActivityForResult().intent;
+        shadowOf(gen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Steps.waitFor(10, () -> "识别成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("相册里的二维码", content.getText().toString());
+    }
+
+    @Test
+    public void imageCodeScreenShowsThePickedPicture() throws Exception {
+        QRCodeActivity hub = Robolectric.buildActivity(QRCodeActivity.class, new Intent(app, QRCodeActivity.class)).setup().get();
+        hub.findViewById(R.id.ll_image).performClick();
+        ImageQRCodeActivity image = Robolectric.buildActivity(ImageQRCodeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        File png = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        image.findViewById(R.id.tv_choose).performClick();
+        shadowOf(image).receiveResult(shadowOf(image).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(40, ((ImageView) image.findViewById(R.id.iv_image)).getDrawable().getIntrinsicWidth());
     }
 
     /** Opens a generator row of the hub, types input and taps make; the intent it started, or null. */
