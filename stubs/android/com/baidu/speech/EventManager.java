@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,7 +25,8 @@ import standin.Pocketsphinx;
  * "asr.start" records 16 kHz mono from the microphone until "asr.stop", a pause of 0.8 s after speech
  * or 60 s (the SDK's short-speech limits), then sends "asr.end", "asr.partial" with the words heard
  * ({"results_recognition":[...],"result_type":"final_result"}), "asr.finish" ({"error":0}) and
- * "asr.exit"; silence gives an empty result. "asr.cancel" ends a recognition with no events.
+ * "asr.exit"; silence gives an empty result. With "accept-audio-data" true in the start parameters, the
+ * PCM heard is written to their "outfile" first. "asr.cancel" ends a recognition with no events.
  * "wp.start" is answered with "wp.error" {"errorCode":-1,"errorDesc":...}. Events come on the main thread.
  */
 public class EventManager {
@@ -54,7 +57,14 @@ public class EventManager {
     public void send(String name, String params, byte[] data, int offset, int length) {
         if ("asr.start".equals(name)) {
             final int s = ++session;
-            Thread t = new Thread(() -> listen(s), "asr");
+            JSONObject p = new JSONObject();
+            try {
+                if (params != null) p = new JSONObject(params);
+            } catch (Exception e) {
+                Log.w("EventManager", "bad start parameters: " + params, e);
+            }
+            final String outfile = p.optBoolean("accept-audio-data") ? p.optString("outfile", null) : null;
+            Thread t = new Thread(() -> listen(s, outfile), "asr");
             t.setDaemon(true);
             t.start();
         } else if ("asr.stop".equals(name)) {
@@ -68,7 +78,7 @@ public class EventManager {
         }
     }
 
-    private void listen(int s) {
+    private void listen(int s, String outfile) {
         AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(CHUNK, AudioRecord.getMinBufferSize(RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)) * 2);
@@ -91,6 +101,12 @@ public class EventManager {
             }
             rec.release();
             if (cancelled >= s) return;
+            if (outfile != null) {
+                new File(outfile).getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(outfile)) {
+                    pcm.writeTo(out);
+                }
+            }
             post("asr.end", "{}");
             String text = Pocketsphinx.text(pcm.toByteArray());
             Map<String, Object> result = new LinkedHashMap<>();

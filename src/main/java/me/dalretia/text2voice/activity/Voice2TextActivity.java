@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import com.baidu.speech.EventListener;
 import com.db.policylib.PermissionPolicy;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +27,7 @@ import me.dalretia.text2voice.base.BaseActivity;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.db.DBManager;
 import me.dalretia.text2voice.entity.AudioFile;
+import me.dalretia.text2voice.utils.PcmToWavUtil;
 import me.dalretia.text2voice.utils.WakeUtils;
 
 import org.json.JSONArray;
@@ -37,7 +39,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * 短语音转文字: one utterance through Baidu's recogniser (WakeUtils' "asr" manager), started when the
  * screen opens. Final results are appended to the text box; it can be copied, cleared or saved as a
- * transcription record (DBManager.addAudio, shown by VoiceFileListActivity).
+ * transcription record (DBManager.addAudio, shown by VoiceFileListActivity) with the utterance as a WAV.
  */
 public class Voice2TextActivity extends BaseActivity implements View.OnClickListener, EventListener,
         EasyPermissions.PermissionCallbacks {
@@ -57,6 +59,8 @@ public class Voice2TextActivity extends BaseActivity implements View.OnClickList
 
     protected final String[] perms = {Manifest.permission.RECORD_AUDIO};
     protected WakeUtils wakeUtils;
+    /** Where the recogniser writes the audio it heard. */
+    private final String pcmPath = Conf.VOICE_PATH + "asr.pcm";
     /** True from asr.start until the recogniser exits or reports an error. */
     protected boolean listening;
 
@@ -111,7 +115,7 @@ public class Voice2TextActivity extends BaseActivity implements View.OnClickList
     protected void startListening() {
         listening = true;
         onStateChanged();
-        wakeUtils.start();
+        wakeUtils.start(pcmPath);
     }
 
     protected void stopListening() {
@@ -179,7 +183,13 @@ public class Voice2TextActivity extends BaseActivity implements View.OnClickList
                 audioFile.setAuthorId(Conf.user == null ? "" : Conf.user.getUserId());
                 audioFile.setFileName(title());
                 audioFile.setFileTime(System.currentTimeMillis() + "");
-                audioFile.setFileSize("0");
+                String wav = Conf.VOICE_PATH + audioFile.getFileTime() + ".wav";
+                PcmToWavUtil.convertAudioFiles(pcmPath, wav, 1, 16000, 16, 16);
+                audioFile.setFileUrl(wav);
+                audioFile.setUrl(wav);
+                audioFile.setFileSize(new File(wav).length() + "");
+                // 16-bit mono at 16 kHz is 32 bytes a millisecond.
+                audioFile.setDuration(new File(pcmPath).length() / 32);
                 audioFile.setType("shortAudio");
                 DBManager db = new DBManager(this);
                 db.addAudio(audioFile);

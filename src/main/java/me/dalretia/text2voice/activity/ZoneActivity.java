@@ -139,8 +139,8 @@ public class ZoneActivity extends BaseActivity implements SmartRecyclerview.Load
 
     @Override
     public void onItemClick(View view, int position) {
-        // The position indexes pics directly, so it must lie within the list the adapter shows.
-        Text2Voice voice = pics.get(position);
+        // The position counts SmartRecyclerview's refresh header, so pics is indexed one lower.
+        Text2Voice voice = pics.get(position - 1);
         Intent intent = new Intent(this, PlayActivity.class);
         // The file URL is passed under the key "url".
         intent.putExtra("url", voice.getFileUrl());

@@ -67,9 +67,12 @@ public class WakeUtils {
         wp = null;
     }
 
-    public void start() {
+    /** Recognises one utterance; the 16 kHz mono PCM heard is written to outfile. */
+    public void start(String outfile) {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         params.put("accept-audio-volume", true);
+        params.put("accept-audio-data", true);
+        params.put("outfile", outfile);
         params.put("grammar", "assets://baidu_speech_grammar.bsg");
         params.put("vad", "dnn");
         params.put("pid", 1536);

@@ -166,13 +166,14 @@ public class UserCentreTest {
     }
 
     @Test
-    public void zoneListsSharedWorksNewestFirstWithTheirAuthor() throws Exception {
+    public void zoneListsSharedWorksNewestFirstWithTheirAuthorAndATapPlaysThatWork() throws Exception {
         CoreUser author = bmobUser("甲", 0);
         for (String content : new String[]{"今天天气很好", "明天要下雨"}) {
             // as MyZoneActivity.sendZone shares a work
             Text2Voice work = new Text2Voice();
             work.setUser(author);
             work.setContent(content);
+            work.setFileUrl("http://localhost/" + content + ".mp3");
             saved(l -> work.save(app, l));
         }
         ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class, new Intent(app, ZoneActivity.class)).setup().get();
@@ -181,6 +182,8 @@ public class UserCentreTest {
         assertEquals("明天要下雨", text(cells.get(0), R.id.tv_content));
         assertEquals("今天天气很好", text(cells.get(1), R.id.tv_content));
         assertEquals("甲", text(cells.get(0), R.id.tv_name));
+        cells.get(0).performClick();
+        assertEquals("http://localhost/明天要下雨.mp3", shadowOf(zone).getNextStartedActivity().getStringExtra("url"));
     }
 
     /** A Bmob account as the sign-up screens make one, with a nick and a score. */

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.format.Formatter;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,8 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dalretia.server.ApiServer;
@@ -51,6 +55,7 @@ import me.dalretia.text2voice.activity.Audio2TextActivity;
 import me.dalretia.text2voice.activity.OcrResultActivity;
 import me.dalretia.text2voice.activity.OcrTextActivity;
 import me.dalretia.text2voice.activity.PinyinCorrectActivity;
+import me.dalretia.text2voice.activity.PlayAudio2Activity;
 import me.dalretia.text2voice.activity.SensitiveCheckActivity;
 import me.dalretia.text2voice.activity.Speech2TextActivity;
 import me.dalretia.text2voice.activity.TextExtractActivity;
@@ -60,7 +65,9 @@ import me.dalretia.text2voice.activity.VoiceCloneActivity;
 import me.dalretia.text2voice.activity.VoiceCloneAgreementActivity;
 import me.dalretia.text2voice.activity.VoiceFileListActivity;
 import me.dalretia.text2voice.base.BaseApplication;
+import me.dalretia.text2voice.entity.AudioFile;
 import me.dalretia.text2voice.uc.Login2Activity;
+import me.dalretia.text2voice.utils.LocalMusicUtils;
 
 /** Recognition, OCR, text checks, AI writing and voice cloning, each screen opened as its caller opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,18 +172,45 @@ public class RecogToolsTest {
     }
 
     @Test
-    public void shortSpeechTextIsSavedAndListedInTheRecords() throws Exception {
+    public void shortSpeechIsSavedWithItsAudioAndOpensInThePlayer() throws Exception {
+        // The microphone hears the sentence, then silence; the recogniser paces its reads.
+        byte[] speech = pcm16k("The children are playing in the garden.");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int at;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, at++) data[offset + i] = at < speech.length ? speech[at] : 0;
+                return size;
+            }
+        });
         Audio2TextActivity menu = open(Audio2TextActivity.class);
         menu.findViewById(R.id.ll_short).performClick();
         Voice2TextActivity v = Robolectric.buildActivity(Voice2TextActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ((EditText) v.findViewById(R.id.et_neirong)).setText("明天上午十点开会");
+        waitFor(() -> text(v, R.id.et_neirong).matches(".*\\b(children|playing|garden)\\b.*"));
+        String heard = text(v, R.id.et_neirong);
         v.findViewById(R.id.tv_save).performClick();
 
         menu.findViewById(R.id.ll_list).performClick();
-        View rv = Robolectric.buildActivity(VoiceFileListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().findViewById(R.id.rv);
+        VoiceFileListActivity list = Robolectric.buildActivity(VoiceFileListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup rv = list.findViewById(R.id.rv);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 2000);
-        assertTrue(allText(rv), allText(rv).contains("明天上午十点开会") && allText(rv).contains("短语音转写"));
+        View row = rv.findViewById(R.id.tv_info);
+        while (row.getParent() != rv) row = (View) row.getParent();
+        row.performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        AudioFile audio = (AudioFile) open.getSerializableExtra("audio");
+        File wav = new File(audio.getFileUrl());
+        assertEquals(wav.length(), Long.parseLong(audio.getFileSize()));
+        assertEquals(speech.length / 32, audio.getDuration(), 1000);    // the utterance and the pause after it
+        String info = allText(row);
+        assertTrue(info, info.contains(LocalMusicUtils.formatTime(audio.getDuration())) && info.contains("短语音转写")
+                && info.contains(Formatter.formatFileSize(app, wav.length())));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo((int) audio.getDuration(), 0));
+        PlayAudio2Activity player = Robolectric.buildActivity(PlayAudio2Activity.class, open).setup().get();
+        assertEquals(heard, text(player, R.id.et_content));
     }
 
     @Test
@@ -230,6 +264,15 @@ public class RecogToolsTest {
         Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, album.getAction());
         shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    /** The English sentence spoken by espeak-ng as 16 kHz mono 16-bit PCM. */
+    private byte[] pcm16k(String sentence) throws Exception {
+        File wav = new File(app.getCacheDir(), "said.wav"), pcm = new File(app.getCacheDir(), "said.pcm");
+        assertEquals(0, new ProcessBuilder("espeak-ng", "-v", "en-us+f2", "-s", "150", "-w", wav.getPath(), sentence).start().waitFor());
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-i", wav.getPath(), "-ar", "16000", "-ac", "1", "-f", "s16le", pcm.getPath())
+                .redirectErrorStream(true).start().waitFor());
+        return java.nio.file.Files.readAllBytes(pcm.toPath());
     }
 
     /** Speaks the English sentence into a WAV with espeak-ng, picks it in file mode and starts; the text shown. */
