@@ -60,7 +60,6 @@ import me.dalretia.text2voice.activity.SensitiveCheckActivity;
 import me.dalretia.text2voice.activity.Speech2TextActivity;
 import me.dalretia.text2voice.activity.TextExtractActivity;
 import me.dalretia.text2voice.activity.Voice2TextActivity;
-import me.dalretia.text2voice.activity.Voice2TextActivityAli;
 import me.dalretia.text2voice.activity.VoiceCloneActivity;
 import me.dalretia.text2voice.activity.VoiceCloneAgreementActivity;
 import me.dalretia.text2voice.activity.VoiceFileListActivity;
