@@ -36,6 +36,7 @@ public class ReadingFileThread extends Thread {
 			File file = new File(path);
 			if (file.exists()) {
 				FileInputStream fis = new FileInputStream(file);
+				try {
 				// Buffer of bufferSize*2 bytes decodes to bufferSize shorts, the same piece length
 				// RecordingThread reads from the microphone.
 				byte[] buffer = new byte[bufferSize * 2];
@@ -46,7 +47,9 @@ public class ReadingFileThread extends Thread {
 						recordQueue.add(Utils.getShort(Arrays.copyOf(buffer, audioRead)));
 					}
 				}
-				fis.close();
+				} finally {
+					fis.close();
+				}
 				// Message 2 is sent only after read returns -1 at end of file.
 				handler.sendEmptyMessage(2);
 
