@@ -107,7 +107,9 @@ public class RecordingThread extends Thread {
 		} finally {
 			// Message 5 is sent after release whether recording stopped normally or failed.
 			try {
-				audioRecord.release();
+				if (audioRecord != null) {
+					audioRecord.release();
+				}
 				handler.sendEmptyMessage(5);
 				if (fos != null) {
 					fos.close();
