@@ -60,7 +60,7 @@ public class ErWMLookActivity extends SherlockActivity{
 				@Override
 				public void onSuccess(List<Code> mobject) {
 					// An empty match list starts nothing and leaves this screen open.
-					for(Code code:mobject){
+					if(!mobject.isEmpty()){
 						Code code1 = mobject.get(0);
 						Intent intent = new Intent(ErWMLookActivity.this, PlayActivity.class);
 						// The matched key is passed to PlayActivity as its "url" extra.
@@ -72,7 +72,7 @@ public class ErWMLookActivity extends SherlockActivity{
 
 				@Override
 				public void onError(int arg0, String arg1) {
-					
+					Toast.makeText(ErWMLookActivity.this, "无法识别: " + arg1, Toast.LENGTH_SHORT).show();
 				}
 
 			});
