@@ -125,8 +125,8 @@ public class GuanliActivity extends SherlockActivity implements View.OnClickList
 				bv.showBottomView(true);
 				// The index is stored before any sheet option can be tapped.
 				position = index;
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 			
 			
@@ -264,6 +264,9 @@ public class GuanliActivity extends SherlockActivity implements View.OnClickList
 			public void onError(int statuscode, String errormsg) {
 				ToastUtil.showToast(GuanliActivity.this, "文件上传失败：" + errormsg);
 				progressDialog.dismiss();
+				if (notifManager != null) {
+					notifManager.cancel(0);
+				}
 			}
 		});
 	}
