@@ -67,9 +67,9 @@ public class LookActivity extends Activity {
 			public void onClick(View v) {
                  Intent intent4 = new Intent(android.content.Intent.ACTION_SEND);  
                  intent4.setType("image/*");  
-                 // The same outUrl given to the loader is used here as a plain file path for the
+                 // The path part of the same outUrl given to the loader is used as the file for the
                  // shared stream.
-                 File f = new File(outUrl); 
+                 File f = new File(Uri.parse(outUrl).getPath()); 
                  intent4.putExtra(Intent.EXTRA_SUBJECT, "文字转图片分享");  
                  intent4.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));  
                  intent4.putExtra(Intent.EXTRA_TEXT, "#By文字转图片APP#");  
