@@ -45,6 +45,7 @@ import com.garsavan.text2pic.view.SystemBarTintManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -215,8 +216,8 @@ public class ShengChengActivity extends SherlockActivity implements View.OnClick
 				Intent intent = new Intent();
 	     		// Every progress callback builds a new notification under id 0. It replaces the
 	     		// previous one, is posted once bare and again after the progress bar and percent
-	     		// text are filled, and is removed at 100. Both upload methods use id 0, so their
-	     		// notifications replace each other.
+	     		// text are filled, and is removed at 100 or on an upload error. Both upload methods
+	     		// use id 0, so their notifications replace each other.
 	     		PendingIntent pIntent = PendingIntent.getActivity(getBaseContext(), 0, intent, 0);
 
 	     		notifManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -240,6 +241,9 @@ public class ShengChengActivity extends SherlockActivity implements View.OnClick
 			public void onError(int statuscode, String errormsg) {
 				ToastUtil.showToast(ShengChengActivity.this, "文件上传失败："+ errormsg);
 				progressDialog.dismiss();
+				if (notifManager != null) {
+					notifManager.cancel(0);
+				}
 			}
 		});
 	}
@@ -247,7 +251,12 @@ public class ShengChengActivity extends SherlockActivity implements View.OnClick
 	private void sendZoneCode(final String fileUrl) {
 		final Code code = new Code();
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		    String imei=tm.getDeviceId();
+		    String imei;
+			try {
+				imei = tm.getDeviceId();
+			} catch (SecurityException e) {
+				imei = "";
+			}
 			code.setType("text2voice");
 			code.setKey(fileUrl);
 			code.setTime(sdf.format(date2));
@@ -279,12 +288,15 @@ public class ShengChengActivity extends SherlockActivity implements View.OnClick
 						// not started.
 						ErWeiMaActivity.url = Tools.STORE_EWM_POSITION + ewm_name + ".png";
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out1);
+						out1.close();
 						Intent inten = new Intent(ShengChengActivity.this,ErWeiMaActivity.class);
 						startActivity(inten);
 					} catch (WriterException e1) {
 						e1.printStackTrace();
-					}catch (FileNotFoundException e) {
+						ToastUtil.showToast(ShengChengActivity.this, "生成失败，请稍后再试");
+					}catch (IOException e) {
 						e.printStackTrace();
+						ToastUtil.showToast(ShengChengActivity.this, "生成失败，请稍后再试");
 					}
 					
 				}
@@ -305,6 +317,7 @@ public class ShengChengActivity extends SherlockActivity implements View.OnClick
 			@Override
 			public void onSuccess(String fileName, String url, BmobFile file) {
 				Log.i("bmob", "文件上传成功："+ fileName + "," + "可访问的文件地址：" + file.getUrl());
+				progressDialog.dismiss();
 				sendZoneCode(file.getUrl());
 			}
 			@Override
@@ -333,6 +346,9 @@ public class ShengChengActivity extends SherlockActivity implements View.OnClick
 			public void onError(int statuscode, String errormsg) {
 				ToastUtil.showToast(ShengChengActivity.this, "文件上传失败："+ errormsg);
 				progressDialog.dismiss();
+				if (notifManager != null) {
+					notifManager.cancel(0);
+				}
 			}
 		});
 	}
