@@ -182,7 +182,9 @@ public class ZoneActivity extends SherlockActivity implements
 				} else if (actionType == STATE_MORE) {
 					ToastUtil.showToast(ZoneActivity.this, "没有更多数据了~");
 				} else if (actionType == STATE_REFRESH) {
+					curPage = 0;
 					pics.clear();
+					adapter.notifyDataSetChanged();
 					ToastUtil.showToast(ZoneActivity.this, "没有更多数据了~");
 				}
 				// This must run on every path, including errors, or the pull indicator keeps
