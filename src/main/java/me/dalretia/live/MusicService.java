@@ -82,6 +82,10 @@ public class MusicService extends Service {
         if (wlMusic != null) {
             wlMusic.stop();
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         // An exception from unregistering, such as for a receiver already removed, is ignored.
         try {
             if(timerBroadCast != null) {
@@ -127,6 +131,9 @@ public class MusicService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start command replaces the player. The previous WlMedia is stopped and a new one is
         // built for this url, looping and audio-only.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         url = intent.getStringExtra("url");
         if (wlMusic != null) {
             wlMusic.stop();
