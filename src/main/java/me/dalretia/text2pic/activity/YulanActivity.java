@@ -109,6 +109,7 @@ public class YulanActivity extends BaseActivity implements View.OnClickListener 
         // Each opening starts from the default typeface, matching tv_content, which has no custom
         // typeface yet.
         BasePicInfo.tf = null;
+        BasePicInfo.font = "默认";
         Typeface tf = Typeface.createFromFile(Tools.STORE_TYPEFACE_POSITION + "fzjhjt.otf");
         picker.addSVBar(svBar);
         picker.addOpacityBar(opacityBar);
@@ -281,6 +282,8 @@ public class YulanActivity extends BaseActivity implements View.OnClickListener 
                 ShengChengActivity.name = img_name + ".png";
                 // PNG is lossless, so the quality value 90 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                fos.flush();
+                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
