@@ -212,7 +212,7 @@ public class AgeCalcActivity extends BaseActivity {
             months -= 1;
             int prevMonth = refMonth == 1 ? 12 : refMonth - 1;
             int prevYear = refMonth == 1 ? refYear - 1 : refYear;
-            days += daysInMonth(prevYear, prevMonth);
+            days += Math.max(daysInMonth(prevYear, prevMonth), birthDay);
         }
         if (months < 0) {
             years -= 1;

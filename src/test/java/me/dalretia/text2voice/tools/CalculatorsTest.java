@@ -84,6 +84,10 @@ public class CalculatorsTest {
         pick(a, R.id.ll_birth, 1990, 5, 20);
         assertEquals("33岁 9个月 19天", text(a, R.id.tv_exact));
 
+        pick(a, R.id.ll_ref, 2024, 3, 1);
+        pick(a, R.id.ll_birth, 2000, 1, 31);    // born on a day that February lacks
+        assertEquals("24岁 1个月 1天", text(a, R.id.tv_exact));
+
         pick(a, R.id.ll_birth, 2000, 1, 1);
         pick(a, R.id.ll_ref, 2024, 1, 1);
         assertEquals("24岁 0个月 0天", text(a, R.id.tv_exact));
