@@ -307,7 +307,10 @@ public class AudioConcatActivity extends BaseActivity {
         if (index < 0 || index >= entries.size()) {
             return;
         }
-        entries.remove(index);
+        AudioEntry removed = entries.remove(index);
+        if (removed.file != null) {
+            removed.file.delete();
+        }
         syncGapPauses();
         resetResult();
         rebuildFileList();
@@ -674,6 +677,12 @@ public class AudioConcatActivity extends BaseActivity {
         super.onDestroy();
         // Releases the player so playback does not outlive the activity.
         stopPlayer();
+        // Cached copies are not kept once the activity is gone.
+        for (AudioEntry entry : entries) {
+            if (entry.file != null) {
+                entry.file.delete();
+            }
+        }
     }
 
     /**
