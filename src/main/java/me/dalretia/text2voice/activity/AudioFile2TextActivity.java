@@ -113,6 +113,7 @@ public class AudioFile2TextActivity extends BaseActivity implements View.OnClick
                         .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                 actualaudiocursor.moveToFirst();
                 String img_path = actualaudiocursor.getString(actual_audio_column_index);
+                actualaudiocursor.close();
 
                 Log.i("info", "地址：" + img_path + "  " + uri);
 
