@@ -407,18 +407,25 @@ public class AudioMixBgActivity extends BaseActivity {
         }
         // The type string only labels the cache file name, giving names like mix_main_<millis>.mp3
         // or mix_bg_<millis>.wav.
-        AudioEntry entry = buildEntryFromUri(data.getData(), requestCode == REQ_PICK_MAIN ? "main" : "bg");
-        if (entry == null) {
-            return;
-        }
-        if (requestCode == REQ_PICK_MAIN) {
-            mainEntry = entry;
-        } else {
-            bgEntry = entry;
-        }
-        // A new input makes any previous result stale, so it is cleared before the UI is redrawn.
-        resetResult();
-        updateFileUi();
+        Uri uri = data.getData();
+        showLoading("读取中...");
+        new Thread(() -> {
+            AudioEntry entry = buildEntryFromUri(uri, requestCode == REQ_PICK_MAIN ? "main" : "bg");
+            runOnUiThread(() -> {
+                hideLoading();
+                if (entry == null || isFinishing()) {
+                    return;
+                }
+                if (requestCode == REQ_PICK_MAIN) {
+                    mainEntry = entry;
+                } else {
+                    bgEntry = entry;
+                }
+                // A new input makes any previous result stale, so it is cleared before the UI is redrawn.
+                resetResult();
+                updateFileUi();
+            });
+        }).start();
     }
 
     /**
@@ -448,18 +455,28 @@ public class AudioMixBgActivity extends BaseActivity {
         // The copy is named with a timestamp and the original extension, e.g.
         // mix_bg_1700000000000.mp3, so repeated picks do not overwrite each other.
         File copiedFile = new File(getCacheDir(), "mix_bg_" + System.currentTimeMillis() + extension);
-        if (!copyFile(bgmFile, copiedFile)) {
-            showToast("背景音乐读取失败");
-            return;
-        }
-        AudioEntry entry = new AudioEntry();
-        entry.file = copiedFile;
-        // The name shown comes from the source file while size is taken from the copy.
-        entry.displayName = bgmFile.getName();
-        entry.size = copiedFile.length();
-        bgEntry = entry;
-        resetResult();
-        updateFileUi();
+        showLoading("读取中...");
+        new Thread(() -> {
+            boolean copied = copyFile(bgmFile, copiedFile);
+            runOnUiThread(() -> {
+                hideLoading();
+                if (isFinishing()) {
+                    return;
+                }
+                if (!copied) {
+                    showToast("背景音乐读取失败");
+                    return;
+                }
+                AudioEntry entry = new AudioEntry();
+                entry.file = copiedFile;
+                // The name shown comes from the source file while size is taken from the copy.
+                entry.displayName = bgmFile.getName();
+                entry.size = copiedFile.length();
+                bgEntry = entry;
+                resetResult();
+                updateFileUi();
+            });
+        }).start();
     }
 
     /**
@@ -471,26 +488,26 @@ public class AudioMixBgActivity extends BaseActivity {
         String displayName = queryDisplayName(uri);
         String extension = extensionOf(displayName);
         if (!isAllowedExtension(extension)) {
-            showToast("文件格式不支持");
+            runOnUiThread(() -> showToast("文件格式不支持"));
             return null;
         }
         long declaredSize = querySize(uri);
         // A declared size of -1 means unknown and passes here; the real check happens after
         // copying.
         if (declaredSize > MAX_FILE_SIZE) {
-            showToast("文件大小超过 160MB 上限");
+            runOnUiThread(() -> showToast("文件大小超过 160MB 上限"));
             return null;
         }
         File dest = new File(getCacheDir(), "mix_" + type + "_" + System.currentTimeMillis() + extension);
         if (!copyUriToFile(uri, dest)) {
             dest.delete();
-            showToast("音频文件读取失败");
+            runOnUiThread(() -> showToast("音频文件读取失败"));
             return null;
         }
         long actualSize = dest.length();
         if (actualSize > MAX_FILE_SIZE) {
             dest.delete();
-            showToast("文件大小超过 160MB 上限");
+            runOnUiThread(() -> showToast("文件大小超过 160MB 上限"));
             return null;
         }
         AudioEntry entry = new AudioEntry();

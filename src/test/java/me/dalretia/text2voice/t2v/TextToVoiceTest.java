@@ -128,6 +128,8 @@ public class TextToVoiceTest {
         AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
         sources.getListView().performItemClick(null, 0, 0); // 从手机文件选择
         shadowOf(mix).receiveResult(shadowOf(mix).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(music)));
+        // the picks are copied off the UI thread
+        waitFor(() -> mix.findViewById(R.id.ll_main_file).getVisibility() == View.VISIBLE && mix.findViewById(R.id.ll_bg_file).getVisibility() == View.VISIBLE);
         mix.findViewById(R.id.tv_mix).performClick();
         waitFor(() -> mix.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
 
