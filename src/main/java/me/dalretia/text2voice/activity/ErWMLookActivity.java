@@ -24,7 +24,8 @@ import me.dalretia.text2voice.utils.Tools;
 
 /**
  * Shows a QR recognition screen. imageView, bit_code and result are static, so they are shared by
- * every instance and outlive it.
+ * every instance. bit_code and result outlive it; onDestroy clears imageView when it is this
+ * instance's view.
  */
 public class ErWMLookActivity extends BaseActivity {
     public static ImageView imageView;
@@ -64,10 +65,21 @@ public class ErWMLookActivity extends BaseActivity {
         img_name = sdf.format(date);
         tv_code = (TextView) findViewById(R.id.tv_code);
         // A null result only shows a toast; the screen stays open.
+        imageView.setImageBitmap(bit_code);
         if (result == null) {
             Toast.makeText(this, "无法识别", Toast.LENGTH_SHORT).show();
+        } else {
+            tv_code.setText(result.getText());
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (imageView != null && imageView.getContext() == this) {
+            imageView = null;
+        }
+        super.onDestroy();
     }
 
     @Override
