@@ -159,13 +159,16 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
 
     private void AddQDPoints(String userId, int addPoint) {
+        final boolean self = userId.equals(Conf.user.getUserId());
         ApiServerClient.getInstance(this).modifyUserQianDao(userId, Conf.user.getScore(), addPoint, new ResultObserver<>(new ResultListener<ResponseBody>() {
             @Override
             public void complete(ResponseBody body) throws IOException {
                 try {
                     if (new JSONObject(body.string()).optInt("code") == 0) {
                         showToast("奖励积分成功");
-                        Conf.user.setScore(Conf.user.getScore() + addPoint);
+                        if (self) {
+                            Conf.user.setScore(Conf.user.getScore() + addPoint);
+                        }
                     }
                 }catch (Exception e){
                     showToast("奖励积分失败："+e.getLocalizedMessage());
