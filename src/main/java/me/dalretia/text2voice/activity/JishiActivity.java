@@ -203,6 +203,7 @@ public class JishiActivity extends BaseActivity implements BaseSmartAdapter.OnRe
                     if (state == STATE_MORE) {
                     }else  if(state==STATE_REFRESH) {
                         lists.clear();
+                        listAdapter.notifyDataSetChanged();
                     }
                 }
                 if(state==STATE_REFRESH){
@@ -220,7 +221,11 @@ public class JishiActivity extends BaseActivity implements BaseSmartAdapter.OnRe
             @Override
             public void onError(Throwable e) {
                 showToast("获取列表出错");
-                recyclerView.refreshComplete();
+                if(state==STATE_REFRESH){
+                    recyclerView.refreshComplete();
+                }else{
+                    recyclerView.loadMoreComplete();
+                }
                 listAdapter.notifyDataSetChanged();
             }
         }));
