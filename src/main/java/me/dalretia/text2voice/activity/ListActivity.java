@@ -662,6 +662,18 @@ public class ListActivity extends BaseActivity implements BaseSmartAdapter.OnRec
     }
 
     private String getFileNameFromUri(Uri uri) {
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        if (cursor != null) {
+            try {
+                int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                if (idx >= 0 && cursor.moveToFirst()) {
+                    String name = cursor.getString(idx);
+                    if (name != null) return name;
+                }
+            } finally {
+                cursor.close();
+            }
+        }
         String lastSegment = uri.getLastPathSegment();
         if (lastSegment != null) {
             // 取最后一个冒号之后的部分作为文件名
@@ -669,19 +681,8 @@ public class ListActivity extends BaseActivity implements BaseSmartAdapter.OnRec
             if (idx >= 0) lastSegment = lastSegment.substring(idx + 1);
             return lastSegment;
         }
-        // The DISPLAY_NAME query and the timestamp name are reached only when the URI has no last
-        // path segment.
-        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        if (cursor != null) {
-            try {
-                int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-                if (idx >= 0 && cursor.moveToFirst()) {
-                    return cursor.getString(idx);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
+        // The timestamp name is reached only when neither DISPLAY_NAME nor a last path segment
+        // is available.
         return "file_" + System.currentTimeMillis();
     }
 
@@ -693,14 +694,14 @@ public class ListActivity extends BaseActivity implements BaseSmartAdapter.OnRec
             // The millisecond prefix keeps repeated imports of the same name from overwriting each
             // other in the cache directory.
             File outFile = new File(getCacheDir(), "saf_" + System.currentTimeMillis() + "_" + sanitizeName(fileName));
-            FileOutputStream out = new FileOutputStream(outFile);
-            byte[] buf = new byte[8192];
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (FileOutputStream out = new FileOutputStream(outFile)) {
+                byte[] buf = new byte[8192];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
             return outFile.getAbsolutePath();
         } catch (IOException e) {
             return null;
