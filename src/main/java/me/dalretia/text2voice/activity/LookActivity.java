@@ -60,7 +60,7 @@ public class LookActivity extends BaseActivity {
         tv_share = (TextView) findViewById(R.id.tv_share);
 
         view = (ImageView) findViewById(R.id.image);
-        loader.displayImage(outUrl, view, new ImageLoadingListener() {
+        loader.displayImage("file://" + outUrl, view, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 
