@@ -164,56 +164,74 @@ public class Md5ModifyActivity extends BaseActivity {
         // The picked content is copied into the cache under a timestamped name. The extension is
         // kept so later MIME guessing can use it.
         File target = new File(getCacheDir(), "md5_input_" + System.currentTimeMillis() + extension);
-        InputStream inputStream = null;
-        FileOutputStream outputStream = null;
-        try {
-            inputStream = getContentResolver().openInputStream(uri);
-            if (inputStream == null) {
-                showToast("读取文件失败");
-                return;
+        modifying = true;
+        updateModifyButton();
+        showProgress("正在读取文件...");
+        new Thread(() -> {
+            boolean copied = false;
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
+            try {
+                inputStream = getContentResolver().openInputStream(uri);
+                if (inputStream != null) {
+                    outputStream = new FileOutputStream(target);
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
+                    }
+                    outputStream.flush();
+                    copied = true;
+                }
+            } catch (Exception e) {
+                if (target.exists()) {
+                    target.delete();
+                }
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
             }
-            outputStream = new FileOutputStream(target);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, len);
-            }
-            outputStream.flush();
-        } catch (Exception e) {
-            if (target.exists()) {
-                target.delete();
-            }
-            showToast("读取文件失败");
-            return;
-        } finally {
-            closeQuietly(inputStream);
-            closeQuietly(outputStream);
-        }
 
-        // Old copies are removed only after the new copy succeeded, so a failed pick keeps the
-        // previous selection usable.
-        if (sourceFile != null && sourceFile.exists()) {
-            sourceFile.delete();
-        }
-        // A new source invalidates the earlier result, so its file is deleted and resultType
-        // resets.
-        deleteResultFile();
+            final boolean success = copied;
+            runOnUiThread(() -> {
+                if (isFinishing()) {
+                    target.delete();
+                    return;
+                }
+                hideProgress();
+                modifying = false;
+                if (!success) {
+                    showToast("读取文件失败");
+                    updateModifyButton();
+                    return;
+                }
 
-        sourceFile = target;
-        // Falls back to the cache file's name when the provider reports no display name.
-        sourceName = TextUtils.isEmpty(displayName) ? target.getName() : displayName;
-        sourceType = type;
-        sourceMime = mimeType == null ? "" : mimeType;
-        oldMd5 = "";
-        newMd5 = "";
-        llResult.setVisibility(View.GONE);
-        tvOldMd5.setText("-");
-        tvNewMd5.setText("-");
+                // Old copies are removed only after the new copy succeeded, so a failed pick keeps the
+                // previous selection usable.
+                if (sourceFile != null && sourceFile.exists()) {
+                    sourceFile.delete();
+                }
+                // A new source invalidates the earlier result, so its file is deleted and resultType
+                // resets.
+                deleteResultFile();
 
-        refreshPickViews();
-        tvFileMeta.setText(TYPE_VIDEO.equals(type) ? "视频" : "图片");
-        showPreview();
-        updateFileMetaAsync();
+                sourceFile = target;
+                // Falls back to the cache file's name when the provider reports no display name.
+                sourceName = TextUtils.isEmpty(displayName) ? target.getName() : displayName;
+                sourceType = type;
+                sourceMime = mimeType == null ? "" : mimeType;
+                oldMd5 = "";
+                newMd5 = "";
+                llResult.setVisibility(View.GONE);
+                tvOldMd5.setText("-");
+                tvNewMd5.setText("-");
+
+                refreshPickViews();
+                tvFileMeta.setText(TYPE_VIDEO.equals(type) ? "视频" : "图片");
+                showPreview();
+                updateFileMetaAsync();
+            });
+        }).start();
     }
 
     private void showPreview() {
@@ -376,6 +394,7 @@ public class Md5ModifyActivity extends BaseActivity {
                     updateModifyButton();
                     return;
                 }
+                deleteResultFile();
                 resultFile = finalNewFile;
                 resultType = sourceType;
                 oldMd5 = finalOldMd5;

@@ -232,6 +232,7 @@ public class EditToolsTest {
         a.findViewById(R.id.ll_pick_empty).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(
                 FileProvider.getUriForFile(app, "me.dalretia.text2voice.fileProvider", video)));
+        waitFor(() -> a.findViewById(R.id.ll_pick_file).getVisibility() == View.VISIBLE);    // the pick is copied off the UI thread
         a.findViewById(R.id.tv_modify).performClick();
         waitFor(() -> a.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
         String oldMd5 = text(a, R.id.tv_old_md5);
