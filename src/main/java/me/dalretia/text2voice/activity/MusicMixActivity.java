@@ -276,6 +276,16 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
 
     }
 
+    private void abortMix(final String msg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                smartDialog.dismiss();
+                showToast(msg);
+            }
+        });
+    }
+
     /**
      * Builds the mix from the voice file, the background track, both volumes and the two times,
      * then hands off to HeChengActivity with hasmusic true.
@@ -296,22 +306,29 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
                 preTime = 0.0;
                 lastTime = 0.0;
             } else {
-                if (et_pre.getText().toString().trim().length() > 0 && et_last.getText().toString().trim().length() > 0) {
-                    preTime = Double.parseDouble(et_pre.getText().toString());
-                    lastTime = Double.parseDouble(et_last.getText().toString());
-                } else if (et_pre.getText().toString().trim().length() > 0) {
-                    preTime = Double.parseDouble(et_pre.getText().toString());
-                    lastTime = 0.0;
-                } else if (et_last.getText().toString().trim().length() > 0) {
-                    lastTime = Double.parseDouble(et_last.getText().toString());
-                    preTime = 0.0;
+                try {
+                    if (et_pre.getText().toString().trim().length() > 0 && et_last.getText().toString().trim().length() > 0) {
+                        preTime = Double.parseDouble(et_pre.getText().toString());
+                        lastTime = Double.parseDouble(et_last.getText().toString());
+                    } else if (et_pre.getText().toString().trim().length() > 0) {
+                        preTime = Double.parseDouble(et_pre.getText().toString());
+                        lastTime = 0.0;
+                    } else if (et_last.getText().toString().trim().length() > 0) {
+                        lastTime = Double.parseDouble(et_last.getText().toString());
+                        preTime = 0.0;
+                    }
+                } catch (NumberFormatException e) {
+                    abortMix("请输入正确的时间~");
+                    return;
                 }
             }
 
             if (preTime > 60) {
-                showToast("不能大于60秒~");
+                abortMix("不能大于60秒~");
+                return;
             } else if (lastTime > 60) {
-                showToast("不能大于60秒~");
+                abortMix("不能大于60秒~");
+                return;
             }
 
             String fix = text2voiceUrl;//播报设置的音频文件地址
@@ -359,22 +376,29 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
                 preTime = 0.0;
                 lastTime = 0.0;
             } else {
-                if (et_pre.getText().toString().trim().length() > 0 && et_last.getText().toString().trim().length() > 0) {
-                    preTime = Double.parseDouble(et_pre.getText().toString());
-                    lastTime = Double.parseDouble(et_last.getText().toString());
-                } else if (et_pre.getText().toString().trim().length() > 0) {
-                    preTime = Double.parseDouble(et_pre.getText().toString());
-                    lastTime = 0.0;
-                } else if (et_last.getText().toString().trim().length() > 0) {
-                    lastTime = Double.parseDouble(et_last.getText().toString());
-                    preTime = 0.0;
+                try {
+                    if (et_pre.getText().toString().trim().length() > 0 && et_last.getText().toString().trim().length() > 0) {
+                        preTime = Double.parseDouble(et_pre.getText().toString());
+                        lastTime = Double.parseDouble(et_last.getText().toString());
+                    } else if (et_pre.getText().toString().trim().length() > 0) {
+                        preTime = Double.parseDouble(et_pre.getText().toString());
+                        lastTime = 0.0;
+                    } else if (et_last.getText().toString().trim().length() > 0) {
+                        lastTime = Double.parseDouble(et_last.getText().toString());
+                        preTime = 0.0;
+                    }
+                } catch (NumberFormatException e) {
+                    abortMix("请输入正确的时间~");
+                    return;
                 }
             }
 
             if (preTime > 60) {
-                showToast("不能大于60秒~");
+                abortMix("不能大于60秒~");
+                return;
             } else if (lastTime > 60) {
-                showToast("不能大于60秒~");
+                abortMix("不能大于60秒~");
+                return;
             }
 
             String fix = text2voiceUrl;//播报设置的音频文件地址
@@ -392,7 +416,7 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
                     smartDialog.dismiss();
                     ToastUtil.showToast(MusicMixActivity.this, "试听合成成功~");
                     Intent intent = new Intent(MusicMixActivity.this, PlayActivity.class);
-                    intent.putExtra("url", url);
+                    intent.putExtra("url", outPath);
                     intent.putExtra("content", content);
                     intent.putExtra("fayinren", "");
                     startActivity(intent);
