@@ -39,6 +39,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.txtreader.ui.HwTxtPlayActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -186,6 +187,10 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
     }
 
     @AfterPermissionGranted(STORAGE_PERM)
+    private void onStoragePermissionGranted() {
+        // The user repeats the menu action once storage is granted.
+    }
+
     public void getPermission(int position) {
         // Storage is requested only when not yet held. The policy list built in initView is passed
         // along with the rationale text.
@@ -208,10 +213,14 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                         if (voiceList != null && voiceList.size() > 0) {
                             lists.addAll(voiceList);
                         }
-                        // An empty page only ends the load-more spinner. The list, the adapter and
-                        // pNum stay as they were.
+                        // An empty page ends the load-more spinner and leaves pNum as it was. On a
+                        // refresh the cleared list is shown and the refresh spinner stops.
                         if (voiceList != null && voiceList.size() == 0) {
                             recyclerView.loadMoreComplete();
+                            if (pageNum == 0) {
+                                adapter.notifyDataSetChanged();
+                                recyclerView.refreshComplete();
+                            }
                         } else {
                             // pNum advances on every non-empty or null result; a refresh starts
                             // it again. onLoadMore requests page pNum.
@@ -224,9 +233,13 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(Throwable e) {
                         System.out.println(e.getLocalizedMessage());
-                        // An error stops the refresh spinner but leaves the list and pNum
-                        // unchanged.
-                        recyclerView.refreshComplete();
+                        // An error stops the refresh or load-more spinner but leaves the list
+                        // and pNum unchanged.
+                        if (pageNum == 0) {
+                            recyclerView.refreshComplete();
+                        } else {
+                            recyclerView.loadMoreComplete();
+                        }
                     }
                 }));
     }
@@ -264,8 +277,8 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody.string());
                     int code = jsonObject.optInt("code");
-                    // A non-zero code or an unparsable body ends here without a message. Only
-                    // failures of the image call itself show a toast.
+                    // A non-zero code ends here without a message. An unparsable body and
+                    // failures of the image call show a toast.
                     if (code == 0) {
                         if (urlType.equals("text")) {
                             ApiServerClient.getInstance(MyListActivity.this).textToImage("" + objectId,
@@ -334,6 +347,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } catch (Exception e) {
+                    showToast("合成图片失败：" + e.getLocalizedMessage());
                 }
             }
 
@@ -619,8 +633,8 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody.string());
                     int code = jsonObject.optInt("code");
-                    // A non-zero code or an unparsable body ends here without a message, and the
-                    // reader is not opened.
+                    // A non-zero code ends here without a message, and an unparsable body shows a
+                    // toast. In both cases the reader is not opened.
                     if (code == 0) {
                         Utils.writeTxt(MyListActivity.this, jsonObject.getString("data"));
                         String path = getExternalFilesDir("").getPath() + "/" + "user.txt";
@@ -632,6 +646,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } catch (Exception e) {
+                    showToast("读取文本失败：" + e.getLocalizedMessage());
                 }
             }
 
@@ -797,9 +812,8 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
     private void queryNote(VoiceText voice, final int position) {
         smartDialog = new SmartDialog(this, R.style.loadingDialog, R.layout.layout_loading);
         smartDialog.setCanceledOnTouchOutside(false);
-        // This loading dialog is cancelled only in shareVoice. shareVoice runs only when the
-        // fetched record has a non-blank audio URL, so an error or an empty record leaves the
-        // dialog showing.
+        // This loading dialog is cancelled in shareVoice, or here when the lookup fails, the
+        // fetched record has a blank audio URL, or the audio URL cannot be looked up.
         smartDialog.show();
         tv_progress = smartDialog.findViewById(R.id.tv_progress);
         tv_progress.setText("正在处理分享中...");
@@ -825,16 +839,22 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                             } else if (type.equals("image")) {
                                 shareVoice(voice.getId() + "", position);
                             }
+                        } else {
+                            smartDialog.cancel();
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         System.out.println("查询失败：" + e.getLocalizedMessage());
+                        smartDialog.cancel();
                     }
                 }));
+            } else {
+                smartDialog.cancel();
             }
         } else {
+            smartDialog.cancel();
             showToast("无效音频合成文件");
         }
     }
@@ -1157,6 +1177,15 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         return Utils.getRandomString(6) + id + Utils.getRandomString(10) + "." + id.length();
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /**
      * Downloads the synthesized video into DCIM as an MP4 and passes it to insertVideo. imageUrl
      * here holds the video URL from getVideo.
@@ -1202,6 +1231,9 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 // This path must match the one doInBackground writes to. The same DCIM folder,
                 // timestamp and ".mp4" suffix are repeated here.
                 me.dalretia.text2voice.utils.Utils.insertVideo(MyListActivity.this, Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".mp4");
+            } else {
+                downLoadDialog.dismiss();
+                showToast("保存视频失败");
             }
         }
 
@@ -1234,14 +1266,20 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                     os.write(data, 0, count);
                     // total is a long, so total * 100 cannot overflow on large files. The value is
                     // the percentage of getContentLength: 512000 of 1024000 bytes gives 50.
-                    int progress = (int) ((total * 100) / lenghtOfFile);
-                    publishProgress(progress);
+                    if (lenghtOfFile > 0) {
+                        int progress = (int) ((total * 100) / lenghtOfFile);
+                        publishProgress(progress);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
-            // The task always reports true. A caught IOException therefore still runs the
-            // completion branch in onPostExecute.
+            // The task reports false after a caught IOException, so onPostExecute skips the
+            // completion branch.
             return true;
         }
     }
@@ -1289,6 +1327,9 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 showToast("保存图片到相册完成");
                 // This path must match the one doInBackground writes to, with the ".png" suffix.
                 me.dalretia.text2voice.utils.Utils.insertImage(MyListActivity.this, Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".png");
+            } else {
+                downLoadDialog.dismiss();
+                showToast("保存图片失败");
             }
         }
 
@@ -1317,11 +1358,17 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 while ((count = is.read(data)) > -1) {
                     total += count;
                     os.write(data, 0, count);
-                    int progress = (int) ((total * 100) / lenghtOfFile);
-                    publishProgress(progress);
+                    if (lenghtOfFile > 0) {
+                        int progress = (int) ((total * 100) / lenghtOfFile);
+                        publishProgress(progress);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
             return true;
         }
@@ -1378,7 +1425,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
 
                 if (type.equals("download")) {
                     String fileName2 = sdf.format(new Date());
-                    me.dalretia.text2voice.utils.Utils.copyFile(Conf.VOICE_PATH + fileName2 + ".mp3", Conf.baseFileShareUrl + fileName2 + ".mp3");
+                    me.dalretia.text2voice.utils.Utils.copyFile(Conf.VOICE_PATH + fileName + ".mp3", Conf.baseFileShareUrl + fileName2 + ".mp3");
                     showToast("保存到手机成功");
                     showPath(Conf.baseFileShareUrl + fileName2 + ".mp3");
                     me.dalretia.text2voice.utils.Utils.insertAudio(MyListActivity.this, Conf.baseFileShareUrl + fileName2 + ".mp3", true);
@@ -1387,6 +1434,9 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 } else if (type.equals("wx")) {
                     shareFileToWx(Conf.VOICE_PATH + fileName + ".mp3");
                 }
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -1415,11 +1465,17 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 while ((count = is.read(data)) > -1) {
                     total += count;
                     os.write(data, 0, count);
-                    int progress = (int) ((total * 100) / lenghtOfFile);
-                    publishProgress(progress);
+                    if (lenghtOfFile > 0) {
+                        int progress = (int) ((total * 100) / lenghtOfFile);
+                        publishProgress(progress);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
             return true;
         }
