@@ -265,10 +265,11 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                             } else if(actionType == STATE_MORE) {
                                     ToastUtil.showToast(MyZoneActivity.this, "没有更多数据了~");
                             } else if(actionType == STATE_REFRESH) {
-                                    // An empty refresh clears lists but does not call
-                                    // notifyDataSetChanged, so the old rows can stay on screen
-                                    // until the next adapter change.
+                                    // An empty refresh clears lists, tells the adapter and
+                                    // starts paging over from page 0.
+                                    curPage = 0;
                                     lists.clear();
+                                    adapter.notifyDataSetChanged();
                                     ToastUtil.showToast(MyZoneActivity.this, "没有更多数据了~");
                             }
                             // Called on every success path and in onError so the header or footer
@@ -310,14 +311,14 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                             // A new object with only the objectId is enough to name the row to
                             // delete.
                             MyVoice voice = new MyVoice();
-                            voice.setObjectId(lists.get(position).getObjectId());
+                            final MyVoice target = lists.get(position);
+                            voice.setObjectId(target.getObjectId());
                             voice.delete(MyZoneActivity.this, new DeleteListener() {
                                     @Override
                                     public void onSuccess() {
-                                            // position is read when the server replies, so another
-                                            // long press before the reply changes which local row
-                                            // is removed.
-                                            lists.remove(position);
+                                            // The entry chosen when delete was tapped is removed,
+                                            // even if another row is long-pressed before the reply.
+                                            lists.remove(target);
                                             adapter.notifyDataSetChanged();
                                     }
 
@@ -368,7 +369,7 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                             notif.contentView = new RemoteViews(getBaseContext().getPackageName(), R.layout.notification);
                             notif.contentIntent = pIntent;
                             // FLAG_NO_CLEAR stops the user from swiping the progress away; it is
-                            // removed by cancel(0) at 100%.
+                            // removed by cancel(0) at 100% or in onFailure.
                             notif.flags = notif.FLAG_AUTO_CANCEL |
                                     notif.FLAG_NO_CLEAR;
                             notifManager.notify(0, notif);
@@ -386,6 +387,9 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                     public void onFailure(int arg0, String arg1) {
                             ToastUtil.showToast(MyZoneActivity.this, "文件上传失败：" + arg1);
                             progressDialog.dismiss();
+                            if (notifManager != null) {
+                                    notifManager.cancel(0);
+                            }
                     }
 
             });
