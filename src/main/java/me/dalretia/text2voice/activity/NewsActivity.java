@@ -177,9 +177,9 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener ,
                             } else if(actionType == STATE_MORE) {
                                     ToastUtil.showToast(NewsActivity.this, "没有更多数据了~");
                             } else if(actionType == STATE_REFRESH) {
-                                    // lists is cleared without notifyDataSetChanged, so old rows
-                                    // can still be shown until the adapter next redraws.
+                                    // lists is cleared and the adapter told, so no old rows stay shown.
                                     lists.clear();
+                                    adapter.notifyDataSetChanged();
                                     ToastUtil.showToast(NewsActivity.this, "没有更多数据了~");
                             }
                             // Runs on every success path, and onError does the same, so the
