@@ -89,6 +89,9 @@ public class OcrTextActivity extends BaseActivity implements EasyPermissions.Per
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath", "");
+        }
         setContentView(R.layout.activity_ocr_text);
         ((Toolbar) find(R.id.toolbar)).setNavigationOnClickListener(view -> finish()); // 返回
         llEmpty = (LinearLayout) find(R.id.ll_empty);
@@ -294,20 +297,20 @@ public class OcrTextActivity extends BaseActivity implements EasyPermissions.Per
             if ("jpeg".equalsIgnoreCase(suffix)) suffix = "jpg";
             // A timestamped name gives each selection its own cache file.
             File dst = new File(getCacheDir(), "ocr_in_" + System.currentTimeMillis() + "." + suffix); // 输入缓存
-            InputStream is = getContentResolver().openInputStream(uri);
-            if (is == null) {
-                showToast("无法读取图片");
-                return;
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
+                if (is == null) {
+                    showToast("无法读取图片");
+                    return;
+                }
+                try (FileOutputStream os = new FileOutputStream(dst)) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        os.write(buf, 0, len);
+                    }
+                    os.flush();
+                }
             }
-            FileOutputStream os = new FileOutputStream(dst);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                os.write(buf, 0, len);
-            }
-            os.flush();
-            os.close();
-            is.close();
             // The limit is 10 × 1024 × 1024 bytes. The size is checked after the full copy, and a
             // rejected copy is deleted.
             if (dst.length() > 10485760L) { // 校验 <=10MB
@@ -472,6 +475,12 @@ public class OcrTextActivity extends BaseActivity implements EasyPermissions.Per
     // 关闭加载弹窗
     private void hideLoading() {
         if (smartDialog != null && smartDialog.isShowing()) smartDialog.dismiss();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
     }
 
     @Override
