@@ -473,6 +473,7 @@ public class PinyinCorrectActivity extends BaseActivity {
         // The v row supplies ü forms: in "lv4" the v is at index 1, in row 5, and tone 4 picks
         // 'ǜ'.
         char marked = TONE_MARKS[row].charAt(tone - 1);
-        return syllable.substring(0, targetIndex) + marked + syllable.substring(targetIndex + 1);
+        return (syllable.substring(0, targetIndex) + marked + syllable.substring(targetIndex + 1))
+                .replace('v', 'ü');
     }
 }
