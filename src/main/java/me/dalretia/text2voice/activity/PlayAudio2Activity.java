@@ -234,7 +234,7 @@ public class PlayAudio2Activity extends BaseActivity implements View.OnLongClick
             // headset to the speaker.
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 //拔出耳机，则应该停止播放
-                audioPlayView.play();
+                audioPlayView.pause();
             }
         }
     };
@@ -258,7 +258,7 @@ public class PlayAudio2Activity extends BaseActivity implements View.OnLongClick
 
     @Override
     public boolean onLongClick(View v) {
-        clipData = ClipData.newPlainText("text", audioPlayView.getTextView().getText().toString());
+        clipData = ClipData.newPlainText("text", et_content.getText().toString());
         clipboardManager.setPrimaryClip(clipData);
         showToast("文字已经复制到剪贴板");
         // Returning false reports the long press as not consumed, so the view's own long-press
