@@ -116,7 +116,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-                audioPlayView.play();
+                audioPlayView.pause();
             }
         }
     };
@@ -257,7 +257,12 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
 
             @Override
             public void onError(Throwable e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast("获取转写授权失败");
+                    }
+                });
             }
         }));
     }
@@ -379,10 +384,20 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
     }
 
     private void uploadAudioFile() {
+        if (!mInit) {
+            smartDialog.dismiss();
+            showToast("转写服务未初始化");
+            return;
+        }
         tv_progress.setText("上传音频中...");
         // A fresh buffer for each upload, filled by the SDK with the task id.
         task_id = new byte[32];
-        nui_instance.startFileTranscriber(genDialogParams(), task_id);
+        int ret = nui_instance.startFileTranscriber(genDialogParams(), task_id);
+        if (ret != 0) {
+            smartDialog.dismiss();
+            showToast("error happened: " + ret);
+            return;
+        }
         String taskId = new String(task_id);
     }
 
@@ -426,9 +441,9 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
 
     @Override
     public boolean onLongClick(View v) {
-        // Copies whatever text the play view shows. Returning false leaves the long press
+        // Copies the transcript shown in tv_content. Returning false leaves the long press
         // unconsumed.
-        clipData = ClipData.newPlainText("text", audioPlayView.getTextView().getText().toString());
+        clipData = ClipData.newPlainText("text", tv_content.getText().toString());
         clipboardManager.setPrimaryClip(clipData);
         showToast("文字已经复制到剪贴板");
         return false;
@@ -482,8 +497,8 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
                 //获取转写内容
                 try {
                     JSONObject result = new JSONObject(s);
-                    JSONObject flash_result = result.optJSONObject("flash_result");
-                    JSONArray sentences = flash_result.optJSONArray("sentences");
+                    JSONObject flash_result = result.getJSONObject("flash_result");
+                    JSONArray sentences = flash_result.getJSONArray("sentences");
                     String content = "";
                     for (int i = 0; i < sentences.length(); i++) {
                         JSONObject object = sentences.getJSONObject(i);
@@ -507,6 +522,9 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
                     dbManager.addAudio(audioFile);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    menuItem.setTitle("发起转写");
+                    toolbar.setTitle("发起转文字");
+                    showToast("转写结果解析失败");
                 }
 
             }
