@@ -156,13 +156,13 @@ public class PlayVoiceActivity extends BaseActivity implements View.OnLongClickL
     }
     /**
      * Called when audio output is about to move to the speaker, e.g. headphones unplugged. The
-     * player then gets play() with no url.
+     * player is then paused if it is playing.
      */
     private BroadcastReceiver headsetPlugReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())){
-                audioPlayView.play();
+                audioPlayView.pause();
             }
         }
     };

@@ -107,7 +107,7 @@ public class SavedTextsTest {
         Text2Voice first = save("公园", "今天天气很好，我们去公园散步");
         Text2Voice second = save("带伞", "明天要下雨，出门记得带伞");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getFileUrl()), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getFileUrl()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getFileUrl()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup().get();
         row(search, "带伞").performClick();
 
@@ -118,7 +118,25 @@ public class SavedTextsTest {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             return bar.getProgress() > 0;
         });
-        assertEquals(6000, bar.getMax());
+        assertEquals(60000, bar.getMax());
+
+        // paused, the headphones come out: it stays paused, and play goes on from there
+        play.findViewById(R.id.iv_play).performClick();
+        app.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(500);
+        }
+        int paused = bar.getProgress();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(paused, bar.getProgress());
+        play.findViewById(R.id.iv_play).performClick();
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return bar.getProgress() > paused;
+        });
 
         play.findViewById(R.id.iv_next).performClick();
         ShadowLooper.idleMainLooper();
