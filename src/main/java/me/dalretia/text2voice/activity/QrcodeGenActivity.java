@@ -51,6 +51,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.WriterException;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
@@ -893,6 +894,8 @@ public class QrcodeGenActivity extends BaseActivity implements EasyPermissions.P
             tvPlaceholder.setVisibility(View.GONE);
             hideError();
             updateActionState();
+        } catch (WriterException e) {
+            showError("内容过长，无法生成二维码，请减少内容后重试");
         } catch (Exception e) {
             showError("生成二维码失败，请稍后重试");
         }
@@ -1129,15 +1132,21 @@ public class QrcodeGenActivity extends BaseActivity implements EasyPermissions.P
             if (is == null) {
                 return null;
             }
-            FileOutputStream fos = new FileOutputStream(dest);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                fos.write(buf, 0, len);
+            try {
+                FileOutputStream fos = new FileOutputStream(dest);
+                try {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                is.close();
             }
-            fos.flush();
-            fos.close();
-            is.close();
             return dest.getAbsolutePath();
         } catch (Exception e) {
             return null;
