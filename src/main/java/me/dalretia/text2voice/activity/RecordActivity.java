@@ -546,8 +546,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onFinish() {
                         // The Activity may be gone by the time ffmpeg reports back. Its state and
-                        // views are then left untouched.
-                        if (isFinishing() || isDestroyed()) return;
+                        // views are then left untouched and the temporary files are removed.
+                        if (isFinishing() || isDestroyed()) { deleteQuietly(wav); deleteQuietly(mp3); return; }
                         processingAudio = false;
                         // Success is judged by a non-empty mp3 on disk, not by the finish callback
                         // alone. Only then is the WAV deleted.
@@ -563,7 +563,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onCancel() {
-                        if (isFinishing() || isDestroyed()) return;
+                        if (isFinishing() || isDestroyed()) { deleteQuietly(wav); deleteQuietly(mp3); return; }
                         processingAudio = false;
                         outputFile = wav;
                         renderState();
@@ -571,7 +571,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onError(String s) {
-                        if (isFinishing() || isDestroyed()) return;
+                        if (isFinishing() || isDestroyed()) { deleteQuietly(wav); deleteQuietly(mp3); return; }
                         processingAudio = false;
                         outputFile = wav;
                         showToast("MP3 生成失败，已保留 WAV 录音");
@@ -786,6 +786,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void beginPolling(long id) {
+        if (isDestroyed()) return;
         hideLoading();
         pollingTextId = id;
         pollTimes = 0;
@@ -799,6 +800,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         ApiServerClient.getInstance(this).findReadTextById((int) id, new ResultObserver<>(new ResultListener<VoiceText>() {
             @Override
             public void complete(VoiceText text) {
+                if (pollingTextId != id) return;
                 if (text != null && !TextUtils.isEmpty(text.getAudioUrl())) {
                     onSynthesized(text.getAudioUrl());
                     return;
@@ -815,6 +817,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onError(Throwable e) {
+                if (pollingTextId != id) return;
                 pollTimes++;
                 if (pollTimes >= MAX_POLL_TIMES) {
                     onUploadFailed("处理超时，请稍后到首页列表查看");
@@ -1134,6 +1137,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void showLoading(String msg) {
+        if (isFinishing() || isDestroyed()) return;
         if (loadingDialog == null) {
             loadingDialog = new SmartDialog(this, R.style.loadingDialog, R.layout.layout_loading);
             loadingDialog.setCanceledOnTouchOutside(false);
@@ -1202,6 +1206,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         // Removes both the ticker and any pending poll so neither runs after destruction.
         ui.removeCallbacksAndMessages(null);
+        pollingTextId = -1;
         sessionActive = false;
         paused = true;
         // Same shutdown order as stopRecording, but no WAV or mp3 is built from what was captured.
@@ -1214,6 +1219,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         joinRecordThread();
         releaseAudioRecord();
         closePcmOut();
+        deleteQuietly(pcmFile);
+        pcmFile = null;
         if (player != null) {
             try {
                 player.release();
