@@ -73,6 +73,8 @@ public class ScoreActivity extends BaseActivity implements SmartRecyclerview.Loa
     private Long beforeId = null;
     /** 防止重复触发 */
     private boolean loading = false;
+    /** Incremented on each refresh; a log response from an earlier generation is ignored. */
+    private int logGeneration = 0;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -179,13 +181,15 @@ public class ScoreActivity extends BaseActivity implements SmartRecyclerview.Loa
     }
 
     private void loadLogs() {
-        // Only one log request runs at a time. Triggers that arrive before it completes are
-        // dropped.
+        // Only one log request counts at a time. Load-more triggers that arrive before it completes
+        // are dropped; a refresh supersedes it.
         if (loading) return;
         loading = true;
+        final int generation = logGeneration;
         ApiServerClient.getInstance(this).getScoreLogs(beforeId, new ResultObserver<>(new ResultListener<List<ScoreLog>>() {
             @Override
             public void complete(List<ScoreLog> list) {
+                if (generation != logGeneration) return;
                 loading = false;
                 List<ScoreLog> page = list == null ? new ArrayList<ScoreLog>() : list;
                 if (!page.isEmpty()) {
@@ -207,6 +211,7 @@ public class ScoreActivity extends BaseActivity implements SmartRecyclerview.Loa
 
             @Override
             public void onError(Throwable e) {
+                if (generation != logGeneration) return;
                 loading = false;
                 recyclerView.refreshComplete();
                 recyclerView.loadMoreComplete();
@@ -253,6 +258,8 @@ public class ScoreActivity extends BaseActivity implements SmartRecyclerview.Loa
     public void onRefresh() {
         // Resets the cursor and the cached logs and re-enables load-more before asking for the
         // first page.
+        logGeneration++;
+        loading = false;
         beforeId = null;
         allLogs.clear();
         recyclerView.setLoadingMoreEnabled(true);
