@@ -542,7 +542,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                         }
                         intent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
-                        intent.putExtra(Intent.EXTRA_TEXT, intent+"    #By文字转语音APP#");
+                        intent.putExtra(Intent.EXTRA_TEXT, "#By文字转语音APP#");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(Intent.createChooser(intent, getTitle()));
                     }
@@ -807,7 +807,8 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
      * Creates the server record. On code 0, the "data" field holds the new id. It replaces
      * authorId in the database, in the visible list item and in text2Voice before the file is
      * uploaded under that id. Speed and volume are parsed from BaseVoiceInfo strings with
-     * Integer.parseInt. A non-zero code or an unparsable body ends here without a message.
+     * Integer.parseInt. A non-zero code ends here without a message; an unparsable body closes the
+     * loading dialog and shows a toast.
      */
     private void insertNote(Text2Voice text2Voice) {
         ApiServerClient.getInstance(this).addReadText(Conf.user.getUserId(), text2Voice.getDuration(), text2Voice.getContent(), 0, Integer.parseInt(BaseVoiceInfo.yusu), Integer.parseInt(BaseVoiceInfo.yinliang), "", false, "", text2Voice.getMark(), "", "", "", new ResultObserver<>(new ResultListener<ResponseBody>() {
@@ -826,6 +827,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                         uploadMp3ToOss(text2Voice);
                     }
                 } catch (Exception e) {
+                    if (smartDialog != null)
+                        smartDialog.cancel();
+                    showToast("上传文件失败：" + e.getLocalizedMessage());
                 }
             }
 
@@ -1206,6 +1210,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
               showToast("保存视频到相册完成");
                 Utils.insertVideo(SearchActivity.this, Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM +
                         "/" + fileName + ".mp4");
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -1234,13 +1241,17 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                     total += len;
                     // Percent equals bytes so far × 100 / Content-Length; after 1024 of 4096 bytes
                     // this shows 25. getContentLength returns -1 when the server sends no length.
-                    publishProgress(total * 100 / contentLength);
+                    if (contentLength > 0)
+                        publishProgress(total * 100 / contentLength);
 
                 }
+                fos.close();
+                is.close();
 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -1294,6 +1305,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                 showToast("保存图片到相册完成");
                 Utils.insertImage(SearchActivity.this, Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM +
                         "/" + fileName + ".png");
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -1320,13 +1334,17 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                     fos.write(buffer, 0, len);
 
                     total += len;
-                    publishProgress(total * 100 / contentLength);
+                    if (contentLength > 0)
+                        publishProgress(total * 100 / contentLength);
 
                 }
+                fos.close();
+                is.close();
 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -1595,6 +1613,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                 } else {
                     shareFileToWx(Conf.VOICE_PATH + fileName + ".mp3");
                 }
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -1621,13 +1642,17 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                     fos.write(buffer, 0, len);
 
                     total += len;
-                    publishProgress(total * 100 / contentLength);
+                    if (contentLength > 0)
+                        publishProgress(total * 100 / contentLength);
 
                 }
+                fos.close();
+                is.close();
 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -1706,6 +1731,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                 showPath(Conf.baseFileShareUrl + content + time + suffix);
                 Utils.insertAudio(SearchActivity.this, Conf.baseFileShareUrl + content + time + suffix, true );
 
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -1732,13 +1760,17 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                     fos.write(buffer, 0, len);
 
                     total += len;
-                    publishProgress(total * 100 / contentLength);
+                    if (contentLength > 0)
+                        publishProgress(total * 100 / contentLength);
 
                 }
+                fos.close();
+                is.close();
 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -1812,6 +1844,10 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         // The receiver is unregistered before the DB is closed, so onReceive cannot run against a
         // closed DBManager.
         unregisterReceiver(receiver);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (dbManager != null) {
             dbManager.closeDB();
         }
