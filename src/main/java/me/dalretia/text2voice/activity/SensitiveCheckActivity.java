@@ -346,6 +346,8 @@ public class SensitiveCheckActivity extends BaseActivity implements View.OnClick
             return;
         }
         // Re-checks because the old offsets no longer fit the edited text.
+        hits.clear();
+        render();
         requestCheck();
     }
 
