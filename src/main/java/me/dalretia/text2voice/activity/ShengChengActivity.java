@@ -425,6 +425,10 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 			{
 				ToastUtil.showToast(ShengChengActivity.this, "文件上传失败：" + msg);
 				progressDialog.dismiss();
+				if (notifManager != null)
+				{
+					notifManager.cancel(0);
+				}
 			}
 		});
 
@@ -434,7 +438,14 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 	{
 		final Code zoneCode = new Code();
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telephonyManager.getDeviceId();
+		String imei;
+		try
+		{
+			imei = telephonyManager.getDeviceId();
+		} catch (SecurityException e)
+		{
+			imei = "";
+		}
 		zoneCode.setType("text2voice");
 		zoneCode.setKey(fileUrl);
 		zoneCode.setTime(sdf.format(date2));
@@ -461,6 +472,7 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 							Tools.STORE_EWM_POSITION + ewm_name + ".png");
 					ErWeiMaActivity.url = Tools.STORE_EWM_POSITION + ewm_name + ".png";
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 
 					Intent inten = new Intent(ShengChengActivity.this,
 							ErWeiMaActivity.class);
@@ -468,7 +480,7 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 				} catch (WriterException e)
 				{
 					e.printStackTrace();
-				} catch (FileNotFoundException e)
+				} catch (IOException e)
 				{
 					e.printStackTrace();
 				}
@@ -537,6 +549,10 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 			{
 				ToastUtil.showToast(ShengChengActivity.this, "文件上传失败：" + msg);
 				progressDialog.dismiss();
+				if (notifManager != null)
+				{
+					notifManager.cancel(0);
+				}
 			}
 		});
 
@@ -613,6 +629,7 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
+		mp.release();
 		mp = null;
 		voice = null;
 		sqLiteDatabase.close();
