@@ -678,7 +678,13 @@ public class Speech2TextActivity extends BaseActivity implements View.OnClickLis
                     Utils.createDir(debugDir);
                     // nui is set before initialize() so the field holds the instance during the
                     // call. Both failure branches below set it back to null after release().
-                    nui = n;
+                    synchronized (Speech2TextActivity.this) {
+                        if (destroyed) {
+                            enginePreparing = false;
+                            return;
+                        }
+                        nui = n;
+                    }
                     code = n.initialize(Speech2TextActivity.this, buildInitParams(token, dir, debugDir),
                             Constants.LogLevel.LOG_LEVEL_ERROR, false);
                 } catch (Throwable t) {
@@ -1254,27 +1260,46 @@ public class Speech2TextActivity extends BaseActivity implements View.OnClickLis
             showToast("文件格式不支持");
             return;
         }
-        File dst = copyToCache(uri, ext);
-        if (dst == null) {
-            showToast("读取文件失败");
-            return;
-        }
-        if (size <= 0) {
-            size = dst.length();
-        }
-        if (size > MAX_FILE_SIZE) {
-            dst.delete();
-            showToast("文件大小超过 400MB 上限");
-            return;
-        }
+        final String displayName = name;
+        final long reportedSize = size;
         // Picking a new file makes callbacks of any earlier task stale.
-        fileSeq++; // 新文件作废旧任务遗留回调
-        pickedFile = dst;
-        pickedName = name;
-        pickedSize = size;
-        fileRunning = false;
-        fileStatus = "";
-        renderFileSection();
+        final int seq = ++fileSeq; // 新文件作废旧任务遗留回调
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final File dst = copyToCache(uri, ext);
+                ui.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFileSeqCurrent(seq)) {
+                            if (dst != null) {
+                                dst.delete();
+                            }
+                            return;
+                        }
+                        if (dst == null) {
+                            showToast("读取文件失败");
+                            return;
+                        }
+                        long fileSize = reportedSize;
+                        if (fileSize <= 0) {
+                            fileSize = dst.length();
+                        }
+                        if (fileSize > MAX_FILE_SIZE) {
+                            dst.delete();
+                            showToast("文件大小超过 400MB 上限");
+                            return;
+                        }
+                        pickedFile = dst;
+                        pickedName = displayName;
+                        pickedSize = fileSize;
+                        fileRunning = false;
+                        fileStatus = "";
+                        renderFileSection();
+                    }
+                });
+            }
+        }).start();
     }
 
     /** 移除已选文件（删除缓存拷贝） */
@@ -1465,25 +1490,29 @@ public class Speech2TextActivity extends BaseActivity implements View.OnClickLis
 
     /** 将 SAF 返回的 content URI 内容拷贝到应用 cache 目录，返回本地文件 */
     private File copyToCache(Uri uri, String ext) {
+        File dst = null;
         try {
             // The timestamp in the name keeps successive copies from overwriting each other.
-            File dst = new File(getCacheDir(), "speech2text_" + System.currentTimeMillis()
+            dst = new File(getCacheDir(), "speech2text_" + System.currentTimeMillis()
                     + (TextUtils.isEmpty(ext) ? "" : "." + ext));
-            InputStream in = getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                if (in == null) {
+                    return null;
+                }
+                try (FileOutputStream out = new FileOutputStream(dst)) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                }
             }
-            FileOutputStream out = new FileOutputStream(dst);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            out.flush();
-            out.close();
-            in.close();
             return dst;
         } catch (Throwable e) {
+            if (dst != null) {
+                dst.delete();
+            }
             return null;
         }
     }
@@ -1901,7 +1930,9 @@ public class Speech2TextActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         // destroyed is set first so callbacks that are already running bail out. Clearing the
         // handler drops the timeouts and any pending file polls.
-        destroyed = true;
+        synchronized (this) {
+            destroyed = true;
+        }
         ui.removeCallbacksAndMessages(null);
         releaseAudioRecord();
         releaseEngine();

@@ -281,6 +281,7 @@ public class RecogToolsTest {
         s.findViewById(R.id.ll_file_pick).performClick();
         Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
         shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
+        Steps.waitFor(30, () -> s.findViewById(R.id.ll_file_info).getVisibility() == View.VISIBLE);    // the pick is copied off the UI thread
         s.findViewById(R.id.tv_file_start).performClick();
         Steps.waitFor(180, 1000, () -> "识别完成".equals(text(s, R.id.tv_file_status)));    // the screen polls every 5 s
         return text(s, R.id.tv_result_content);
