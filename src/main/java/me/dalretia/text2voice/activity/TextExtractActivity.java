@@ -104,7 +104,7 @@ public class TextExtractActivity extends BaseActivity
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Poll generation counter, changed only by stopPolling.
+     * Generation counter for the submit steps and the poll chain, changed only by stopPolling.
      */
     int seq;
     private String mode = MODE_LINK;
@@ -155,6 +155,9 @@ public class TextExtractActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath", "");
+        }
         setContentView(R.layout.activity_text_extract);
 
         Toolbar toolbar = find(R.id.toolbar);
@@ -623,10 +626,14 @@ public class TextExtractActivity extends BaseActivity
     /** 音频：上传 OSS → 提交识别。 */
     private void submitAudio() {
         setStage("音频上传中...");
+        final int taskSeq = seq;
         ApiServerClient.getInstance(this).uploadOss(audioFile, "voiceList",
                 new ResultObserver<>(new ResultListener<UploadOssResult>() {
                     @Override
                     public void complete(UploadOssResult result) {
+                        if (taskSeq != seq) {
+                            return;
+                        }
                         if (result == null || TextUtils.isEmpty(result.getUrl())) {
                             showError("上传失败，请稍后重试");
                             return;
@@ -636,6 +643,9 @@ public class TextExtractActivity extends BaseActivity
 
                     @Override
                     public void onError(Throwable e) {
+                        if (taskSeq != seq) {
+                            return;
+                        }
                         showError(messageOf(e, "上传失败，请稍后重试"));
                     }
                 }));
@@ -644,10 +654,14 @@ public class TextExtractActivity extends BaseActivity
     /** 视频：抽取音频 → 提交识别。 */
     private void submitVideo() {
         setStage("提取音频中...");
+        final int taskSeq = seq;
         ApiServerClient.getInstance(this).extractAudio(videoFile, "mp3",
                 new ResultObserver<>(new ResultListener<FfmpegResult>() {
                     @Override
                     public void complete(FfmpegResult result) {
+                        if (taskSeq != seq) {
+                            return;
+                        }
                         if (result == null || TextUtils.isEmpty(result.getUrl())) {
                             showError("视频音频提取失败");
                             return;
@@ -658,6 +672,9 @@ public class TextExtractActivity extends BaseActivity
 
                     @Override
                     public void onError(Throwable e) {
+                        if (taskSeq != seq) {
+                            return;
+                        }
                         String error = messageOf(e, "视频音频提取失败");
                         // Errors for a video without an audio track are turned into a direct
                         // message. Both phrases are matched as substrings of the error text.
@@ -678,10 +695,14 @@ public class TextExtractActivity extends BaseActivity
             return;
         }
         setStage("解析短视频中...");
+        final int taskSeq = seq;
         ApiServerClient.getInstance(this).getVideoWaterDownloadUrl(link,
                 new ResultObserver<>(new ResultListener<VideoWaterResult>() {
                     @Override
                     public void complete(VideoWaterResult result) {
+                        if (taskSeq != seq) {
+                            return;
+                        }
                         if (result == null || TextUtils.isEmpty(result.getOssUrl())) {
                             showError("未能获取视频地址，请确认链接有效");
                             return;
@@ -698,6 +719,9 @@ public class TextExtractActivity extends BaseActivity
 
                     @Override
                     public void onError(Throwable e) {
+                        if (taskSeq != seq) {
+                            return;
+                        }
                         showError(messageOf(e, "短视频解析失败，请稍后重试"));
                     }
                 }));
@@ -705,6 +729,7 @@ public class TextExtractActivity extends BaseActivity
 
     /** 图片：直接调 OCR 接口识别整张图。 */
     private void recognizeImage() {
+        final int taskSeq = seq;
         // The image is sent as a multipart part named "file" with a generic binary content type.
         RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), imageFile);
         MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", imageFile.getName(), fileBody);
@@ -712,6 +737,9 @@ public class TextExtractActivity extends BaseActivity
                 new ResultObserver<>(new ResultListener<OcrUtil.OcrResult>() {
             @Override
             public void complete(OcrUtil.OcrResult result) {
+                if (taskSeq != seq) {
+                    return;
+                }
                 if (result == null || TextUtils.isEmpty(result.plainText)) {
                     showError("未识别到文字，请更换清晰的图片");
                     return;
@@ -722,17 +750,24 @@ public class TextExtractActivity extends BaseActivity
 
             @Override
             public void onError(Throwable e) {
+                if (taskSeq != seq) {
+                    return;
+                }
                 showError(messageOf(e, "图片识别失败"));
             }
         }));
     }
 
     private void submitTask(String fileUrl) {
+        final int taskSeq = seq;
         setStage("提交识别任务...");
         ApiServerClient.getInstance(this).submitAliFileTransTask(fileUrl,
                 new ResultObserver<>(new ResultListener<AliTransTask>() {
                     @Override
                     public void complete(AliTransTask task) {
+                        if (taskSeq != seq) {
+                            return;
+                        }
                         if (task == null || TextUtils.isEmpty(task.getTaskId())) {
                             showError("提交识别任务失败");
                             return;
@@ -742,6 +777,9 @@ public class TextExtractActivity extends BaseActivity
 
                     @Override
                     public void onError(Throwable e) {
+                        if (taskSeq != seq) {
+                            return;
+                        }
                         showError(messageOf(e, "提交识别任务失败"));
                     }
                 }));
@@ -1139,6 +1177,12 @@ public class TextExtractActivity extends BaseActivity
 
     @Override
     public void policyCancelClick(int requestCode) {
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
     }
 
     @Override
