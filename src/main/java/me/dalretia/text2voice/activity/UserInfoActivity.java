@@ -379,13 +379,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         try {
                             JSONObject json = new JSONObject(responseBody.string());
                             int code = json.optInt("code");
-                            // Only an explicit non-zero code aborts. A body that is not JSON falls
-                            // through to the success path.
+                            // A non-zero code aborts. A body that is not JSON or cannot be read
+                            // aborts as well.
                             if (code != 0) {
                                 showToast(json.optString("msg", "修改失败"));
                                 return;
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            showToast("修改失败：" + e.getLocalizedMessage());
+                            return;
                         }
                         // The local copy changes only after the server replies, never beforehand.
                         Conf.user.setGender(gender);
@@ -414,7 +416,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 showToast(json.optString("msg", "修改失败"));
                                 return;
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            showToast("修改失败：" + e.getLocalizedMessage());
+                            return;
                         }
                         Conf.user.setNick(nick);
                         persistUser();
