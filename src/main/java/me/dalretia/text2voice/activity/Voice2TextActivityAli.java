@@ -305,6 +305,10 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
     @AfterPermissionGranted(RECORD_AUDIO_PERM)
     public void getAudioPermission() {
         if (EasyPermissions.hasPermissions(this, perms)) {
+            if (mHandler == null) {
+                showToast("识别引擎未就绪");
+                return;
+            }
             if (!start) {
                 start();
                 iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
@@ -344,7 +348,12 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
 
             @Override
             public void onError(Throwable e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast("获取令牌失败");
+                    }
+                });
             }
         }));
     }
@@ -388,6 +397,10 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
         switch (v.getId()) {
             case R.id.iv_play:
                 if (EasyPermissions.hasPermissions(this, perms)) {
+                    if (mHandler == null) {
+                        showToast("识别引擎未就绪");
+                        break;
+                    }
                     if (!start) {
                         start();
                         iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
@@ -406,6 +419,7 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
                 }
                 break;
             case R.id.tv_clear:
+                content = "";
                 et_neirong.setText("");
                 et_neirong.setHint("这里是听写后的内容...");
                 break;
@@ -434,7 +448,7 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
                 }
 
                 // The .wav exists only once the recognizer has reported STATE_PAUSE. If it is
-                // missing, the FileNotFoundException is caught and nothing is saved or shown.
+                // missing, the FileNotFoundException is caught, nothing is saved and a message is shown.
                 File file = new File(Conf.VOICE_PATH + fileName + ".wav");
                 try {
                     FileInputStream fis = new FileInputStream(file);
@@ -450,6 +464,7 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
                     // The size stored is the byte count that available() reports for the freshly
                     // opened file.
                     audioFile.setFileSize(fis.available() + "");
+                    fis.close();
                     audioFile.setFileUrl(Conf.VOICE_PATH + fileName + ".wav");
                     audioFile.setUrl(Conf.VOICE_PATH + fileName + ".wav");
                     audioFile.setType("timingFile");
@@ -459,6 +474,7 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
                     finish();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    showToast("音频文件不存在");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -573,8 +589,8 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
                     try {
                         JSONObject object = new JSONObject(msg.obj.toString());
                         // Each final sentence is appended to content, and the whole string
-                        // replaces the field. Nothing shown resets content, so the field always
-                        // holds every sentence since the activity was created.
+                        // replaces the field. Only the clear action resets content, so the field
+                        // holds every sentence since the last clear.
                         content += object.optJSONObject("payload").optString("result");
                         et_neirong.setText(content);
                     } catch (JSONException e) {
@@ -590,13 +606,16 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
     @Override
     protected void onStop() {
         super.onStop();
-        nui_instance.release();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         stopTimer();
+        nui_instance.release();
+        if (mHanderThread != null) {
+            mHanderThread.quit();
+        }
         if (dbManager != null) {
             dbManager.closeDB();
         }
@@ -701,33 +720,38 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
         // 60 / 16 = 3, and -49 gives 111 / 16 = 6. Anything from -48 up, such as 0 giving 10,
         // falls to the default image. The division truncates toward zero, so -175 still gives 0,
         // while -176 gives -1 and uses the default.
-        int num = ((int) volume + 160) / 16;
-        switch (num) {
-            case 0:
-                imageView.setImageResource(R.drawable.bd_asr_wave1);
-                break;
-            case 1:
-                imageView.setImageResource(R.drawable.bd_asr_wave1);
-                break;
-            case 2:
-                imageView.setImageResource(R.drawable.bd_asr_wave2);
-                break;
-            case 3:
-                imageView.setImageResource(R.drawable.bd_asr_wave3);
-                break;
-            case 4:
-                imageView.setImageResource(R.drawable.bd_asr_wave4);
-                break;
-            case 5:
-                imageView.setImageResource(R.drawable.bd_asr_wave5);
-                break;
-            case 6:
-                imageView.setImageResource(R.drawable.bd_asr_wave6);
-                break;
-            default:
-                imageView.setImageResource(R.drawable.bd_asr_wave);
-                break;
-        }
+        final int num = ((int) volume + 160) / 16;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                switch (num) {
+                    case 0:
+                        imageView.setImageResource(R.drawable.bd_asr_wave1);
+                        break;
+                    case 1:
+                        imageView.setImageResource(R.drawable.bd_asr_wave1);
+                        break;
+                    case 2:
+                        imageView.setImageResource(R.drawable.bd_asr_wave2);
+                        break;
+                    case 3:
+                        imageView.setImageResource(R.drawable.bd_asr_wave3);
+                        break;
+                    case 4:
+                        imageView.setImageResource(R.drawable.bd_asr_wave4);
+                        break;
+                    case 5:
+                        imageView.setImageResource(R.drawable.bd_asr_wave5);
+                        break;
+                    case 6:
+                        imageView.setImageResource(R.drawable.bd_asr_wave6);
+                        break;
+                    default:
+                        imageView.setImageResource(R.drawable.bd_asr_wave);
+                        break;
+                }
+            }
+        });
     }
 
     @Override
