@@ -195,7 +195,7 @@ public class VoiceFileListActivity
                 }
                 intent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
-                intent.putExtra(Intent.EXTRA_TEXT, intent + "    #By文字转语音APP#");
+                intent.putExtra(Intent.EXTRA_TEXT, list.get(position - 1).getContent() + "    #By文字转语音APP#");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(Intent.createChooser(intent, getTitle()));
 
@@ -265,7 +265,7 @@ public class VoiceFileListActivity
                 }
                 intent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
-                intent.putExtra(Intent.EXTRA_TEXT, intent + "    #By文字转语音APP#");
+                intent.putExtra(Intent.EXTRA_TEXT, list.get(position - 1).getContent() + "    #By文字转语音APP#");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(Intent.createChooser(intent, getTitle()));
 
