@@ -97,6 +97,10 @@ public class VoicerActivity extends BaseAppActivity {
      */
     private int selectedCategory = 2;
     /**
+     * 每次切换分类递增，用于识别已过期的分类请求结果
+     */
+    private int categoryRequestSeq;
+    /**
      * 当前分类下的全部发音人（未过滤）
      */
     private final List<Voicer> allVoicers = new ArrayList<>();
@@ -228,6 +232,7 @@ public class VoicerActivity extends BaseAppActivity {
      */
     private void loadCategory(int catIndex) {
         selectedCategory = catIndex;
+        final int seq = ++categoryRequestSeq;
         categoryAdapter.setSelected(catIndex);
         allVoicers.clear();
         collectedIds.clear();
@@ -260,6 +265,9 @@ public class VoicerActivity extends BaseAppActivity {
                     .findCollectVoicerList(new ResultObserver<>(new ResultListener<List<Voicer>>() {
                         @Override
                         public void complete(List<Voicer> data) {
+                            if (seq != categoryRequestSeq) {
+                                return;
+                            }
                             dismissLoading();
                             // Every entry in the favourites list is collected by definition, so
                             // the star set is filled from the response itself rather than by a
@@ -290,6 +298,9 @@ public class VoicerActivity extends BaseAppActivity {
                 .getVoicerList(type, new ResultObserver<>(new ResultListener<List<Voicer>>() {
                     @Override
                     public void complete(List<Voicer> data) {
+                        if (seq != categoryRequestSeq) {
+                            return;
+                        }
                         dismissLoading();
                         if (data != null) {
                             allVoicers.addAll(data);
@@ -320,10 +331,14 @@ public class VoicerActivity extends BaseAppActivity {
         for (Voicer v : allVoicers) {
             ids.add(v.getId());
         }
+        final int seq = categoryRequestSeq;
         ApiServerClient.getInstance(this)
                 .findCollectedVoicerIds(ids, new ResultObserver<>(new ResultListener<List<Integer>>() {
                     @Override
                     public void complete(List<Integer> data) {
+                        if (seq != categoryRequestSeq) {
+                            return;
+                        }
                         // The set is replaced, not merged, so ids from an earlier answer do not
                         // linger.
                         collectedIds.clear();
@@ -407,6 +422,9 @@ public class VoicerActivity extends BaseAppActivity {
                         new ResultObserver<>(new ResultListener<PreviewResult>() {
                             @Override
                             public void complete(PreviewResult data) {
+                                if (previewPlayer == null || !v.getVoiceId().equals(previewingVoiceId)) {
+                                    return;
+                                }
                                 dismissLoading();
                                 // A response without audio data is treated like a failed request.
                                 if (data != null && !TextUtils.isEmpty(data.getAudioBase64())) {
