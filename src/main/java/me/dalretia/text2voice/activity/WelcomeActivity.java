@@ -49,6 +49,7 @@ public class WelcomeActivity extends Activity implements Policy.RuleListener, Po
     //开屏广告加载超时时间
     private static final int AD_TIME_OUT = 3000;
     private Handler handler = new Handler();
+    private boolean pendingEnter;
     private String text = "    欢迎使用文字转语音！请您在使用我们服务前仔细阅读《用户协议》及《隐私政策》。\n" +
             "    用户协议作为我们提供服务的依据，确定您在何种条件、以何种方式使用我们的服务。隐私政策帮助您了解我们为什么，以及如何收集、存储、使用、保护的您个人信息，您可以点击阅读完整内容，以便进一步了解。请您知悉，您同意隐私政策仅代表您已了解应用提供的功能，以及功能运行所需的必要个人信息，并不代表您已同意我们可以收集非必要个人信息，非必要个人信息会根据您使用过程中的授权情况单独征求你的同意；另外，在您使用本应用时，我们会以弹窗的形式向您明确申请获取存储、麦克风、相机、相册等权限，这些系统权限并不会默认开启，我们会在您使用到相应业务功能时，另行弹窗再次征得您的同意后开启。\n" +
             "    点击“同意”，即视为您已阅读并同意上述内容。";
@@ -270,6 +271,20 @@ public class WelcomeActivity extends Activity implements Policy.RuleListener, Po
     }
 
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (pendingEnter) {
+            enter();
+        }
+    }
+
     /**
      * 进入主页前的缓冲
      */
@@ -281,6 +296,7 @@ public class WelcomeActivity extends Activity implements Policy.RuleListener, Po
 
         } else {
             //VIP用户或未同意隐私政策时不展示开屏广告
+            pendingEnter = true;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
