@@ -36,9 +36,9 @@ public class AudioAdapter extends BaseSmartAdapter<AudioItem> {
         if (time >= 1000 * 60) {
             long m = time / (1000 * 60);
             return new StringBuilder().append(m > 9 ? "" : "0").append(m).append(":").toString()
-                    + (time - m * 60 * 1000) / 1000;
+                    + ((time - m * 60 * 1000) / 1000 > 9 ? "" : "0") + (time - m * 60 * 1000) / 1000;
         } else {
-            return "00:" + (time / 1000);
+            return "00:" + (time / 1000 > 9 ? "" : "0") + (time / 1000);
         }
     }
 }
