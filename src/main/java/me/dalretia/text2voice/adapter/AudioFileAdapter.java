@@ -29,9 +29,9 @@ public class AudioFileAdapter extends BaseSmartAdapter<Song> {
         // Takes the extension after the last dot, so "a.mp3" gives "mp3". With no dot, the
         // substring starts at the full length and the suffix is empty.
         String suffix = audioItem.getName().substring(audioItem.getName().lastIndexOf(".") == -1 ? audioItem.getName().length() : audioItem.getName().lastIndexOf(".") + 1);
-        // The conditional applies before the concatenation. A known duration shows only the time;
-        // otherwise "未知" is shown, followed by the suffix and the size.
-        holder.setText(R.id.tv_info, audioItem.getDuration() > 0 ? LocalMusicUtils.formatTime(audioItem.getDuration()) : "未知" + "    " + suffix + "    " + Formatter.formatFileSize(context, audioItem.getSize()));
+        // The time, or "未知" when the duration is unknown, is shown first,
+        // followed by the suffix and the size.
+        holder.setText(R.id.tv_info, (audioItem.getDuration() > 0 ? LocalMusicUtils.formatTime(audioItem.getDuration()) : "未知") + "    " + suffix + "    " + Formatter.formatFileSize(context, audioItem.getSize()));
         holder.setText(R.id.tv_title, audioItem.getName());
         // A new listener is set on each bind and replaces the one left from the row's previous
         // item.
