@@ -44,8 +44,7 @@ public class AudioListAdapter extends BaseSmartAdapter<Text2Voice> {
         // characters.
         if (audio.getFileMp3Url().length() > 0) {//mp3
             filename = audio.getFileName().substring(0, audio.getFileName().length() - 4) + ".mp3";
-            try {
-                FileInputStream fis = new FileInputStream(new File(audio.getFileMp3Url()));
+            try (FileInputStream fis = new FileInputStream(new File(audio.getFileMp3Url()))) {
                 // available() gives the size estimate. If opening fails, the size stays 0 and
                 // shows as "0M".
                 fileSize = fis.available();
@@ -53,8 +52,7 @@ public class AudioListAdapter extends BaseSmartAdapter<Text2Voice> {
                 e.printStackTrace();
             }
         } else {
-            try {
-                FileInputStream fis = new FileInputStream(new File(audio.getFileUrl()));
+            try (FileInputStream fis = new FileInputStream(new File(audio.getFileUrl()))) {
                 fileSize = fis.available();
             } catch (IOException e) {
                 e.printStackTrace();
