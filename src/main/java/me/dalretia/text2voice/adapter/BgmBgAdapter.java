@@ -215,7 +215,12 @@ public class BgmBgAdapter extends RecyclerView.Adapter<BgmBgAdapter.ViewHolder> 
                 // the file is on disk.
                 list.get(position).setSelect(true);
                 notifyDataSetChanged();
-                Utils.insertAudio(context, Conf.VOICE_PATH + "bg_" + music.getEn_name() + ".wav", false);
+                Utils.insertAudio(context, savePath, false);
+            } else {
+                if (smartDialog != null) {
+                    smartDialog.dismiss();
+                }
+                ToastUtil.showToast(context, "下载失败");
             }
         }
 
@@ -230,20 +235,25 @@ public class BgmBgAdapter extends RecyclerView.Adapter<BgmBgAdapter.ViewHolder> 
                     file.delete();
                 }
                 int fileLength = connection.getContentLength();
-                InputStream inputStream = connection.getInputStream();
-                byte[] buff = new byte[1024 * 1];
-                OutputStream outputStream = new FileOutputStream(savePath);
-                int index = 0;
-                int len;
-                while ((len = inputStream.read(buff)) > -1) {
-                    outputStream.write(buff, 0, len);
-                    index += len;
-                    // This is the percent of bytes received so far. For example, 512000 of 1024000
-                    // bytes gives 50.
-                    publishProgress(index * 100 / fileLength);
+                try (InputStream inputStream = connection.getInputStream();
+                     OutputStream outputStream = new FileOutputStream(savePath)) {
+                    byte[] buff = new byte[1024 * 1];
+                    int index = 0;
+                    int len;
+                    while ((len = inputStream.read(buff)) > -1) {
+                        outputStream.write(buff, 0, len);
+                        index += len;
+                        // This is the percent of bytes received so far. For example, 512000 of 1024000
+                        // bytes gives 50.
+                        if (fileLength > 0) {
+                            publishProgress((int) ((long) index * 100 / fileLength));
+                        }
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(savePath).delete();
+                return false;
             }
             return true;
         }
