@@ -25,14 +25,17 @@ public class BookAdapter extends BaseSmartAdapter<TextFile> {
         holder.setText(R.id.tv_info, TextUtils.isEmpty(bean.getName()) ? bean.getTitle() : bean.getName());
         // The badge comes only from how the name ends, compared in lower case. A name ending in
         // "docx" does not end in "doc", so the order of these checks does not matter.
-        if (bean.getName().toLowerCase().endsWith("txt")) {
+        String name = bean.getName() == null ? "" : bean.getName().toLowerCase();
+        if (name.endsWith("txt")) {
             holder.setText(R.id.tv_text, "TXT");
-        } else if (bean.getName().toLowerCase().endsWith("doc")) {
+        } else if (name.endsWith("doc")) {
             holder.setText(R.id.tv_text, "DOC");
-        } else if (bean.getName().toLowerCase().endsWith("docx")) {
+        } else if (name.endsWith("docx")) {
             holder.setText(R.id.tv_text, "DOCX");
-        } else if (bean.getName().toLowerCase().endsWith("pdf")) {
+        } else if (name.endsWith("pdf")) {
             holder.setText(R.id.tv_text, "PDF");
+        } else {
+            holder.setText(R.id.tv_text, "");
         }
 
     }
