@@ -94,7 +94,7 @@ public class MusicBgAdapter extends RecyclerView.Adapter<MusicBgAdapter.ViewHold
                 tv_progress=smartDialog.findViewById(R.id.tv_progress);
                 // The save path must match the name scanWav looks for, or the row keeps showing
                 // the download icon.
-                new DownloadTask(position,item,"","" +
+                new DownloadTask(position,item,item.getUrl(),"" +
                         Conf.VOICE_PATH+"bg_"+item.getEn_name()+".wav").execute();
             }
         });
@@ -207,8 +207,11 @@ public class MusicBgAdapter extends RecyclerView.Adapter<MusicBgAdapter.ViewHold
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // The dialog is only dismissed and the row only marked on a true result.
-            if (result) {
+            // The row is only marked on a true result; the dialog is dismissed either way.
+            if (!result) {
+                if (smartDialog!=null)
+                    smartDialog.dismiss();
+            } else {
                 tv_progress.setText("下载完成");
                 if (smartDialog!=null)
                     smartDialog.dismiss();
@@ -232,19 +235,30 @@ public class MusicBgAdapter extends RecyclerView.Adapter<MusicBgAdapter.ViewHold
 
                 int contentLen =  connection.getContentLength();
                 InputStream is = connection.getInputStream();
-                byte[] dataLen = new byte[1024];
-                int len;
-                int total = 0;
-                OutputStream os = new FileOutputStream(savePath);
-                while((len = is.read(dataLen)) > -1){
-                    os.write(dataLen, 0, len);
-                    total += len;
-                    // Progress is a whole percentage of the declared length. For example, 512000
-                    // of 1024000 bytes gives 50.
-                    publishProgress(total * 100 / contentLen);
+                try {
+                    byte[] dataLen = new byte[1024];
+                    int len;
+                    int total = 0;
+                    OutputStream os = new FileOutputStream(savePath);
+                    try {
+                        while((len = is.read(dataLen)) > -1){
+                            os.write(dataLen, 0, len);
+                            total += len;
+                            // Progress is a whole percentage of the declared length. For example, 512000
+                            // of 1024000 bytes gives 50.
+                            if (contentLen > 0)
+                                publishProgress(total * 100 / contentLen);
+                        }
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
                 }
             }catch (IOException e){
                 e.printStackTrace();
+                new File(savePath).delete();
+                return false;
             }
             return true;
         }
