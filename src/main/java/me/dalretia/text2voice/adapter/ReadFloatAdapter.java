@@ -37,13 +37,15 @@ public class ReadFloatAdapter extends BaseSmartAdapter<Text2Voice> {
         String title = text2Voice.getDuration().length() > 1 ? text2Voice.getDuration() : text2Voice.getContent();
 
         smarViewHolder.setText(R.id.tv_title, Html.fromHtml(title));
-        // An empty fileUrl leaves the icon untouched. An "http" prefix marks a network voice.
+        // An empty fileUrl clears the icon. An "http" prefix marks a network voice.
         if (!TextUtils.isEmpty(text2Voice.getFileUrl())){
             if (text2Voice.getFileUrl().startsWith("http")){
                 smarViewHolder.setBackgroundResource(R.id.iv_icon,R.drawable.icon_net_voice);
             }else{
                 smarViewHolder.setBackgroundResource(R.id.iv_icon,R.drawable.icon_read);
             }
+        }else{
+            smarViewHolder.setBackgroundResource(R.id.iv_icon,0);
         }
         // Compares the position at bind time with currentIndex.
         if (currentIndex == smarViewHolder.getAdapterPosition()){
