@@ -1,6 +1,7 @@
 package me.dalretia.text2voice.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ public class SelectAdapter extends BaseAdapter {
             view = View.inflate(context, R.layout.item_select, null);
             holder = new ViewHolder();
             holder.tv_name = view.findViewById(R.id.tv_name);
+            holder.defaultTextColors = holder.tv_name.getTextColors();
             view.setTag(holder);
 
         } else {
@@ -69,6 +71,7 @@ public class SelectAdapter extends BaseAdapter {
         if (select.getValue().contains("text2voice")) {
             holder.tv_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             holder.tv_name.getPaint().setFakeBoldText(true);
+            holder.tv_name.setTextColor(holder.defaultTextColors);
         } else {
             holder.tv_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             holder.tv_name.getPaint().setFakeBoldText(false);
@@ -86,5 +89,6 @@ public class SelectAdapter extends BaseAdapter {
 
     class ViewHolder {
         TextView tv_name;
+        ColorStateList defaultTextColors;
     }
 }
