@@ -119,7 +119,7 @@ public class ApiServerClient {
                     Response response = chain.proceed(builder.build());
                     if (response.code() == 401) {
                         TokenManager.clear();
-                        context.sendBroadcast(new Intent(ACTION_LOGIN_EXPIRED));
+                        this.context.sendBroadcast(new Intent(ACTION_LOGIN_EXPIRED));
                     }
                     return response;
                 })
