@@ -33,8 +33,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Runs only when text2voice.db does not exist yet. It builds all six tables in their current
-	 * form. IF NOT EXISTS makes running these statements again on an existing file harmless.
+	 * Runs when text2voice.db does not exist yet, and from onUpgrade for a version 1 file. It
+	 * builds all six tables in their current form. IF NOT EXISTS makes running these statements
+	 * again on an existing file harmless.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
@@ -96,9 +97,10 @@ public class DBHelper extends SQLiteOpenHelper {
 	    	
 	    	else if (oldVersion == 1) {
 	    		// SQLite's ADD COLUMN has no IF NOT EXISTS form, so this statement throws if
-	    		// voices already has a fayinren column. From version 1 this is the only change
-	    		// made: no table is created in this branch.
+	    		// voices already has a fayinren column. From version 1 the column is added first,
+	    		// then onCreate adds every table still missing from the file.
 	    		db.execSQL("ALTER TABLE voices ADD COLUMN fayinren VARCHAR");
+	    		onCreate(db);
 				
 			}
 	    	else if(oldVersion==4 || oldVersion==5){
