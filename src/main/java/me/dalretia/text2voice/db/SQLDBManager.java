@@ -3,6 +3,7 @@ package me.dalretia.text2voice.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,9 +41,11 @@ public class SQLDBManager {
             // mkdir creates only the last directory level, so the parent of Conf.VOICE_PATH must
             // already exist.
             dir.mkdir();
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                InputStream is = context.getAssets().open("text2voice.db");
-                FileOutputStream fos = new FileOutputStream(f);
+                is = context.getAssets().open("text2voice.db");
+                fos = new FileOutputStream(f);
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = is.read(buffer)) > 0) {
@@ -53,11 +56,24 @@ public class SQLDBManager {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(fos);
+                closeQuietly(is);
+                f.delete();
                 // A failed copy returns null, and callers must handle it.
                 return null;
             }
             //Again try to open db
             return openDatabase(context);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
