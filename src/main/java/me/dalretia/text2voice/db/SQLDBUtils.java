@@ -102,10 +102,9 @@ public class SQLDBUtils {
     public static void updateVoiceMarkById(SQLiteDatabase db, String mark, String authorId) {
         ContentValues values = new ContentValues();
         values.put("note", mark);
-        // This matches the note column by prefix, not the authorId column. For example, "42"
-        // matches notes "42", "421" and "42abc".
-        String whereClause = "note like ?";
-        String[] whereArgs = {authorId + "%"};
+        // This matches the authorId column exactly.
+        String whereClause = "authorId = ?";
+        String[] whereArgs = {authorId};
         db.update("voice", values, whereClause, whereArgs);
     }
 
