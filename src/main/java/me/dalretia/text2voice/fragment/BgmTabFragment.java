@@ -73,6 +73,9 @@ public class BgmTabFragment extends BaseFragment implements SmartRecyclerview.Lo
     private File file;
     private static final int REQUEST_IMAGEPICKER = 4;
 
+    public BgmTabFragment() {
+    }
+
     /**
      * lists is the caller's own list, not a copy; a refresh clears and refills that same object.
      */
@@ -92,7 +95,16 @@ public class BgmTabFragment extends BaseFragment implements SmartRecyclerview.Lo
         super.onActivityCreated(savedInstanceState);
         // srv must be bound before initView uses it.
         ButterKnife.bind(this, getView());
+        if (type == null && savedInstanceState != null) {
+            type = savedInstanceState.getString("type");
+        }
         initView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("type", type);
     }
 
     private void initView() {
@@ -148,6 +160,7 @@ public class BgmTabFragment extends BaseFragment implements SmartRecyclerview.Lo
 
                 } else if (action == STATE_REFRESH) {
                     lists.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 if (action == STATE_REFRESH) {
                     srv.refreshComplete();
@@ -204,6 +217,9 @@ public class BgmTabFragment extends BaseFragment implements SmartRecyclerview.Lo
                 playVoicer(music);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (smartDialog != null) {
+                    smartDialog.cancel();
+                }
             }
             adapter.notifyDataSetChanged();
         }
@@ -279,6 +295,9 @@ public class BgmTabFragment extends BaseFragment implements SmartRecyclerview.Lo
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (smartDialog != null) {
+            smartDialog.cancel();
+        }
         // Releases the player so preview audio stops with the fragment.
         if (mediaPlayer != null) {
             mediaPlayer.stop();

@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +48,11 @@ import me.dalretia.server.Media;
 import me.dalretia.text2voice.R;
 import me.dalretia.text2voice.Steps;
 import me.dalretia.text2voice.activity.AudioMixBgActivity;
+import me.dalretia.text2voice.activity.BgmActivity;
 import me.dalretia.text2voice.activity.Edit2Activity;
 import me.dalretia.text2voice.activity.ExportActivity;
 import me.dalretia.text2voice.activity.VoicerActivity;
+import me.dalretia.text2voice.activity.WelcomeActivity;
 import me.dalretia.text2voice.api.ApiServerClient;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
@@ -89,6 +92,18 @@ public class TextToVoiceTest {
         assertEquals(TEXT, listed.getContent());
         assertEquals("小峰", listed.getVoicername());
         assertNotNull(listed.getAudioUrl());
+    }
+
+    @Test
+    public void musicPickerKeepsItsTabsWhenTheScreenIsRecreated() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();    // the start picks 无背景音乐
+        Edit2Activity editor = Robolectric.buildActivity(Edit2Activity.class, new Intent(app, Edit2Activity.class)).setup().get();
+        editor.findViewById(R.id.tv_bgm).performClick();
+        org.robolectric.android.controller.ActivityController<BgmActivity> music =
+                Robolectric.buildActivity(BgmActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
+        int tabs = ((TabLayout) music.get().findViewById(R.id.tabLayout)).getTabCount();
+        music.recreate();    // turned to landscape, say
+        assertEquals(tabs, ((TabLayout) music.get().findViewById(R.id.tabLayout)).getTabCount());
     }
 
     @Test
