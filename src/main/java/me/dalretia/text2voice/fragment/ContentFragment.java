@@ -406,14 +406,14 @@ public class ContentFragment extends BaseFragment {
     }
 
     /**
-     * Opens the native screen for a tool by name. The name must be non-null here, because
-     * switching on a null String throws NullPointerException. Names with no case, including new
-     * server tools that are not of type web, only get the generic "coming soon" toast.
+     * Opens the native screen for a tool by name. A null name is treated as "" here. Names with
+     * no case, including null and new server tools that are not of type web, only get the generic
+     * "coming soon" toast.
      */
     private void openTool(Tools tool) {
         Context context = getContext();
         Intent intent;
-        switch (tool.getName()) {
+        switch (tool.getName() == null ? "" : tool.getName()) {
             case "语音转文字":
                 startActivity(new Intent(context, Speech2TextActivity.class));
                 break;
