@@ -635,7 +635,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     }
                     intent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
-                    intent.putExtra(Intent.EXTRA_TEXT, intent + "    #By文字转语音APP#");
+                    intent.putExtra(Intent.EXTRA_TEXT, "#By文字转语音APP#");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(Intent.createChooser(intent, HomeFragment.this.getActivity().getTitle()));
                 }
@@ -790,6 +790,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 showToast("保存到手机成功");
                 showPath(Conf.baseFileShareUrl + things + tail + end);
                 Utils.insertAudio(getActivity(), Conf.baseFileShareUrl + things + tail + end, true);
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -807,21 +810,23 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 //读取文件长度
                 int contentLenth = connection.getContentLength();
                 //输入流
-                InputStream inputStream = connection.getInputStream();
-                //输出
-                OutputStream outputStream = new FileOutputStream(Conf.VOICE_PATH + fileName + ".mp3");
-                byte[] bytes = new byte[1024];
-                int len;
-                //读取的长度
-                int progress = 0;
-                while ((len = inputStream.read(bytes)) > -1) {
-                    outputStream.write(bytes, 0, len);
-                    progress += len;
-                    //计算进度
-                    publishProgress(progress * 100 / contentLenth);
+                try (InputStream inputStream = connection.getInputStream();
+                     //输出
+                     OutputStream outputStream = new FileOutputStream(Conf.VOICE_PATH + fileName + ".mp3")) {
+                    byte[] bytes = new byte[1024];
+                    int len;
+                    //读取的长度
+                    int progress = 0;
+                    while ((len = inputStream.read(bytes)) > -1) {
+                        outputStream.write(bytes, 0, len);
+                        progress += len;
+                        //计算进度
+                        publishProgress(progress * 100 / contentLenth);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -939,7 +944,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                 if (voiceText != null) {
                                     if (voiceText.getAudioUrl() != null && voiceText.getAudioUrl().trim().length() > 0) {
                                         //已经存在咯
-                                        lists.get(currentPosition - 2).setFileName(voiceText.getAudioUrl());
+                                        text2voice.setFileName(voiceText.getAudioUrl());
                                         adapter.notifyDataSetChanged();
                                         if (type.equals("share")) {
                                             shareVoice(voiceText.getAudioUrl(), voiceText.getId());
@@ -987,21 +992,24 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             JSONObject object = new JSONObject(responseBody.string());
                             if (object.optInt("code") == 0) {
                                 // The database row is found by the old local id and given the
-                                // server id. The list entry and the passed object get the same id,
+                                // server id. The passed object is the list entry and gets that id,
                                 // because uploadMp3ToOss parses it next.
                                 dbManager.updateVoiceUrlAndId(text2voice.getAuthorId(), "" + object.optInt("data"), "");
-                                lists.get(currentPosition - 2).setAuthorId("" + object.optInt("data"));
-                                adapter.notifyDataSetChanged();
                                 text2voice.setAuthorId(object.optInt("data") + "");
+                                adapter.notifyDataSetChanged();
                                 uploadMp3ToOss(text2voice);
                             }
                         } catch (Exception e) {
-
+                            if (smartDialog != null)
+                                smartDialog.cancel();
+                            showToast("上传文件失败：" + e.getLocalizedMessage());
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        if (smartDialog != null)
+                            smartDialog.cancel();
                         showToast("上传文件失败：" + e.getLocalizedMessage());
                     }
                 }));
@@ -1032,12 +1040,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                 timerUpload(Integer.parseInt(text2voice.getAuthorId()));
                             }
                         } catch (Exception e) {
+                            if (smartDialog != null)
+                                smartDialog.cancel();
                             showToast("上传失败:" + e.getLocalizedMessage());
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        if (smartDialog != null)
+                            smartDialog.cancel();
                         showToast("上传文件失败：" + e.getLocalizedMessage());
                     }
                 }));
@@ -1093,9 +1105,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     // the update made in insertNote, which already replaced the stored id with the
                     // server one.
                     dbManager.updateVoiceUrlAndId("" + voiceText.getId(), "" + voiceText.getId(), voiceText.getAudioUrl());
-                    // Uses currentPosition at the time the answer arrives, so opening another
-                    // record's sheet during polling redirects the file name update and the share
-                    // to that record.
+                    // The record is found again by its server id, and currentPosition is pointed
+                    // at it so the share steps below work on the polled record.
+                    for (int i = 0; i < lists.size(); i++) {
+                        if (String.valueOf(id).equals(lists.get(i).getAuthorId())) {
+                            currentPosition = i + 2;
+                            break;
+                        }
+                    }
                     lists.get(currentPosition - 2).setFileName(voiceText.getAudioUrl());
                     adapter.notifyDataSetChanged();
                     if (type.equals("share")) {
@@ -1796,6 +1813,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // The path must match the one written in doInBackground, because both are built
                 // from the same timestamp name under DCIM.
                 Utils.insertVideo(getActivity(), Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".mp4");
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -1813,21 +1833,23 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 //读取文件长度
                 int contentLenth = connection.getContentLength();
                 //输入流
-                InputStream inputStream = connection.getInputStream();
-                //输出
-                OutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".mp4");
-                byte[] bytes = new byte[1024];
-                int len;
-                //读取的长度
-                int progress = 0;
-                while ((len = inputStream.read(bytes)) > -1) {
-                    outputStream.write(bytes, 0, len);
-                    progress += len;
-                    //计算进度
-                    publishProgress(progress * 100 / contentLenth);
+                try (InputStream inputStream = connection.getInputStream();
+                     //输出
+                     OutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".mp4")) {
+                    byte[] bytes = new byte[1024];
+                    int len;
+                    //读取的长度
+                    int progress = 0;
+                    while ((len = inputStream.read(bytes)) > -1) {
+                        outputStream.write(bytes, 0, len);
+                        progress += len;
+                        //计算进度
+                        publishProgress(progress * 100 / contentLenth);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -1877,6 +1899,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // The PNG is written under DCIM with the task's timestamp name, and the same path
                 // is given to the media insert.
                 Utils.insertImage(getActivity(), Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".png");
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -1894,21 +1919,23 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 //读取文件长度
                 int contentLenth = connection.getContentLength();
                 //输入流
-                InputStream inputStream = connection.getInputStream();
-                //输出
-                OutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".png");
-                byte[] bytes = new byte[1024];
-                int len;
-                //读取的长度
-                int progress = 0;
-                while ((len = inputStream.read(bytes)) > -1) {
-                    outputStream.write(bytes, 0, len);
-                    progress += len;
-                    //计算进度
-                    publishProgress(progress * 100 / contentLenth);
+                try (InputStream inputStream = connection.getInputStream();
+                     //输出
+                     OutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".png")) {
+                    byte[] bytes = new byte[1024];
+                    int len;
+                    //读取的长度
+                    int progress = 0;
+                    while ((len = inputStream.read(bytes)) > -1) {
+                        outputStream.write(bytes, 0, len);
+                        progress += len;
+                        //计算进度
+                        publishProgress(progress * 100 / contentLenth);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -2336,6 +2363,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 } else {
                     shareFileToWx(Conf.VOICE_PATH + fileName + ".mp3");
                 }
+            } else {
+                downLoadDialog.dismiss();
+                showToast("下载失败");
             }
         }
 
@@ -2353,21 +2383,23 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 //读取文件长度
                 int contentLenth = connection.getContentLength();
                 //输入流
-                InputStream inputStream = connection.getInputStream();
-                //输出
-                OutputStream outputStream = new FileOutputStream(me.dalretia.voiceread.base.Conf.VOICE_PATH + fileName + ".mp3");
-                byte[] bytes = new byte[1024];
-                int len;
-                //读取的长度
-                int progress = 0;
-                while ((len = inputStream.read(bytes)) > -1) {
-                    outputStream.write(bytes, 0, len);
-                    progress += len;
-                    //计算进度
-                    publishProgress(progress * 100 / contentLenth);
+                try (InputStream inputStream = connection.getInputStream();
+                     //输出
+                     OutputStream outputStream = new FileOutputStream(me.dalretia.voiceread.base.Conf.VOICE_PATH + fileName + ".mp3")) {
+                    byte[] bytes = new byte[1024];
+                    int len;
+                    //读取的长度
+                    int progress = 0;
+                    while ((len = inputStream.read(bytes)) > -1) {
+                        outputStream.write(bytes, 0, len);
+                        progress += len;
+                        //计算进度
+                        publishProgress(progress * 100 / contentLenth);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -2448,6 +2480,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
         // Pairs with the registration in onActivityCreated. The receiver must have been
         // registered, or unregisterReceiver throws IllegalArgumentException.
         getActivity().unregisterReceiver(receiver);
