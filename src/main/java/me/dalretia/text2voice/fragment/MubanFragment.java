@@ -107,6 +107,8 @@ public class MubanFragment extends BaseFragment implements SmartRecyclerview.Loa
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 currentType = types[tab.getPosition()];
+                lists.clear();
+                adapter.notifyDataSetChanged();
                 getList();
             }
 
