@@ -111,8 +111,10 @@ public class MusicTabFragment extends BaseFragment implements SmartRecyclerview.
                     curPage++;
                 } else {
                     // An empty refresh clears the list. An empty load-more keeps what is shown.
-                    if (state == STATE_REFRESH)
+                    if (state == STATE_REFRESH) {
                         bgmLists.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 // Ends the spinner that matches the request kind.
                 if (state == STATE_REFRESH) {
@@ -124,7 +126,11 @@ public class MusicTabFragment extends BaseFragment implements SmartRecyclerview.
 
             @Override
             public void onError(Throwable e) {
-                srv.refreshComplete();
+                if (state == STATE_REFRESH) {
+                    srv.refreshComplete();
+                } else {
+                    srv.loadMoreComplete();
+                }
             }
         }));
     }
