@@ -119,12 +119,16 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
         srv.setLoadingListener(this);
         // onLoadMore is empty, so only refresh can load data.
         srv.setLoadingMoreEnabled(false);
+        boolean noList = lists == null;
+        if (noList) {
+            lists = new ArrayList<>();
+        }
         adapter = new VoicerAdapter(getActivity(), lists);
         srv.setAdapter(adapter);
         adapter.setOnItemClickListener(this);
         file = new File(Conf.VOICE_PATH);
         // Returns early so the size check below is never reached with a null list.
-        if (lists == null) {
+        if (noList) {
             getList(STATE_REFRESH, STATE_REFRESH);
             return;
         }
@@ -163,6 +167,7 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
                     if (actionType == STATE_MORE) {
                     } else if (actionType == STATE_REFRESH) {
                         lists.clear();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 // Stops whichever indicator this action started.
@@ -249,6 +254,9 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
                 playVoicer(voicer);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (smartDialog != null) {
+                    smartDialog.cancel();
+                }
             }
             adapter.notifyDataSetChanged();
         }
