@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.dalretia.recyclerview.adapter.BaseSmartAdapter;
 import me.dalretia.recyclerview.view.SmartRecyclerview;
@@ -77,6 +78,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
     private WxFileAdapter adapter;
     private long beginTime, endTime;
     private List<WxFile> lists, copyLists, selectLists, checkLists;
+    private boolean timeFiltered;
     private LinearLayoutCompat ll_time_confirm;
     @BindView(R.id.rv)
     SmartRecyclerview recyclerView;
@@ -99,6 +101,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
     private View headerView;
     private List<String> accountList;
     private long scanCount = 0;
+    private final AtomicInteger activeScans = new AtomicInteger();
     private ArrayList<Thread> list = new ArrayList<>();
     private ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(3, 5, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(100));
     private Thread thread;
@@ -259,6 +262,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
     private void changeAccount(int index) {
 
 
+        timeFiltered = false;
         tv_all_time.setText("全部时间");
         tv_time1.setTextColor(getResources().getColor(R.color.colorTextBlue));
         tv_time1.setBackgroundResource(R.drawable.bg_time_select);
@@ -308,6 +312,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
         accountList.clear();
         copyLists.clear();
         // A fresh adapter on the emptied lists, so no stale rows show while the scan fills it.
+        timeFiltered = false;
         adapter = new WxFileAdapter(getContext(), R.layout.item_wxfile, lists);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this);
@@ -514,10 +519,15 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
 
                 } else {
                     // 子目录在新线程中扫描
+                    activeScans.incrementAndGet();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            folderScanR(finalPath, chatDir.getUri(), chatDir);
+                            try {
+                                folderScanR(finalPath, chatDir.getUri(), chatDir);
+                            } finally {
+                                activeScans.decrementAndGet();
+                            }
                         }
                     }).start();
 
@@ -709,10 +719,15 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                         continue;
                     }
                     accountList.add(microMsgCHild.getName().trim());
+                    activeScans.incrementAndGet();
                     Thread haarThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            folderScan(microMsgCHild.getName().trim(), voice2.getAbsolutePath());
+                            try {
+                                folderScan(microMsgCHild.getName().trim(), voice2.getAbsolutePath());
+                            } finally {
+                                activeScans.decrementAndGet();
+                            }
                         }
                     });
                     haarThread.start();
@@ -829,16 +844,23 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                 getActivity().sendBroadcast(new Intent("ACTION_BOTTOM_MENU"));
                 break;
             // On Android 11+ the file is deleted through the granted tree using copyDir and the
-            // name; on older versions through its absolute path. In both cases it is then removed
-            // from lists.
+            // name; on older versions through its absolute path. A file that is gone then leaves
+            // lists; one still on storage stays, unchecked.
             case R.id.tv_del:
                 for (int i = 0; i < checkLists.size(); i++) {
+                    boolean deleted;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        Utils.getDocumentFileFromPath(getActivity(), checkLists.get(i).getCopyDir(), checkLists.get(i).getName()).delete();
+                        DocumentFile doc = Utils.getDocumentFileFromPath(getActivity(), checkLists.get(i).getCopyDir(), checkLists.get(i).getName());
+                        deleted = doc.delete() || !doc.exists();
                     } else {
-                        new File(checkLists.get(i).getPath()).delete();
+                        File file = new File(checkLists.get(i).getPath());
+                        deleted = file.delete() || !file.exists();
                     }
-                    lists.remove(checkLists.get(i));
+                    if (deleted) {
+                        lists.remove(checkLists.get(i));
+                    } else {
+                        checkLists.get(i).setChecked(false);
+                    }
                 }
 
                 checkLists.clear();
@@ -882,6 +904,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                 recyclerView.setAdapter(adapter);
                 adapter.setOnItemClickListener(this);
                 adapter.setOnDelClickListener(this);
+                timeFiltered = false;
                 tv_all_time.setText("全部时间");
                 break;
             case R.id.tv_time2:
@@ -979,6 +1002,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
 
             }
         }
+        timeFiltered = true;
         adapter = new WxFileAdapter(getContext(), R.layout.item_wxfile, selectLists);
         recyclerView.setAdapter(adapter);
         adapter.setList();
@@ -987,18 +1011,19 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
     }
 
     /**
-     * Adapter positions are 2 higher than indexes in lists. checkLists holds the same WxFile
-     * objects, so removal goes by object.
+     * Adapter positions are 2 higher than indexes in the list the adapter shows. checkLists holds
+     * the same WxFile objects, so removal goes by object.
      */
     @Override
     public void OnDelClickListener(boolean b, int position) {
 
+        List<WxFile> shown = timeFiltered ? selectLists : lists;
         if (b) {
-            checkLists.add(lists.get(position - 2));
-            lists.get(position - 2).setChecked(true);
+            checkLists.add(shown.get(position - 2));
+            shown.get(position - 2).setChecked(true);
         } else {
-            checkLists.remove(lists.get(position - 2));
-            lists.get(position - 2).setChecked(false);
+            checkLists.remove(shown.get(position - 2));
+            shown.get(position - 2).setChecked(false);
         }
         adapter.notifyDataSetChanged();
 
@@ -1018,7 +1043,8 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
     @Override
     public void onDestroy() {
         super.onDestroy();
-        lists = null;
+        handler.removeCallbacksAndMessages(null);
+        lists = new ArrayList<>();
         adapter.release();
 
     }
@@ -1038,11 +1064,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                     Comparator<WxFile> byCreatedDate = new Comparator<WxFile>() {
                         @Override
                         public int compare(WxFile file1, WxFile file2) {
-                            if (file1.getDateAdded() < file2.getDateAdded()) {
-                                return 1;
-                            } else {
-                                return -1;
-                            }
+                            return Long.compare(file2.getDateAdded(), file1.getDateAdded());
                         }
                     };
                     Collections.sort(lists, byCreatedDate);
@@ -1053,7 +1075,8 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                     // After this, accountList holds "全部" followed by one trimmed directory name
                     // per account in discovery order; changeAccount relies on that layout.
                     accountList.add(0, "全部");
-                    tv_account.setText(accountIndex == 1 ? "全部（" + lists.size() + "条）" : "微信 " + (accountIndex - 1) + "（" + lists.size() + "条）");
+                    accountIndex = 1;
+                    tv_account.setText("全部（" + lists.size() + "条）");
                     srl.setRefreshing(false);
                     smartDialog.dismiss();
                     Conf.wxList = lists;
@@ -1063,15 +1086,16 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                 case 0:
                     tv_text.setText(lists.size() + "");
                     break;
-                // The scan threads are never joined, so completion is inferred: if the count has
-                // not changed one second after the last check, message 1 finalises the list;
-                // otherwise the count is recorded and the check is repeated.
+                // The scan threads are never joined, so completion is inferred: if no scan thread
+                // is still running and the count has not changed one second after the last check,
+                // message 1 finalises the list; otherwise the count is recorded and the check is
+                // repeated.
                 case -1:
                     // 一秒内数量不再变化即视为扫描完成
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (lists.size() == scanCount) {
+                            if (lists.size() == scanCount && activeScans.get() == 0) {
                                 handler.sendEmptyMessage(1);
                             } else {
                                 scanCount = lists.size();
