@@ -28,6 +28,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,9 +121,11 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
             toolbar.setTitle("电话二维码");
             title = "电话二维码";
         }
-        // The link is built for every type but used only for long text. content is appended as is,
-        // with no URL encoding.
-        String Url = "https://qrcode.example/qrcode/?qrcode="+content;
+        // The link is built for every type but used only for long text. Only the characters that
+        // end or alter a query value are escaped: encoding each Chinese character as 9 bytes would
+        // overflow the code (level H holds 1273 bytes) for Chinese text longer than 150 characters.
+        String Url = "https://qrcode.example/qrcode/?qrcode="+content.replace("%", "%25").replace("&", "%26")
+                .replace("#", "%23").replace("+", "%2B").replace(" ", "%20").replace("\n", "%0A");
 
         // Long text is encoded as a link to a web page rather than as the raw text
         if(morethan && type.equals("text")) {
@@ -662,10 +665,10 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_PICK_IMAGE) {
             if (data != null) {
                 Uri uri = data.getData();
-                try {
-                    // openInputStream can throw FileNotFoundException, which is an IOException. In
-                    // that case the logo and preview stay as before.
-                    logo = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                // openInputStream can throw FileNotFoundException, which is an IOException. In
+                // that case the logo and preview stay as before.
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    logo = BitmapFactory.decodeStream(in);
                     code = QRCode.createQRCodeWithLogo5Color(content,size,forground,background,logo);
                     iv_qrcode.setImageBitmap(code);
                 } catch (IOException e) {

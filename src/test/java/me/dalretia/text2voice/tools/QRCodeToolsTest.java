@@ -87,6 +87,9 @@ public class QRCodeToolsTest {
         QRCodeHistoryActivity history = Robolectric.buildActivity(QRCodeHistoryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(Arrays.asList("WIFI:T:WPA;S:Home\\;5G;P:pass1234;;", "tel:13800138000", "http://www.example.com/a", "你好，二维码"),
                 listed(history));
+
+        String longText = "这是第一章的内容#一&".repeat(16);    // over 150 characters: the code holds a link to the text
+        assertEquals(longText, Uri.parse(readShownCode(make(hub, R.id.ll_text, longText))).getQueryParameter("qrcode"));
     }
 
     @Test
