@@ -4,7 +4,7 @@ package me.dalretia.text2voice.shell;
  * Unlike Shell, each runCommand here opens its own terminal and shuts it down afterwards.
  */
 public final class ShellBase {
-    public static final String ENV_LIB_PATH_CMD = "export LD_LIBRARY_PATH=$LD_LIBRARY_PATH;/vendor/lib:/system/lib";
+    public static final String ENV_LIB_PATH_CMD = "export LD_LIBRARY_PATH=$LD_LIBRARY_PATH:/vendor/lib:/system/lib";
     private static final String KRunCmdException = "Run Cmd Exception";
     public static final int ROOT_SHELL_TIME_OUT = 30000;
 
