@@ -23,6 +23,7 @@ import me.dalretia.text2voice.utils.Utils;
 import okhttp3.ResponseBody;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One prompter script (extra "id", a String): read-only until Edit, then saved to the server and
@@ -102,6 +103,10 @@ public class DetailActivity extends BaseActivity {
                 new ResultObserver<ResponseBody>(new ResultListener<ResponseBody>() {
                     @Override
                     public void complete(ResponseBody data) throws IOException, JSONException {
+                        if (new JSONObject(data.string()).optInt("code") != 0) {
+                            showToast("修改失败");
+                            return;
+                        }
                         showToast("修改成功");
                         sendBroadcast(new Intent("ACTION_ADD"));
                     }
