@@ -135,7 +135,7 @@ public class TiCiBanActivity extends BaseCommonActivity implements View.OnClickL
 
                     } else
                         //跳出线程
-                        Thread.currentThread().interrupt();
+                        mHandler.removeCallbacks(ScrollRunnable);
                 } else {
                     mHandler.postDelayed(this, 101 - sudu);
                 }
@@ -151,7 +151,7 @@ public class TiCiBanActivity extends BaseCommonActivity implements View.OnClickL
         getWindow().getDecorView().setSystemUiVisibility(_ui);
         Utils.setStatusBarWithBottom(this, R.color.black, R.color.black);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            getWindow().getDecorView().setSystemUiVisibility(_ui);
         }
         // Keeps the display awake while the text scrolls.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -257,8 +257,10 @@ public class TiCiBanActivity extends BaseCommonActivity implements View.OnClickL
 
                         } else if (mStopX - mTouchStartX > 10) {
                             leftKey();
+                            return true;
                         } else if (mStopX - mTouchStartX < -10) {
                             rightKey();
+                            return true;
                         }
                         break;
                 }
@@ -763,6 +765,8 @@ public class TiCiBanActivity extends BaseCommonActivity implements View.OnClickL
                 // play(). Unlike toPlay, its countdown does not re-hide the controls.
                 if (wakeMsg.equals("播放")) {
                     if ((Conf.version != null && Conf.version.getFreeRead()!=null && Conf.version.getFreeRead() == 1) || Utils.isVIP()) {
+                        mHandler.removeCallbacks(ScrollRunnable);
+                        if (countDownTimer != null) countDownTimer.cancel();
                         iv_play.setVisibility(View.GONE);
                         iv_voice.setVisibility(View.GONE);
                         count = delay;
@@ -800,11 +804,15 @@ public class TiCiBanActivity extends BaseCommonActivity implements View.OnClickL
                     ll_control.setVisibility(View.VISIBLE);
                     iv_voice.setVisibility(View.VISIBLE);
                     mHandler.removeCallbacks(ScrollRunnable);
+                    if (countDownTimer != null) countDownTimer.cancel();
+                    tv_count.setVisibility(View.GONE);
                 } else if (wakeMsg.equals("暂停")) {
                     iv_play.setVisibility(View.VISIBLE);
                     ll_control.setVisibility(View.VISIBLE);
                     iv_voice.setVisibility(View.VISIBLE);
                     mHandler.removeCallbacks(ScrollRunnable);
+                    if (countDownTimer != null) countDownTimer.cancel();
+                    tv_count.setVisibility(View.GONE);
                 } else if (wakeMsg.equals("上一首")) {
                     leftKey();
                 } else if (wakeMsg.equals("下一首")) {
