@@ -95,6 +95,7 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
      */
     private static final int CAMERA_PERM = 999;
     private boolean modeClipper = true;
+    private int cameraPosition;
     @BindView(R.id.toolbar)
     Toolbar toolbar;
     private Banner banner;
@@ -143,6 +144,9 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
         camera.setRequest(true);
         list.add(camera);
         modeClipper = spTiCi.getBoolean("clipper", true);
+        if (addBroadCast != null) {
+            getContext().unregisterReceiver(addBroadCast);
+        }
         addBroadCast = new AddBroadCast();
         // Any "ACTION_ADD" broadcast reloads the list, including the one sent after a clipboard
         // text is saved. This receiver is unregistered in onDestroy, not onDestroyView.
@@ -533,6 +537,7 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
                 } else {
                     // The policy list supplies the camera title, description and icon for the
                     // permission prompt.
+                    cameraPosition = position - 2;
                     EasyPermissions.requestPermissions((Activity) getContext(), "文字", CAMERA_PERM, list, perms);
                 }
             }
@@ -612,8 +617,7 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
         // is still missing, it is requested again.
         if (requestCode == CAMERA_PERM) {
             if (EasyPermissions.hasPermissions(getActivity(), perms)) {
-                Intent intent = new Intent(getActivity(), Audio2TextActivity.class);
-                startActivity(intent);
+                getPermission();
             } else {
                 getPermission();
             }
@@ -621,8 +625,8 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
     }
 
     /**
-     * EasyPermissions calls this again once CAMERA_PERM is granted. Conf.position is not set here,
-     * so the floating window uses whatever index was stored last.
+     * EasyPermissions calls this again once CAMERA_PERM is granted. Conf.position is set from the
+     * index stored when the camera option was picked.
      */
     @AfterPermissionGranted(CAMERA_PERM)
     public void getPermission() {
@@ -630,6 +634,7 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             getContext().startActivity(intent);
             FloatTiCiUtils.removeFloatView(getContext());
+            Conf.position = cameraPosition;
             Conf.ticiList = tiCiList;
             FloatTiCiUtils.showFloatWindow(getContext());
         } else {
