@@ -121,7 +121,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 			Toast.makeText(this, "密码不能小于6位哦", Toast.LENGTH_SHORT).show();
 		} else {
 			CoreUser cu = new CoreUser();
-			User cu2 = Conf.user;
+			final User cu2 = new User();
 			cu2.setUsername(et_email.getText().toString().trim());
 			if (et_passowrd.getText().toString().trim()
 					.length() != 0) {
@@ -139,6 +139,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onSuccess() {
 					Toast.makeText(EditActivity.this, "个人信息编辑成功", Toast.LENGTH_SHORT).show();
+					Conf.user.setUsername(cu2.getUsername());
+					if (et_passowrd.getText().toString().trim().length() != 0) {
+						Conf.user.setPassword(et_passowrd.getText().toString().trim());
+					}
+					Conf.user.setEmail(cu2.getEmail());
+					Conf.user.setAge(cu2.getAge());
+					Conf.user.setNick(cu2.getNick());
+					Conf.user.setSex(cu2.isSex());
 					EditOrSave(false);
 					finish();
 				}
