@@ -47,7 +47,11 @@ public class Reg1Activity extends BaseActivity implements View.OnClickListener {
 		tv_ok.setOnClickListener(this);
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		imei = tm.getDeviceId();
+		try {
+			imei = tm.getDeviceId();
+		} catch (SecurityException e) {
+			imei = "";
+		}
 	}
 
 	@Override
