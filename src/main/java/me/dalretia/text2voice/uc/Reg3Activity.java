@@ -163,6 +163,9 @@ public class Reg3Activity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (cdt != null) {
+            cdt.cancel();
+        }
         SMSSDK.unregisterEventHandler(eh);
     }
 }
