@@ -181,6 +181,9 @@ public class AliFileTts {
                             output_file.write(data);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            b_savewav = false;
+                            closeOutputFile();
+                            nui_tts_instance.cancelTts("");
                         }
                     }
                 }
@@ -210,6 +213,7 @@ public class AliFileTts {
         // starts a new one.
         if (b_savewav) {
             // 若文件已存在，先删除再重建
+            closeOutputFile();
             File myfile = new File(Conf.VOICE_PATH + Conf.VOICE_NAME);
             if (myfile.exists()) {
                 myfile.delete();
@@ -219,9 +223,21 @@ public class AliFileTts {
                 output_file = new FileOutputStream(Conf.VOICE_PATH + Conf.VOICE_NAME);
             } catch (IOException e) {
                 e.printStackTrace();
+                b_savewav = false;
             }
         }
         return ret;
+    }
+
+    private void closeOutputFile() {
+        if (output_file != null) {
+            try {
+                output_file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            output_file = null;
+        }
     }
 
     /**
@@ -269,6 +285,7 @@ public class AliFileTts {
 
             @Override
             public void onError(Throwable e) {
+                e.printStackTrace();
             }
         }));
     }
@@ -285,8 +302,18 @@ public class AliFileTts {
         position = 0;
         bags = new ArrayList<>();
         bags = me.dalretia.voiceread.utils.Utils.splitLongText(text.trim(), 260);
-        if (initAliTts(asset_path) == 0) {
+        if (TextUtils.isEmpty(aliToken)) {
+            getToken(asset_path);
+        }
+        int initRet = initAliTts(asset_path);
+        if (initRet == 0) {
             initialized = true;
+        } else {
+            closeOutputFile();
+            if (aliTtsListener != null) {
+                aliTtsListener.onTTSError("1", initRet);
+            }
+            return;
         }
 
         if (save) {
