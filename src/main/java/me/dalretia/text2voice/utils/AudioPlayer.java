@@ -41,6 +41,7 @@ public class AudioPlayer {
         playing = true;
         track.play();
         callback.playStart();
+        final AudioTrack out = track;
         thread = new Thread(() -> {
             while (playing) {
                 if (paused) {
@@ -52,7 +53,7 @@ public class AudioPlayer {
                     sleep();
                     continue;
                 }
-                track.write(data, 0, data.length);
+                out.write(data, 0, data.length);
             }
         });
         thread.start();
