@@ -43,8 +43,7 @@ public class Config {
             }
         }
 
-        // If the read or parse fails, jArray stays null and the write below throws a
-        // NullPointerException, which the IOException handler does not catch.
+        // If the read or parse fails, jArray stays null and nothing is written.
         String read = readFileSdcard();
         JSONArray jArray = null;
         try {
@@ -66,14 +65,20 @@ public class Config {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        if (jArray == null) {
+            return;
+        }
 
         try {
             // Overwrites the whole file rather than appending, because the array is rewritten with
             // the new record at its end.
             FileOutputStream openFileOutput = new FileOutputStream(logPath, false);
-            openFileOutput.write(jArray.toString().getBytes());
-            openFileOutput.flush();
-            openFileOutput.close();
+            try {
+                openFileOutput.write(jArray.toString().getBytes());
+                openFileOutput.flush();
+            } finally {
+                openFileOutput.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -88,9 +93,12 @@ public class Config {
 
         try {
             FileOutputStream openFileOutput = new FileOutputStream(logPath, false);
-            openFileOutput.write(t2v.getBytes());
-            openFileOutput.flush();
-            openFileOutput.close();
+            try {
+                openFileOutput.write(t2v.getBytes());
+                openFileOutput.flush();
+            } finally {
+                openFileOutput.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -122,10 +130,13 @@ public class Config {
 
         ArrayList<Text2Voice> list = new ArrayList<Text2Voice>();
         try {
-            // An empty or malformed file leaves array null, and the loop below then throws.
+            // An empty or malformed file leaves array null, and an empty list is returned.
             array = new JSONArray(read);
         } catch (JSONException e1) {
             e1.printStackTrace();
+        }
+        if (array == null) {
+            return list;
         }
 
         // Walks backwards so the most recently appended record comes first in the list.
