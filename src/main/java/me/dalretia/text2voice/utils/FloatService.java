@@ -43,6 +43,15 @@ public class FloatService extends Service {
     }
 
     @Override
+    public boolean onUnbind(Intent intent) {
+        if (isAdded) {
+            wm.removeView(btn_floatView);
+            isAdded = false;
+        }
+        return super.onUnbind(intent);
+    }
+
+    @Override
     @Deprecated
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
@@ -76,6 +85,7 @@ public class FloatService extends Service {
 
             int lastX, lastY;
             int paramX, paramY;
+            final LayoutParams lp = params;
 
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -84,18 +94,18 @@ public class FloatService extends Service {
                 case MotionEvent.ACTION_DOWN:
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
-                    paramX = params.x;
-                    paramY = params.y;
+                    paramX = lp.x;
+                    paramY = lp.y;
                     break;
 
                 case MotionEvent.ACTION_MOVE:
                     int dx = (int) event.getRawX() - lastX;
                     int dy = (int) event.getRawY() - lastY;
-                    params.x = paramX + dx;
-                    params.y = paramY + dy;
+                    lp.x = paramX + dx;
+                    lp.y = paramY + dy;
 
                     // 更新悬浮窗位置
-                    wm.updateViewLayout(btn_floatView, params);
+                    wm.updateViewLayout(v, lp);
                     break;
                 }
                 // Consuming every event keeps the button from also getting ordinary click
