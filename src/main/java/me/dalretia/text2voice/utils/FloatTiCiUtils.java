@@ -214,10 +214,12 @@ public class FloatTiCiUtils {
         param.gravity = Gravity.TOP | Gravity.LEFT;
         FrameLayout.LayoutParams flParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         flParam.gravity = Gravity.TOP | Gravity.LEFT;
-        // Widgets are looked up only when a new view is inflated. removeFloatView sets view to
-        // null after removing it, so the next call inflates and binds afresh.
+        // A view is inflated only when none exists, and the widgets are looked up on every call.
+        // removeFloatView sets view to null after removing it, so the next call inflates afresh.
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_floattici, null);
+        }
+        {
             iv_close = view.findViewById(R.id.iv_close);
             llShow = view.findViewById(R.id.ll_show);
             flShow = view.findViewById(R.id.fl_show);
@@ -267,9 +269,6 @@ public class FloatTiCiUtils {
         } catch (Exception e) {
         }
         mWindowManager.addView(view, param);
-        //读取配置之前的循环模式与倒计时秒数
-        boolean finalModeLoop = modeLoop;
-        int finalDelay = delay;
         fontSize = ticiqi.getInt("fontSize", 25);
         sudu = ticiqi.getInt("sudu", 35);
         delay = ticiqi.getInt("delay", 3);
@@ -344,11 +343,12 @@ public class FloatTiCiUtils {
         SeekBar finalSb_size = sb_size;
         finalSb_size.setProgress(fontSize);
         sb_delay.setProgress(delay);
+        sb_touming.setProgress(touming);
         ((RadioButton) rg.getChildAt(fontColor)).setChecked(true);
         ((RadioButton) rg_bg.getChildAt(bgColor)).setChecked(true);
         TextView finalTv_delay = tv_delay;
-        // The delay slider updates delay and count right away. The countdown itself uses
-        // finalDelay, captured earlier in this method.
+        // The delay slider updates delay and count right away. The countdown itself reads
+        // delay when play is pressed.
         sb_delay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -744,11 +744,11 @@ public class FloatTiCiUtils {
                     // jumps back to the top and reposts with no delay. Otherwise nothing is posted
                     // again and the scrolling stops at the bottom.
                     if (finalSv.getScrollY() == offset) {
-                        if (finalModeLoop) {
+                        if (modeLoop) {
                             finalSv.scrollTo(0, 0);
                             mHandler.post(this);
                         } else {
-                            Thread.currentThread().interrupt();
+                            mHandler.removeCallbacks(this);
                         }
                     } else {
                         // Each tick scrolls 1 px and waits 101 - sudu ms, so sudu 35 waits 66 ms
@@ -783,18 +783,18 @@ public class FloatTiCiUtils {
                         if (!played) {
                             finalIv_play.setVisibility(View.GONE);
                             finalTv_count.setVisibility(View.VISIBLE);
-                            finalTv_count.setText(finalDelay + "");
-                            count = finalDelay;
+                            finalTv_count.setText(delay + "");
+                            count = delay;
                             finalLl_bottom.setVisibility(View.GONE);
                             finalLl_move.setVisibility(View.GONE);
                             // The field is overwritten, not cancelled. Only the timer stored here
-                            // is cancelled by iv_close.
+                            // is cancelled, by iv_close or the "停止" and "暂停" wake commands.
                             countDownTimer = null;
-                            // With finalDelay 3, the first tick drops count to 2 and shows count +
+                            // With delay 3, the first tick drops count to 2 and shows count +
                             // 1, that is 3, so the label counts down from the full value. With
-                            // finalDelay 0 the timer goes straight to onFinish and scrolling
+                            // delay 0 the timer goes straight to onFinish and scrolling
                             // starts at once.
-                            countDownTimer = new CountDownTimer(finalDelay * 1000, 1000) {
+                            countDownTimer = new CountDownTimer(delay * 1000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     count--;
@@ -1140,9 +1140,8 @@ public class FloatTiCiUtils {
                         //获取相对屏幕的坐标，即以屏幕左上角为原点
                         mTouchStartX = (int) event.getRawX();
                         mTouchStartY = (int) event.getRawY();
-                        // 获取相对View的坐标，即以此View左上角为原点
-                        mStartX = (int) event.getX();
-                        mStartY = (int) event.getY();
+                        mStartX = (int) event.getRawX();
+                        mStartY = (int) event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         //移动手指时调用，mTouchCurrentX、mTouchCurrentY相对于在手机屏幕的绝对位置坐标
@@ -1160,11 +1159,11 @@ public class FloatTiCiUtils {
                         mTouchStartY = mTouchCurrentY;
                         break;
                     case MotionEvent.ACTION_UP:
-                        // 获取相对View的坐标，即以此View左上角为原点
-                        mStopX = (int) event.getX();
-                        mStopY = (int) event.getY();
+                        // 获取相对屏幕的坐标，即以屏幕左上角为原点
+                        mStopX = (int) event.getRawX();
+                        mStopY = (int) event.getRawY();
                         // The release is treated as a tap when it lands within 5 px of the press
-                        // point, measured in the view's own coordinates. Otherwise true is
+                        // point, measured in raw screen coordinates. Otherwise true is
                         // returned on ACTION_UP, which suppresses the view's click.
                         if (Math.abs(mStartX - mStopX) < 5 && Math.abs(mStartY - mStopY) < 5) {
                             isMove = false;
@@ -1198,9 +1197,8 @@ public class FloatTiCiUtils {
                         //获取相对屏幕的坐标，即以屏幕左上角为原点
                         mTouchStartX = (int) event.getRawX();
                         mTouchStartY = (int) event.getRawY();
-                        // 获取相对View的坐标，即以此View左上角为原点
-                        mStartX = (int) event.getX();
-                        mStartY = (int) event.getY();
+                        mStartX = (int) event.getRawX();
+                        mStartY = (int) event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         //移动手指时调用，mTouchCurrentX、mTouchCurrentY相对于在手机屏幕的绝对位置坐标
@@ -1215,9 +1213,9 @@ public class FloatTiCiUtils {
                         mTouchStartY = mTouchCurrentY;
                         break;
                     case MotionEvent.ACTION_UP:
-                        // 获取相对View的坐标，即以此View左上角为原点
-                        mStopX = (int) event.getX();
-                        mStopY = (int) event.getY();
+                        // 获取相对屏幕的坐标，即以屏幕左上角为原点
+                        mStopX = (int) event.getRawX();
+                        mStopY = (int) event.getRawY();
                         if (Math.abs(mStartX - mStopX) < 5 && Math.abs(mStartY - mStopY) < 5) {
                             isMove = false;
                         } else {
@@ -1440,12 +1438,12 @@ public class FloatTiCiUtils {
                                     if (!played) {
                                         finalIv_play3.setVisibility(View.GONE);
                                         finalTv_count.setVisibility(View.VISIBLE);
-                                        finalTv_count.setText(finalDelay + "");
-                                        count = finalDelay;
+                                        finalTv_count.setText(delay + "");
+                                        count = delay;
                                         finalLl_bottom.setVisibility(View.GONE);
                                         finalLl_move.setVisibility(View.GONE);
                                         countDownTimer = null;
-                                        countDownTimer = new CountDownTimer(finalDelay * 1000, 1000) {
+                                        countDownTimer = new CountDownTimer(delay * 1000, 1000) {
                                             @Override
                                             public void onTick(long millisUntilFinished) {
                                                 count--;
@@ -1516,12 +1514,12 @@ public class FloatTiCiUtils {
                                 if (!played) {
                                     finalIv_play3.setVisibility(View.GONE);
                                     finalTv_count.setVisibility(View.VISIBLE);
-                                    finalTv_count.setText(finalDelay + "");
-                                    count = finalDelay;
+                                    finalTv_count.setText(delay + "");
+                                    count = delay;
                                     finalLl_bottom.setVisibility(View.GONE);
                                     finalLl_move.setVisibility(View.GONE);
                                     countDownTimer = null;
-                                    countDownTimer = new CountDownTimer(finalDelay * 1000, 1000) {
+                                    countDownTimer = new CountDownTimer(delay * 1000, 1000) {
                                         @Override
                                         public void onTick(long millisUntilFinished) {
                                             count--;
@@ -1563,6 +1561,8 @@ public class FloatTiCiUtils {
                         finalIv_play3.setVisibility(View.VISIBLE);
                         finalIv_voice.setVisibility(View.VISIBLE);
                         mHandler.removeCallbacks(mScrollRunnable);
+                        if (countDownTimer != null) countDownTimer.cancel();
+                        finalTv_count.setVisibility(View.GONE);
                     } else if (message.equals("暂停")) {
                         finalIv_play3.setImageResource(R.drawable.float_palty);
                         finalLl_bottom.setVisibility(View.VISIBLE);
@@ -1571,6 +1571,8 @@ public class FloatTiCiUtils {
                         finalIv_voice.setVisibility(View.VISIBLE);
                         pause = true;
                         mHandler.removeCallbacks(mScrollRunnable);
+                        if (countDownTimer != null) countDownTimer.cancel();
+                        finalTv_count.setVisibility(View.GONE);
                     } else if (message.equals("上一首")) {
                         finalIv_play1.setVisibility(View.VISIBLE);
                         finalTv_count1.setVisibility(View.GONE);
@@ -1749,7 +1751,8 @@ public class FloatTiCiUtils {
             mediaPlayer = new MediaPlayer();
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handlerFloat.removeCallbacksAndMessages(null);
+        handlerFloat.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Message message = new Message();
