@@ -130,6 +130,7 @@ public class FloatUtils {
             //设置悬浮框视图
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_floatutils, null);
+        }
             ivClose = view.findViewById(R.id.iv_close);
             tvMove = view.findViewById(R.id.tv_move);
             srv = view.findViewById(R.id.srv);
@@ -146,7 +147,6 @@ public class FloatUtils {
             llMove = view.findViewById(R.id.ll_move);
             llShow = view.findViewById(R.id.ll_show);
             tvEmpty = view.findViewById(R.id.tv_empty);
-        }
             // Removing first lets a view that is already attached be added again without an
             // exception. When the view is not attached, the removal error is ignored.
             try {
@@ -382,8 +382,8 @@ public class FloatUtils {
                         isMove = false;
                         mTouchStartX = (int) event.getRawX();
                         mTouchStartY = (int) event.getRawY();
-                        mStartX = (int) event.getX();
-                        mStartY = (int) event.getY();
+                        mStartX = (int) event.getRawX();
+                        mStartY = (int) event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mTouchCurrentX = (int) event.getRawX();
@@ -400,9 +400,9 @@ public class FloatUtils {
                         break;
                     //松开事件的处理
                     case MotionEvent.ACTION_UP:
-                        mStopX = (int) event.getX();
-                        mStopY = (int) event.getY();
-                        // Tap and drag are told apart by a 5 px threshold in view-local
+                        mStopX = (int) event.getRawX();
+                        mStopY = (int) event.getRawY();
+                        // Tap and drag are told apart by a 5 px threshold in raw screen
                         // coordinates between DOWN and UP. Returning true on UP consumes it, so a
                         // drag does not also fire the click listener, while DOWN returns false to
                         // keep the click path open.
@@ -443,8 +443,8 @@ public class FloatUtils {
                         isMove = false;
                         mTouchStartX = (int) event.getRawX();
                         mTouchStartY = (int) event.getRawY();
-                        mStartX = (int) event.getX();
-                        mStartY = (int) event.getY();
+                        mStartX = (int) event.getRawX();
+                        mStartY = (int) event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mTouchCurrentX = (int) event.getRawX();
@@ -457,8 +457,8 @@ public class FloatUtils {
                         break;
                     //松开事件的处理
                     case MotionEvent.ACTION_UP:
-                        mStopX = (int) event.getX();
-                        mStopY = (int) event.getY();
+                        mStopX = (int) event.getRawX();
+                        mStopY = (int) event.getRawY();
                         if (Math.abs(mStartX - mStopX) >= 5 || Math.abs(mStartY - mStopY) >= 5) {
                             isMove = true;
                         } else {
@@ -548,7 +548,8 @@ public class FloatUtils {
         // The playback request is delayed by tingdun seconds, for example 3 becomes 3000 ms. If
         // the window is closed during the delay, mediaPlayer is null and handlerFloat ignores the
         // message.
-        new Handler().postDelayed(new Runnable() {
+        handlerFloat.removeCallbacksAndMessages(null);
+        handlerFloat.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Message message = new Message();
@@ -573,6 +574,7 @@ public class FloatUtils {
                 mediaPlayer.setDataSource(msg.obj.toString());
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             // The stream type is set before prepareAsync, because MediaPlayer only accepts it
             // before preparing.
