@@ -422,7 +422,7 @@ public class OcrUtil {
                     // Key and value are joined with a full-width colon.
                     return b.key + "：" + b.value;
                 }
-                return b.key != null ? b.key : (b.value != null ? b.value : "");
+                return !TextUtils.isEmpty(b.key) ? b.key : (b.value != null ? b.value : "");
             case "table":
                 if (b.rows == null) {
                     return "";
