@@ -46,6 +46,7 @@ public class OnlineTts {
     private MediaPlayer mediaPlayer;
     private boolean playing;
     private boolean cancelled;
+    private int generation;
     private boolean allSynthesized;
     private boolean save;
     private boolean say;
@@ -75,7 +76,7 @@ public class OnlineTts {
     }
 
     public void speak(String text, boolean save, boolean say, String outputPath) {
-        // Stops any earlier run first, which sets cancelled so its late responses are dropped.
+        // Stops any earlier run first, which advances generation so its late responses are dropped.
         // cancelled must be reset only after this call.
         stopInternal();
         this.save = save;
@@ -154,12 +155,13 @@ public class OnlineTts {
         if (cancelled) {
             return;
         }
+        final int gen = generation;
         PreviewRequest request = new PreviewRequest(engine, voicerId, chunks.get(index), pitch, speed, volume);
         ResultObserver<PreviewResult> observer = new ResultObserver<>(new ResultListener<PreviewResult>() {
             @Override
             public void complete(PreviewResult result) {
                 // Responses arriving after stop or a new speak are ignored.
-                if (cancelled) {
+                if (cancelled || gen != generation) {
                     return;
                 }
                 String base64 = result == null ? null : result.getAudioBase64();
@@ -182,7 +184,7 @@ public class OnlineTts {
 
             @Override
             public void onError(Throwable error) {
-                if (cancelled) {
+                if (cancelled || gen != generation) {
                     return;
                 }
                 String msg = error == null ? null : error.getLocalizedMessage();
@@ -202,7 +204,13 @@ public class OnlineTts {
         boolean last = index == chunks.size() - 1;
         listener.onSynthesizeDataArrived(id, audio, chunks.get(index).length());
         if (save) {
+            boolean wasOpen = outputStream != null;
             writeOutput(audio);
+            if (wasOpen && outputStream == null) {
+                dispatchError(index, "音频保存失败");
+                stopInternal();
+                return;
+            }
             if (last) {
                 closeOutput();
             }
@@ -293,11 +301,12 @@ public class OnlineTts {
     }
 
     /**
-     * Shared by stop, release and every new speak. Pending callbacks and requestChunk return early
-     * once cancelled is set.
+     * Shared by stop, release and every new speak. Pending callbacks return early once generation
+     * has advanced, and requestChunk once cancelled is set.
      */
     private void stopInternal() {
         cancelled = true;
+        generation++;
         playing = false;
         playQueue.clear();
         allSynthesized = false;
@@ -343,7 +352,8 @@ public class OnlineTts {
             outputStream.write(stripId3(audio));
             // Flushing after every chunk keeps the file complete up to the last chunk received.
             outputStream.flush();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            closeOutput();
         }
     }
 
