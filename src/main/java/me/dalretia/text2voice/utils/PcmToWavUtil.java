@@ -1,6 +1,7 @@
 package me.dalretia.text2voice.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,9 +22,11 @@ public class PcmToWavUtil {
      */
     public static void convertAudioFiles(String inFileName, String outFileName, int channels,
                                          int sampleRate, int bitsPerSample, int fmtHdrLength) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(inFileName);
-            FileOutputStream fos = new FileOutputStream(outFileName);
+            fis = new FileInputStream(inFileName);
+            fos = new FileOutputStream(outFileName);
             byte[] buf = new byte[4096];
             // The first pass only counts bytes for the header sizes. The file is then reopened to
             // copy the data.
@@ -61,6 +64,19 @@ public class PcmToWavUtil {
             System.out.println("Convert OK!");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
