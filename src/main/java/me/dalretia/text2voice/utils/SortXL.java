@@ -21,8 +21,22 @@ public class SortXL implements Comparator {
             return date2.compareTo(date1);
         } catch (ParseException e) {
             e.printStackTrace();
-            // An unparsable name compares equal to anything.
-            return 0;
+            // Unparsable names sort after parsable ones, and among themselves by name.
+            boolean parsable1 = isDate(simpleDateFormat, pic1.getName());
+            boolean parsable2 = isDate(simpleDateFormat, pic2.getName());
+            if (parsable1 != parsable2) {
+                return parsable1 ? -1 : 1;
+            }
+            return pic1.getName().compareTo(pic2.getName());
+        }
+    }
+
+    private static boolean isDate(SimpleDateFormat simpleDateFormat, String name) {
+        try {
+            simpleDateFormat.parse(name.replace(".PNG", ""));
+            return true;
+        } catch (ParseException e) {
+            return false;
         }
     }
 }
