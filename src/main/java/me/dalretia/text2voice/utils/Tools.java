@@ -99,6 +99,7 @@ public class Tools {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            to.delete();
         }
     }
 
