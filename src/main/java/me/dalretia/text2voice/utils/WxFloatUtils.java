@@ -65,6 +65,7 @@ public class WxFloatUtils {
                 mediaPlayer.setDataSource(msg.obj.toString());
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
@@ -169,10 +170,11 @@ public class WxFloatUtils {
         LinearLayoutCompat ll_move = null;
         LinearLayoutCompat ll_show = null;
         TextView tv_empty = null;
-        // The inflated view lives in a static field across calls. Child lookups happen only on the
-        // call that inflates it.
+        // The inflated view lives in a static field across calls. Child lookups happen on every
+        // call.
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_floatutils, null);
+        }
             ivClose = view.findViewById(R.id.iv_close);
             tv_move = view.findViewById(R.id.tv_move);
             recyclerview = view.findViewById(R.id.srv);
@@ -191,7 +193,6 @@ public class WxFloatUtils {
             ll_move = view.findViewById(R.id.ll_move);
             ll_show = view.findViewById(R.id.ll_show);
             tv_empty = view.findViewById(R.id.tv_empty);
-        }
 
         try {
             // Re-adding a view that is still attached throws, so any earlier attachment is removed
@@ -221,7 +222,11 @@ public class WxFloatUtils {
                 // The player is released before the overlay is removed. A playback message that is
                 // still pending then finds the field null and returns early.
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
+                    try {
+                        mediaPlayer.stop();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                     mediaPlayer.release();
                     mediaPlayer = null;
                 }
@@ -469,8 +474,8 @@ public class WxFloatUtils {
                         isMove = false;
                         mTouchStartX = (int) event.getRawX(); //获取触摸事件触摸位置的原始X坐标
                         mTouchStartY = (int) event.getRawY();
-                        mStartX = (int) event.getX();
-                        mStartY = (int) event.getY();
+                        mStartX = (int) event.getRawX();
+                        mStartY = (int) event.getRawY();
                         break;
 
                     //移动
@@ -490,8 +495,8 @@ public class WxFloatUtils {
 
                     //抬起
                     case MotionEvent.ACTION_UP:
-                        mStopX = (int) event.getX();
-                        mStopY = (int) event.getY();
+                        mStopX = (int) event.getRawX();
+                        mStopY = (int) event.getRawY();
                         // A lift at least 5 px away from the press on either axis counts as a
                         // drag. Pressing at (10,10) and lifting at (13,16) is a drag because the Y
                         // gap is 6. Returning true after a drag consumes the event so it does not
@@ -539,8 +544,8 @@ public class WxFloatUtils {
                         isMove = false;
                         mTouchStartX = (int) event.getRawX(); //获取触摸事件触摸位置的原始X坐标
                         mTouchStartY = (int) event.getRawY();
-                        mStartX = (int) event.getX();
-                        mStartY = (int) event.getY();
+                        mStartX = (int) event.getRawX();
+                        mStartY = (int) event.getRawY();
                         break;
 
                     //移动
@@ -556,8 +561,8 @@ public class WxFloatUtils {
 
                     //抬起
                     case MotionEvent.ACTION_UP:
-                        mStopX = (int) event.getX();
-                        mStopY = (int) event.getY();
+                        mStopX = (int) event.getRawX();
+                        mStopY = (int) event.getRawY();
                         // Same drag threshold as the expanded panel's listener. Both listeners
                         // move the window through the shared params, so dragging in either state
                         // moves the same position.
@@ -638,7 +643,11 @@ public class WxFloatUtils {
             mediaPlayer = null;
             return;
         } else {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             mediaPlayer = new MediaPlayer();
@@ -647,7 +656,8 @@ public class WxFloatUtils {
         // Playback starts tingdun seconds after the tap, so the default of 2 waits 2000 ms and 0
         // plays at once. The delayed message reaches handlerFloat, which sets the source on
         // whatever player the static field holds at that moment.
-        new Handler().postDelayed(new Runnable() {
+        handlerFloat.removeCallbacksAndMessages(null);
+        handlerFloat.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Message message = new Message();
