@@ -170,8 +170,9 @@ public class XunfeiFileTts implements SynthesizerListener {
         if(xunfeiTtsListener!=null){
             xunfeiTtsListener.onBufferProgress(percent, beginPos, endPos, info);
         }
-        // Parts are chained here. When a part is fully buffered, the next one is started, and the
-        // listener's onCompleted is raised only after the last one.
+        // In save mode parts are chained here. When a part is fully buffered, the next one is
+        // started, and the listener's onCompleted is raised only after the last one, carrying the
+        // merge error if merging fails.
         if(save){
             if(percent==100){
                 if(lastTtsComplete(percent)){
@@ -195,6 +196,10 @@ public class XunfeiFileTts implements SynthesizerListener {
                             }
                         }catch (IOException e){
                             e.printStackTrace();
+                            if(xunfeiTtsListener!=null){
+                                xunfeiTtsListener.onCompleted(new SpeechError(20999, e.getMessage()));
+                            }
+                            return;
                         }
                         if(xunfeiTtsListener!=null){
                             xunfeiTtsListener.onCompleted(null);
@@ -231,9 +236,17 @@ public class XunfeiFileTts implements SynthesizerListener {
 
     @Override
     public void onCompleted(SpeechError speechError) {
-        // The synthesizer's completion is only logged. The listener's onCompleted comes from
-        // onBufferProgress in save mode.
+        // Without save, the next part is started here and the listener's onCompleted is raised
+        // after the last one. The listener's onCompleted comes from onBufferProgress in save mode.
         System.out.println("合成完毕onCompleted：" + position);
+        if(!save){
+            if(speechError==null && !lastTts()){
+                position ++;
+                speakContinue();
+            }else if(xunfeiTtsListener!=null){
+                xunfeiTtsListener.onCompleted(speechError);
+            }
+        }
     }
 
     @Override
