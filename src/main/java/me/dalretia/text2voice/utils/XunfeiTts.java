@@ -61,6 +61,9 @@ public class XunfeiTts implements SynthesizerListener {
         speechSynthesizer.setParameter("volume", BaseVoiceInfo.yinliang);
         speechSynthesizer.setParameter("engine_type", "cloud");
         speechSynthesizer.setParameter("audio_format", "wav");
+        speechSynthesizer.setParameter("background_sound", null);
+        speechSynthesizer.setParameter("ttp", null);
+        speechSynthesizer.setParameter("text_encoding", null);
         // tts_audio_path takes Conf.VOICE_NAME before speak renames it for multi-part text.
         if(save)
             //设置保存路劲
@@ -83,8 +86,8 @@ public class XunfeiTts implements SynthesizerListener {
         if(bagLists.size()>1){
             Conf.VOICE_NAME = name + "_" + position +".wav";
         }
-        // setTtsParameters never resets these three parameters, so calling hasMusic(false) later
-        // does not clear them here.
+        // setTtsParameters clears these three parameters, so they are set here only when music
+        // is on.
         if(hasMusic){
             //设置背景音乐
             speechSynthesizer.setParameter("background_sound","1");
@@ -251,10 +254,11 @@ public class XunfeiTts implements SynthesizerListener {
                             // name.wav. The parts are not deleted afterwards.
                             files.add(new File(Conf.VOICE_PATH + name + "_" + i +"." + Conf.VOICE_NAME.split("\\.")[1]));
                         }
-                        // From here on, Conf.VOICE_NAME names the merged file.
-                        Conf.VOICE_NAME = name + "." + Conf.VOICE_NAME.split("\\.")[1];
+                        // Once merging succeeds, Conf.VOICE_NAME names the merged file.
+                        String mergedName = name + "." + Conf.VOICE_NAME.split("\\.")[1];
                         try {
-                            WavUtils.mergeWav(files,new File(Conf.VOICE_PATH + Conf.VOICE_NAME));
+                            WavUtils.mergeWav(files,new File(Conf.VOICE_PATH + mergedName));
+                            Conf.VOICE_NAME = mergedName;
                         }catch (IOException e){
                             e.printStackTrace();
                         }
