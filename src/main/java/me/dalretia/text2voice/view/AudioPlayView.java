@@ -183,6 +183,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
             mediaPlayer.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         //设置监听事件
         mediaPlayer.setOnBufferingUpdateListener(this);
@@ -204,8 +205,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
      * and must run on the handler's thread. It ticks every 1000 ms and skips ticks while paused.
      */
     private void  initTimer() {
-        timerTask = null;
-        timer = null;
+        cancelTimer();
 
         timerTask = new TimerTask() {
             @Override
@@ -285,8 +285,8 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     }
 
     /**
-     * Uses the same layout as showList and overwrites the same view fields. After this, tv_timer
-     * points at this dialog's view. Close gets its own listener because onClick's tv_close case
+     * Uses the same layout as showList and overwrites the same view fields except tv_timer, which
+     * keeps pointing at the list dialog's label. Close gets its own listener because onClick's tv_close case
      * dismisses bottomSheetDialog.
      */
     private void showTimerList(){
@@ -295,7 +295,6 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
         timerDialog.show();
         recyclerView = timerDialog.findViewById(R.id.rv);
         tv_close = timerDialog.findViewById(R.id.tv_close);
-        tv_timer = timerDialog.findViewById(R.id.tv_timer);
         tv_close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,6 +348,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
         }else{
@@ -432,6 +432,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
                 mediaPlayer.setDataSource(list.get(position).getFileUrl());
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
         }
@@ -460,6 +461,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
             autoPlay = true;
