@@ -248,6 +248,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
             mediaPlayer.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.setOnBufferingUpdateListener(this);//网络缓冲信息
         mediaPlayer.setOnInfoListener(this);//开始缓冲信息
@@ -267,6 +268,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
      * 播放过程中动态改变UI时间
      */
     private void initTimer() {
+        cancelTimer();
         timerTask = null;
         timer = null;
 
@@ -448,6 +450,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
         } else {
@@ -465,6 +468,17 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
     }
 
     /***
+     * 描述：仅在播放时暂停
+     */
+    public void pause() {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+            pause = true;
+            iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_play_nor);
+        }
+    }
+
+    /***
      * 切换播放模式
      */
     private void changeMode() {
@@ -473,6 +487,12 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
             MODE = 0;
         } else {
             MODE++;
+        }
+        if (MODE != 1) {
+            loop = false;
+            if (mediaPlayer != null) {
+                mediaPlayer.setLooping(false);
+            }
         }
         switch (MODE) {
             case 0:
@@ -571,6 +591,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();//准备音频的播放
         }
@@ -603,6 +624,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
             // onPrepared starts playback only when autoPlay is set.
@@ -656,6 +678,9 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
             mediaPlayer.start();
             pause = false;
             iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
+        } else {
+            pause = true;
+            iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_play_nor);
         }
         // Starts the one-second refresh of the time label and seek bar.
         initTimer();
@@ -676,9 +701,16 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
 
     @Override
     public boolean onError(MediaPlayer player, int i, int i1) {
-        // Returning false tells MediaPlayer the error was not handled, so it then calls
-        // onCompletion, which carries on according to MODE.
+        // Outside single-loop mode, returning false tells MediaPlayer the error was not handled,
+        // so it then calls onCompletion, which carries on according to MODE.
         mediaPlayer.reset();
+        if (MODE == 1) {
+            // In single-loop mode the same source would only fail again, so playback stops here.
+            pause = true;
+            complete = true;
+            reset();
+            return true;
+        }
         return false;
     }
 
