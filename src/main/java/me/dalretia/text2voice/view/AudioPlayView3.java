@@ -267,12 +267,16 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
         url = path;
         // A new player is made on each call, and listeners are set before prepareAsync so
         // onPrepared reaches this view.
+        if (mediaPlayer != null){
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         // 进行初始化相关设置
         try {
             mediaPlayer.setDataSource(path);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.setOnBufferingUpdateListener(this);
         mediaPlayer.setOnInfoListener(this);
@@ -294,6 +298,7 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
      */
     private void initTimer(){
         if (timerTask != null){
+            timer.cancel();
             timerTask = null;
             timer = null;
         }
@@ -471,8 +476,8 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
         bottomSheetDialog.show();
         recyclerView = bottomSheetDialog.findViewById(R.id.rv);
         iv_close = bottomSheetDialog.findViewById(R.id.iv_close);
-        tv_timer = bottomSheetDialog.findViewById(R.id.tv_timer);
-        tv_timer.setText("倍速播放");
+        TextView tv_title = bottomSheetDialog.findViewById(R.id.tv_timer);
+        tv_title.setText("倍速播放");
 
         iv_close.setOnClickListener(this);
         beiSuAdapter = new ListBeiSuAdapter(context,R.layout.item_list,beisuList);
@@ -489,8 +494,8 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
         public void onItemClick(View view, int position) {
             currentBeiSuIndex = position;
             beiSuAdapter.setIndex(position);
-            // PlaybackParams needs API 23. The speed is only applied while playing; otherwise just
-            // the label and index change.
+            // PlaybackParams needs API 23. The speed is only applied while playing; otherwise it
+            // is applied when playback next starts.
             if (Build.VERSION.SDK_INT >=23 ){
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     PlaybackParams playbackParams = mediaPlayer.getPlaybackParams();
@@ -530,11 +535,13 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
                     mediaPlayer.setDataSource(url);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.prepareAsync();
             }else {
                 if (pause){
                     mediaPlayer.start();
+                    applySpeed();
                     pause = false;
                     iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
                 }else {
@@ -547,6 +554,17 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
     }
 
     /**
+     * 仅在播放时暂停
+     */
+    public void pause(){
+        if (mediaPlayer != null && mediaPlayer.isPlaying()){
+            mediaPlayer.pause();
+            pause = true;
+            iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_play_nor);
+        }
+    }
+
+    /**
      * 切换模式
      */
     private void changeMode(){
@@ -554,6 +572,10 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
             MODE = 0;
         }else {
             MODE++;
+        }
+        loop = false;
+        if (mediaPlayer != null){
+            mediaPlayer.setLooping(false);
         }
         switch (MODE){
             case 0:
@@ -651,6 +673,7 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
         }
@@ -710,12 +733,14 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
             autoPlay = true;
         }else {
             mediaPlayer.seekTo(seekBar.getProgress());
             mediaPlayer.start();
+            applySpeed();
         }
         // The icon and flags switch to playing at once, even while a re-prepare is still pending.
         iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
@@ -765,6 +790,7 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
         // as it was.
         if (autoPlay){
             mediaPlayer.start();
+            applySpeed();
             pause = false;
             iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
         }
@@ -789,6 +815,12 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
         seekBar.setMax((int) duration);
     }
 
+    private void applySpeed(){
+        if (Build.VERSION.SDK_INT >= 23 && mediaPlayer != null && mediaPlayer.isPlaying()){
+            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(me.dalretia.text2voice.utils.Utils.getSpeed(currentBeiSuIndex)));
+        }
+    }
+
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         return false;
@@ -805,6 +837,9 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning false makes MediaPlayer also call onCompletion, so after an error the current
         // MODE decides what plays next.
+        if (smartDialog != null){
+            smartDialog.dismiss();
+        }
         mediaPlayer.reset();
         return false;
     }
