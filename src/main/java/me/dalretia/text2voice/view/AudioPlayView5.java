@@ -187,12 +187,13 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
     public void play(String url){
         this.url = url;
         // A new player is created on every call, and the loading dialog stays up until onPrepared
-        // dismisses it.
+        // or onError dismisses it.
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.setOnBufferingUpdateListener(this);
         mediaPlayer.setOnInfoListener(this);
@@ -213,6 +214,7 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
      * while paused or after the player is gone.
      */
     private void initTimer(){
+        cancelTimer();
         timerTask = null;
         timer = null;
         timerTask = new TimerTask() {
@@ -354,6 +356,7 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
         }else{
@@ -366,6 +369,17 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
                 pause = true;
                 iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_play_nor);
             }
+        }
+    }
+
+    /**
+     * 仅在播放时暂停
+     */
+    public void pause(){
+        if (mediaPlayer != null && mediaPlayer.isPlaying()){
+            mediaPlayer.pause();
+            pause = true;
+            iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_play_nor);
         }
     }
 
@@ -470,6 +484,7 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
         }
@@ -501,6 +516,7 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
                 mediaPlayer.setDataSource(url);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.prepareAsync();
             autoPlay = true;
@@ -578,6 +594,9 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
      */
     @Override
     public boolean onError(MediaPlayer player, int i, int i1) {
+        if (smartDialog !=null){
+            smartDialog.dismiss();
+        }
         mediaPlayer.reset();
         return false;
     }
