@@ -314,7 +314,7 @@ public class HCActivity extends BaseActivity implements View.OnClickListener {
                 }
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareIntent + "    #By文字转语音APP#");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "#By文字转语音APP#");
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(Intent.createChooser(shareIntent, "微信语音分享"));
             }
@@ -433,8 +433,8 @@ public class HCActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
