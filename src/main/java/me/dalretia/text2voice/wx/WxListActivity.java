@@ -71,6 +71,11 @@ public class WxListActivity extends BaseActivity {
                 // ContactFragment only binds its views; it is filled from Conf.wxList, which
                 // WxFragment's scan sets, each time its page shows.
                 if (position == 1) {
+                    for (Fragment f : getSupportFragmentManager().getFragments()) {
+                        if (f instanceof ContactFragment) {
+                            contactFragment = (ContactFragment) f;
+                        }
+                    }
                     contactFragment.initView();
                 }
             }

@@ -183,6 +183,16 @@ public class WxVoiceFilesTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void contactsTabOpensAfterTheScreenIsRecreated() {
+        org.robolectric.android.controller.ActivityController<WxListActivity> c =
+                Robolectric.buildActivity(WxListActivity.class, new Intent(app, WxListActivity.class)).setup();
+        c.recreate();
+        c.get().bnv_menu.findViewById(R.id.action_contact).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, c.get().vp.getCurrentItem());
+    }
+
     /** WxListActivity (nothing in the app opens it) from a plain Intent; the user grants Android/data when asked. */
     private WxListActivity showGrantedWxList() throws Exception {
         WxListActivity wx = Robolectric.buildActivity(WxListActivity.class, new Intent(app, WxListActivity.class)).setup().get();
