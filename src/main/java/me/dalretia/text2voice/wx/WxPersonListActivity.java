@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import butterknife.BindView;
@@ -205,11 +206,20 @@ public class WxPersonListActivity extends BaseActivity implements BaseSmartAdapt
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.tv_del:
-                // Each checked file is deleted from storage and dropped from lists; lists changes
-                // whatever delete returns.
+                // Each checked file is deleted from storage and dropped from lists; a file that
+                // is still on storage afterwards stays in lists, unchecked.
+                // On Android 11+ the path is a document URI, so the file is deleted through the
+                // granted tree, as WxFragment does.
                 for (int i = 0; i < checkLists.size(); i++) {
-                    new File(checkLists.get(i).getPath()).delete();
-                    lists.remove(checkLists.get(i));
+                    WxFile f = checkLists.get(i);
+                    File file = new File(f.getPath());
+                    DocumentFile doc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                            ? Utils.getDocumentFileFromPath(this, f.getCopyDir(), f.getName()) : null;
+                    if (doc != null ? doc.delete() || !doc.exists() : file.delete() || !file.exists()) {
+                        lists.remove(f);
+                    } else {
+                        f.setChecked(false);
+                    }
                 }
                 checkLists.clear();
                 adapter.notifyDataSetChanged();
