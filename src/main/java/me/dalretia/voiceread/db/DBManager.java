@@ -59,8 +59,11 @@ public class DBManager {
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(read.getId())});
         // Gives the number of rows holding this u_id, or 0 if the cursor has no row.
         while (cursor.moveToNext()) {
-            return cursor.getInt(0);
+            int size = cursor.getInt(0);
+            cursor.close();
+            return size;
         }
+        cursor.close();
         return 0;
     }
 
@@ -132,6 +135,7 @@ public class DBManager {
         cv.put("url", read.getUrl());
         long row = db.insert("voiceread", null, cv);
         Log.i("info", "数量=0");
+        cursor.close();
         return row;
 
     }
