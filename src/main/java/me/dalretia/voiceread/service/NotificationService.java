@@ -29,6 +29,7 @@ public class NotificationService extends Service {
      */
     private ReadBackTts readBackTts;
     private SharedPreferences sp;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     public NotificationService() {
     }
@@ -72,7 +73,7 @@ public class NotificationService extends Service {
             final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText("", "");
             clipboardManager.setPrimaryClip(clipData);
-            clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+            clipboardManager.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                 private long previousTime = 0l;
 
                 @Override
@@ -125,7 +126,7 @@ public class NotificationService extends Service {
                                     }
                                 }
                             } else {
-                                onDestroy();
+                                stopSelf();
                             }
                         }
                     }
@@ -141,9 +142,12 @@ public class NotificationService extends Service {
     }
     @Override
     public void onDestroy() {
-        // Drops the foreground notification, then releases the speech engine and the receiver.
+        // Drops the foreground notification, then releases the clipboard listener, the speech engine and the receiver.
         stopForeground(true);// 取消图标
         super.onDestroy();
+        if (clipListener != null) {
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        }
         if (readBackTts != null){
             readBackTts.realease();
         }
