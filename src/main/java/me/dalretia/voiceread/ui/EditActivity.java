@@ -241,7 +241,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * ReadUtils that, once an engine has stored the reading, gives it the typed title and closes
-     * the screen, so MainActivity lists it on return.
+     * the screen, so MainActivity lists it on return. An engine error closes the loading dialog.
      */
     private class SaveReadUtils extends ReadUtils {
         private final String text;
@@ -255,6 +255,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onCompleted(SpeechError speechError) {
             super.onCompleted(speechError);
+            if (speechError != null) {
+                failed();
+                return;
+            }
             saved();
         }
 
@@ -268,6 +272,28 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         public void onTTSEnd(String text, int code) {
             super.onTTSEnd(text, code);
             saved();
+        }
+
+        @Override
+        public void onError(String uttId, String s) {
+            super.onError(uttId, s);
+            failed();
+        }
+
+        @Override
+        public void onTTSError(String text, int code) {
+            super.onTTSError(text, code);
+            failed();
+        }
+
+        private void failed() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    smartDialog.dismiss();
+                    showToast("朗读保存失败");
+                }
+            });
         }
 
         private void saved() {
