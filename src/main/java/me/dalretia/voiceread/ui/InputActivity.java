@@ -308,6 +308,9 @@ public class InputActivity extends SwipeBackActivity implements View.OnClickList
         if (voiceReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(voiceReceiver);
         }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
     /**
      * Passes false to ReadUtils, unlike the list path, and closes the screen afterwards.
