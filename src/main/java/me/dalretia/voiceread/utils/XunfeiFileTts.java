@@ -167,7 +167,7 @@ public class XunfeiFileTts implements SynthesizerListener {
                     // path.
                     Conf.VOICE_NAME=fileName+".wav";
                     // Piece files are deleted only if the merge succeeds. After an IOException
-                    // they remain, and completion is still reported.
+                    // they remain, and onCompleted carries the error.
                     try {
                         WavUtils.mergeWav(files, new File(Conf.VOICE_PATH + fileName + ".wav"));
                         for (int i = 0; i < files.size(); i++) {
@@ -175,6 +175,10 @@ public class XunfeiFileTts implements SynthesizerListener {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if(xunfeiTtsListener!=null){
+                            xunfeiTtsListener.onCompleted(new SpeechError(20999, e.getMessage()));
+                        }
+                        return;
                     }
                     if(xunfeiTtsListener!=null){
                         xunfeiTtsListener.onCompleted(null);
@@ -214,11 +218,20 @@ public class XunfeiFileTts implements SynthesizerListener {
 
 
     /**
-     * Not forwarded. Completion is reported from onBufferProgress so that all pieces are covered.
+     * Without save, the next piece is started here and the listener's onCompleted is raised after
+     * the last one. In save mode completion is reported from onBufferProgress.
      */
     @Override
     public void onCompleted(SpeechError speechError) {
         System.out.println("合成完毕onCompleted："+position);
+        if(!save){
+            if(speechError==null && !lastTts()){
+                position++;
+                speakContinue();
+            }else if(xunfeiTtsListener!=null){
+                xunfeiTtsListener.onCompleted(speechError);
+            }
+        }
     }
 
     @Override
