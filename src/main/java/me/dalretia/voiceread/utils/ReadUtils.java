@@ -120,8 +120,8 @@ public class ReadUtils implements XunfeiFileTts.XunfeiTtsListener,OnlineTts.List
     @Override
     public void onCompleted(SpeechError speechError) {
         // XunfeiFileTts fires this once, after the last piece is written and, for several pieces,
-        // merged.
-        if (save) {
+        // merged. A failed merge passes its error, and then no record is added.
+        if (save && speechError == null) {
             addList("xunfei");
         }
     }
