@@ -174,6 +174,9 @@ public class AliFileTts {
                             output_file.write(data);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            b_savewav = false;
+                            closeOutputFile();
+                            nui_tts_instance.cancelTts("");
                         }
                     }
                 }
@@ -218,11 +221,23 @@ public class AliFileTts {
                 output_file = new FileOutputStream(Conf.VOICE_PATH + Conf.VOICE_NAME);
             } catch (IOException e) {
                 e.printStackTrace();
+                b_savewav = false;
             }
         }
 
 
         return ret;
+    }
+
+    private void closeOutputFile() {
+        if (output_file != null) {
+            try {
+                output_file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            output_file = null;
+        }
     }
 
     /**
@@ -295,6 +310,12 @@ public class AliFileTts {
         int ret = initAliTts(asset_path);
         if(ret == 0){
             initialized = true;
+        }else {
+            closeOutputFile();
+            if(aliTtsListener != null){
+                aliTtsListener.onTTSError("1", ret);
+            }
+            return;
         }
 
         // For "waiyu" voicers, pause markers such as [1秒] are removed. For other voicers, they
@@ -477,8 +498,9 @@ public class AliFileTts {
         if (nui_tts_instance != null){
             nui_tts_instance.tts_release();
         }
+        closeOutputFile();
 
-        // Unlike stop(), this also clears the initialized flag.
+        // Unlike stop(), this also closes the output file and clears the initialized flag.
         initialized = false;
     }
 
