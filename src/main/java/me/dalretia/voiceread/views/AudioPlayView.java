@@ -209,6 +209,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
       mediaPlayer.setDataSource(url);
     } catch (IOException e) {
       e.printStackTrace();
+      return;
     }
     mediaPlayer.setOnBufferingUpdateListener(this);
     mediaPlayer.setOnInfoListener(this);
@@ -228,8 +229,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
    * 初始化定时器
    */
   private void initTimer() {
-    timerTask = null;
-    timer = null;
+    cancelTimer();
     timerTask = new TimerTask() {
       @Override public void run() {
         // Ticks are skipped while paused or after stop() has nulled the player, so updateTimer
@@ -377,6 +377,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
         mediaPlayer.setDataSource(url);
       } catch (IOException e) {
         e.printStackTrace();
+        return;
       }
       mediaPlayer.prepareAsync();
       return;
@@ -386,6 +387,17 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
       pause = false;
       iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
     } else {
+      mediaPlayer.pause();
+      pause = true;
+      iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_play_nor);
+    }
+  }
+
+  /**
+   * 仅在播放时暂停
+   */
+  public void pause() {
+    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
       mediaPlayer.pause();
       pause = true;
       iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_play_nor);
@@ -475,6 +487,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
         mediaPlayer.setDataSource(list.get(index).getFileUrl());
       } catch (IOException e) {
         e.printStackTrace();
+        return;
       }
       mediaPlayer.prepareAsync();
     }
@@ -501,6 +514,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
         mediaPlayer.setDataSource(url);
       } catch (IOException e) {
         e.printStackTrace();
+        return;
       }
       mediaPlayer.prepareAsync();
       autoPlay = true;
