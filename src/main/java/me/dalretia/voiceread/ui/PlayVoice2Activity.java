@@ -88,13 +88,13 @@ public class PlayVoice2Activity extends BaseActivity implements View.OnLongClick
     }
 
     /**
-     * Headphones unplugged: the player's play button is pressed, which pauses a playing track.
+     * Headphones unplugged: the player is paused if it is playing.
      */
     private BroadcastReceiver headsetPlugReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-                audioPlayView.play();
+                audioPlayView.pause();
             }
         }
     };
