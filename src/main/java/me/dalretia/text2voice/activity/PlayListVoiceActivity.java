@@ -162,13 +162,13 @@ public class PlayListVoiceActivity extends BaseActivity implements View.OnLongCl
 
     /**
      * ACTION_AUDIO_BECOMING_NOISY fires when output is about to switch to the speaker, e.g.
-     * headphones unplugged. The player is then told to play() with no url.
+     * headphones unplugged. The player is then paused if it is playing.
      */
     private BroadcastReceiver headsetPlugReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-                audioPlayView.play();
+                audioPlayView.pause();
             }
         }
     };
