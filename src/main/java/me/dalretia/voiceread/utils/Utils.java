@@ -1522,8 +1522,8 @@ public class Utils {
 
                         mTouchStartX = (int) event.getRawX();
                         mTouchStartY = (int) event.getRawY();
-                        mStartX = (int) event.getX();
-                        mStartY = (int) event.getY();
+                        mStartX = (int) event.getRawX();
+                        mStartY = (int) event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         mTouchCurrentX = (int) event.getRawX();
@@ -1535,8 +1535,8 @@ public class Utils {
                         mTouchStartY = mTouchCurrentY;
                         break;
                     case MotionEvent.ACTION_UP:
-                        mStopX = (int) event.getX();
-                        mStopY = (int) event.getY();
+                        mStopX = (int) event.getRawX();
+                        mStopY = (int) event.getRawY();
                         // 位移小于5像素视为点击，否则视为拖动并消费事件
                         if (Math.abs(mStartX - mStopX) >= 5 || Math.abs(mStartY - mStopY) >= 5) {
                             isMove = true;
