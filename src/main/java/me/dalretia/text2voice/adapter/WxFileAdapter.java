@@ -352,8 +352,19 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
         // 创建识别参数
         task_id = new byte[32];
         String dialog_params = genDialogParams(wxFile);
-        int ret = nui_instance.startFileTranscriber(dialog_params,
-                task_id);
+        int ret = mInit ? nui_instance.startFileTranscriber(dialog_params,
+                task_id) : -1;
+        if (ret != 0) {
+            // No result will arrive to close the loading dialog. Message 0, which opens it, has
+            // not run yet, so the dismissal is posted behind it.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    smartLoadingDialog.dismiss();
+                }
+            });
+            showToast(mInit ? "error happened: " + ret : "转写服务未初始化");
+        }
         String s_task_id = new String(task_id);
     }
 
@@ -424,8 +435,8 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
         String text = "";
         try {
             JSONObject jsonObject = new JSONObject(value);
-            JSONObject flash_result = jsonObject.optJSONObject("flash_result");
-            JSONArray arr_sentences = flash_result.optJSONArray("sentences");
+            JSONObject flash_result = jsonObject.getJSONObject("flash_result");
+            JSONArray arr_sentences = flash_result.getJSONArray("sentences");
             for (int i = 0; i < arr_sentences.length(); i++) {
                 JSONObject jo_sentence = arr_sentences.getJSONObject(i);
                 text += jo_sentence.optString("text");
@@ -596,7 +607,7 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
                     }
                     intent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
-                    intent.putExtra(Intent.EXTRA_TEXT, intent + "    #By文字转语音APP#");
+                    intent.putExtra(Intent.EXTRA_TEXT, "#By文字转语音APP#");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(Intent.createChooser(intent, "微信语音分享"));
                 }
@@ -814,10 +825,10 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
     });
 
     public void release() {
-        // Stops the player only if it is playing, then drops the reference; the recognizer is
-        // released whether or not it was initialized.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // Releases the player, then drops the reference; the recognizer is released whether or
+        // not it was initialized.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         // 释放识别资源
