@@ -78,8 +78,8 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
         holder.getView(R.id.iv_toText).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opens the loading dialog. Only message 1, carrying the recognised text,
-                // dismisses it.
+                // Opens the loading dialog. Message 1, carrying the recognised text, dismisses it,
+                // or uploadAudioFile when the task cannot be started.
                 handler.sendEmptyMessage(0);
                 // Drops the last four characters, taken as a dot and a three-letter extension:
                 // "abc.amr" gives "abc.mp3". A name shorter than four characters throws here.
@@ -219,7 +219,18 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
      */
     private void uploadAudioFile(WxFile file_path) {
         task_id = new byte[32];
-        nui_instance.startFileTranscriber(genDialogParams(file_path), task_id);
+        int ret = mInit ? nui_instance.startFileTranscriber(genDialogParams(file_path), task_id) : -1;
+        if (ret != 0) {
+            // No result will arrive to close the loading dialog. Message 0, which opens it, has
+            // not run yet, so the dismissal is posted behind it.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    smartLoadingDialog.dismiss();
+                }
+            });
+            showToast(mInit ? "error happened: " + ret : "转写服务未初始化");
+        }
         String _task_id = new String(task_id);
     }
 
@@ -299,8 +310,8 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
     private void transOk(String pcmByte) {
         try {
             JSONObject obj = new JSONObject(pcmByte);
-            JSONObject res = obj.optJSONObject("flash_result");
-            JSONArray jsonArray = res.optJSONArray("sentences");
+            JSONObject res = obj.getJSONObject("flash_result");
+            JSONArray jsonArray = res.getJSONArray("sentences");
             String word = "";
             for (int i = 0; i < jsonArray.length(); i++) {
                 word += jsonArray.getJSONObject(i).optString("text");
@@ -438,10 +449,9 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
 
     //结束时候释放资源
     public void release() {
-        // The player is stopped and dropped only while it is playing. The recogniser is released
-        // in every case.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The player and the recogniser are released in every case.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         if (nui_instance != null) {
