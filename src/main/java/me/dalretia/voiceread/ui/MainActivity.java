@@ -499,6 +499,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (dbManager != null) {
             dbManager.closeDB();
         }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
