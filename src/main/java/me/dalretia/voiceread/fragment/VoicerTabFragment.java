@@ -147,6 +147,7 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
                 } else {
                     if (type == STATE_REFRESH) {
                         lists.clear();
+                        adapter.notifyDataSetChanged();
                     }
 
                 }
