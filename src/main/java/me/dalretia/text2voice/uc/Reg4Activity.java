@@ -66,7 +66,11 @@ public class Reg4Activity extends BaseActivity implements View.OnClickListener {
         tv_ok.setOnClickListener(this);
 
         TelephonyManager tm= (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
-        imei=tm.getDeviceId();
+        try {
+            imei=tm.getDeviceId();
+        } catch (SecurityException e) {
+            imei="";
+        }
 
         tel=getIntent().getExtras().getString("tel");
     }
