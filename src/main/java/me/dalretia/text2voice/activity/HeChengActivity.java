@@ -271,7 +271,9 @@ public class HeChengActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        // Clears the static voice and closes the DBManager opened in onCreate.
+        // Releases the player, clears the static voice and closes the DBManager opened in
+        // onCreate.
+        mp.release();
         mp = null;
         voice = null;
         if (null != dbManager) {
