@@ -821,7 +821,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         outputStream.write(bytes, 0, len);
                         progress += len;
                         //计算进度
-                        publishProgress(progress * 100 / contentLenth);
+                        if (contentLenth > 0) {
+                            publishProgress((int) ((long) progress * 100 / contentLenth));
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -1844,7 +1846,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         outputStream.write(bytes, 0, len);
                         progress += len;
                         //计算进度
-                        publishProgress(progress * 100 / contentLenth);
+                        if (contentLenth > 0) {
+                            publishProgress((int) ((long) progress * 100 / contentLenth));
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -1930,7 +1934,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         outputStream.write(bytes, 0, len);
                         progress += len;
                         //计算进度
-                        publishProgress(progress * 100 / contentLenth);
+                        if (contentLenth > 0) {
+                            publishProgress((int) ((long) progress * 100 / contentLenth));
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -2394,7 +2400,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         outputStream.write(bytes, 0, len);
                         progress += len;
                         //计算进度
-                        publishProgress(progress * 100 / contentLenth);
+                        if (contentLenth > 0) {
+                            publishProgress((int) ((long) progress * 100 / contentLenth));
+                        }
                     }
                 }
             } catch (IOException e) {
