@@ -251,6 +251,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             timerTask.cancel();
                             timerTask = null;
                         }
+
+                        if (smartDialog != null) {
+                            smartDialog.cancel();
+                        }
+                        showToast("获取音频链接超时，请稍后重试");
                     }
                 }
                 return false;
@@ -496,6 +501,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         // The DB is closed here. Async callbacks that still arrive afterwards would hit a closed
         // DBManager.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
         if (dbManager != null) {
             dbManager.closeDB();
         }
@@ -1113,7 +1126,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void OnDelClickListener(final int index) {
         // Same row rule as the long-click menu: index is an adapter position, two ahead of lists.
-        // Unlike onItemLongClick, getCount is not reset here.
+        // As in onItemLongClick, getCount is reset so a new share gets its full 20 ticks.
+        getCount = 0;
         currentPosition = index;
         final BottomSheetDialog dialog = new BottomSheetDialog(this);
         dialog.setContentView(R.layout.dialog_info2);
