@@ -129,7 +129,7 @@ public class ReadBackTts implements XunfeiTts.XunfeiTtsListener , OnlineTts.List
         TextView tv_read = (TextView) dialog.findViewById(R.id.tv_read);
         TextView tv_list = (TextView) dialog.findViewById(R.id.tv_list);
         // The type is set before the permission check, so every path has a window type. Without
-        // overlay permission, the settings screen opens and the dialog is still shown.
+        // overlay permission, the settings screen opens and the dialog is not shown.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -137,6 +137,7 @@ public class ReadBackTts implements XunfeiTts.XunfeiTtsListener , OnlineTts.List
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                return;
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From Android O on, overlay windows must use TYPE_APPLICATION_OVERLAY.
@@ -183,6 +184,7 @@ public class ReadBackTts implements XunfeiTts.XunfeiTtsListener , OnlineTts.List
                 canRead = false;
                 if(content.startsWith("http")){
                     dialog.dismiss();
+                    ReadBackTts.content = content;
                     parseText(context,content);
                 }else {
                     DBManager db = new DBManager(context);
@@ -255,6 +257,7 @@ public class ReadBackTts implements XunfeiTts.XunfeiTtsListener , OnlineTts.List
                     @Override
                     public void onReceiveValue(String value) {
                         new InJavaScriptLocalObj().getSource(readJsString(value));
+                        view.destroy();
                     }
                 });
                 super.onPageFinished(view, url);
