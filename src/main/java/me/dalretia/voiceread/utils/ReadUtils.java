@@ -27,7 +27,7 @@ public class ReadUtils implements XunfeiFileTts.XunfeiTtsListener,OnlineTts.List
 
     private String content;
 
-    private SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy_MM_dd-hh_mm_ss");
+    private SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss");
 
     private XunfeiFileTts xunfeiFileTts;
     private OnlineTts baiduFileTts;
@@ -42,6 +42,7 @@ public class ReadUtils implements XunfeiFileTts.XunfeiTtsListener,OnlineTts.List
 
         if (save) {
             if (dbManager != null) {
+                dbManager.closeDB();
                 dbManager = null;
             }
             if (dbManager == null) {
