@@ -120,11 +120,7 @@ public class AliFileTts {
                     // the file. Otherwise each END except the last advances position and
                     // synthesizes the next segment; the last one ends the chain.
                     if (b_savewav && position == bags.size() - 1) {
-                        try {
-                            output_file.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        closeOutputFile();
                     } else {
                         if(position == bags.size() - 1){
 
@@ -154,6 +150,7 @@ public class AliFileTts {
                     if (aliTtsListener != null)
                         aliTtsListener.onTTSResume(task_id,retCode);
                 } else if (event == TtsEvent.TTS_EVENT_ERROR){
+                    closeOutputFile();
                     if (aliTtsListener != null)
                         aliTtsListener.onTTSError(task_id,retCode);
                 }
@@ -169,9 +166,10 @@ public class AliFileTts {
                 if (data.length > 0) {
                     mAudioTrack.setAudioData(data);
 
-                    if (b_savewav) {
+                    OutputStream out = output_file;
+                    if (b_savewav && out != null) {
                         try {
-                            output_file.write(data);
+                            out.write(data);
                         } catch (IOException e) {
                             e.printStackTrace();
                             b_savewav = false;
@@ -204,11 +202,12 @@ public class AliFileTts {
         nui_tts_instance.setparamTts("speed_level",""+ (yusu/50));
         // vioce 50 gives 0, 60 gives 100, and 40 gives -100.
         nui_tts_instance.setparamTts("pitch_level",""+ (vioce-50)*10);
-        // Integer division, as for speed: yinliang 100 gives 2, and anything below 50 gives 0.
-        nui_tts_instance.setparamTts("volume",""+ (yinliang/50));
+        // Float division: yinliang 100 gives 2.0, and 25 gives 0.5.
+        nui_tts_instance.setparamTts("volume",""+ (yinliang/50.0f));
 
         // Any earlier recording is deleted and the stream is opened before synthesis starts, so
         // the first data callback writes into a fresh file.
+        closeOutputFile();
         if(b_savewav) {
 
             File file = new File(Conf.VOICE_PATH + Conf.VOICE_NAME);
@@ -271,8 +270,8 @@ public class AliFileTts {
      */
     private void getToken(String modelPath){
 
-        // Asynchronous request. The token is stored only when the reply's code is 0; errors are
-        // ignored, and aliToken stays empty.
+        // Asynchronous request. The token is stored only when the reply's code is 0; on an error a
+        // toast is shown, and aliToken stays empty.
         ApiServerClient .getInstance(context).getAliAsrToken(new ResultObserver<>(new ResultListener<ResponseBody>() {
             @Override
             public void complete(ResponseBody responseBody) throws IOException, org.json.JSONException {
@@ -287,7 +286,7 @@ public class AliFileTts {
 
             @Override
             public void onError(Throwable throwable) {
-
+                showToast("获取token失败");
             }
         }));
 
@@ -465,6 +464,7 @@ public class AliFileTts {
         if (nui_tts_instance != null){
             nui_tts_instance.cancelTts("");
         }
+        closeOutputFile();
 
         if (mAudioTrack != null)
             mAudioTrack.stop();
@@ -478,6 +478,7 @@ public class AliFileTts {
     public int stop() {
 
         // Frees the native engine. The next speak() initializes it again.
+        closeOutputFile();
         if (mAudioTrack != null)
             mAudioTrack.stop();
 
@@ -500,7 +501,7 @@ public class AliFileTts {
         }
         closeOutputFile();
 
-        // Unlike stop(), this also closes the output file and clears the initialized flag.
+        // Unlike stop(), this also clears the initialized flag.
         initialized = false;
     }
 
