@@ -219,7 +219,8 @@ public class XunfeiFileTts implements SynthesizerListener {
 
     /**
      * Without save, the next piece is started here and the listener's onCompleted is raised after
-     * the last one. In save mode completion is reported from onBufferProgress.
+     * the last one. In save mode only an error is forwarded here; completion is reported from
+     * onBufferProgress.
      */
     @Override
     public void onCompleted(SpeechError speechError) {
@@ -231,6 +232,8 @@ public class XunfeiFileTts implements SynthesizerListener {
             }else if(xunfeiTtsListener!=null){
                 xunfeiTtsListener.onCompleted(speechError);
             }
+        }else if(speechError!=null && xunfeiTtsListener!=null){
+            xunfeiTtsListener.onCompleted(speechError);
         }
     }
 
