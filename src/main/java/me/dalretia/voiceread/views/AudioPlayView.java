@@ -384,6 +384,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     }
     if (pause) {
       mediaPlayer.start();
+      applySpeed();
       pause = false;
       iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
     } else {
@@ -521,6 +522,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     } else {
       mediaPlayer.seekTo(seekBar.getProgress());
       mediaPlayer.start();
+      applySpeed();
     }
     iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
     pause = false;
@@ -563,6 +565,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     complete = false;
     if (autoPlay) {
       mediaPlayer.start();
+      applySpeed();
       pause = false;
       iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
     }
@@ -570,6 +573,14 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     // range.
     initTimer();
     initInfo();
+  }
+
+  private void applySpeed() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+        mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(me.dalretia.text2voice.utils.Utils.getSpeed(currentBeiSuIndex)));
+      }
+    }
   }
 
   public SpanTextView getTextView() {
@@ -590,6 +601,9 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
    * onCompletion, which dispatches on MODE.
    */
   @Override public boolean onError(MediaPlayer mp, int what, int extra) {
+    if (smartDialog != null) {
+      smartDialog.dismiss();
+    }
     mediaPlayer.reset();
     return false;
   }
@@ -718,8 +732,8 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     @Override public void onItemClick(View view, int position) {
       currentBeiSuIndex = position;
       beiSuAdapter.setIndex(position);
-      // PlaybackParams needs API 23. The speed is applied only while playing; otherwise only the
-      // label and the stored index change.
+      // PlaybackParams needs API 23. The speed is applied only while playing; otherwise the
+      // stored index is applied by applySpeed when playback starts again.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
           PlaybackParams playbackParams = mediaPlayer.getPlaybackParams();
@@ -746,7 +760,7 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
       @Override public void onTick(long millisUntilFinished) {
         // Remaining time is stored so showTimerList can show it when the dialog is reopened.
         AudioPlayView.this.time = millisUntilFinished;
-        if (tv_timer != null) {
+        if (tv_timer != null && timerDialog != null && timerDialog.isShowing()) {
           tv_timer.setText(Utils.generateTime(millisUntilFinished));
         }
       }
