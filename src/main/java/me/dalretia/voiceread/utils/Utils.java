@@ -162,9 +162,6 @@ public class Utils {
                         dbManager.add(read);
                         dbManager.closeDB();
 
-                    } else {
-                        position++;
-                        read(mContext, content);
                     }
                 } else {
                     Read read = new Read();
@@ -209,6 +206,10 @@ public class Utils {
 
         @Override
         public void onCompleted(SpeechError error) {
+            if (error == null && bags != null && position < bags.size() - 1) {
+                position++;
+                read(mContext, content);
+            }
         }
     };
 
@@ -251,7 +252,7 @@ public class Utils {
             // 使用颜色资源
             tintManager.setTintColor(activity.getResources().getColor(topColor));
             tintManager.setNavigationBarTintColor(activity.getResources().getColor(bottomColor));
-        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //改变颜色
 
             Window window = activity.getWindow();
@@ -407,7 +408,11 @@ public class Utils {
         ImageView iv_close = (ImageView) dialog.findViewById(R.id.iv_close);
         TextView tv_read = (TextView) dialog.findViewById(R.id.tv_read);
         TextView tv_list = (TextView) dialog.findViewById(R.id.tv_list);
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT); //设置对话框置顶显示
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY); //设置对话框置顶显示
+        } else {
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT); //设置对话框置顶显示
+        }
         dialog.show();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
@@ -444,6 +449,7 @@ public class Utils {
                 if (text.startsWith("http")) {
                     dialog.dismiss();
                     mContext = context;
+                    content = text;
                     parseText(context, text);
                 } else {
                     DBManager manager = new DBManager(context);
@@ -473,6 +479,8 @@ public class Utils {
                     mContext = context;
                     parseText(context, text);
                 } else {
+                    position = 0;
+                    bags = null;
                     read(context, text);
                 }
             }
@@ -486,6 +494,8 @@ public class Utils {
             mContext = context;
             parseText(context, text);
         } else {
+            position = 0;
+            bags = null;
             read(context, text);
         }
     }
@@ -523,7 +533,9 @@ public class Utils {
         try {
             doc = Jsoup.connect(url).get();
             Element element = doc.getElementById("js_content");
-            str = element.html();
+            if (element != null) {
+                str = element.html();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -729,7 +741,8 @@ public class Utils {
         List<String> list = new ArrayList<>();
 
         while (inputString.length() >= length) {
-            String result = inputString.substring(0, inputString.substring(0, length).lastIndexOf(" "));
+            int index = inputString.substring(0, length).lastIndexOf(" ");
+            String result = inputString.substring(0, index > 0 ? index : length);
             list.add(result);
             inputString = inputString.substring(result.length());
 
@@ -780,7 +793,7 @@ public class Utils {
                 sb.delete(0, sb.length());
             }
             sb.append(split[i].trim());
-            len += split[i].trim().length();
+            len += split[i].length();
             if (len < inputString.trim().length()) {
                 sb.append(inputString.trim().charAt(len));
                 len++;
@@ -894,28 +907,37 @@ public class Utils {
         File desDir = new File(folderPath);
         deleteFile(desDir);
         ZipFile zf = new ZipFile(zipFile);
-        for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
-            ZipEntry entry = ((ZipEntry) entries.nextElement());
-            if (entry.isDirectory()) {
-                String str = folderPath + entry.getName();
-                str = new String(str.getBytes("8859_1"), "GB2312");
-                File desFolder = new File(str);
-                ensureInsideDir(folderPath, desFolder);
-                desFolder.mkdir();
-                continue;
+        try {
+            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                if (entry.isDirectory()) {
+                    String str = folderPath + entry.getName();
+                    str = new String(str.getBytes("8859_1"), "GB2312");
+                    File desFolder = new File(str);
+                    ensureInsideDir(folderPath, desFolder);
+                    desFolder.mkdir();
+                    continue;
+                }
+                ensureInsideDir(folderPath, new File(folderPath + entry.getName()));
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(getRealFileName(folderPath, entry.getName())));
+                try {
+                    InputStream is = new BufferedInputStream(zf.getInputStream(entry));
+                    try {
+                        int readLen = 0;
+                        byte[] buf = new byte[1024];
+                        while ((readLen = is.read(buf, 0, 1024)) != -1) {
+                            os.write(buf, 0, readLen);
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    os.close();
+                }
             }
-            ensureInsideDir(folderPath, new File(folderPath + entry.getName()));
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(getRealFileName(folderPath, entry.getName())));
-            InputStream is = new BufferedInputStream(zf.getInputStream(entry));
-            int readLen = 0;
-            byte[] buf = new byte[1024];
-            while ((readLen = is.read(buf, 0, 1024)) != -1) {
-                os.write(buf, 0, readLen);
-            }
-            is.close();
-            os.close();
+        } finally {
+            zf.close();
         }
-        zf.close();
         File data = new File(Conf.baiduttsData + "/data.zip");
         if (data.exists()) {
             data.delete();
@@ -991,8 +1013,12 @@ public class Utils {
                 String[] selectionArgs = {id};
                 filePath = getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
             } else if (isDownloadsDocument(uri)) {// DownloadsProvider
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
-                filePath = getDataColumn(context, contentUri, null, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+                    filePath = getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             // 如果是 content 类型的 Uri
@@ -1017,6 +1043,8 @@ public class Utils {
                 return cursor.getString(index);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
@@ -1105,14 +1133,20 @@ public class Utils {
         try {
             int byteread = 0;
             InputStream inStream = new FileInputStream(oldPath); //读入原文件
-            FileOutputStream fs = new FileOutputStream(newPath);
-            byte[] buffer = new byte[1024];
-            while ((byteread = inStream.read(buffer)) != -1) {
-                fs.write(buffer, 0, byteread);
+            try {
+                FileOutputStream fs = new FileOutputStream(newPath);
+                try {
+                    byte[] buffer = new byte[1024];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteread);
+                    }
+                    fs.flush();
+                } finally {
+                    fs.close();
+                }
+            } finally {
+                inStream.close();
             }
-            inStream.close();
-            fs.flush();
-            fs.close();
         } catch (Exception e) {
             isSuccess = false;
         }
