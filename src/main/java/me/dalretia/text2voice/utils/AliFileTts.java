@@ -204,11 +204,11 @@ public class AliFileTts {
         nui_tts_instance.setparamTts("font_name", BaseVoiceInfo.voicer.getVoicer());
         nui_tts_instance.setparamTts("enable_subtitle", "1");
         nui_tts_instance.setparamTts("encode_type", "wav");
-        // These use integer arithmetic. ys 100 gives "2" and ys 49 gives "0". yd 60 gives pitch
-        // 100 and yd 40 gives -100. yl 50 gives volume "1".
+        // Speed and pitch use integer arithmetic. ys 100 gives "2" and ys 49 gives "0". yd 60 gives
+        // pitch 100 and yd 40 gives -100. yl 50 gives volume "1.0", and 25 gives "0.5".
         nui_tts_instance.setparamTts("speed_level", "" + (ys / 50));
         nui_tts_instance.setparamTts("pitch_level", "" + (yd - 50) * 10);
-        nui_tts_instance.setparamTts("volume", "" + (yl / 50));
+        nui_tts_instance.setparamTts("volume", "" + (yl / 50.0f));
         // b_savewav is set by speak before this runs, so each save run deletes the old file and
         // starts a new one.
         if (b_savewav) {
