@@ -272,6 +272,10 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                             timerTask.cancel();
                             timerTask = null;
                         }
+                        if (smartDialog != null) {
+                            smartDialog.cancel();
+                        }
+                        showToast("获取音频链接超时，请稍后重试");
                     }
                 }
                 return false;

@@ -340,6 +340,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             timerTask.cancel();
                             timerTask = null;
                         }
+                        if (smartDialog != null) {
+                            smartDialog.cancel();
+                        }
+                        showToast("获取音频链接超时，请稍后重试");
                     }
                 }
                 return false;
