@@ -536,6 +536,9 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning false makes MediaPlayer call onCompletion next, so an error moves on according
         // to MODE.
+        if (smartDialog!=null){
+            smartDialog.dismiss();
+        }
         mediaPlayer.reset();
         return false;
     }

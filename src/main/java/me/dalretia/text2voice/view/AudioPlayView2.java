@@ -703,6 +703,9 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
     public boolean onError(MediaPlayer player, int i, int i1) {
         // Outside single-loop mode, returning false tells MediaPlayer the error was not handled,
         // so it then calls onCompletion, which carries on according to MODE.
+        if (smartDialog != null) {
+            smartDialog.dismiss();
+        }
         mediaPlayer.reset();
         if (MODE == 1) {
             // In single-loop mode the same source would only fail again, so playback stops here.
