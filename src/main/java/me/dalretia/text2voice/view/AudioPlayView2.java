@@ -456,6 +456,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
         } else {
             if (pause) {
                 mediaPlayer.start();
+                applySpeed();
                 pause = false;
                 iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
             } else {
@@ -632,6 +633,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
         } else {
             mediaPlayer.seekTo(seekBar.getProgress());
             mediaPlayer.start();
+            applySpeed();
         }
         iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
         pause = false;
@@ -676,6 +678,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
         complete = false;
         if (autoPlay) {
             mediaPlayer.start();
+            applySpeed();
             pause = false;
             iv_play.setImageResource(R.drawable.ra_ic_state_broadcast_pause_nor);
         } else {
@@ -846,7 +849,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
                 time = l;
                 // tv_timer only exists once the timer sheet has been opened, so ticks before that
                 // skip the label.
-                if (tv_timer != null) {
+                if (tv_timer != null && timerDialog != null && timerDialog.isShowing()) {
                     tv_timer.setText(Utils.generateTime(time));
                 }
             }
@@ -914,14 +917,20 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
         }
     }
 
+    private void applySpeed() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(me.dalretia.text2voice.utils.Utils.getSpeed(currentBeiSuIndex)));
+        }
+    }
+
     //点击倍速播放
     class BeiSuItemClick implements BaseSmartAdapter.OnRecyclerViewItemClickListener {
         @Override
         public void onItemClick(View view, int i) {
             currentBeiSuIndex=i;
             beiSuAdapter.setIndex(currentBeiSuIndex);
-            // PlaybackParams needs API 23. The speed is applied only while playing. Otherwise only
-            // the index and label change.
+            // PlaybackParams needs API 23. The speed is applied only while playing. Otherwise
+            // applySpeed applies the stored index when playback starts again.
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 if (mediaPlayer!=null&&mediaPlayer.isPlaying()){
                     PlaybackParams params = mediaPlayer.getPlaybackParams();
