@@ -38,7 +38,7 @@ public class AboutActivity extends BaseActivity {
 		getSupportActionBar().setBackgroundDrawable(dw);
 	}
 	private void initView(){
-		tv_about = (TextView) findViewById(R.id.tv_about);
+		tv_about = findViewById(R.id.tv_about);
 		// Line breaks must be written as <br>, because Html.fromHtml does not keep plain newlines.
 		content = "    文字转语音APP，致力于做国内最专业的专注于文字转语音服务的产品。专注文字转语音核心功能。"+
 		"<br>目前支持：自定义语音发音人、情感、音量、语速、音量、音调、音频流类型等。"+

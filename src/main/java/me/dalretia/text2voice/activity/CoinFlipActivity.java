@@ -52,16 +52,16 @@ public class CoinFlipActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coin_flip);
 
-		Toolbar toolbar = (Toolbar) find(R.id.toolbar);
+		Toolbar toolbar = find(R.id.toolbar);
 		toolbar.setNavigationOnClickListener(v -> finish());
 
 		flCoin = find(R.id.fl_coin);
-		tvCoinFront = (TextView) find(R.id.tv_coin_front);
-		tvCoinBack = (TextView) find(R.id.tv_coin_back);
-		tvSide = (TextView) find(R.id.tv_side);
-		tvHeadsCount = (TextView) find(R.id.tv_heads_count);
-		tvTailsCount = (TextView) find(R.id.tv_tails_count);
-		cbShake = (CheckBox) find(R.id.cb_shake);
+		tvCoinFront = find(R.id.tv_coin_front);
+		tvCoinBack = find(R.id.tv_coin_back);
+		tvSide = find(R.id.tv_side);
+		tvHeadsCount = find(R.id.tv_heads_count);
+		tvTailsCount = find(R.id.tv_tails_count);
+		cbShake = find(R.id.cb_shake);
 
 		View btnFlip = find(R.id.tv_flip);
 		btnFlip.setOnClickListener(v -> flip());

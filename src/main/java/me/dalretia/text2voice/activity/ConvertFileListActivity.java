@@ -56,7 +56,7 @@ public class ConvertFileListActivity extends BaseActivity implements SmartRecycl
         smartDialog.setCanceledOnTouchOutside(false);
         // getmusic runs synchronously on this thread between show and dismiss.
         smartDialog.show();
-        TextView progress = (TextView) smartDialog.findViewById(R.id.tv_progress);
+        TextView progress = smartDialog.findViewById(R.id.tv_progress);
         progress.setText("扫描本地音频中...");
 
         // Replaces the default "ali". This is null when the intent carries no "type" extra.

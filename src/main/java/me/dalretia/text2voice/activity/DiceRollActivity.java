@@ -104,10 +104,10 @@ public class DiceRollActivity extends BaseActivity {
         setContentView(R.layout.activity_dice_roll);
         ((Toolbar) find(R.id.toolbar)).setNavigationOnClickListener(v -> finish());
 
-        glPips = (GridLayout) find(R.id.gl_pips);
-        tvResult = (TextView) find(R.id.tv_result);
-        tvStats = (TextView) find(R.id.tv_stats);
-        cbShake = (CheckBox) find(R.id.cb_shake);
+        glPips = find(R.id.gl_pips);
+        tvResult = find(R.id.tv_result);
+        tvStats = find(R.id.tv_stats);
+        cbShake = find(R.id.cb_shake);
         find(R.id.tv_roll).setOnClickListener(v -> roll());
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

@@ -60,10 +60,10 @@ public class ErWMLookActivity extends BaseActivity {
             }
         });
         date = new Date();
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         // The name comes from the time this screen was created, not from the image itself.
         img_name = sdf.format(date);
-        tv_code = (TextView) findViewById(R.id.tv_code);
+        tv_code = findViewById(R.id.tv_code);
         // A null result only shows a toast; the screen stays open.
         imageView.setImageBitmap(bit_code);
         if (result == null) {

@@ -41,7 +41,7 @@ public class ErWeiMaActivity extends BaseActivity {
 		ButterKnife.bind(this);
 		setSupportActionBar(toolbar);
 		initStatus();
-		giv = (GestureImageView) findViewById(R.id.image);
+		giv = findViewById(R.id.image);
 		getSupportActionBar().setIcon(R.drawable.logo_gray);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Drawable dw = getResources().getDrawable(R.drawable.color_bg);

@@ -75,9 +75,9 @@ public class GuanliActivity extends BaseActivity implements View.OnClickListener
         bv = new BottomView(this,
                 R.style.BottomViewTheme_Defalut, R.layout.bottom_del);
         bv.setAnimation(R.style.BottomToTopAnim);
-        tv_del = (TextView) bv.getView().findViewById(R.id.tv_del);
-        tv_open = (TextView) bv.getView().findViewById(R.id.tv_open);
-        tv_share = (TextView) bv.getView().findViewById(R.id.tv_share);
+        tv_del = bv.getView().findViewById(R.id.tv_del);
+        tv_open = bv.getView().findViewById(R.id.tv_open);
+        tv_share = bv.getView().findViewById(R.id.tv_share);
         tv_del.setOnClickListener(this);
         tv_open.setOnClickListener(this);
 
@@ -86,7 +86,7 @@ public class GuanliActivity extends BaseActivity implements View.OnClickListener
 
         sqldbManager = new SQLDBManager();
         sqLiteDatabase = sqldbManager.openDatabase(this);
-        lv = (ListView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
         lists = new ArrayList<>();
         // onClick reads and removes entries of this list by the stored position, so it must keep
         // the same order as the rows the adapter shows.
@@ -134,12 +134,12 @@ public class GuanliActivity extends BaseActivity implements View.OnClickListener
         bv = new BottomView(this,
                 R.style.BottomViewTheme_Defalut, R.layout.bottom_del);
         bv.setAnimation(R.style.BottomToTopAnim);
-        tv_del = (TextView) bv.getView().findViewById(R.id.tv_del);
-        tv_open = (TextView) bv.getView().findViewById(R.id.tv_open);
-        tv_share = (TextView) bv.getView().findViewById(R.id.tv_share);
+        tv_del = bv.getView().findViewById(R.id.tv_del);
+        tv_open = bv.getView().findViewById(R.id.tv_open);
+        tv_share = bv.getView().findViewById(R.id.tv_share);
 
-        tv_my = (TextView) bv.getView().findViewById(R.id.tv_my);
-        tv_mark = (TextView) bv.getView().findViewById(R.id.tv_mark);
+        tv_my = bv.getView().findViewById(R.id.tv_my);
+        tv_mark = bv.getView().findViewById(R.id.tv_mark);
 
         tv_del.setOnClickListener(this);
         tv_open.setOnClickListener(this);

@@ -172,16 +172,16 @@ public class HeChengActivity extends BaseActivity implements View.OnClickListene
         }
 
 
-        tv_info = (TextView) findViewById(R.id.tv_info);
-        tv_look = (TextView) findViewById(R.id.tv_look);
-        tv_tips = (TextView) findViewById(R.id.tv_tips);
-        tv_open = (TextView) findViewById(R.id.tv_open);
+        tv_info = findViewById(R.id.tv_info);
+        tv_look = findViewById(R.id.tv_look);
+        tv_tips = findViewById(R.id.tv_tips);
+        tv_open = findViewById(R.id.tv_open);
         tv_look.setOnClickListener(this);
         tv_open.setOnClickListener(this);
-        tv_manage = (TextView) findViewById(R.id.tv_manage);
-        tv_code = (TextView) findViewById(R.id.tv_code);
-        tv_share = (TextView) findViewById(R.id.tv_share);
-        tv_mp3 = (TextView) findViewById(R.id.tv_mp3);
+        tv_manage = findViewById(R.id.tv_manage);
+        tv_code = findViewById(R.id.tv_code);
+        tv_share = findViewById(R.id.tv_share);
+        tv_mp3 = findViewById(R.id.tv_mp3);
         tv_share.setOnClickListener(this);
         tv_mp3.setOnClickListener(this);
         tv_code.setOnClickListener(this);

@@ -145,7 +145,7 @@ public class JishiActivity extends BaseActivity implements BaseSmartAdapter.OnRe
     public void onItemLongClick(View itemVIew, int position) {
         final BottomSheetDialog dialog = new BottomSheetDialog(this);
         dialog.setContentView(R.layout.dialog_jishi);
-        View parent = (View) dialog.getDelegate().findViewById(R.id.design_bottom_sheet);
+        View parent = dialog.getDelegate().findViewById(R.id.design_bottom_sheet);
         parent.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         dialog.show();
         LinearLayout ll_del = dialog.findViewById(R.id.ll_del);

@@ -57,9 +57,9 @@ public class LookActivity extends BaseActivity {
         loader = ImageLoader.getInstance();
         // The app inits no ImageLoader elsewhere; a second init only logs a warning.
         loader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        tv_share = (TextView) findViewById(R.id.tv_share);
+        tv_share = findViewById(R.id.tv_share);
 
-        view = (ImageView) findViewById(R.id.image);
+        view = findViewById(R.id.image);
         loader.displayImage("file://" + outUrl, view, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {

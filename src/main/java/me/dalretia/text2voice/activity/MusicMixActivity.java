@@ -81,16 +81,16 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
             }
         });
         id = getIntent().getStringExtra("id");
-        tv_select = (TextView) findViewById(R.id.tv_select);
-        tv_music = (TextView) findViewById(R.id.tv_music);
-        tv_voice = (TextView) findViewById(R.id.tv_voice);
+        tv_select = findViewById(R.id.tv_select);
+        tv_music = findViewById(R.id.tv_music);
+        tv_voice = findViewById(R.id.tv_voice);
         tv_bg = findViewById(R.id.tv_bg);
-        tv_listen = (TextView) findViewById(R.id.tv_listen);
-        et_pre = (EditText) findViewById(R.id.et_pre);
-        et_last = (EditText) findViewById(R.id.et_last);
+        tv_listen = findViewById(R.id.tv_listen);
+        et_pre = findViewById(R.id.et_pre);
+        et_last = findViewById(R.id.et_last);
         tv_listen.setOnClickListener(this);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        seekBar_musics = (SeekBar) findViewById(R.id.seekBar_musics);
+        seekBar = findViewById(R.id.seekBar);
+        seekBar_musics = findViewById(R.id.seekBar_musics);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar_musics.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -161,7 +161,7 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
                 // true here; the last one falls through to the superclass result.
                 if (this.content.equals("真人录音合成")) {
                     smartDialog.show();
-                    TextView tv_progress = (TextView) smartDialog.findViewById(R.id.tv_progress);
+                    TextView tv_progress = smartDialog.findViewById(R.id.tv_progress);
                     tv_progress.setText("编码中...");
                     // Mixing runs on a worker thread so the UI stays responsive. The runnable
                     // dismisses the loading dialog back on the UI thread.
@@ -170,14 +170,14 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
                     return true;
                 } else if (this.content.equals("格式转换合成")) {
                     smartDialog.show();
-                    TextView tv_progress = (TextView) smartDialog.findViewById(R.id.tv_progress);
+                    TextView tv_progress = smartDialog.findViewById(R.id.tv_progress);
                     tv_progress.setText("编码中...");
                     mJoinThread = new Thread(mJoinRunnable);
                     mJoinThread.start();
                     return true;
                 } else {
                     smartDialog.show();
-                    TextView tv_progress = (TextView) smartDialog.findViewById(R.id.tv_progress);
+                    TextView tv_progress = smartDialog.findViewById(R.id.tv_progress);
                     tv_progress.setText("编码中...");
                     mJoinThread = new Thread(mJoinRunnable);
                     mJoinThread.start();
@@ -201,7 +201,7 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 smartDialog.show();
-                TextView tv_progress = (TextView) smartDialog.findViewById(R.id.tv_progress);
+                TextView tv_progress = smartDialog.findViewById(R.id.tv_progress);
                 tv_progress.setText("编码中...");
                 mJoinThread = new Thread(mJoinTestRunnable);
                 mJoinThread.start();

@@ -1207,14 +1207,14 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         protected void onPreExecute() {
             super.onPreExecute();
             downLoadDialog.show();
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中");
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中：" + values[0] + "%");
         }
 
@@ -1222,7 +1222,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         protected void onPostExecute(Boolean b) {
             super.onPostExecute(b);
             if (b) {
-                TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+                TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
                 tv_progress.setText("保存视频到相册完成");
                 if (downLoadDialog != null) {
                     downLoadDialog.dismiss();
@@ -1304,14 +1304,14 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         protected void onPreExecute() {
             super.onPreExecute();
             downLoadDialog.show();
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中");
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中：" + values[0] + "%");
         }
 
@@ -1319,7 +1319,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         protected void onPostExecute(Boolean b) {
             super.onPostExecute(b);
             if (b) {
-                TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+                TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
                 tv_progress.setText("保存图片到相册完成");
                 if (downLoadDialog != null) {
                     downLoadDialog.dismiss();
@@ -1399,14 +1399,14 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         protected void onPreExecute() {
             super.onPreExecute();
             downLoadDialog.show();
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中");
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中：" + values[0] + "%");
         }
 
@@ -1414,7 +1414,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         protected void onPostExecute(Boolean b) {
             super.onPostExecute(b);
             if (b) {
-                TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+                TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
                 tv_progress.setText("下载完成");
                 if (downLoadDialog != null) {
                     downLoadDialog.dismiss();

@@ -103,15 +103,15 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
             bv = new BottomView(this, R.style.BottomViewTheme_Defalut,
                             R.layout.bottom_share);
             bv.setAnimation(R.style.BottomToTopAnim);
-            tv_del = (TextView) bv.getView().findViewById(R.id.tv_del);
-            tv_share = (TextView) bv.getView().findViewById(R.id.tv_share);
-            tv_zone = (TextView) bv.getView().findViewById(R.id.tv_open);
+            tv_del = bv.getView().findViewById(R.id.tv_del);
+            tv_share = bv.getView().findViewById(R.id.tv_share);
+            tv_zone = bv.getView().findViewById(R.id.tv_open);
             tv_del.setOnClickListener(this);
             tv_zone.setOnClickListener(this);
             tv_share.setOnClickListener(this);
             progressDialog = new ProgressDialog(this);
             progressDialog.setCanceledOnTouchOutside(false);
-            mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+            mPullRefreshListView = findViewById(R.id.pull_refresh_list);
             mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
             mPullRefreshListView.setOnItemClickListener(this);
             mPullRefreshListView.setOnRefreshListener(this);
@@ -147,9 +147,9 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                             bv = new BottomView(MyZoneActivity.this, R.style.BottomViewTheme_Defalut,
                                             R.layout.bottom_del);
                             bv.setAnimation(R.style.BottomToTopAnim);
-                            tv_del = (TextView) bv.getView().findViewById(R.id.tv_del);
-                            tv_share = (TextView) bv.getView().findViewById(R.id.tv_share);
-                            tv_zone = (TextView) bv.getView().findViewById(R.id.tv_open);
+                            tv_del = bv.getView().findViewById(R.id.tv_del);
+                            tv_share = bv.getView().findViewById(R.id.tv_share);
+                            tv_zone = bv.getView().findViewById(R.id.tv_open);
                             tv_del.setOnClickListener(MyZoneActivity.this);
                             tv_zone.setOnClickListener(MyZoneActivity.this);
                             tv_share.setOnClickListener(MyZoneActivity.this);

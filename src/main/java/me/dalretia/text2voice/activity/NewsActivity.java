@@ -74,7 +74,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener ,
         	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             Drawable dw = getResources().getDrawable(R.drawable.color_bg);
             getSupportActionBar().setBackgroundDrawable(dw);
-            mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+            mPullRefreshListView = findViewById(R.id.pull_refresh_list);
             mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
             mPullRefreshListView.setOnItemClickListener(this);
             mPullRefreshListView.setOnRefreshListener(this);

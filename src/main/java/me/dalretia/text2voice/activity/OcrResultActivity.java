@@ -41,8 +41,8 @@ public class OcrResultActivity extends BaseActivity {
 
         ((Toolbar) find(R.id.toolbar)).setNavigationOnClickListener(v -> finish());
 
-        llBlocks = (LinearLayout) find(R.id.ll_blocks);
-        tvPlain  = (TextView) find(R.id.tv_plain);
+        llBlocks = find(R.id.ll_blocks);
+        tvPlain  = find(R.id.tv_plain);
 
         find(R.id.btn_continue).setOnClickListener(v -> finish());
         find(R.id.btn_copy).setOnClickListener(v -> copyResult());
@@ -68,7 +68,7 @@ public class OcrResultActivity extends BaseActivity {
     }
 
     private void bindImage() {
-        LinearLayout card = (LinearLayout) find(R.id.card_image);
+        LinearLayout card = find(R.id.card_image);
         // Only an empty path hides the card. A path to a missing file still shows it and leaves
         // the load to Glide.
         if (TextUtils.isEmpty(imagePath)) {
@@ -76,13 +76,13 @@ public class OcrResultActivity extends BaseActivity {
             return;
         }
         card.setVisibility(View.VISIBLE);
-        ImageView iv = (ImageView) find(R.id.iv_image);
+        ImageView iv = find(R.id.iv_image);
         Glide.with(this).load(new File(imagePath)).into(iv);
         iv.setOnClickListener(v -> previewImage());
     }
 
     private void bindTypeTag(String typeName) {
-        TextView tv = (TextView) find(R.id.tv_type_tag);
+        TextView tv = find(R.id.tv_type_tag);
         if (TextUtils.isEmpty(typeName)) {
             tv.setVisibility(View.GONE);
         } else {

@@ -94,14 +94,14 @@ public class OcrTextActivity extends BaseActivity implements EasyPermissions.Per
         }
         setContentView(R.layout.activity_ocr_text);
         ((Toolbar) find(R.id.toolbar)).setNavigationOnClickListener(view -> finish()); // 返回
-        llEmpty = (LinearLayout) find(R.id.ll_empty);
-        llImage = (LinearLayout) find(R.id.ll_image);
-        ivPreview = (ImageView) find(R.id.iv_preview);
-        tvSize = (TextView) find(R.id.tv_size);
-        llTypes = (LinearLayout) find(R.id.ll_types);
-        cardTableOption = (LinearLayout) find(R.id.card_table_option);
-        cbTable = (CheckBox) find(R.id.cb_table);
-        btnRecognize = (TextView) find(R.id.btn_recognize);
+        llEmpty = find(R.id.ll_empty);
+        llImage = find(R.id.ll_image);
+        ivPreview = find(R.id.iv_preview);
+        tvSize = find(R.id.tv_size);
+        llTypes = find(R.id.ll_types);
+        cardTableOption = find(R.id.card_table_option);
+        cbTable = find(R.id.cb_table);
+        btnRecognize = find(R.id.btn_recognize);
         llEmpty.setOnClickListener(view -> showImageSourceDialog()); // 空态选择图片
         find(R.id.tv_change).setOnClickListener(view -> showImageSourceDialog()); // 重新选择图片
         ivPreview.setOnClickListener(view -> previewImage()); // 点击缩略图预览原图

@@ -57,18 +57,18 @@ public class RandomNumberActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_random_number);
 
-        Toolbar toolbar = (Toolbar) find(R.id.toolbar);
+        Toolbar toolbar = find(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
-        etMin = (EditText) find(R.id.et_min);
-        etMax = (EditText) find(R.id.et_max);
-        etCount = (EditText) find(R.id.et_count);
-        tvRepeatAllow = (TextView) find(R.id.tv_repeat_allow);
-        tvRepeatUnique = (TextView) find(R.id.tv_repeat_unique);
-        tvError = (TextView) find(R.id.tv_error);
-        tvSummary = (TextView) find(R.id.tv_summary);
-        tvResult = (TextView) find(R.id.tv_result);
-        tvCopy = (TextView) find(R.id.tv_copy);
+        etMin = find(R.id.et_min);
+        etMax = find(R.id.et_max);
+        etCount = find(R.id.et_count);
+        tvRepeatAllow = find(R.id.tv_repeat_allow);
+        tvRepeatUnique = find(R.id.tv_repeat_unique);
+        tvError = find(R.id.tv_error);
+        tvSummary = find(R.id.tv_summary);
+        tvResult = find(R.id.tv_result);
+        tvCopy = find(R.id.tv_copy);
         llError = find(R.id.ll_error);
         llResult = find(R.id.ll_result);
         llHint = find(R.id.ll_hint);

@@ -172,20 +172,20 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        toolbar = (Toolbar) find(R.id.toolbar);
+        toolbar = find(R.id.toolbar);
         toolbar.setContentInsetStartWithNavigation(0);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> finish());
 
-        etTitle = (EditText) find(R.id.et_title);
-        tvTitleCount = (TextView) find(R.id.tv_title_count);
-        tvRecordState = (TextView) find(R.id.tv_record_state);
-        tvTime = (TextView) find(R.id.tv_time);
-        tvStartLabel = (TextView) find(R.id.tv_start_label);
-        tvBgmName = (TextView) find(R.id.tv_bgm_name);
-        tvSave = (TextView) find(R.id.tv_save);
-        tvListen = (TextView) find(R.id.tv_listen);
-        ivStart = (ImageView) find(R.id.iv_start);
+        etTitle = find(R.id.et_title);
+        tvTitleCount = find(R.id.tv_title_count);
+        tvRecordState = find(R.id.tv_record_state);
+        tvTime = find(R.id.tv_time);
+        tvStartLabel = find(R.id.tv_start_label);
+        tvBgmName = find(R.id.tv_bgm_name);
+        tvSave = find(R.id.tv_save);
+        tvListen = find(R.id.tv_listen);
+        ivStart = find(R.id.iv_start);
 
         find(R.id.ll_start).setOnClickListener(this);
         find(R.id.ll_stop).setOnClickListener(this);
@@ -1142,7 +1142,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             loadingDialog = new SmartDialog(this, R.style.loadingDialog, R.layout.layout_loading);
             loadingDialog.setCanceledOnTouchOutside(false);
         }
-        TextView tv = (TextView) loadingDialog.findViewById(R.id.tv_progress);
+        TextView tv = loadingDialog.findViewById(R.id.tv_progress);
         if (tv != null) tv.setText(msg);
         if (!loadingDialog.isShowing()) loadingDialog.show();
     }

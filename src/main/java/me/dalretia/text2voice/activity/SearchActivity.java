@@ -188,13 +188,13 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         // The menu view built here is replaced by showMenu each time a row's menu opens.
         bv = new BottomView(this, R.style.BottomViewTheme_Defalut, R.layout.bottom_delvoice);
         bv.setAnimation(R.style.BottomToTopAnim);
-        ll_del = (LinearLayout) bv.getView().findViewById(R.id.ll_del);
-        ll_info = (LinearLayout) bv.getView().findViewById(R.id.ll_info);
-        ll_rename = (LinearLayout) bv.getView().findViewById(R.id.ll_rename);
-        tv_share = (LinearLayout) bv.getView().findViewById(R.id.ll_share);
-        tv_copy = (LinearLayout) bv.getView().findViewById(R.id.ll_copy);
-        ll_send = (LinearLayout) bv.getView().findViewById(R.id.ll_send);
-        tv_mp3 = (LinearLayout) bv.getView().findViewById(R.id.ll_mp3);
+        ll_del = bv.getView().findViewById(R.id.ll_del);
+        ll_info = bv.getView().findViewById(R.id.ll_info);
+        ll_rename = bv.getView().findViewById(R.id.ll_rename);
+        tv_share = bv.getView().findViewById(R.id.ll_share);
+        tv_copy = bv.getView().findViewById(R.id.ll_copy);
+        ll_send = bv.getView().findViewById(R.id.ll_send);
+        tv_mp3 = bv.getView().findViewById(R.id.ll_mp3);
         ll_info.setOnClickListener(this);
         ll_rename.setOnClickListener(this);
         tv_mp3.setOnClickListener(this);
@@ -210,8 +210,8 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         lists = dbManager.getVoices();
         headView = View.inflate(this, R.layout.header_search, null);
         recyclerView.addHeaderView(headView);
-        TextView tv_share = (TextView) headView.findViewById(R.id.tv_search);
-        et_search = (EditText) headView.findViewById(R.id.et_search);
+        TextView tv_share = headView.findViewById(R.id.tv_search);
+        et_search = headView.findViewById(R.id.et_search);
         tv_share.setOnClickListener(this);
         headView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -373,18 +373,18 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
     private void showMenu(int position) {
             bv = new BottomView(this, R.style.BottomViewTheme_Defalut, R.layout.dialog_menushare);
             bv.setAnimation(R.style.BottomToTopAnim);
-            ll_del = (LinearLayout) bv.getView().findViewById(R.id.ll_del);
-            tv_share = (LinearLayout) bv.getView().findViewById(R.id.ll_share);
-            ll_info = (LinearLayout) bv.getView().findViewById(R.id.ll_info);
-            tv_copy = (LinearLayout) bv.getView().findViewById(R.id.ll_copy);
-            ll_send = (LinearLayout) bv.getView().findViewById(R.id.ll_send);
-            tv_mp3 = (LinearLayout) bv.getView().findViewById(R.id.ll_mp3);
-            LinearLayout ll_wx = (LinearLayout) bv.getView().findViewById(R.id.ll_wx);
-            LinearLayout ll_qq = (LinearLayout) bv.getView().findViewById(R.id.ll_qq);
-            LinearLayout ll_download = (LinearLayout) bv.getView().findViewById(R.id.ll_download);
-            LinearLayout ll_video = (LinearLayout) bv.getView().findViewById(R.id.ll_video);
-            LinearLayout ll_image = (LinearLayout) bv.getView().findViewById(R.id.ll_image);
-            LinearLayout ll_line3 = (LinearLayout) bv.getView().findViewById(R.id.ll_line3);
+            ll_del = bv.getView().findViewById(R.id.ll_del);
+            tv_share = bv.getView().findViewById(R.id.ll_share);
+            ll_info = bv.getView().findViewById(R.id.ll_info);
+            tv_copy = bv.getView().findViewById(R.id.ll_copy);
+            ll_send = bv.getView().findViewById(R.id.ll_send);
+            tv_mp3 = bv.getView().findViewById(R.id.ll_mp3);
+            LinearLayout ll_wx = bv.getView().findViewById(R.id.ll_wx);
+            LinearLayout ll_qq = bv.getView().findViewById(R.id.ll_qq);
+            LinearLayout ll_download = bv.getView().findViewById(R.id.ll_download);
+            LinearLayout ll_video = bv.getView().findViewById(R.id.ll_video);
+            LinearLayout ll_image = bv.getView().findViewById(R.id.ll_image);
+            LinearLayout ll_line3 = bv.getView().findViewById(R.id.ll_line3);
 
             ll_info.setVisibility(View.VISIBLE);
             Text2Voice text2Voice = lists.get(position);
@@ -587,7 +587,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                     mConverThread = new Thread(mConverRunnable);
                     mConverThread.start();
                     smartDialog.show();
-                    TextView tv_progress1 = (TextView) smartDialog.findViewById(R.id.tv_progress);
+                    TextView tv_progress1 = smartDialog.findViewById(R.id.tv_progress);
                     tv_progress1.setText("转码中...");
                 }
             });
@@ -649,10 +649,10 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_update);
-        TextView tv_tile = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_content = (TextView) dialog.findViewById(R.id.tv_text);
-        TextView tv_path = (TextView) dialog.findViewById(R.id.tv_path);
+        TextView tv_cancel = dialog.findViewById(R.id.tv_update);
+        TextView tv_tile = dialog.findViewById(R.id.tv_title);
+        TextView tv_content = dialog.findViewById(R.id.tv_text);
+        TextView tv_path = dialog.findViewById(R.id.tv_path);
         tv_path.setVisibility(View.GONE);
         tv_content.setMovementMethod(ScrollingMovementMethod.getInstance());
         tv_tile.setText("下载成功");
@@ -671,10 +671,10 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_update);
-        TextView tv_tile = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tv_content = (TextView) dialog.findViewById(R.id.tv_text);
-        TextView tv_path = (TextView) dialog.findViewById(R.id.tv_path);
+        TextView tv_cancel = dialog.findViewById(R.id.tv_update);
+        TextView tv_tile = dialog.findViewById(R.id.tv_title);
+        TextView tv_content = dialog.findViewById(R.id.tv_text);
+        TextView tv_path = dialog.findViewById(R.id.tv_path);
         tv_path.setVisibility(View.GONE);
         tv_content.setMovementMethod(ScrollingMovementMethod.getInstance());
         tv_tile.setText("复制链接成功");
@@ -760,7 +760,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         smartDialog = new SmartDialog(this, R.style.loadingDialog, R.layout.layout_loading);
         smartDialog.setCanceledOnTouchOutside(false);
         smartDialog.show();
-        TextView tv_progress = (TextView) smartDialog.findViewById(R.id.tv_progress);
+        TextView tv_progress = smartDialog.findViewById(R.id.tv_progress);
         tv_progress.setText("正在处理分享中...");
         if (!TextUtils.isEmpty(text2voice.getFileName())) {
             if (!text2voice.getFileName().trim().startsWith("http")) {
@@ -963,13 +963,13 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
             dialog.setContentView(R.layout.dialog_share);
             dialog.getDelegate().findViewById(R.id.design_bottom_sheet).setBackgroundColor(getResources().getColor(android.R.color.transparent));
             dialog.show();
-            LinearLayout ll_wx = (LinearLayout) dialog.findViewById(R.id.ll_wx);
-            LinearLayout ll_wx_circle = (LinearLayout) dialog.findViewById(R.id.ll_wx_circle);
-            LinearLayout ll_qq = (LinearLayout) dialog.findViewById(R.id.ll_qq);
-            LinearLayout ll_qzone = (LinearLayout) dialog.findViewById(R.id.ll_qzone);
-            LinearLayout ll_other = (LinearLayout) dialog.findViewById(R.id.ll_other);
-            LinearLayout ll_mp3 = (LinearLayout) dialog.findViewById(R.id.ll_mp3);
-            LinearLayout ll_code = (LinearLayout) dialog.findViewById(R.id.ll_code);
+            LinearLayout ll_wx = dialog.findViewById(R.id.ll_wx);
+            LinearLayout ll_wx_circle = dialog.findViewById(R.id.ll_wx_circle);
+            LinearLayout ll_qq = dialog.findViewById(R.id.ll_qq);
+            LinearLayout ll_qzone = dialog.findViewById(R.id.ll_qzone);
+            LinearLayout ll_other = dialog.findViewById(R.id.ll_other);
+            LinearLayout ll_mp3 = dialog.findViewById(R.id.ll_mp3);
+            LinearLayout ll_code = dialog.findViewById(R.id.ll_code);
 
             // queryNote and queryAudioUrl set this fileName to the server audio URL just before
             // calling here. So when the audio URL is http, the row for sending the local file is
@@ -1187,7 +1187,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onPreExecute() {
             super.onPreExecute();
             downLoadDialog.show();
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中");
         }
 
@@ -1195,7 +1195,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中：" + values[0] + "%");
 
 
@@ -1205,7 +1205,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+                TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
                 tv_progress.setText("保存视频到相册完成");
 
                 if (downLoadDialog != null) {
@@ -1282,7 +1282,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onPreExecute() {
             super.onPreExecute();
             downLoadDialog.show();
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中");
         }
 
@@ -1290,7 +1290,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中：" + values[0] + "%");
 
 
@@ -1300,7 +1300,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+                TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
                 tv_progress.setText("保存图片到相册完成");
 
                 if (downLoadDialog != null) {
@@ -1585,7 +1585,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onPreExecute() {
             super.onPreExecute();
             downLoadDialog.show();
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中");
         }
 
@@ -1593,7 +1593,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中：" + values[0] + "%");
 
 
@@ -1603,7 +1603,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+                TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
                 tv_progress.setText("下载完成");
 
                 if (downLoadDialog != null) {
@@ -1685,7 +1685,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onPreExecute() {
             super.onPreExecute();
             downLoadDialog.show();
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中");
         }
 
@@ -1693,7 +1693,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+            TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
             tv_progress.setText("下载中：" + values[0] + "%");
 
 
@@ -1703,7 +1703,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                TextView tv_progress = (TextView) downLoadDialog.findViewById(R.id.tv_progress);
+                TextView tv_progress = downLoadDialog.findViewById(R.id.tv_progress);
                 tv_progress.setText("下载完成");
 
                 if (downLoadDialog != null) {

@@ -82,7 +82,7 @@ public class SelectActivity extends BaseActivity implements AdapterView.OnItemCl
         // throws, and without "type" the equals checks below throw.
         type = b.getString("type");
 
-        lv = (ListView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
         adapter = new SelectAdapter(this, lists);
         lv.setAdapter(adapter);
         // Each entries array is paired with its values array by index, so a values array must be

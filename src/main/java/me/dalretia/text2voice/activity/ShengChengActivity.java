@@ -127,18 +127,18 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 
 		SQLDBUtils.add(sqLiteDatabase, voice);
 
-		tv_info = (TextView) findViewById(R.id.tv_info);
+		tv_info = findViewById(R.id.tv_info);
 		tv_info.setText("音频保存在 手机里的Text2Voice文件夹下的/Voice/" + voiceName
 				+ "");
-		tv_look = (TextView) findViewById(R.id.tv_look);
-		tv_open = (TextView) findViewById(R.id.tv_open);
+		tv_look = findViewById(R.id.tv_look);
+		tv_open = findViewById(R.id.tv_open);
 		tv_look.setOnClickListener(this);
 		tv_open.setOnClickListener(this);
 
-		tv_manage = (TextView) findViewById(R.id.tv_manage);
-		tv_code = (TextView) findViewById(R.id.tv_code);
-		tv_share = (TextView) findViewById(R.id.tv_share);
-		tv_mp3 = (TextView) findViewById(R.id.tv_mp3);
+		tv_manage = findViewById(R.id.tv_manage);
+		tv_code = findViewById(R.id.tv_code);
+		tv_share = findViewById(R.id.tv_share);
+		tv_mp3 = findViewById(R.id.tv_mp3);
 		tv_share.setOnClickListener(this);
 		tv_mp3.setOnClickListener(this);
 		tv_code.setOnClickListener(this);

@@ -304,7 +304,7 @@ public class Speech2TextActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        toolbar = (Toolbar) find(R.id.toolbar);
+        toolbar = find(R.id.toolbar);
         toolbar.setTitle("语音转文字");
         toolbar.setContentInsetStartWithNavigation(0);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -314,51 +314,51 @@ public class Speech2TextActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        tvTabRecord = (TextView) find(R.id.tv_tab_record);
-        tvTabFile = (TextView) find(R.id.tv_tab_file);
+        tvTabRecord = find(R.id.tv_tab_record);
+        tvTabFile = find(R.id.tv_tab_file);
         vIndRecord = find(R.id.v_ind_record);
         vIndFile = find(R.id.v_ind_file);
 
         llStatusCard = find(R.id.ll_status_card);
         vStatusDot = find(R.id.v_status_dot);
-        tvStatusText = (TextView) find(R.id.tv_status_text);
-        tvAuthTip = (TextView) find(R.id.tv_auth_tip);
-        tvError = (TextView) find(R.id.tv_error);
+        tvStatusText = find(R.id.tv_status_text);
+        tvAuthTip = find(R.id.tv_auth_tip);
+        tvError = find(R.id.tv_error);
 
         llFileCard = find(R.id.ll_file_card);
         llFilePick = find(R.id.ll_file_pick);
-        tvFilePickText = (TextView) find(R.id.tv_file_pick_text);
+        tvFilePickText = find(R.id.tv_file_pick_text);
         llFileInfo = find(R.id.ll_file_info);
-        tvFileName = (TextView) find(R.id.tv_file_name);
-        tvFileSize = (TextView) find(R.id.tv_file_size);
-        tvFileRemove = (TextView) find(R.id.tv_file_remove);
-        tvFileStatus = (TextView) find(R.id.tv_file_status);
+        tvFileName = find(R.id.tv_file_name);
+        tvFileSize = find(R.id.tv_file_size);
+        tvFileRemove = find(R.id.tv_file_remove);
+        tvFileStatus = find(R.id.tv_file_status);
         llFileActions = find(R.id.ll_file_actions);
-        tvFileStart = (TextView) find(R.id.tv_file_start);
-        tvFileCancel = (TextView) find(R.id.tv_file_cancel);
+        tvFileStart = find(R.id.tv_file_start);
+        tvFileCancel = find(R.id.tv_file_cancel);
 
         llSubText = find(R.id.ll_sub_text);
         llSubSummary = find(R.id.ll_sub_summary);
-        tvSubText = (TextView) find(R.id.tv_sub_text);
-        tvSubSummary = (TextView) find(R.id.tv_sub_summary);
+        tvSubText = find(R.id.tv_sub_text);
+        tvSubSummary = find(R.id.tv_sub_summary);
         vIndSubText = find(R.id.v_ind_sub_text);
         vIndSubSummary = find(R.id.v_ind_sub_summary);
         vSummaryDot = find(R.id.v_summary_dot);
         llTitleActions = find(R.id.ll_title_actions);
-        tvCopy = (TextView) find(R.id.tv_copy);
-        tvClear = (TextView) find(R.id.tv_clear);
+        tvCopy = find(R.id.tv_copy);
+        tvClear = find(R.id.tv_clear);
 
         llResultText = find(R.id.ll_result_text);
-        tvResultContent = (TextView) find(R.id.tv_result_content);
-        tvResultEmpty = (TextView) find(R.id.tv_result_empty);
+        tvResultContent = find(R.id.tv_result_content);
+        tvResultEmpty = find(R.id.tv_result_empty);
         llResultSummary = find(R.id.ll_result_summary);
-        tvSummaryLoading = (TextView) find(R.id.tv_summary_loading);
-        tvSummary = (TextView) find(R.id.tv_summary);
+        tvSummaryLoading = find(R.id.tv_summary_loading);
+        tvSummary = find(R.id.tv_summary);
         llSummaryEmpty = find(R.id.ll_summary_empty);
-        tvGenSummary = (TextView) find(R.id.tv_gen_summary);
+        tvGenSummary = find(R.id.tv_gen_summary);
 
         llFooter = find(R.id.ll_footer);
-        tvAction = (TextView) find(R.id.tv_action);
+        tvAction = find(R.id.tv_action);
 
         find(R.id.ll_tab_record).setOnClickListener(this);
         find(R.id.ll_tab_file).setOnClickListener(this);

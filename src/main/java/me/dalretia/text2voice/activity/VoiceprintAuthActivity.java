@@ -15,7 +15,7 @@ public class VoiceprintAuthActivity extends BaseActivity {
         setContentView(R.layout.activity_voiceprint_auth);
         // Found after setContentView. A zero inset places the title right beside the navigation
         // icon, which closes the screen.
-        Toolbar toolbar = (Toolbar) find(R.id.toolbar);
+        Toolbar toolbar = find(R.id.toolbar);
         toolbar.setContentInsetStartWithNavigation(0);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());

@@ -86,7 +86,7 @@ public class WelcomeActivity extends Activity implements Policy.RuleListener, Po
         } catch (Exception e) {
         }
 
-        ad_container = (FrameLayout) findViewById(R.id.ad_container);
+        ad_container = findViewById(R.id.ad_container);
         // The ad container height is 87% of the screen height, truncated. For example, a 2000 px
         // screen gives 1740 px.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (me.dalretia.voiceread.utils.Utils.getScreenHeight(this) * 0.87));

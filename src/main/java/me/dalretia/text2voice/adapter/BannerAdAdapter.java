@@ -39,7 +39,7 @@ public class BannerAdAdapter extends RecyclerView.Adapter<BannerAdAdapter.ViewHo
 
         public ViewHolder(View view, final OnRecyclerViewItemClickListener onRecyclerViewItemClickListener) {
             super(view);
-            iv_image = (ImageView) view.findViewById(R.id.iv_banner);
+            iv_image = view.findViewById(R.id.iv_banner);
             iv_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

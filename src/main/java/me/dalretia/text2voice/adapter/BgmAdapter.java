@@ -120,11 +120,11 @@ public class BgmAdapter extends RecyclerView.Adapter<BgmAdapter.ViewHolder> {
 
         public ViewHolder(View view, OnRecyclerViewItemClickListener onRecyclerViewItemClickListener, OnRecyclerViewItemLongClickListener onRecyclerViewItemLongClickListener) {
             super(view);
-            tv_title = (TextView) view.findViewById(R.id.tv_title);
-            tv_info = (TextView) view.findViewById(R.id.tv_info);
-            iv_photo = (CircleImageView) view.findViewById(R.id.iv_photo);
-            iv_play = (ImageView) view.findViewById(R.id.iv_play);
-            ll_voicer = (LinearLayout) view.findViewById(R.id.ll_voicer);
+            tv_title = view.findViewById(R.id.tv_title);
+            tv_info = view.findViewById(R.id.tv_info);
+            iv_photo = view.findViewById(R.id.iv_photo);
+            iv_play = view.findViewById(R.id.iv_play);
+            ll_voicer = view.findViewById(R.id.ll_voicer);
 
             //对两个接口进行初始化
             this.onRecyclerViewItemClickListener = onRecyclerViewItemClickListener;

@@ -152,9 +152,9 @@ public class MusicBgAdapter extends RecyclerView.Adapter<MusicBgAdapter.ViewHold
          */
         public ViewHolder(View itemView, OnRecyclerViewItemClickListener onRecyclerViewItemClickListener , OnRecyclerViewItemLongClickListener onRecyclerViewItemLongClickListener) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            iv_download = (ImageView) itemView.findViewById(R.id.iv_download);
-            iv_listen = (ImageView) itemView.findViewById(R.id.iv_listen);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            iv_download = itemView.findViewById(R.id.iv_download);
+            iv_listen = itemView.findViewById(R.id.iv_listen);
             this.onRecyclerViewItemClickListener = onRecyclerViewItemClickListener;
             this.onRecyclerViewItemLongClickListener = onRecyclerViewItemLongClickListener;
             itemView.setOnClickListener(this);

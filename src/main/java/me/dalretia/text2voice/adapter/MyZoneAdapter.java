@@ -113,8 +113,8 @@ public class MyZoneAdapter extends BaseAdapter {
          */
         public ViewHolder(View itemView, OnRecyclerViewItemClickListener onRecyclerViewItemClickListener , OnRecyclerViewItemLongClickListener onRecyclerViewItemLongClickListener) {
             super(itemView);
-            tv_rank = (TextView) itemView.findViewById(R.id.tv_rank);
-            tv_info = (TextView) itemView.findViewById(R.id.tv_info);
+            tv_rank = itemView.findViewById(R.id.tv_rank);
+            tv_info = itemView.findViewById(R.id.tv_info);
             this.onRecyclerViewItemClickListener = onRecyclerViewItemClickListener;
             this.onRecyclerViewItemLongClickListener = onRecyclerViewItemLongClickListener;
             itemView.setOnClickListener(this);

@@ -64,9 +64,9 @@ public class VoiceAdapter extends BaseAdapter {
         if (view == null) {
             view = View.inflate(context, R.layout.item_voice_list, null);
             holder = new ViewHolder();
-            holder.tv_rank = (TextView) view.findViewById(R.id.tv_rank);
-            holder.tv_info = (TextView) view.findViewById(R.id.tv_info);
-            holder.iv_more = (ImageView) view.findViewById(R.id.iv_more);
+            holder.tv_rank = view.findViewById(R.id.tv_rank);
+            holder.tv_info = view.findViewById(R.id.tv_info);
+            holder.iv_more = view.findViewById(R.id.iv_more);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -77,9 +77,9 @@ public class ZoneAdapter extends RecyclerView.Adapter<ZoneAdapter.ViewHolder> {
         public ViewHolder(View view, OnRecyclerViewItemClickListener onRecyclerViewItemClickListener,
                           OnRecyclerViewItemLongClickListener onRecyclerViewItemLongClickListener) {
             super(view);
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            tv_content = (TextView) view.findViewById(R.id.tv_content);
-            iv_pic = (ImageView) view.findViewById(R.id.iv_pic);
+            tv_name = view.findViewById(R.id.tv_name);
+            tv_content = view.findViewById(R.id.tv_content);
+            iv_pic = view.findViewById(R.id.iv_pic);
 
             this.onRecyclerViewItemClickListener = onRecyclerViewItemClickListener;
             this.onRecyclerViewItemLongClickListener = onRecyclerViewItemLongClickListener;

@@ -213,7 +213,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
             @Override
             public void onClick(View view) {
                 accountDialog.show();
-                accountRecyclerView = (SmartRecyclerview) accountDialog.findViewById(R.id.rv);
+                accountRecyclerView = accountDialog.findViewById(R.id.rv);
                 accountRecyclerView.setPullRefreshEnabled(false);
                 accountRecyclerView.setLoadingMoreEnabled(false);
                 LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);

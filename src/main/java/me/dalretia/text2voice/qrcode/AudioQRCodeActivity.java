@@ -308,9 +308,9 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 smartDialog.getWindow().setAttributes(params);
 
-                tv_start = (TextView) smartDialog.findViewById(R.id.tv_start);
-                tv_end = (TextView) smartDialog.findViewById(R.id.tv_end);
-                seek = (AppCompatSeekBar) smartDialog.findViewById(R.id.seek);
+                tv_start = smartDialog.findViewById(R.id.tv_start);
+                tv_end = smartDialog.findViewById(R.id.tv_end);
+                seek = smartDialog.findViewById(R.id.seek);
                 seek.setOnSeekBarChangeListener(AudioQRCodeActivity.this);
 
                 mediaPlayer = new MediaPlayer();

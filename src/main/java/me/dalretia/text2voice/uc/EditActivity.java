@@ -65,12 +65,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 		getSupportActionBar().setTitle("编辑个人信息");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		isFull = sp.getBoolean("pre_isFull", true);
-		et_age = (EditText) findViewById(R.id.et_age);
-		et_nick = (EditText) findViewById(R.id.et_nick);
-		et_passowrd = (EditText) findViewById(R.id.et_passowrd);
-		et_email = (EditText) findViewById(R.id.et_email);
-		cb_sex = (CheckBox) findViewById(R.id.cb_sex);
-		btn_exit = (TextView) findViewById(R.id.btn_exit);
+		et_age = findViewById(R.id.et_age);
+		et_nick = findViewById(R.id.et_nick);
+		et_passowrd = findViewById(R.id.et_passowrd);
+		et_email = findViewById(R.id.et_email);
+		cb_sex = findViewById(R.id.cb_sex);
+		btn_exit = findViewById(R.id.btn_exit);
 
 		btn_exit.setOnClickListener(this);
 

@@ -65,8 +65,8 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);// 显示左上角返回标志
 		Drawable dw = getResources().getDrawable(R.drawable.color_bg);
 		getSupportActionBar().setBackgroundDrawable(dw);
-		et_email = (EditText) findViewById(R.id.et_email);
-		tv_ok = (TextView) findViewById(R.id.tv_ok);
+		et_email = findViewById(R.id.et_email);
+		tv_ok = findViewById(R.id.tv_ok);
 		et_email.setOnClickListener(this);
 		tv_ok.setOnClickListener(this);
 	}

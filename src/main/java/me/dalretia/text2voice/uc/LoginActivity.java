@@ -59,11 +59,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		getSupportActionBar().setIcon(R.drawable.logo_gray);
 		getSupportActionBar().setTitle("登录");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		tv_reg = (TextView) findViewById(R.id.tv_reg);
-		tv_login = (TextView) findViewById(R.id.tv_login);
-		tv_forget = (TextView) findViewById(R.id.tv_forget);
-		et_name = (EditText) findViewById(R.id.et_name);
-		et_password = (EditText) findViewById(R.id.et_password);
+		tv_reg = findViewById(R.id.tv_reg);
+		tv_login = findViewById(R.id.tv_login);
+		tv_forget = findViewById(R.id.tv_forget);
+		et_name = findViewById(R.id.et_name);
+		et_password = findViewById(R.id.et_password);
 		tv_login.setOnClickListener(this);
 		tv_forget.setOnClickListener(this);
 		tv_reg.setOnClickListener(this);

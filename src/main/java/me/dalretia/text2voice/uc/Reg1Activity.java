@@ -39,11 +39,11 @@ public class Reg1Activity extends BaseActivity implements View.OnClickListener {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Drawable dw = getResources().getDrawable(R.drawable.color_bg);
 		getSupportActionBar().setBackgroundDrawable(dw);
-		et_age = (EditText) findViewById(R.id.et_age);
-		et_password = (EditText) findViewById(R.id.et_password);
-		et_email = (EditText) findViewById(R.id.et_email);
-		cb_sex = (CheckBox) findViewById(R.id.cb_sex);
-		tv_ok = (TextView) findViewById(R.id.tv_ok);
+		et_age = findViewById(R.id.et_age);
+		et_password = findViewById(R.id.et_password);
+		et_email = findViewById(R.id.et_email);
+		cb_sex = findViewById(R.id.cb_sex);
+		tv_ok = findViewById(R.id.tv_ok);
 		tv_ok.setOnClickListener(this);
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

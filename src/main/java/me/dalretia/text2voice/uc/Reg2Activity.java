@@ -56,10 +56,10 @@ public class Reg2Activity extends BaseActivity implements View.OnClickListener{
         Drawable dw=getResources().getDrawable(R.drawable.color_bg);
         getSupportActionBar().setBackgroundDrawable(dw);
 
-        et_tel= (EditText) findViewById(R.id.et_tel);
+        et_tel= findViewById(R.id.et_tel);
 
-        tv_ok= (TextView) findViewById(R.id.tv_ok);
-        tv_reg  = (TextView) findViewById(R.id.tv_reg);
+        tv_ok= findViewById(R.id.tv_ok);
+        tv_reg  = findViewById(R.id.tv_reg);
 
         tv_ok.setOnClickListener(this);
         tv_reg.setOnClickListener(this);

@@ -68,10 +68,10 @@ public class Reg3Activity extends BaseActivity implements View.OnClickListener{
         Drawable dw=getResources().getDrawable(R.drawable.color_bg);
         getSupportActionBar().setBackgroundDrawable(dw);
 
-        et_code= (EditText) findViewById(R.id.et_code);
+        et_code= findViewById(R.id.et_code);
 
-        tv_ok= (TextView) findViewById(R.id.tv_ok);
-        tv_code  = (TextView) findViewById(R.id.tv_code);
+        tv_ok= findViewById(R.id.tv_ok);
+        tv_code  = findViewById(R.id.tv_code);
 
         tv_ok.setOnClickListener(this);
         tv_code.setOnClickListener(this);

@@ -58,10 +58,10 @@ public class Reg4Activity extends BaseActivity implements View.OnClickListener {
         Drawable dw = getResources().getDrawable(R.drawable.color_bg);
         getSupportActionBar().setBackgroundDrawable(dw);
 
-        et_age = (EditText) findViewById(R.id.et_age);
-        et_password = (EditText) findViewById(R.id.et_password);
-        cb_sex = (CheckBox) findViewById(R.id.cb_sex);
-        tv_ok = (TextView) findViewById(R.id.tv_ok);
+        et_age = findViewById(R.id.et_age);
+        et_password = findViewById(R.id.et_password);
+        cb_sex = findViewById(R.id.cb_sex);
+        tv_ok = findViewById(R.id.tv_ok);
 
         tv_ok.setOnClickListener(this);
 

@@ -259,15 +259,15 @@ public class HCActivity extends BaseActivity implements View.OnClickListener {
         dialog.setContentView(R.layout.dialog_info3);
         // Makes the sheet's container transparent so only the dialog layout's own background is
         // visible.
-        View parent = (View) dialog.getDelegate().findViewById(R.id.design_bottom_sheet);
+        View parent = dialog.getDelegate().findViewById(R.id.design_bottom_sheet);
         parent.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         dialog.show();
 
-        LinearLayout llDel = (LinearLayout) dialog.findViewById(R.id.ll_del);
-        LinearLayout llSend = (LinearLayout) dialog.findViewById(R.id.ll_send);
-        LinearLayout llWx = (LinearLayout) dialog.findViewById(R.id.ll_wx);
-        LinearLayout llQq = (LinearLayout) dialog.findViewById(R.id.ll_qq);
-        LinearLayout llDownload = (LinearLayout) dialog.findViewById(R.id.ll_download);
+        LinearLayout llDel = dialog.findViewById(R.id.ll_del);
+        LinearLayout llSend = dialog.findViewById(R.id.ll_send);
+        LinearLayout llWx = dialog.findViewById(R.id.ll_wx);
+        LinearLayout llQq = dialog.findViewById(R.id.ll_qq);
+        LinearLayout llDownload = dialog.findViewById(R.id.ll_download);
 
         llWx.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -372,10 +372,10 @@ public class HCActivity extends BaseActivity implements View.OnClickListener {
         smartDialog.setCancelable(false);
         smartDialog.setCanceledOnTouchOutside(false);
         smartDialog.show();
-        TextView tv_update = (TextView) smartDialog.findViewById(R.id.tv_update);
-        TextView tv_title = (TextView) smartDialog.findViewById(R.id.tv_title);
-        TextView tv_text = (TextView) smartDialog.findViewById(R.id.tv_text);
-        TextView tv_path = (TextView) smartDialog.findViewById(R.id.tv_path);
+        TextView tv_update = smartDialog.findViewById(R.id.tv_update);
+        TextView tv_title = smartDialog.findViewById(R.id.tv_title);
+        TextView tv_text = smartDialog.findViewById(R.id.tv_text);
+        TextView tv_path = smartDialog.findViewById(R.id.tv_path);
         tv_path.setVisibility(View.GONE);
         tv_text.setMovementMethod(ScrollingMovementMethod.getInstance());
         tv_title.setText("下载成功");

@@ -132,11 +132,11 @@ public class VoicerAdapter extends RecyclerView.Adapter<VoicerAdapter.ViewHolder
         public ViewHolder(View view, OnRecyclerViewItemClickListener onRecyclerViewItemClickListener,
                           OnRecyclerViewItemLongClickListener onRecyclerViewItemLongClickListener) {
             super(view);
-            tv_title = (TextView) view.findViewById(R.id.tv_title);
-            tv_info = (TextView) view.findViewById(R.id.tv_info);
-            iv_photo = (CircleImageView) view.findViewById(com.luck.picture.lib.R.id.iv_photo);
-            iv_play = (ImageView) view.findViewById(R.id.iv_play);
-            ll_voicer = (LinearLayout) view.findViewById(R.id.ll_voicer);
+            tv_title = view.findViewById(R.id.tv_title);
+            tv_info = view.findViewById(R.id.tv_info);
+            iv_photo = view.findViewById(com.luck.picture.lib.R.id.iv_photo);
+            iv_play = view.findViewById(R.id.iv_play);
+            ll_voicer = view.findViewById(R.id.ll_voicer);
             this.onRecyclerViewItemClickListener = onRecyclerViewItemClickListener;
             this.onRecyclerViewItemLongClickListener = onRecyclerViewItemLongClickListener;
             view.setOnClickListener(this);

@@ -159,10 +159,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         recyclerView.setLoadingListener(this);
         headView = View.inflate(this, R.layout.layout_headview, null);
         recyclerView.addHeaderView(headView);
-        ll_hero = (LinearLayout) headView.findViewById(R.id.ll_hero);
-        tv_marquee = (MarqueeTextView) headView.findViewById(R.id.tv_marquee);
-        iv_close = (ImageView) headView.findViewById(R.id.iv_close);
-        ll_tips = (LinearLayout) headView.findViewById(R.id.ll_tips);
+        ll_hero = headView.findViewById(R.id.ll_hero);
+        tv_marquee = headView.findViewById(R.id.tv_marquee);
+        iv_close = headView.findViewById(R.id.iv_close);
+        ll_tips = headView.findViewById(R.id.ll_tips);
 
         ll_tips.setVisibility(View.GONE);
         tv_marquee.setVisibility(View.GONE);
@@ -380,10 +380,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         readDialog = new SmartDialog(this, R.style.POLICY_DIALOG, R.layout.dialog_read);
         readDialog.show();
 
-        TextView tv_cancel = (TextView) readDialog.findViewById(R.id.tv_cancel);
-        TextView tv_ok = (TextView) readDialog.findViewById(R.id.tv_ok);
-        TextView tv_text = (TextView) readDialog.findViewById(R.id.tv_text);
-        ImageView iv_close = (ImageView) readDialog.findViewById(R.id.iv_close);
+        TextView tv_cancel = readDialog.findViewById(R.id.tv_cancel);
+        TextView tv_ok = readDialog.findViewById(R.id.tv_ok);
+        TextView tv_text = readDialog.findViewById(R.id.tv_text);
+        ImageView iv_close = readDialog.findViewById(R.id.iv_close);
 
         tv_text.setText(content);
 
@@ -575,10 +575,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         bottomSheet.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         dialog.show();
 
-        LinearLayout ll_del = (LinearLayout) dialog.findViewById(R.id.ll_del);
-        LinearLayout ll_copy = (LinearLayout) dialog.findViewById(R.id.ll_copy);
-        LinearLayout ll_share = (LinearLayout) dialog.findViewById(R.id.ll_share);
-        LinearLayout ll_modify = (LinearLayout) dialog.findViewById(R.id.ll_modify);
+        LinearLayout ll_del = dialog.findViewById(R.id.ll_del);
+        LinearLayout ll_copy = dialog.findViewById(R.id.ll_copy);
+        LinearLayout ll_share = dialog.findViewById(R.id.ll_share);
+        LinearLayout ll_modify = dialog.findViewById(R.id.ll_modify);
 
         ll_copy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -667,9 +667,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         dialog.setContentView(R.layout.dialog_modify);
         dialog.show();
 
-        final EditText et_title = (EditText) dialog.findViewById(R.id.et_title);
-        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
-        TextView tv_ok = (TextView) dialog.findViewById(R.id.tv_ok);
+        final EditText et_title = dialog.findViewById(R.id.et_title);
+        TextView tv_cancel = dialog.findViewById(R.id.tv_cancel);
+        TextView tv_ok = dialog.findViewById(R.id.tv_ok);
 
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -909,13 +909,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         bottomSheet.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         dialog.show();
 
-        LinearLayout ll_wx = (LinearLayout) dialog.findViewById(R.id.ll_wx);
-        LinearLayout ll_wx_circle = (LinearLayout) dialog.findViewById(R.id.ll_wx_circle);
-        LinearLayout ll_qq = (LinearLayout) dialog.findViewById(R.id.ll_qq);
-        LinearLayout ll_qzone = (LinearLayout) dialog.findViewById(R.id.ll_qzone);
-        LinearLayout ll_other = (LinearLayout) dialog.findViewById(R.id.ll_other);
-        LinearLayout ll_file = (LinearLayout) dialog.findViewById(R.id.ll_file);
-        LinearLayout ll_mp3 = (LinearLayout) dialog.findViewById(R.id.ll_mp3);
+        LinearLayout ll_wx = dialog.findViewById(R.id.ll_wx);
+        LinearLayout ll_wx_circle = dialog.findViewById(R.id.ll_wx_circle);
+        LinearLayout ll_qq = dialog.findViewById(R.id.ll_qq);
+        LinearLayout ll_qzone = dialog.findViewById(R.id.ll_qzone);
+        LinearLayout ll_other = dialog.findViewById(R.id.ll_other);
+        LinearLayout ll_file = dialog.findViewById(R.id.ll_file);
+        LinearLayout ll_mp3 = dialog.findViewById(R.id.ll_mp3);
 
         // An http url means the audio already has a link on the server. The local-file share
         // option is hidden, and the link-copy option stays.
@@ -1135,10 +1135,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         bottomSheet.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         dialog.show();
 
-        LinearLayout ll_del = (LinearLayout) dialog.findViewById(R.id.ll_del);
-        LinearLayout ll_copy = (LinearLayout) dialog.findViewById(R.id.ll_copy);
-        LinearLayout ll_share = (LinearLayout) dialog.findViewById(R.id.ll_share);
-        LinearLayout ll_modify = (LinearLayout) dialog.findViewById(R.id.ll_modify);
+        LinearLayout ll_del = dialog.findViewById(R.id.ll_del);
+        LinearLayout ll_copy = dialog.findViewById(R.id.ll_copy);
+        LinearLayout ll_share = dialog.findViewById(R.id.ll_share);
+        LinearLayout ll_modify = dialog.findViewById(R.id.ll_modify);
 
         ll_copy.setOnClickListener(new View.OnClickListener() {
             @Override

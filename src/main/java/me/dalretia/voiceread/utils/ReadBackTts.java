@@ -124,10 +124,10 @@ public class ReadBackTts implements XunfeiTts.XunfeiTtsListener , OnlineTts.List
 
         final Dialog dialog = new Dialog(context, R.style.dialog2);
         dialog.setContentView(R.layout.layout_dialog);
-        ImageView iv_set = (ImageView) dialog.findViewById(R.id.iv_set);
-        ImageView iv_close = (ImageView) dialog.findViewById(R.id.iv_close);
-        TextView tv_read = (TextView) dialog.findViewById(R.id.tv_read);
-        TextView tv_list = (TextView) dialog.findViewById(R.id.tv_list);
+        ImageView iv_set = dialog.findViewById(R.id.iv_set);
+        ImageView iv_close = dialog.findViewById(R.id.iv_close);
+        TextView tv_read = dialog.findViewById(R.id.tv_read);
+        TextView tv_list = dialog.findViewById(R.id.tv_list);
         // The type is set before the permission check, so every path has a window type. Without
         // overlay permission, the settings screen opens and the dialog is not shown.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

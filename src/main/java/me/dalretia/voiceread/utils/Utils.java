@@ -231,7 +231,7 @@ public class Utils {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(mContext.getResources().getColor(color));
-            ViewGroup contentView = (ViewGroup) mContext.findViewById(android.R.id.content);
+            ViewGroup contentView = mContext.findViewById(android.R.id.content);
             View mChildView = contentView.getChildAt(0);
             if (mChildView != null) {
                 ViewCompat.setFitsSystemWindows(mChildView, true);
@@ -260,7 +260,7 @@ public class Utils {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(topColor));
             window.setNavigationBarColor(activity.getResources().getColor(bottomColor));
-            ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup contentView = activity.findViewById(android.R.id.content);
             View mChildView = contentView.getChildAt(0);
             if (mChildView != null) {
                 ViewCompat.setFitsSystemWindows(mChildView, true);
@@ -404,10 +404,10 @@ public class Utils {
 
         final Dialog dialog = new Dialog(context, R.style.POLICY_DIALOG);
         dialog.setContentView(R.layout.layout_dialog);
-        ImageView iv_set = (ImageView) dialog.findViewById(R.id.iv_set);
-        ImageView iv_close = (ImageView) dialog.findViewById(R.id.iv_close);
-        TextView tv_read = (TextView) dialog.findViewById(R.id.tv_read);
-        TextView tv_list = (TextView) dialog.findViewById(R.id.tv_list);
+        ImageView iv_set = dialog.findViewById(R.id.iv_set);
+        ImageView iv_close = dialog.findViewById(R.id.iv_close);
+        TextView tv_read = dialog.findViewById(R.id.tv_read);
+        TextView tv_list = dialog.findViewById(R.id.tv_list);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY); //设置对话框置顶显示
         } else {
@@ -1511,8 +1511,8 @@ public class Utils {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_float, null);
         }
-        iv_show = (ImageView) view.findViewById(R.id.iv_show);
-        fl_show = (FrameLayout) view.findViewById(R.id.fl_show);
+        iv_show = view.findViewById(R.id.iv_show);
+        fl_show = view.findViewById(R.id.fl_show);
         try {
             windowManager.removeView(view);
         } catch (Exception e) {
