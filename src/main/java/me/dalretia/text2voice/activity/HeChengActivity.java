@@ -115,7 +115,7 @@ public class HeChengActivity extends BaseActivity implements View.OnClickListene
         id = getIntent().getStringExtra("id");
         date2 = new Date();
         // getExtras must be non-null. A missing "hasmusic" reads as false.
-        boolean hasMusic = Boolean.valueOf(getIntent().getExtras().getBoolean("hasmusic"));
+        boolean hasMusic = getIntent().getExtras().getBoolean("hasmusic");
         dbManager = new DBManager(this);
 
         // Two separate loads of the same row. voice gets size and duration and is added as new. tv

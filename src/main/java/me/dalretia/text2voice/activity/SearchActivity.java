@@ -250,8 +250,8 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         filter.addAction("ACTION_REFRESH");
         receiver = new MyReceiver();
         registerReceiver(receiver, filter);
-        adapter.setOnItemClickListener((BaseSmartAdapter.OnRecyclerViewItemClickListener) this);
-        adapter.setOnItemLongClickListener((BaseSmartAdapter.OnRecyclerViewItemLongClickListener) this);
+        adapter.setOnItemClickListener(this);
+        adapter.setOnItemLongClickListener(this);
         adapter.setOnDelClickListener(this);
 
         // This handler runs on the main thread because it is created here. Each message 0 is one
@@ -1881,9 +1881,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                 recyclerView.setLoadingMoreEnabled(false);
                 adapter = new ReadAdapter(SearchActivity.this, R.layout.item_read2, lists, true);
                 recyclerView.setAdapter(adapter);
-                adapter.setOnItemClickListener((BaseSmartAdapter.OnRecyclerViewItemClickListener) SearchActivity.this);
-                adapter.setOnItemLongClickListener((BaseSmartAdapter.OnRecyclerViewItemLongClickListener) SearchActivity.this);
-                adapter.setOnDelClickListener((ReadAdapter.OnDelClickListener) SearchActivity.this);
+                adapter.setOnItemClickListener(SearchActivity.this);
+                adapter.setOnItemLongClickListener(SearchActivity.this);
+                adapter.setOnDelClickListener(SearchActivity.this);
             }
         }
     }

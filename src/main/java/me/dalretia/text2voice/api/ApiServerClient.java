@@ -743,8 +743,7 @@ public class ApiServerClient {
     public void ocrRecognizeAllText(MultipartBody.Part file, ResultObserver<String> observer) {
         subscribeOnobserveOn(
                 service.ocrRecognizeAllTextRaw(buildOcrBody(file, "Advanced", false))
-                        .map((io.reactivex.functions.Function<ResponseBody, OcrUtil.OcrResult>)
-                                this::parseOcrResponse)
+                        .map(this::parseOcrResponse)
                         .map(r -> r.plainText),
                 observer);
     }
@@ -765,8 +764,7 @@ public class ApiServerClient {
         String normalizedType = TextUtils.isEmpty(type) ? "Advanced" : type;
         subscribeOnobserveOn(
                 service.ocrRecognizeAllTextRaw(buildOcrBody(file, normalizedType, outputTable))
-                        .map((io.reactivex.functions.Function<ResponseBody, OcrUtil.OcrResult>)
-                                this::parseOcrResponse),
+                        .map(this::parseOcrResponse),
                 observer);
     }
 

@@ -159,7 +159,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
 
         tv_all_time = headerView.findViewById(R.id.tv_all_time);
 
-        timePop = (EasyPopup) EasyPopup.create().setContentView(getContext(), R.layout.layout_timepicker)
+        timePop = EasyPopup.create().setContentView(getContext(), R.layout.layout_timepicker)
                 .setFocusAndOutsideEnable(true).setWidth(Utils.getScreenWidth(getContext())).setBackgroundDimEnable(false)
                 .setDimValue(0).apply();
         tv_time1 = timePop.findViewById(R.id.tv_time1);
@@ -200,7 +200,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
         });
 
 
-        mCirclePop = (EasyPopup) EasyPopup.create().setContentView(getContext(), R.layout.layout_pop)
+        mCirclePop = EasyPopup.create().setContentView(getContext(), R.layout.layout_pop)
                 .setFocusAndOutsideEnable(true).setBackgroundDimEnable(false)
                 .setDimValue(0).apply();
 

@@ -403,7 +403,7 @@ public class Login2Activity extends BaseActivity implements View.OnClickListener
         ApiServerClient.getInstance(this).getIPAddress("http://pv.sohu.com/cityjson", new ResultObserver<>(new ResultListener<ResponseBody>() {
             @Override
             public void complete(ResponseBody body) throws IOException, JSONException {
-                String s = body.string().toString().replace("var returnCitySN = ", "").replace(";", "");
+                String s = body.string().replace("var returnCitySN = ", "").replace(";", "");
                 JSONObject jsonObject = new JSONObject(s);
                 // A missing "cip" key throws JSONException, which is passed to the observer rather
                 // than stored.

@@ -352,7 +352,7 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
     private void updateTimer(){
         // Both values are in ms, the same unit as the bar's max set in initInfo.
         tv_current.setText(Utils.generateTime(mediaPlayer.getCurrentPosition()));
-        seekBar.setProgress((int) mediaPlayer.getCurrentPosition());
+        seekBar.setProgress(mediaPlayer.getCurrentPosition());
     }
 
     /**

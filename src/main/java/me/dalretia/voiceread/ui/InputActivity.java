@@ -246,7 +246,7 @@ public class InputActivity extends SwipeBackActivity implements View.OnClickList
             @Override
             public void complete(ResponseBody responseBody) throws IOException {
                 try {
-                    JSONObject jsonObject = new JSONObject(responseBody.string().toString());
+                    JSONObject jsonObject = new JSONObject(responseBody.string());
                     if (jsonObject.optInt("code")==0){
                         et_content.setText(jsonObject.optString("data"));
                         if (!save){

@@ -173,10 +173,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Only rows with a local file path are listed. onRefresh applies the same filter, so
         // positions stay consistent between the two loads.
         if (dbManager.getVoices() != null) {
-            List voices = dbManager.getVoices();
+            List<Read> voices = dbManager.getVoices();
             for (int i = 0; i < dbManager.getVoices().size(); i++) {
-                if (!TextUtils.isEmpty(((Read) voices.get(i)).getFileUrl())) {
-                    lists.add((Read) voices.get(i));
+                if (!TextUtils.isEmpty(voices.get(i).getFileUrl())) {
+                    lists.add(voices.get(i));
                 }
             }
         }
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void complete(ResponseBody data) throws IOException {
                         try {
-                            JSONObject jsonObject = new JSONObject(data.string().toString());
+                            JSONObject jsonObject = new JSONObject(data.string());
                             int code = jsonObject.optInt("code");
                             // The server reports success as code 0, and the extracted text is in
                             // "data". Any other code shows the parse-failure toast.
@@ -523,10 +523,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // empty file path are skipped.
         lists.clear();
         if (dbManager.getVoices() != null) {
-            List voices = dbManager.getVoices();
+            List<Read> voices = dbManager.getVoices();
             for (int i = 0; i < dbManager.getVoices().size(); i++) {
-                if (!TextUtils.isEmpty(((Read) voices.get(i)).getFileUrl())) {
-                    lists.add((Read) voices.get(i));
+                if (!TextUtils.isEmpty(voices.get(i).getFileUrl())) {
+                    lists.add(voices.get(i));
                 }
             }
         }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -188,7 +187,7 @@ public class AccountScreensTest {
 
         ((CheckBox) cancel.findViewById(R.id.cb_confirm)).setChecked(true);
         cancel.findViewById(R.id.tv_cancel_account).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> !Conf.login);
         assertNull(Conf.user);
