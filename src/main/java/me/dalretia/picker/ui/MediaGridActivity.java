@@ -90,7 +90,7 @@ public abstract class MediaGridActivity<T, P extends MediaPicker<T>> extends App
         toolbar.setNavigationOnClickListener(v -> finish());
         tvEmpty = findViewById(R.id.tv_empty);
         adapter = setUpList(findViewById(listId));
-        String perm = Build.VERSION.SDK_INT >= 33 ? mediaPermission : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? mediaPermission : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) {
             loadItems();
         } else {

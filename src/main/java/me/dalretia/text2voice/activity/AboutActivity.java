@@ -59,7 +59,7 @@ public class AboutActivity extends BaseActivity {
 	}
 	private void initStatus(){
 		// Translucent status bars exist only from API 19; older devices keep the default bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			window.setFlags(
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,

@@ -874,7 +874,7 @@ public class AudioMixBgActivity extends BaseActivity {
      */
     private boolean saveToMusic(InputStream input, String fileName, String mimeType) {
         try {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File musicDir = new File(
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
                         "加背景音乐");
@@ -956,10 +956,10 @@ public class AudioMixBgActivity extends BaseActivity {
      * granted at install time, so only API 23 to 28 actually checks WRITE_EXTERNAL_STORAGE.
      */
     private boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -49,7 +49,7 @@ public class ErWeiMaActivity extends BaseActivity {
 		giv.setImageBitmap(bitmap);
 	}
 	private void initStatus(){
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			window.setFlags(
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,

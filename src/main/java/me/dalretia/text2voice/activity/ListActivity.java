@@ -170,7 +170,7 @@ public class ListActivity extends BaseActivity implements BaseSmartAdapter.OnRec
     private void checkAllFilesAccess() {
         // SDK 30 is Android 11. Below it, READ_EXTERNAL_STORAGE alone is treated as enough and the
         // scan starts at once.
-        if (Build.VERSION.SDK_INT >= 30 && !hasAllFilesAccess()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !hasAllFilesAccess()) {
             showAllFilesAccessDialog();
         } else {
             startScan(true);
@@ -178,7 +178,7 @@ public class ListActivity extends BaseActivity implements BaseSmartAdapter.OnRec
     }
 
     private boolean hasAllFilesAccess() {
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         return Environment.isExternalStorageManager();
     }
 

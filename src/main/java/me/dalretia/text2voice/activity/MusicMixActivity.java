@@ -223,7 +223,7 @@ public class MusicMixActivity extends BaseActivity implements View.OnClickListen
                 if (last.equals("wav")) {
                     // Below API 19 the Uri path is used as a file path directly. From 19 on,
                     // Tools.getPath resolves it.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         path = uri.getPath();
                         // A path that Utils.isChinese flags is copied to Conf.VOICE_PATH +
                         // Conf.MUSIC_NAME, and that copy is mixed instead.

@@ -259,7 +259,7 @@ public class PlayActivity extends BaseActivity implements View.OnLongClickListen
                     f = new File(list.get(audioPlayView.getCurrentIndex()).getFileUrl());
                 }
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24 && !cloud) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !cloud) {
                     uri = FileProvider.getUriForFile(PlayActivity.this, "me.dalretia.text2voice.fileProvider", f);
                     //授予临时权限
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -425,7 +425,7 @@ public class PlayActivity extends BaseActivity implements View.OnLongClickListen
             File f = new File(imgurl);
             // The same API 24 FileProvider rule as the generic share applies, here with no cloud
             // exception.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(PlayActivity.this, "me.dalretia.text2voice.fileProvider", f);
                 //授予临时权限
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1530,7 +1530,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
     }
 
     public boolean checkAndroidNotBelowN() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     private void shareFileToQQ(String melodyFilePath) {

@@ -217,7 +217,7 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 	}
 	private void initStatus()
 	{
-		if (android.os.Build.VERSION.SDK_INT > 18)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			Window window = getWindow();
 			// Translucent status bar

@@ -187,7 +187,7 @@ public class VoiceFileListActivity
                 intent.setType("audio/*");//此处是选择音频
                 Uri uri;
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(new File(fileUrl));
                 } else {
                     uri = FileProvider.getUriForFile(VoiceFileListActivity.this,
@@ -257,7 +257,7 @@ public class VoiceFileListActivity
 
                 // API 24+ needs a FileProvider content URI. The authority must match the manifest
                 // provider.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(new File(fileUrl));
                 } else {
                     uri = FileProvider.getUriForFile(VoiceFileListActivity.this,

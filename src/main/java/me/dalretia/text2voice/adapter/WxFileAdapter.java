@@ -600,7 +600,7 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
                     // Below API 24 a plain file URI is used; from 24 on a FileProvider URI is
                     // required, and the authority string must match the provider declared in the
                     // manifest.
-                    if (android.os.Build.VERSION.SDK_INT < 24) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(new File(musicMp3Path));
                     } else {
                         uri = FileProvider.getUriForFile(context, "me.dalretia.text2voice.fileProvider", new File(musicMp3Path));
@@ -738,7 +738,7 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
         File mediaFile = new File(musicMp3Path);
         // Same API 24 split as the local share; the read grant flag lets QQ open the FileProvider
         // URI.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(
                     context,
                     "me.dalretia.text2voice.fileProvider",  //与AndroidManifest中的android:authorities值保持一致

@@ -630,7 +630,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 } else {
                     intent.setType("audio/*");
                     Uri uri;
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(new File(filePath));
                     } else {
                         uri = FileProvider.getUriForFile(getActivity(),
@@ -2125,7 +2125,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             file = new File(lists.get(currentPosition - 2).getFileUrl());
                         }
                         Uri uriForFilePath;
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             uriForFilePath = Uri.fromFile(file);
                         } else {
                             uriForFilePath = FileProvider.getUriForFile(getActivity(), "me.dalretia.text2voice.fileProvider", file);
@@ -2290,7 +2290,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             intent.setType("image/jpg");
             File file = new File(qrImagePath);
             Uri uriForFilePath;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uriForFilePath = Uri.fromFile(file);
             } else {
                 uriForFilePath = FileProvider.getUriForFile(getActivity(), "me.dalretia.text2voice.fileProvider", file);
@@ -2454,7 +2454,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public boolean checkAndroidNotBelowN() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return true;
         } else {
             return false;
@@ -2466,7 +2466,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         intent.setType("audio/*");
         File file = new File(filePath);
         Uri uriForFilePath;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uriForFilePath = Uri.fromFile(file);
         } else {
             uriForFilePath = FileProvider.getUriForFile(getActivity(), "me.dalretia.text2voice.fileProvider", file);

@@ -36,7 +36,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 
 	@SuppressLint("InlinedApi")
 	private void initStatus() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			// Translucent status bar
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,

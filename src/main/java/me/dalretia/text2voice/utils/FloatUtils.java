@@ -61,7 +61,7 @@ public class FloatUtils {
      */
     public static void showFloatWindow(Context context) {
         // 6.0 动态申请悬浮窗权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without overlay permission this opens the system settings page and returns without
             // starting the service. The caller must call again after the permission is granted.
             if (!Settings.canDrawOverlays(context)) {

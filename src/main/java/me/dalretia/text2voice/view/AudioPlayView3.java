@@ -496,7 +496,7 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
             beiSuAdapter.setIndex(position);
             // PlaybackParams needs API 23. The speed is only applied while playing; otherwise it
             // is applied when playback next starts.
-            if (Build.VERSION.SDK_INT >=23 ){
+            if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.M ){
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     PlaybackParams playbackParams = mediaPlayer.getPlaybackParams();
                     playbackParams.setSpeed(me.dalretia.text2voice.utils.Utils.getSpeed(position));
@@ -816,7 +816,7 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
     }
 
     private void applySpeed(){
-        if (Build.VERSION.SDK_INT >= 23 && mediaPlayer != null && mediaPlayer.isPlaying()){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(me.dalretia.text2voice.utils.Utils.getSpeed(currentBeiSuIndex)));
         }
     }

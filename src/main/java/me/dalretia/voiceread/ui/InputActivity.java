@@ -183,7 +183,7 @@ public class InputActivity extends SwipeBackActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.iv_set:
                 // API levels above 28 open SettingActivity; the rest open SetActivity.
-                if (Build.VERSION.SDK_INT > 28){
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
                     Intent intent = new Intent(this, SettingActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
