@@ -119,10 +119,9 @@ public class BackGroundActivity extends BaseActivity implements View.OnClickList
     /**
      * 检测是否获得权限
      */
-    @AfterPermissionGranted(126)
+    @AfterPermissionGranted(STORAGE_PERM)
     public void getStoragePermission() {
-        // The annotation value 126 must equal STORAGE_PERM. EasyPermissions reruns this method
-        // after a grant only for the matching request code.
+        // EasyPermissions reruns this method after a grant only for the matching request code.
         if (EasyPermissions.hasPermissions(this, perms)) {
             ImagePicker imagePicker = ImagePicker.getInstance();
             imagePicker.setImageLoader(new GlideImageLoader());   //设置图片加载器
@@ -280,7 +279,7 @@ public class BackGroundActivity extends BaseActivity implements View.OnClickList
         // Only data is checked, not resultCode. A picker closed without a choice is expected to
         // come back with null data.
         if (requestCode == REQUEST_IMAGEPICKER && data != null) {
-            ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+            ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
             // A factor of 0.8 shrinks each side to 80%, e.g. 1000x800 becomes 800x640, which is
             // 64% of the pixels.
             Bitmap bitmap = getSmallBitmap(images.get(0).path, 0.8);

@@ -140,7 +140,7 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
             startActivity(new Intent(ShengChengActivity.this,GuanliActivity.class));
         } else if(v.getId() == me.dalretia.text2voice.R.id.tv_share){
             Intent share_intent = new Intent();
-            share_intent.setAction("android.intent.action.SEND");//设置分享行为
+            share_intent.setAction(Intent.ACTION_SEND);//设置分享行为
             share_intent.setType("image/*");  //设置分享内容的类型
             File file = new File(url);
             share_intent.putExtra(Intent.EXTRA_SUBJECT, "文字转图片分享");

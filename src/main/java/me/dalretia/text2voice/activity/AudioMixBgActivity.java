@@ -336,8 +336,8 @@ public class AudioMixBgActivity extends BaseActivity {
 
     private TextView createChip(String label, boolean selected, Runnable onClick) {
         TextView chip = new TextView(this);
-        // -2 is LayoutParams.WRAP_CONTENT width; the height is a fixed 32 dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(32));
+        // The width wraps the label; the height is a fixed 32 dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(32));
         params.setMarginEnd(dp(8));
         chip.setLayoutParams(params);
         chip.setPadding(dp(14), 0, dp(14), 0);

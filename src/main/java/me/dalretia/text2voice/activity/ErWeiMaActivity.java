@@ -63,8 +63,7 @@ public class ErWeiMaActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// 5 is SHOW_AS_ACTION_IF_ROOM | SHOW_AS_ACTION_WITH_TEXT.
-		menu.add("分享").setShowAsAction(5);
+		menu.add("分享").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override

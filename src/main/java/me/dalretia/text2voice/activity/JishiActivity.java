@@ -99,7 +99,7 @@ public class JishiActivity extends BaseActivity implements BaseSmartAdapter.OnRe
         recyclerView.setLoadingMoreProgressStyle(Constant.LOADMORE);
         recyclerView.setLoadingListener(this);// 刷新监听器
 
-        getList(STATE_REFRESH,0);
+        getList(0,STATE_REFRESH);
     }
 
 
@@ -175,7 +175,7 @@ public class JishiActivity extends BaseActivity implements BaseSmartAdapter.OnRe
 
     @Override
     public void onRefresh() {
-        getList(STATE_REFRESH,0);
+        getList(0,STATE_REFRESH);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class MusicTabActivity extends BaseAppActivity {
         // data is null when the picker is cancelled. Only the first item is read, matching
         // setSelectLimit(1).
         if (requestCode == REQUEST_IMAGEPICKER && data != null) {
-            ArrayList<AudioItem> list = (ArrayList<AudioItem>) data.getSerializableExtra("extra_result_items");
+            ArrayList<AudioItem> list = (ArrayList<AudioItem>) data.getSerializableExtra(AudioPicker.EXTRA_RESULT_ITEMS);
             // Both wav MIME spellings are accepted; any other type is refused with a toast.
             if(list.get(0).mimeType.equals("audio/x-wav") || list.get(0).mimeType.equals("audio/wav")){
                 path = list.get(0).path;

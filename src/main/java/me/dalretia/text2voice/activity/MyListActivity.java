@@ -28,6 +28,8 @@ import butterknife.ButterKnife;
 import com.db.policylib.PermissionPolicy;
 import com.db.policylib.Policy;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXFileObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -1088,7 +1090,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
             params.putString("targetUrl", "https://share.example/" + urlType + "/index.html?id=" + getShareId(id));
             params.putString("imageUrl", "https://share.example/images/icon_share_bg.png");
             params.putString("appName", "语音朗读助手");
-            params.putInt("cflag", 2);
+            params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
             mTencent.shareToQQ(this, params, new IUiListener() {
                 @Override
                 public void onComplete(Object o) {
@@ -1107,7 +1109,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
             Bundle bundle = new Bundle();
             // Qzone takes its image URLs as an ArrayList, under the same key the QQ branch uses
             // for a single string.
-            bundle.putInt("req_type", 0);
+            bundle.putInt("req_type", QzoneShare.SHARE_TO_QZONE_TYPE_NO_TYPE);
             bundle.putString("title", TextUtils.isEmpty(lists.get(curPosition - 2).getTitle()) ? "文字转语音" : lists.get(curPosition - 2).getTitle());
             bundle.putString("summary", "点击查看分享内容");
             bundle.putString("targetUrl", "https://share.example/" + urlType + "/index.html?id=" + getShareId(id));

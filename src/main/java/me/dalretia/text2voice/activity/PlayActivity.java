@@ -24,6 +24,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
@@ -310,7 +312,7 @@ public class PlayActivity extends BaseActivity implements View.OnLongClickListen
         if (platform.equals("qq")) {
             Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), PlayActivity.this);
             final Bundle params = new Bundle();
-            params.putInt("req_type", 2);
+            params.putInt("req_type", QQShare.SHARE_TO_QQ_TYPE_AUDIO);
             // Titles are cut when longer than 20 characters, keeping the first 21: a 30-character
             // text gives 21 characters, and a 20-character text is kept whole.
             params.putString("title", list.get(audioPlayView.getCurrentIndex())
@@ -322,7 +324,7 @@ public class PlayActivity extends BaseActivity implements View.OnLongClickListen
             params.putString("imageUrl", "https://share.example/images/icon_share_bg.png");
             params.putString("audio_url", musicDataUrl);
             params.putString("appName", "文字转语音");
-            params.putInt("cflag", 2);
+            params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
             mTencent.shareToQQ(PlayActivity.this, params, new IUiListener() {
                 @Override
                 public void onComplete(Object o) {
@@ -342,7 +344,7 @@ public class PlayActivity extends BaseActivity implements View.OnLongClickListen
         } else if (platform.equals("qzone")) {
             Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), PlayActivity.this);
             final Bundle params = new Bundle();
-            params.putInt("req_type", 0);
+            params.putInt("req_type", QzoneShare.SHARE_TO_QZONE_TYPE_NO_TYPE);
             String title;
             if (list.get(audioPlayView.getCurrentIndex()).getContent().length() > 20)
                 title = list.get(audioPlayView.getCurrentIndex()).getContent().substring(0, 21);

@@ -707,7 +707,7 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
                 os.close();
 
                 // The .wav is produced only here, after the .pcm is flushed and closed.
-                PcmToWavUtil.convertAudioFiles(Conf.VOICE_PATH + fileName + ".pcm", Conf.VOICE_PATH + fileName + ".wav", 1, 16000, 16, 16);
+                PcmToWavUtil.convertAudioFiles(Conf.VOICE_PATH + fileName + ".pcm", Conf.VOICE_PATH + fileName + ".wav", 1, SAMPLE_RATE, 16, 16);
             } catch (IOException e) {
                 e.printStackTrace();
             }

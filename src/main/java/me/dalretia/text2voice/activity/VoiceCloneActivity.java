@@ -519,7 +519,7 @@ public class VoiceCloneActivity extends BaseAppActivity implements EasyPermissio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 124 || requestCode == 16061) {
+        if (requestCode == RECORD_AUDIO_PERM || requestCode == 16061) {
             if (EasyPermissions.hasPermissions(this, recordPerms)) {
                 onRecordPermissionGranted();
             } else {

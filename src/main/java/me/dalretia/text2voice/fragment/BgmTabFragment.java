@@ -127,11 +127,10 @@ public class BgmTabFragment extends BaseFragment implements SmartRecyclerview.Lo
         adapter.setOnItemClickListener(this);
         file = new File(Conf.VOICE_PATH);
         // Fetches at once when no list was passed, or when it is empty and type is not "other".
-        // Action 0 is STATE_REFRESH.
         if (lists == null) {
-            getList(0, 0);
+            getList(0, STATE_REFRESH);
         } else if (lists.size() == 0&&!type.equals("other")) {
-            getList(0, 0);
+            getList(0, STATE_REFRESH);
         }
     }
 

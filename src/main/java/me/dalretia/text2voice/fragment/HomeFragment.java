@@ -42,6 +42,8 @@ import com.db.policylib.PermissionPolicy;
 import com.db.policylib.Policy;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXFileObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -2185,7 +2187,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (type.equals("qq")) {
             final Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), getContext());
             final Bundle params = new Bundle();
-            params.putInt("req_type", 2);//分享消息类型
+            params.putInt("req_type", QQShare.SHARE_TO_QQ_TYPE_AUDIO);//分享消息类型
             // Content longer than 20 characters is cut to its first 21. Shorter content is used as
             // it is.
             String content = lists.get(HomeFragment.this.position).getContent().length() > 20 ? lists.get(HomeFragment.this.position).getContent().substring(0, 21) : lists.get(HomeFragment.this.position).getContent();
@@ -2198,7 +2200,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // The uid argument carries the audio URL passed down from shareVoice, not a user id.
             params.putString("audio_url", uid); // 分享音频网络链接
             params.putString("appName", "文字转语音"); // 应用名称
-            params.putInt("cflag", 2);
+            params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
             mTencent.shareToQQ(getActivity(), params, new IUiListener() {
                 @Override
                 public void onComplete(Object o) {
@@ -2215,7 +2217,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         } else if (type.equals("qzone")) {
             final Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), getContext());
             final Bundle params = new Bundle();
-            params.putInt("req_type", 0);
+            params.putInt("req_type", QzoneShare.SHARE_TO_QZONE_TYPE_NO_TYPE);
             String content = lists.get(HomeFragment.this.position).getContent().length() > 20 ? lists.get(HomeFragment.this.position).getContent().substring(0, 21) : lists.get(HomeFragment.this.position).getContent();
             params.putString("targetUrl", "https://share.example/" + urlType + "/index.html?id=" + getShareId(audioId));
             params.putString("title", lists.get(HomeFragment.this.position).getDuration().length() > 1 ? lists.get(HomeFragment.this.position).getDuration() : content);

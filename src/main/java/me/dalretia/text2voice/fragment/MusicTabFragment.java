@@ -137,13 +137,12 @@ public class MusicTabFragment extends BaseFragment implements SmartRecyclerview.
 
     @Override
     public void onRefresh() {
-        // 0 is STATE_REFRESH and 1 is STATE_MORE.
-        getList(0, 0);
+        getList(0, STATE_REFRESH);
     }
 
     @Override
     public void onLoadMore() {
-        getList(curPage, 1);
+        getList(curPage, STATE_MORE);
     }
 
     @Override

@@ -2,6 +2,7 @@ package me.dalretia.text2voice.qrcode;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -105,7 +106,7 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
         file = new File(Conf.VOICE_PATH + "voice.pcm");
         // The result is in bytes and can be a negative error code for unsupported settings. The
         // same rate, channel and encoding values go to the AudioRecord constructors below.
-        bufferSize = AudioRecord.getMinBufferSize(16000, 12, 2);
+        bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
         smartDialog = new SmartDialog(this, R.style.StyleDialog, R.layout.layout_play);
         smartDialog.setCanceledOnTouchOutside(false);
@@ -157,7 +158,7 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
                             DataOutputStream dos = new DataOutputStream(bos);
                             // These arguments must match the getMinBufferSize call. 16000 is the
                             // sample rate in Hz.
-                            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, 12, 2, bufferSize);
+                            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                             buffer = new short[bufferSize];
                             audioRecord.startRecording();
                             recording = true;
@@ -223,7 +224,7 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
                                 FileOutputStream fos = new FileOutputStream(file);
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                                 DataOutputStream dos = new DataOutputStream(bos);
-                                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, 12, 2, bufferSize);
+                                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                                 buffer = new short[bufferSize];
                                 audioRecord.startRecording();
                                 recording = true;

@@ -646,10 +646,10 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 126 equals STORAGE_PERM, the code handed to the settings dialog in onPermissionsDenied.
+        // STORAGE_PERM is the code handed to the settings dialog in onPermissionsDenied.
         // Coming back from that dialog retries the save, or asks again if the permissions are
         // still missing.
-        if (requestCode == 126) {
+        if (requestCode == STORAGE_PERM) {
             if (EasyPermissions.hasPermissions(this, PreMission)) {
                 MediaStore.Images.Media.insertImage(getContentResolver(), code, title + "_" + System.currentTimeMillis(), title+"-文字转语音APP");
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

@@ -3,6 +3,7 @@ package me.dalretia.text2voice.utils;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Handler.Callback;
 import android.os.IBinder;
@@ -73,7 +74,7 @@ public class FloatService extends Service {
         params = new WindowManager.LayoutParams();
 
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 系统提示类型,重要
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // Without these flags the overlay would take focus and block touches to the windows
         // beneath it.
         params.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -36,6 +36,8 @@ import com.db.policylib.PermissionPolicy;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.tencent.connect.share.QQShare;
+import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -444,20 +446,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     }
                                 }
                             } else {
-                                Toast.makeText(context, "解析文本失败", 0).show();
+                                Toast.makeText(context, "解析文本失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(context, "解析文本失败", 0).show();
+                            Toast.makeText(context, "解析文本失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         System.out.println(e.getLocalizedMessage());
-                        Toast.makeText(context, "解析文本失败", 0).show();
+                        Toast.makeText(context, "解析文本失败", Toast.LENGTH_SHORT).show();
                     }
                 }));
     }
@@ -1020,7 +1022,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // 分享显示的名称
             params.putString("appName", "语音朗读助手");
-            params.putInt("cflag", 2);
+            params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
 
             // Share results, errors and cancels are ignored, and the user gets no feedback.
             mTencent.shareToQQ(this, params, new IUiListener() {
@@ -1042,7 +1044,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (platform.equals("qzone")) {
             Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), this);
             final Bundle params = new Bundle();
-            params.putInt("req_type", 0);
+            params.putInt("req_type", QzoneShare.SHARE_TO_QZONE_TYPE_NO_TYPE);
 
             //分享的标题
             params.putString("title", "语音朗读助手");

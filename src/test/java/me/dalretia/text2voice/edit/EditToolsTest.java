@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -88,7 +89,7 @@ public class EditToolsTest {
     @Test
     public void recordingBecomesAnMp3WithSound() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        app.getSharedPreferences("text2voice", 0).edit().putBoolean("voiceprint_agreed_luyin", true).apply();
+        app.getSharedPreferences("text2voice", Context.MODE_PRIVATE).edit().putBoolean("voiceprint_agreed_luyin", true).apply();
         // The microphone hears a 440 Hz tone, at the pace a real one would.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private long frame;

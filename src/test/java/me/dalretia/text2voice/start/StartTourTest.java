@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,7 +67,7 @@ public class StartTourTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(welcome.getSharedPreferences("text2voice", 0).getBoolean("agree", false));
+        assertTrue(welcome.getSharedPreferences("text2voice", Context.MODE_PRIVATE).getBoolean("agree", false));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         String[] pages = {"2-home", "3-templates", "4-tools", "5-my"};
