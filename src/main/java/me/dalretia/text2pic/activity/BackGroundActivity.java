@@ -357,8 +357,7 @@ public class BackGroundActivity extends BaseActivity implements View.OnClickList
         // Only the first row is read. The URI is expected to name a single image.
         cursor.moveToFirst();
         //最后根据索引值获取图片路径
-        String path = cursor.getString(column_index);
-        return path;
+        return cursor.getString(column_index);
     }
 
     @Override

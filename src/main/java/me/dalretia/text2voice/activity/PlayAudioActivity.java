@@ -398,7 +398,6 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
             showToast("error happened: " + ret);
             return;
         }
-        String taskId = new String(task_id);
     }
 
     // 停止

@@ -300,8 +300,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, C
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_guanli:
-                Intent i = new Intent(this, GuanliActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, GuanliActivity.class));
                 break;
             case R.id.sc_cjmm:
                 if (sc_cjmm.isChecked()) {//1 未设置 设置 2 设置 更新密码 3 设置 取消
@@ -322,13 +321,11 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, C
                 }
                 break;
             case R.id.tv_rank:
-                Intent ii = new Intent(this, RankActivity.class);
-                startActivity(ii);
+                startActivity(new Intent(this, RankActivity.class));
                 break;
             case R.id.tv_order:
                 if (Conf.login) {
-                    Intent statr = new Intent(this, OrderActivity.class);
-                    startActivity(statr);
+                    startActivity(new Intent(this, OrderActivity.class));
                 } else {
                     startActivity(new Intent(this, Login2Activity.class));
                 }
@@ -337,22 +334,18 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, C
                 // Account cancellation also needs a user object, not only the login flag.
                 // Otherwise the login screen opens instead.
                 if (Conf.login && Conf.user != null) {
-                    Intent startCancel = new Intent(this, AccountCancelActivity.class);
-                    startActivity(startCancel);
+                    startActivity(new Intent(this, AccountCancelActivity.class));
 
                 } else {
-                    Intent so = new Intent(this, Login2Activity.class);
-                    startActivity(so);
+                    startActivity(new Intent(this, Login2Activity.class));
                 }
                 break;
             case R.id.tv_pay:
                 if (Conf.login) {
-                    Intent start = new Intent(this, PayVipActivity.class);
-                    startActivity(start);
+                    startActivity(new Intent(this, PayVipActivity.class));
                 } else {
                     ToastUtil.showToast(this, "请登录");
-                    Intent s = new Intent(this, Login2Activity.class);
-                    startActivity(s);
+                    startActivity(new Intent(this, Login2Activity.class));
                 }
                 break;
             case R.id.tv_window:
@@ -360,22 +353,19 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, C
                 tools.showWindow(getApplicationContext());
                 break;
             case R.id.tv_help:
-                Intent st = new Intent(this, HelpActivity.class);
-                startActivity(st);
+                startActivity(new Intent(this, HelpActivity.class));
                 break;
             case R.id.tv_fankui:
                 // The consent flag defaults to false, so the first visit always shows the consent
                 // dialog.
                 if (sp.getBoolean("isFeedBack", false)) {
-                    Intent i_b = new Intent(this, FeedBackActivity.class);
-                    startActivity(i_b);
+                    startActivity(new Intent(this, FeedBackActivity.class));
                 } else {
                     showFeedBack();
                 }
                 break;
             case R.id.tv_guanyu:
-                Intent obj = new Intent(this, AboutActivity.class);
-                startActivity(obj);
+                startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.tv_jiance:
                 update();
@@ -395,19 +385,16 @@ public class SetActivity extends BaseActivity implements View.OnClickListener, C
             case R.id.tv_set_read:
                 // This is a different SetActivity in another package, so the fully qualified name
                 // is required here.
-                Intent intent = new Intent(this, me.dalretia.voiceread.ui.SetActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, me.dalretia.voiceread.ui.SetActivity.class));
                 break;
             case R.id.tv_invite:
                 // The break inside the if stops InviteActivity from also starting for logged-out
                 // users.
                 if (!Conf.login) {
-                    Intent intent3 = new Intent(this, Login2Activity.class);
-                    startActivity(intent3);
+                    startActivity(new Intent(this, Login2Activity.class));
                     break;
                 }
-                Intent intent4 = new Intent(this, InviteActivity.class);
-                startActivity(intent4);
+                startActivity(new Intent(this, InviteActivity.class));
                 break;
         }
     }

@@ -30,8 +30,7 @@ public class BannerAdAdapter extends RecyclerView.Adapter<BannerAdAdapter.ViewHo
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_imagebanner, parent, false);//解析自定义的模板
         // The listener is captured when the holder is created. Setting a new one later does not
         // reach holders that already exist.
-        ViewHolder ib_view = new ViewHolder(view, onRecyclerViewItemClickListener);//传入接口
-        return ib_view;
+        return new ViewHolder(view, onRecyclerViewItemClickListener);//传入接口
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

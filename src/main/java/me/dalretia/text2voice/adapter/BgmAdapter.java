@@ -44,8 +44,7 @@ public class BgmAdapter extends RecyclerView.Adapter<BgmAdapter.ViewHolder> {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_voicer, parent, false);//解析自定义的模板
         // Both listeners are captured here. Set them before the list lays out its rows, or
         // existing holders keep the old ones.
-        ViewHolder vh = new ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);//传入接口
-        return vh;
+        return new ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);//传入接口
     }
 
     @Override

@@ -71,8 +71,7 @@ public class BgmBgAdapter extends RecyclerView.Adapter<BgmBgAdapter.ViewHolder> 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_music_bg, viewGroup, false);
         // The listeners are passed to the holder when it is created, so set them before the list
         // is first laid out. Setting them later does not reach holders that already exist.
-        BgmBgAdapter.ViewHolder holder = new BgmBgAdapter.ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
-        return holder;
+        return new BgmBgAdapter.ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_rank, viewGroup, false);
         // The listeners are captured when the holder is created. Setting them after rows exist
         // does not reach those holders.
-        ViewHolder holder = new ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
-        return holder;
+        return new ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class QRCodeAdapter extends RecyclerView.Adapter<QRCodeAdapter.ViewHolder
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_qrcode, parent, false);
         // Listeners are copied into the holder when it is created. A listener set after holders
         // exist never reaches those holders.
-        ViewHolder vh = new ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
-        return vh;
+        return new ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
     }
 
     @Override

@@ -365,7 +365,6 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
             });
             showToast(mInit ? "error happened: " + ret : "转写服务未初始化");
         }
-        String s_task_id = new String(task_id);
     }
 
     private void stopUpload() {

@@ -231,15 +231,13 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
             });
             showToast(mInit ? "error happened: " + ret : "转写服务未初始化");
         }
-        String _task_id = new String(task_id);
     }
 
     /**
      * Needs uploadAudioFile to have run first, because task_id is null until then.
      */
     private void stopUpload() {
-        String _task_id = new String(task_id);
-        nui_instance.cancelFileTranscriber(_task_id);
+        nui_instance.cancelFileTranscriber(new String(task_id));
     }
 
     /**

@@ -34,8 +34,7 @@ public class ZoneAdapter extends RecyclerView.Adapter<ZoneAdapter.ViewHolder> {
     @Override
     public ZoneAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gridview, parent, false);
-        ZoneAdapter.ViewHolder vh = new ZoneAdapter.ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
-        return vh;
+        return new ZoneAdapter.ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
     }
 
     @Override

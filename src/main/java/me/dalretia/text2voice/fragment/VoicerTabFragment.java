@@ -89,8 +89,7 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_music_tab, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_music_tab, container, false);
     }
 
     @Override

@@ -126,9 +126,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wx, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_wx, container, false);
     }
 
     @Override

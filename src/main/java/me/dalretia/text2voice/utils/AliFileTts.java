@@ -436,8 +436,7 @@ public class AliFileTts {
      * 260-character chunk gives 50. An empty chunk throws ArithmeticException.
      */
     public int getProgress(String task, int length) {
-        int progrss = length * 100 / bags.get(Integer.parseInt(task)).length();
-        return progrss;
+        return length * 100 / bags.get(Integer.parseInt(task)).length();
     }
 
     /**

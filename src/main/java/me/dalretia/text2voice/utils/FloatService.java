@@ -66,9 +66,8 @@ public class FloatService extends Service {
         btn_floatView = new Button(context.getApplicationContext());
         btn_floatView.setText("悬浮窗");
         // 获取window服务
-        WindowManager windowManager = (WindowManager) context.getApplicationContext()
+        wm = (WindowManager) context.getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
-        wm = windowManager;
 
         // 设置LayoutParams(全局变量）相关参数
         params = new WindowManager.LayoutParams();

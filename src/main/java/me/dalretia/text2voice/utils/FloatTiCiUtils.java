@@ -474,7 +474,6 @@ public class FloatTiCiUtils {
             }
         });
 
-        TextView tv_size2 = tv_size;
         TextView finalTv_play = tv_play;
         ImageView finalIv_voice = iv_voice;
         // A new speech client is built on each open. The pitch, speed and volume settings in
@@ -544,8 +543,7 @@ public class FloatTiCiUtils {
                 }
             }
         };
-        ImageView finalIv_voice1 = iv_voice;
-        finalIv_voice1.setOnClickListener(voiceListerner);
+        finalIv_voice.setOnClickListener(voiceListerner);
         // Button rb_1 to rb_9 store indexes 0 to 8. The hex values written inline must stay in the
         // same order as colorss, or the colour shown after reopening differs from the one picked.
         rg.setOnCheckedChangeListener(new FlowRadioGroup.OnCheckedChangeListener() {
@@ -829,64 +827,52 @@ public class FloatTiCiUtils {
                 }
             }
         };
-        ImageView finalIv_play1 = iv_play;
         finalIv_play.setOnClickListener(playListener);
-        TextView finalTv_count1 = tv_count;
-        LinearLayoutCompat finalLl_bottom1 = llBottom;
-        LinearLayoutCompat finalLl_move1 = ll_move;
-        MirroredTextView finalTv_content1 = tv_content;
         iv_last.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalIv_play1.setVisibility(View.VISIBLE);
-                finalTv_count1.setVisibility(View.GONE);
-                finalIv_play1.setImageResource(R.drawable.float_palty);
+                finalIv_play.setVisibility(View.VISIBLE);
+                finalTv_count.setVisibility(View.GONE);
+                finalIv_play.setImageResource(R.drawable.float_palty);
                 pause = true;
                 mHandler.removeCallbacks(mScrollRunnable);
 
                 finalSv.scrollTo(0, 0);
-                finalLl_bottom1.setVisibility(View.VISIBLE);
-                finalLl_move1.setVisibility(View.VISIBLE);
+                finalLl_bottom.setVisibility(View.VISIBLE);
+                finalLl_move.setVisibility(View.VISIBLE);
                 // Going back stops at the first entry; position 0 stays 0.
                 Conf.position = Conf.position - 1 > 0 ? Conf.position - 1 : 0;
                 if (modeJuhao) {
                     String replace1 = Conf.ticiList.get(Conf.position).getContent().replace("。", "。\n");
-                    finalTv_content1.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace1);
+                    finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace1);
                 } else {
-                    finalTv_content1.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
+                    finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
                 }
             }
         });
-        ImageView finalIv_play2 = iv_play;
-        TextView finalTv_count2 = tv_count;
-        LinearLayoutCompat finalLl_bottom2 = llBottom;
-        LinearLayoutCompat finalLl_move2 = ll_move;
-        MirroredTextView finalTv_content2 = tv_content;
         iv_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalIv_play2.setVisibility(View.VISIBLE);
-                finalTv_count2.setVisibility(View.GONE);
-                finalIv_play2.setImageResource(R.drawable.float_palty);
+                finalIv_play.setVisibility(View.VISIBLE);
+                finalTv_count.setVisibility(View.GONE);
+                finalIv_play.setImageResource(R.drawable.float_palty);
                 pause = true;
 
                 finalSv.scrollTo(0, 0);
                 mHandler.removeCallbacks(mScrollRunnable);
-                finalLl_bottom2.setVisibility(View.VISIBLE);
-                finalLl_move2.setVisibility(View.VISIBLE);
+                finalLl_bottom.setVisibility(View.VISIBLE);
+                finalLl_move.setVisibility(View.VISIBLE);
                 // Going forward stops at the last entry. An empty list gives size - 1 = -1, and
                 // get then throws.
                 Conf.position = Conf.position + 1 >= Conf.ticiList.size() ? Conf.ticiList.size() - 1 : Conf.position + 1;
                 if (modeJuhao) {
                     String replace2 = Conf.ticiList.get(Conf.position).getContent().replace("。", "。\n");
-                    finalTv_content2.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace2);
+                    finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace2);
                 } else {
-                    finalTv_content2.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
+                    finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
                 }
             }
         });
-        FrameLayout finalIv_rotation = llShow;
-        FrameLayout.LayoutParams finalFlParam = flParam;
         ImageView finalIv_show = iv_show;
         FrameLayout finalFl_show = flShow;
         iv_small.setOnClickListener(new View.OnClickListener() {
@@ -906,7 +892,6 @@ public class FloatTiCiUtils {
                 mWindowManager.updateViewLayout(finalFl_show, param);
             }
         });
-        FrameLayout finalFl_show1 = flShow;
         iv_rotation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -923,11 +908,11 @@ public class FloatTiCiUtils {
                     ViewGroup.LayoutParams layoutParams = finalLl_show.getLayoutParams();
                     layoutParams.height = heightTxt;
                     layoutParams.width = widthTxt;
-                    ViewGroup.LayoutParams aa = finalFl_show1.getLayoutParams();
+                    ViewGroup.LayoutParams aa = finalFl_show.getLayoutParams();
                     aa.height = heightTxt;
                     aa.width = widthTxt;
-                    finalLl_show.setLayoutParams(finalFlParam);
-                    mWindowManager.updateViewLayout(finalFl_show1, param);
+                    finalLl_show.setLayoutParams(flParam);
+                    mWindowManager.updateViewLayout(finalFl_show, param);
                 } else {
                     int widthTxt = getScreenWidth(context) - 20;
                     int heightTxt = getScreenWidth(context) - 20;
@@ -935,16 +920,16 @@ public class FloatTiCiUtils {
                     ViewGroup.LayoutParams layoutParams = finalLl_show.getLayoutParams();
                     layoutParams.height = heightTxt;
                     layoutParams.width = widthTxt;
-                    ViewGroup.LayoutParams aa = finalFl_show1.getLayoutParams();
+                    ViewGroup.LayoutParams aa = finalFl_show.getLayoutParams();
                     aa.height = heightTxt;
                     aa.width = widthTxt;
-                    finalLl_show.setLayoutParams(finalFlParam);
-                    mWindowManager.updateViewLayout(finalFl_show1, param);
+                    finalLl_show.setLayoutParams(flParam);
+                    mWindowManager.updateViewLayout(finalFl_show, param);
                     // The panel is turned 90° about its top-left corner, which swings it to the
                     // left of that corner. Moving its x to widthTxt first brings it back to span
                     // 0..widthTxt.
-                    finalFl_show1.setPivotX(widthTxt);
-                    finalFl_show1.setPivotY(0);
+                    finalFl_show.setPivotX(widthTxt);
+                    finalFl_show.setPivotY(0);
                     finalLl_show.setX(widthTxt);
                     finalLl_show.setY(0);
                     finalLl_show.setPivotX(0);
@@ -954,9 +939,6 @@ public class FloatTiCiUtils {
                 rotation = !rotation;
             }
         });
-        FrameLayout.LayoutParams finalFlParam2 = flParam;
-        FrameLayout finalIv_rotation3 = llShow;
-        FrameLayout finalFl_show2 = flShow;
         iv_full.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -967,14 +949,14 @@ public class FloatTiCiUtils {
                     // it fills the window, and setX shifts it back into view as in iv_rotation.
                     flParam.width = getScreenHeight(context) - Utils.getStatusBarHeight(context);
                     flParam.height = getScreenWidth(context);
-                    finalIv_rotation3.setLayoutParams(finalFlParam2);
+                    finalLl_show.setLayoutParams(flParam);
                     param.width = getScreenWidth(context);
                     param.height = getScreenHeight(context) - Utils.getStatusBarHeight(context);
-                    mWindowManager.updateViewLayout(finalFl_show2, param);
+                    mWindowManager.updateViewLayout(finalFl_show, param);
                     param.x = 0;
                     param.y = 0;
-                    mWindowManager.updateViewLayout(finalFl_show2, param);
-                    finalIv_rotation3.setX(getScreenWidth(context));
+                    mWindowManager.updateViewLayout(finalFl_show, param);
+                    finalLl_show.setX(getScreenWidth(context));
                 } else {
                     // Full screen covers the whole width and the height below the status bar,
                     // anchored at 0,0.
@@ -984,13 +966,11 @@ public class FloatTiCiUtils {
                     param.y = 0;
                     flParam.width = getScreenWidth(context);
                     flParam.height = getScreenHeight(context) - Utils.getStatusBarHeight(context);
-                    finalIv_rotation3.setLayoutParams(finalFlParam2);
-                    mWindowManager.updateViewLayout(finalFl_show2, param);
+                    finalLl_show.setLayoutParams(flParam);
+                    mWindowManager.updateViewLayout(finalFl_show, param);
                 }
             }
         });
-        FrameLayout finalFl_show3 = flShow;
-        FrameLayout finalLl_show1 = llShow;
         View.OnClickListener ivShowClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -998,17 +978,17 @@ public class FloatTiCiUtils {
                 // and height are swapped, because the panel is turned 90° while its layout box is
                 // not.
                 if (rotation) {
-                    param.width = finalLl_show1.getHeight();
-                    param.height = finalLl_show1.getWidth();
+                    param.width = finalLl_show.getHeight();
+                    param.height = finalLl_show.getWidth();
                 } else {
-                    param.width = finalLl_show1.getWidth();
-                    param.height = finalLl_show1.getHeight();
+                    param.width = finalLl_show.getWidth();
+                    param.height = finalLl_show.getHeight();
                 }
-                finalLl_show1.setVisibility(View.VISIBLE);
+                finalLl_show.setVisibility(View.VISIBLE);
                 finalIv_show.setVisibility(View.GONE);
                 param.x = floatX;
                 param.y = floatY;
-                mWindowManager.updateViewLayout(finalFl_show3, param);
+                mWindowManager.updateViewLayout(finalFl_show, param);
             }
         };
         iv_show.setOnClickListener(ivShowClick);
@@ -1032,7 +1012,6 @@ public class FloatTiCiUtils {
                 finalTv_play.setTextColor(context.getResources().getColor(R.color.white));
             }
         });
-        LinearLayoutCompat finalLl_play1 = ll_play;
         // Each tab toggles its own panel, always closes the other two, and highlights its own
         // label.
         View.OnClickListener text_click = new View.OnClickListener() {
@@ -1045,18 +1024,14 @@ public class FloatTiCiUtils {
                     finalLl_text.setVisibility(View.VISIBLE);
                 }
                 finalLl_bg.setVisibility(View.GONE);
-                finalLl_play1.setVisibility(View.GONE);
+                finalLl_play.setVisibility(View.GONE);
 
                 finalTv_text.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                 finalTv_color.setTextColor(context.getResources().getColor(R.color.white));
                 finalTv_play.setTextColor(context.getResources().getColor(R.color.white));
             }
         };
-        TextView finalTv_text1 = tv_text;
         tv_text.setOnClickListener(text_click);
-        LinearLayoutCompat finalLl_text1 = llText;
-        LinearLayoutCompat finalLl_play2 = ll_play;
-        TextView finalTv_text2 = tv_text;
         View.OnClickListener color_click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1065,10 +1040,10 @@ public class FloatTiCiUtils {
                 } else {
                     finalLl_bg.setVisibility(View.VISIBLE);
                 }
-                finalLl_text1.setVisibility(View.GONE);
-                finalLl_play2.setVisibility(View.GONE);
+                finalLl_text.setVisibility(View.GONE);
+                finalLl_play.setVisibility(View.GONE);
                 finalTv_color.setTextColor(context.getResources().getColor(R.color.colorPrimary));
-                finalTv_text2.setTextColor(context.getResources().getColor(R.color.white));
+                finalTv_text.setTextColor(context.getResources().getColor(R.color.white));
                 finalTv_play.setTextColor(context.getResources().getColor(R.color.white));
             }
         };
@@ -1076,40 +1051,38 @@ public class FloatTiCiUtils {
         finalTv_play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (finalLl_play2.getVisibility() == View.VISIBLE) {
-                    finalLl_play2.setVisibility(View.GONE);
+                if (finalLl_play.getVisibility() == View.VISIBLE) {
+                    finalLl_play.setVisibility(View.GONE);
                 } else {
-                    finalLl_play2.setVisibility(View.VISIBLE);
+                    finalLl_play.setVisibility(View.VISIBLE);
                 }
-                finalLl_text1.setVisibility(View.GONE);
+                finalLl_text.setVisibility(View.GONE);
                 finalLl_bg.setVisibility(View.GONE);
 
                 finalTv_play.setTextColor(context.getResources().getColor(R.color.colorPrimary));
-                finalTv_text1.setTextColor(context.getResources().getColor(R.color.white));
+                finalTv_text.setTextColor(context.getResources().getColor(R.color.white));
                 finalTv_color.setTextColor(context.getResources().getColor(R.color.white));
             }
         });
-        LinearLayoutCompat finalLl_bottom3 = llBottom;
-        ImageView finalIv_play3 = iv_play;
         tv_content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // ll_move being visible is the test for whether the controls are showing. The tap
                 // hides every control group, or shows the move bar, bottom bar, play and voice
                 // buttons while keeping the settings panels closed.
-                if (finalLl_move2.getVisibility() == View.VISIBLE) {
-                    finalLl_move2.setVisibility(View.GONE);
-                    finalLl_bottom3.setVisibility(View.GONE);
+                if (finalLl_move.getVisibility() == View.VISIBLE) {
+                    finalLl_move.setVisibility(View.GONE);
+                    finalLl_bottom.setVisibility(View.GONE);
                     finalLl_tools.setVisibility(View.GONE);
                     finalLl_text.setVisibility(View.GONE);
                     finalLl_bg.setVisibility(View.GONE);
                     finalLl_play.setVisibility(View.GONE);
-                    finalIv_play3.setVisibility(View.GONE);
+                    finalIv_play.setVisibility(View.GONE);
                     finalIv_voice.setVisibility(View.GONE);
                 } else {
                     finalLl_move.setVisibility(View.VISIBLE);
                     finalLl_bottom.setVisibility(View.VISIBLE);
-                    finalIv_play3.setVisibility(View.VISIBLE);
+                    finalIv_play.setVisibility(View.VISIBLE);
                     finalLl_tools.setVisibility(View.GONE);
                     finalLl_text.setVisibility(View.GONE);
                     finalLl_bg.setVisibility(View.GONE);
@@ -1275,21 +1248,21 @@ public class FloatTiCiUtils {
                             // panel height from ACTION_DOWN.
                             flParam.width = mTouchCurrentY - param.y;
                             flParam.height = height + mTouchStartX - mTouchCurrentX;
-                            finalIv_rotation.setLayoutParams(finalFlParam2);
+                            finalLl_show.setLayoutParams(flParam);
                             param.width = height + mTouchStartX - mTouchCurrentX;
                             param.height = mTouchCurrentY - param.y;
                             mWindowManager.updateViewLayout(finalFl_show, param);
                             param.x = mTouchCurrentX;
                             mWindowManager.updateViewLayout(finalFl_show, param);
-                            finalIv_rotation.setX(param.width);
+                            finalLl_show.setX(param.width);
                             System.out.println("坐标：" + mTouchCurrentX + "   " + mTouchCurrentY + "   "
-                                    + (height + mTouchStartX - mTouchCurrentX) + "   " + finalIv_rotation.getHeight() + "  " + param.y);
+                                    + (height + mTouchStartX - mTouchCurrentX) + "   " + finalLl_show.getHeight() + "  " + param.y);
                         } else {
                             // Unrotated, the window width and height are set straight to the
                             // finger's raw screen coordinates.
                             flParam.width = mTouchCurrentX;
                             flParam.height = mTouchCurrentY;
-                            finalIv_rotation.requestLayout();
+                            finalLl_show.requestLayout();
                             param.width = mTouchCurrentX;
                             param.height = mTouchCurrentY;
                             mWindowManager.updateViewLayout(finalFl_show, param);
@@ -1346,80 +1319,80 @@ public class FloatTiCiUtils {
                             //旋转时判断上下，否则判断左右：大于10 上一首，小于-10 下一首
                             if (rotation) {
                                 if (mStopY - mTouchStartY > 10) {
-                                    finalIv_play1.setVisibility(View.VISIBLE);
-                                    finalTv_count1.setVisibility(View.GONE);
+                                    finalIv_play.setVisibility(View.VISIBLE);
+                                    finalTv_count.setVisibility(View.GONE);
                                     finalIv_voice.setVisibility(View.VISIBLE);
-                                    finalIv_play1.setImageResource(R.drawable.float_palty);
+                                    finalIv_play.setImageResource(R.drawable.float_palty);
                                     pause = true;
 
                                     mHandler.removeCallbacks(mScrollRunnable);
                                     finalSv.scrollTo(0, 0);
-                                    finalLl_bottom1.setVisibility(View.VISIBLE);
-                                    finalLl_move1.setVisibility(View.VISIBLE);
+                                    finalLl_bottom.setVisibility(View.VISIBLE);
+                                    finalLl_move.setVisibility(View.VISIBLE);
                                     Conf.position = Conf.position - 1 <= 0 ? 0 : Conf.position - 1;
                                     if (modeJuhao) {
                                         String replace1 = Conf.ticiList.get(Conf.position).getContent().replace("。", "。\n");
-                                        finalTv_content1.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace1);
+                                        finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace1);
                                     } else {
-                                        finalTv_content1.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
+                                        finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
                                     }
                                 }
                                 if (mStopY - mTouchStartY < -10) {
-                                    finalIv_play2.setVisibility(View.VISIBLE);
+                                    finalIv_play.setVisibility(View.VISIBLE);
                                     finalIv_voice.setVisibility(View.VISIBLE);
-                                    finalTv_count2.setVisibility(View.GONE);
-                                    finalIv_play2.setImageResource(R.drawable.float_palty);
+                                    finalTv_count.setVisibility(View.GONE);
+                                    finalIv_play.setImageResource(R.drawable.float_palty);
                                     pause = true;
 
                                     finalSv.scrollTo(0, 0);
                                     mHandler.removeCallbacks(mScrollRunnable);
-                                    finalLl_bottom2.setVisibility(View.VISIBLE);
-                                    finalLl_move2.setVisibility(View.VISIBLE);
+                                    finalLl_bottom.setVisibility(View.VISIBLE);
+                                    finalLl_move.setVisibility(View.VISIBLE);
                                     Conf.position = Conf.position + 1 >= Conf.ticiList.size() ? Conf.ticiList.size() - 1 : Conf.position + 1;
                                     if (modeJuhao) {
                                         String replace2 = Conf.ticiList.get(Conf.position).getContent().replace("。", "。\n");
-                                        finalTv_content2.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace2);
+                                        finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace2);
                                     } else {
-                                        finalTv_content2.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
+                                        finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
                                     }
                                 }
                             } else {
                                 if (mStopX - mTouchStartX > 10) {
-                                    finalIv_play1.setVisibility(View.VISIBLE);
-                                    finalTv_count1.setVisibility(View.GONE);
+                                    finalIv_play.setVisibility(View.VISIBLE);
+                                    finalTv_count.setVisibility(View.GONE);
                                     finalIv_voice.setVisibility(View.VISIBLE);
-                                    finalIv_play1.setImageResource(R.drawable.float_palty);
+                                    finalIv_play.setImageResource(R.drawable.float_palty);
                                     pause = true;
 
                                     mHandler.removeCallbacks(mScrollRunnable);
                                     finalSv.scrollTo(0, 0);
-                                    finalLl_bottom1.setVisibility(View.VISIBLE);
-                                    finalLl_move1.setVisibility(View.VISIBLE);
+                                    finalLl_bottom.setVisibility(View.VISIBLE);
+                                    finalLl_move.setVisibility(View.VISIBLE);
                                     Conf.position = Conf.position - 1 <= 0 ? 0 : Conf.position - 1;
                                     if (modeJuhao) {
                                         String replace1 = Conf.ticiList.get(Conf.position).getContent().replace("。", "。\n");
-                                        finalTv_content1.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace1);
+                                        finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace1);
                                     } else {
-                                        finalTv_content1.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
+                                        finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
                                     }
                                 }
                                 if (mStopX - mTouchStartX < -10) {
-                                    finalIv_play2.setVisibility(View.VISIBLE);
+                                    finalIv_play.setVisibility(View.VISIBLE);
                                     finalIv_voice.setVisibility(View.VISIBLE);
-                                    finalTv_count2.setVisibility(View.GONE);
-                                    finalIv_play2.setImageResource(R.drawable.float_palty);
+                                    finalTv_count.setVisibility(View.GONE);
+                                    finalIv_play.setImageResource(R.drawable.float_palty);
                                     pause = true;
 
                                     finalSv.scrollTo(0, 0);
                                     mHandler.removeCallbacks(mScrollRunnable);
-                                    finalLl_bottom2.setVisibility(View.VISIBLE);
-                                    finalLl_move2.setVisibility(View.VISIBLE);
+                                    finalLl_bottom.setVisibility(View.VISIBLE);
+                                    finalLl_move.setVisibility(View.VISIBLE);
                                     Conf.position = Conf.position + 1 >= Conf.ticiList.size() ? Conf.ticiList.size() - 1 : Conf.position + 1;
                                     if (modeJuhao) {
                                         String replace2 = Conf.ticiList.get(Conf.position).getContent().replace("。", "。\n");
-                                        finalTv_content2.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace2);
+                                        finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace2);
                                     } else {
-                                        finalTv_content2.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
+                                        finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
                                     }
                                 }
                             }
@@ -1432,11 +1405,11 @@ public class FloatTiCiUtils {
                                     Conf.version.getFreeRead() == 1) || Utils.isVIP()) {
                                 // 展示滚动内容
                                 if (pause) {
-                                    finalIv_play3.setImageResource(R.drawable.float_pause);
+                                    finalIv_play.setImageResource(R.drawable.float_pause);
                                     pause = false;
-                                    finalIv_play3.setVisibility(View.GONE);
+                                    finalIv_play.setVisibility(View.GONE);
                                     if (!played) {
-                                        finalIv_play3.setVisibility(View.GONE);
+                                        finalIv_play.setVisibility(View.GONE);
                                         finalTv_count.setVisibility(View.VISIBLE);
                                         finalTv_count.setText(delay + "");
                                         count = delay;
@@ -1455,7 +1428,7 @@ public class FloatTiCiUtils {
                                                 finalTv_count.setVisibility(View.GONE);
                                                 mHandler.post(mScrollRunnable);
                                                 played = true;
-                                                finalIv_play3.setVisibility(View.GONE);
+                                                finalIv_play.setVisibility(View.GONE);
                                                 finalIv_voice.setVisibility(View.GONE);
                                             }
                                         };
@@ -1475,7 +1448,7 @@ public class FloatTiCiUtils {
                                         return true;
                                     }
                                 } else {
-                                    finalIv_play3.setImageResource(R.drawable.float_palty);
+                                    finalIv_play.setImageResource(R.drawable.float_palty);
                                     pause = true;
                                     mHandler.removeCallbacks(mScrollRunnable);
                                     return true;
@@ -1507,12 +1480,12 @@ public class FloatTiCiUtils {
                                 Conf.version.getFreeRead() == 1) || Utils.isVIP()) {
                             // 展示滚动内容
                             if (pause) {
-                                finalIv_play3.setImageResource(R.drawable.float_pause);
+                                finalIv_play.setImageResource(R.drawable.float_pause);
                                 pause = false;
-                                finalIv_play3.setVisibility(View.GONE);
+                                finalIv_play.setVisibility(View.GONE);
                                 finalIv_voice.setVisibility(View.GONE);
                                 if (!played) {
-                                    finalIv_play3.setVisibility(View.GONE);
+                                    finalIv_play.setVisibility(View.GONE);
                                     finalTv_count.setVisibility(View.VISIBLE);
                                     finalTv_count.setText(delay + "");
                                     count = delay;
@@ -1531,7 +1504,7 @@ public class FloatTiCiUtils {
                                             finalTv_count.setVisibility(View.GONE);
                                             mHandler.post(mScrollRunnable);
                                             played = true;
-                                            finalIv_play3.setVisibility(View.GONE);
+                                            finalIv_play.setVisibility(View.GONE);
                                             finalIv_voice.setVisibility(View.GONE);
                                         }
                                     };
@@ -1544,7 +1517,7 @@ public class FloatTiCiUtils {
                                     played = true;
                                 }
                             } else {
-                                finalIv_play3.setImageResource(R.drawable.float_palty);
+                                finalIv_play.setImageResource(R.drawable.float_palty);
                                 pause = true;
                                 mHandler.removeCallbacks(mScrollRunnable);
                             }
@@ -1554,60 +1527,60 @@ public class FloatTiCiUtils {
                     } else if (message.equals("停止")) {
                         // Both stop and pause leave played set, so the next play resumes without a
                         // countdown.
-                        finalIv_play3.setImageResource(R.drawable.float_palty);
+                        finalIv_play.setImageResource(R.drawable.float_palty);
                         pause = true;
                         finalLl_bottom.setVisibility(View.VISIBLE);
                         finalLl_move.setVisibility(View.VISIBLE);
-                        finalIv_play3.setVisibility(View.VISIBLE);
+                        finalIv_play.setVisibility(View.VISIBLE);
                         finalIv_voice.setVisibility(View.VISIBLE);
                         mHandler.removeCallbacks(mScrollRunnable);
                         if (countDownTimer != null) countDownTimer.cancel();
                         finalTv_count.setVisibility(View.GONE);
                     } else if (message.equals("暂停")) {
-                        finalIv_play3.setImageResource(R.drawable.float_palty);
+                        finalIv_play.setImageResource(R.drawable.float_palty);
                         finalLl_bottom.setVisibility(View.VISIBLE);
                         finalLl_move.setVisibility(View.VISIBLE);
-                        finalIv_play3.setVisibility(View.VISIBLE);
+                        finalIv_play.setVisibility(View.VISIBLE);
                         finalIv_voice.setVisibility(View.VISIBLE);
                         pause = true;
                         mHandler.removeCallbacks(mScrollRunnable);
                         if (countDownTimer != null) countDownTimer.cancel();
                         finalTv_count.setVisibility(View.GONE);
                     } else if (message.equals("上一首")) {
-                        finalIv_play1.setVisibility(View.VISIBLE);
-                        finalTv_count1.setVisibility(View.GONE);
-                        finalIv_play1.setImageResource(R.drawable.float_palty);
+                        finalIv_play.setVisibility(View.VISIBLE);
+                        finalTv_count.setVisibility(View.GONE);
+                        finalIv_play.setImageResource(R.drawable.float_palty);
                         pause = true;
                         mHandler.removeCallbacks(mScrollRunnable);
 
                         finalSv.scrollTo(0, 0);
-                        finalLl_bottom1.setVisibility(View.VISIBLE);
-                        finalLl_move1.setVisibility(View.VISIBLE);
+                        finalLl_bottom.setVisibility(View.VISIBLE);
+                        finalLl_move.setVisibility(View.VISIBLE);
                         // Clamps at the first entry, like iv_last.
                         Conf.position = Conf.position - 1 > 0 ? Conf.position - 1 : 0;
                         if (modeJuhao) {
                             String replace1 = Conf.ticiList.get(Conf.position).getContent().replace("。", "。\n");
-                            finalTv_content1.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace1);
+                            finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace1);
                         } else {
-                            finalTv_content1.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
+                            finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
                         }
                     } else if (message.equals("下一首")) {
-                        finalIv_play2.setVisibility(View.VISIBLE);
-                        finalTv_count2.setVisibility(View.GONE);
-                        finalIv_play2.setImageResource(R.drawable.float_palty);
+                        finalIv_play.setVisibility(View.VISIBLE);
+                        finalTv_count.setVisibility(View.GONE);
+                        finalIv_play.setImageResource(R.drawable.float_palty);
                         pause = true;
 
                         finalSv.scrollTo(0, 0);
                         mHandler.removeCallbacks(mScrollRunnable);
-                        finalLl_bottom2.setVisibility(View.VISIBLE);
-                        finalLl_move2.setVisibility(View.VISIBLE);
+                        finalLl_bottom.setVisibility(View.VISIBLE);
+                        finalLl_move.setVisibility(View.VISIBLE);
                         // Clamps at the last entry, like iv_next, and needs a non-empty list.
                         Conf.position = Conf.position + 1 >= Conf.ticiList.size() ? Conf.ticiList.size() - 1 : Conf.position + 1;
                         if (modeJuhao) {
                             String replace2 = Conf.ticiList.get(Conf.position).getContent().replace("。", "。\n");
-                            finalTv_content2.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace2);
+                            finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + replace2);
                         } else {
-                            finalTv_content2.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
+                            finalTv_content.setText((modeTitile ? Conf.ticiList.get(Conf.position).getTitle() : "") + "\n\n\n\n\n\n\n" + Conf.ticiList.get(Conf.position).getContent());
                         }
                     } else if (message.equals("增大音量")) {
 
@@ -1633,8 +1606,8 @@ public class FloatTiCiUtils {
                         ticiqi.edit().putInt("sudu", sudu).apply();
                     } else if (message.equals("增大字体")) {
                         fontSize = fontSize + 10;
-                        if (tv_size2 != null) {
-                            tv_size2.setText(fontSize + "");
+                        if (finalTv_size != null) {
+                            finalTv_size.setText(fontSize + "");
                         }
                         // The size seek bar listener also fires when the value changes. It applies
                         // the same +10 sp offset as the line after this one.

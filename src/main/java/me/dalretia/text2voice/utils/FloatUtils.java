@@ -359,7 +359,6 @@ public class FloatUtils {
                 finalTv5s.setTextColor(context.getResources().getColor(R.color.float_select_text));
             }
         });
-        FrameLayout finalRlShowMove = rlShow;
         rlShow.setOnTouchListener(new View.OnTouchListener() {
             private float startTouchY;
             private int startY;
@@ -394,7 +393,7 @@ public class FloatUtils {
                         // then 320 becomes the new start.
                         wmParams.x += mTouchCurrentX - mTouchStartX;
                         wmParams.y += mTouchCurrentY - mTouchStartY;
-                        mWindowManager.updateViewLayout(finalRlShowMove, wmParams);
+                        mWindowManager.updateViewLayout(finalRlShow, wmParams);
                         mTouchStartX = mTouchCurrentX;
                         mTouchStartY = mTouchCurrentY;
                         break;
@@ -418,7 +417,7 @@ public class FloatUtils {
                 return isMove;
             }
         });
-        // This has the same drag logic as the expanded window, but it moves finalRlShowMove, so
+        // This has the same drag logic as the expanded window, but it moves finalRlShow, so
         // dragging the minimized icon moves the whole overlay. Its UP return value also keeps a
         // drag from expanding it.
         ivShow.setOnTouchListener(new View.OnTouchListener() {
@@ -451,7 +450,7 @@ public class FloatUtils {
                         mTouchCurrentY = (int) event.getRawY();
                         wmParams.x += mTouchCurrentX - mTouchStartX;
                         wmParams.y += mTouchCurrentY - mTouchStartY;
-                        mWindowManager.updateViewLayout(finalRlShowMove, wmParams);
+                        mWindowManager.updateViewLayout(finalRlShow, wmParams);
                         mTouchStartX = mTouchCurrentX;
                         mTouchStartY = mTouchCurrentY;
                         break;

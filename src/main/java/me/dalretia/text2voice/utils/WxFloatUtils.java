@@ -442,7 +442,6 @@ public class WxFloatUtils {
 
 
         //事件监听（设置控件移动）
-        final FrameLayout finalFlShow1 = fl_show;
         final View.OnTouchListener touch = new View.OnTouchListener() {
             private float startTouchX;
             private float startTouchY;
@@ -488,7 +487,7 @@ public class WxFloatUtils {
                         // last one.
                         params.x += mTouchCurrentX - mTouchStartX;
                         params.y += mTouchCurrentY - mTouchStartY;
-                        wm.updateViewLayout(finalFlShow1, params);    //刷新显示
+                        wm.updateViewLayout(finalFlShow, params);    //刷新显示
                         mTouchStartX = mTouchCurrentX;
                         mTouchStartY = mTouchCurrentY;
                         break;
@@ -554,7 +553,7 @@ public class WxFloatUtils {
                         mTouchCurrentY = (int) event.getRawY();
                         params.x += mTouchCurrentX - mTouchStartX;
                         params.y += mTouchCurrentY - mTouchStartY;
-                        wm.updateViewLayout(finalFlShow1, params);    //刷新显示
+                        wm.updateViewLayout(finalFlShow, params);    //刷新显示
                         mTouchStartX = mTouchCurrentX;
                         mTouchStartY = mTouchCurrentY;
                         break;

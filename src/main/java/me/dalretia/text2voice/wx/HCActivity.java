@@ -401,8 +401,7 @@ public class HCActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public boolean checkAndroidNotBelowN() {
-        boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? true : false;
-        return result;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     /**

@@ -55,8 +55,7 @@ public class VoicerAdapter extends RecyclerView.Adapter<VoicerAdapter.ViewHolder
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_voicer, parent, false);
         // Listeners are copied into the holder here, so they must be set before rows are created.
         // Later setters do not reach the whole-row handlers of existing holders.
-        VoicerAdapter.ViewHolder vh = new VoicerAdapter.ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
-        return vh;
+        return new VoicerAdapter.ViewHolder(view, mOnItemClickListener, onRecyclerViewItemLongClickListener);
     }
 
     /**

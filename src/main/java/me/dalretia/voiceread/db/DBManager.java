@@ -214,9 +214,7 @@ public class DBManager {
         cv.put("content", file.getContent());
         cv.put("mark", file.getName());
         cv.put("fileSize", Long.valueOf(file.getSize()));
-        long row = db.insert("books", null, cv);
-
-        return row;
+        return db.insert("books", null, cv);
     }
 
     /**

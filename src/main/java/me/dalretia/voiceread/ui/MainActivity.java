@@ -465,8 +465,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void readText(String content) {
-        ReadUtils readUtils = new ReadUtils();
-        readUtils.readText(MainActivity.this, content, false);
+        new ReadUtils().readText(MainActivity.this, content, false);
         if (readDialog != null) {
             readDialog.dismiss();
         }

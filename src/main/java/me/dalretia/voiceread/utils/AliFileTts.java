@@ -425,9 +425,7 @@ public class AliFileTts {
 
         int pro = bags.get(uid).length();
 
-        int finalProgress = p * 100 / pro;
-
-        return finalProgress ;
+        return p * 100 / pro;
     }
     /**
      * pause speek

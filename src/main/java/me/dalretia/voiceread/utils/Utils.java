@@ -1608,15 +1608,13 @@ public class Utils {
 
     //编码
     public static String EnCodeBase64(String str) {
-        String result = Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
     }
 
 
     //解码
     public static String DeCodeBase64(String str) {
-        String result = new String(Base64.decode(str.getBytes(), Base64.DEFAULT));
-        return result;
+        return new String(Base64.decode(str.getBytes(), Base64.DEFAULT));
     }
 
 
