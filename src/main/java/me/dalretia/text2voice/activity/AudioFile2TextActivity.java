@@ -112,10 +112,10 @@ public class AudioFile2TextActivity extends BaseActivity implements View.OnClick
                 int actual_audio_column_index = actualaudiocursor
                         .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                 actualaudiocursor.moveToFirst();
-                String img_path = actualaudiocursor.getString(actual_audio_column_index);
+                String audioPath = actualaudiocursor.getString(actual_audio_column_index);
                 actualaudiocursor.close();
 
-                Log.i("info", "地址：" + img_path + "  " + uri);
+                Log.i("info", "地址：" + audioPath + "  " + uri);
 
 
             } else {

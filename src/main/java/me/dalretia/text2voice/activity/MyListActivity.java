@@ -951,7 +951,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void getVideo(String content, int id) {
+    private void getVideo(String audioUrl, int id) {
         ApiServerClient.getInstance(MyListActivity.this).audioToVideo(id, new ResultObserver<ResponseBody>(new ResultListener<ResponseBody>() {
             @Override
             public void complete(ResponseBody responseBody) throws IOException {
@@ -979,11 +979,11 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
     }
 
     // 文本存放在OSS上时先取回文本再合成图片
-    private void getImage(final String content, final int id, int position) {
+    private void getImage(final String audioUrl, final int id, int position) {
         // This is the same OSS-link test as in the read-mode action. After fetching, getOSSText2
         // makes the same image calls as the branch below, using the downloaded text.
         if (lists.get(position - 2).getContent().trim().startsWith("https://text2voice.oss-cn-beijing.aliyuncs.com") && lists.get(position - 2).getContent().trim().endsWith(".txt")) {
-            getOSSText2(lists.get(position - 2).getContent().trim(), content, id, position);
+            getOSSText2(lists.get(position - 2).getContent().trim(), audioUrl, id, position);
         } else {
             if (urlType.equals("text")) {
                 ApiServerClient.getInstance(MyListActivity.this).textToImage("" + id,
@@ -1077,8 +1077,8 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
         });
     }
 
-    private void sharedToPlatform(String pos, String id) {
-        if (pos.equals("qq")) { //qq
+    private void sharedToPlatform(String platform, String id) {
+        if (platform.equals("qq")) { //qq
             Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), this);
             Bundle params = new Bundle();
             params.putInt("req_type", 1);
@@ -1104,7 +1104,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 public void onCancel() {
                 }
             });
-        } else if (pos.equals("qzone")) {
+        } else if (platform.equals("qzone")) {
             Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), this);
             Bundle bundle = new Bundle();
             // Qzone takes its image URLs as an ArrayList, under the same key the QQ branch uses
@@ -1130,7 +1130,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
                 public void onCancel() {
                 }
             });
-        } else if (pos.equals("wx")) { //微信好友
+        } else if (platform.equals("wx")) { //微信好友
             IWXAPI api = WXAPIFactory.createWXAPI(this, getString(R.string.APP_ID));
 
             WXWebpageObject webpage = new WXWebpageObject();
@@ -1148,7 +1148,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
             req.userOpenId = getString(R.string.APP_ID);
             api.sendReq(req);
 
-        } else if (pos.equals("wx_circle")) { //发送朋友圈
+        } else if (platform.equals("wx_circle")) { //发送朋友圈
             IWXAPI api = WXAPIFactory.createWXAPI(this, getString(R.string.APP_ID));
 
             WXWebpageObject webpage = new WXWebpageObject();
@@ -1189,17 +1189,16 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Downloads the synthesized video into DCIM as an MP4 and passes it to insertVideo. imageUrl
-     * here holds the video URL from getVideo.
+     * Downloads the synthesized video into DCIM as an MP4 and passes it to insertVideo.
      */
     class DownloadVideoTask extends AsyncTask<String, Integer, Boolean> {
 
-        private String imageUrl;
+        private String videoUrl;
         private SmartDialog downLoadDialog;
         private String fileName;
 
-        public DownloadVideoTask(String imageUrl) {
-            this.imageUrl = imageUrl;
+        public DownloadVideoTask(String videoUrl) {
+            this.videoUrl = videoUrl;
             fileName = sdf.format(new Date());
             downLoadDialog = new SmartDialog(MyListActivity.this, R.style.loadingDialog, R.layout.layout_loading);
             downLoadDialog.setCanceledOnTouchOutside(false);
@@ -1244,7 +1243,7 @@ public class MyListActivity extends BaseActivity implements View.OnClickListener
             InputStream is = null;
             OutputStream os = null;
             try {
-                URL url = new URL(imageUrl);
+                URL url = new URL(videoUrl);
                 URLConnection conn = url.openConnection();
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".mp4");
                 // The file name comes from a timestamp with one-second resolution. A file left by

@@ -125,11 +125,11 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
 
             mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                             // The pull-to-refresh list adds a header row at position 0, so the
                             // tapped row is one ahead of the adapter index; without the -1 each
                             // tap would open the item below it.
-                            MyVoice voice = (MyVoice) adapter.getItem(arg2-1);
+                            MyVoice voice = (MyVoice) adapter.getItem(pos-1);
                             Intent intent = new Intent(MyZoneActivity.this, PlayActivity.class);
                             intent.putExtra("url", voice.getFileUrl());
                             intent.putExtra("content", voice.getContent());
@@ -140,7 +140,7 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
 
             mPullRefreshListView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                             // A new bottom sheet is built from bottom_del on every long press,
                             // replacing the one made in initView, so onClick's dismissBottomView
                             // acts on the sheet currently shown.
@@ -157,7 +157,7 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                             // Stored with the same -1 header shift; tv_share, tv_open and tv_del
                             // all read lists.get(position), so this must be set before any of them
                             // can be tapped.
-                            position = arg2 - 1;
+                            position = pos - 1;
                             return true;
                     }
             });
@@ -240,14 +240,14 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
             query.findObjects(this, new FindListener<MyVoice>() {
 
                     @Override
-                    public void onError(int arg0, String arg1) {
+                    public void onError(int code, String msg) {
                             ToastUtil.showToast(MyZoneActivity.this, "获取列表出错咯~");
                             mPullRefreshListView.onRefreshComplete();
                     }
 
                     @Override
-                    public void onSuccess(List<MyVoice> arg0) {
-                            if(arg0.size() > 0) {
+                    public void onSuccess(List<MyVoice> list) {
+                            if(list.size() > 0) {
                                     if(actionType == STATE_REFRESH) {
                                             // A refresh with results starts over from page 0;
                                             // curPage++ below then leaves it at 1, so the next
@@ -255,7 +255,7 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                                             curPage = 0;
                                             lists.clear();
                                     }
-                                    for(MyVoice star : arg0) {
+                                    for(MyVoice star : list) {
                                             lists.add(star);
                                     }
                                     adapter.notifyDataSetChanged();
@@ -384,8 +384,8 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onFailure(int arg0, String arg1) {
-                            ToastUtil.showToast(MyZoneActivity.this, "文件上传失败：" + arg1);
+                    public void onFailure(int code, String msg) {
+                            ToastUtil.showToast(MyZoneActivity.this, "文件上传失败：" + msg);
                             progressDialog.dismiss();
                             if (notifManager != null) {
                                     notifManager.cancel(0);
@@ -415,10 +415,10 @@ public class MyZoneActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onFailure(int code, String arg0) {
+                    public void onFailure(int code, String msg) {
                             progressDialog.dismiss();
-                            Log.i("info", "分享到社区失败：" + arg0);
-                            ToastUtil.showToast(MyZoneActivity.this, "分享到社区失败：" + arg0);
+                            Log.i("info", "分享到社区失败：" + msg);
+                            ToastUtil.showToast(MyZoneActivity.this, "分享到社区失败：" + msg);
                     }
             });
     }

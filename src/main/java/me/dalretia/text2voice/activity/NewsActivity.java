@@ -88,11 +88,11 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener ,
 
             mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
                             // Index is shifted by one for the header row the pull-to-refresh list
                             // puts at position 0.
-                            News news = (News) adapter.getItem(arg2-1);
+                            News news = (News) adapter.getItem(pos-1);
                             Intent intent = new Intent(NewsActivity.this, NewsDetailActivity.class);
                             // The chosen item goes through a static field instead of the Intent,
                             // so NewsDetailActivity must read it before another tap replaces it.
@@ -153,21 +153,21 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener ,
             query.findObjects(this, new FindListener<News>() {
 
                     @Override
-                    public void onError(int arg0, String arg1) {
+                    public void onError(int code, String msg) {
                             ToastUtil.showToast(NewsActivity.this, "获取列表出错咯~");
                             mPullRefreshListView.onRefreshComplete();
                     }
 
                     @Override
-                    public void onSuccess(List<News> arg0) {
-                            if(arg0.size() > 0) {
+                    public void onSuccess(List<News> list) {
+                            if(list.size() > 0) {
                                     if(actionType == STATE_REFRESH) {
                                             // A refresh with results resets to page 0 and replaces
                                             // lists; curPage++ below then sets it to 1.
                                             curPage = 0;
                                             lists.clear();
                                     }
-                                    for(News star : arg0) {
+                                    for(News star : list) {
                                             lists.add(star);
                                     }
                                     adapter.notifyDataSetChanged();

@@ -150,24 +150,23 @@ public class PlayAudio2Activity extends BaseActivity implements View.OnLongClick
         audioPlayView.setLocalStyle();
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-        // This local hides the type field. A record with no type or an unrecognised type keeps
-        // this generic label.
-        String type = "语音转写";
+        // A record with no type or an unrecognised type keeps this generic label.
+        String title = "语音转写";
         if (!TextUtils.isEmpty(audioFile.getType())) {
 
             if (audioFile.getType().equals("audioFile")) {
 
-                type = "音频文件转写";
+                title = "音频文件转写";
             } else if (audioFile.getType().equals("timingFile")) {
 
-                type = "实时语音转写";
+                title = "实时语音转写";
             } else if (audioFile.getType().equals("shortAudio")) {
 
-                type = "短语音转写";
+                title = "短语音转写";
             }
         }
 
-        toolbar.setTitle(type);
+        toolbar.setTitle(title);
 
         // Only the editable transcript is shown. The info panel and the read-only text view stay
         // hidden.

@@ -244,13 +244,13 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
             @Override
             public void complete(ResponseBody data) throws IOException, JSONException {
                 if (data != null) {
-                    JSONObject data1 = new JSONObject(data.string());
-                    int code = data1.optInt("code");
+                    JSONObject json = new JSONObject(data.string());
+                    int code = json.optInt("code");
                     if (code == 0) {
-                        // Must be stored before initAliTTS, because genInitParams reads aliToken.
-                        aliToken = data1.optString("data");
+                        // Must be stored before initAliAsr, because genInitParams reads aliToken.
+                        aliToken = json.optString("data");
                         //初始化语音服务
-                        initAliTTS();
+                        initAliAsr();
                     }
                 }
             }
@@ -271,7 +271,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnLongClickL
      * Does nothing if the asset copy fails. mInit becomes true only when initialize returns 0, but
      * setParams runs either way.
      */
-    private void initAliTTS() {
+    private void initAliAsr() {
         if (CommonUtils.copyAssetsData(this)) {
             String modelPath = CommonUtils.getModelPath(this);
             // The timestamp suffix gives each initialization its own debug directory.

@@ -210,9 +210,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         lists = dbManager.getVoices();
         headView = View.inflate(this, R.layout.header_search, null);
         recyclerView.addHeaderView(headView);
-        TextView tv_share = headView.findViewById(R.id.tv_search);
+        TextView tv_search = headView.findViewById(R.id.tv_search);
         et_search = headView.findViewById(R.id.et_search);
-        tv_share.setOnClickListener(this);
+        tv_search.setOnClickListener(this);
         headView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -697,14 +697,14 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         @Override
         public void run() {
             String path = lists.get(position).getFileUrl();
-            String path1=path.substring(0, path.length() - 4) + ".mp3";
+            String mp3Path=path.substring(0, path.length() - 4) + ".mp3";
             SoxCmd.init(SearchActivity.this);
-            SoxCmd.converMp3(path,path1);
+            SoxCmd.converMp3(path,mp3Path);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Text2Voice voice=lists.get(SearchActivity.this.position);
-                    voice.setFileUrl(path1);
+                    voice.setFileUrl(mp3Path);
                     dbManager.updateVoice(voice);
                     Utils.insertAudio(SearchActivity.this, voice.getFileUrl(), true);
                     showToast("转换mp3成功~");
@@ -1068,9 +1068,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
      * An empty URL means the server has no video yet. audioToVideo generates one and returns its
      * address in data.videoUrl, which is then downloaded.
      */
-    private void getVideo(String audioUrl, int id) {
-        if (!TextUtils.isEmpty(audioUrl)) {
-            DownloadVideoTask downloadTask = new DownloadVideoTask(audioUrl);
+    private void getVideo(String videoUrl, int id) {
+        if (!TextUtils.isEmpty(videoUrl)) {
+            DownloadVideoTask downloadTask = new DownloadVideoTask(videoUrl);
             downloadTask.execute();
         } else {
             ApiServerClient.getInstance(this).audioToVideo(id, new ResultObserver<>(new ResultListener<ResponseBody>() {
@@ -1080,8 +1080,8 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
                         JSONObject jsonObject = new JSONObject(data.string());
                         if (jsonObject.optInt("code") == 0) {
                             JSONObject object = jsonObject.optJSONObject("data");
-                            String audioUrl = object.optString("videoUrl");
-                            DownloadVideoTask downloadTask = new DownloadVideoTask(audioUrl);
+                            String videoUrl = object.optString("videoUrl");
+                            DownloadVideoTask downloadTask = new DownloadVideoTask(videoUrl);
                             downloadTask.execute();
                         }else{
                             showToast("合成视频失败" );
@@ -1105,9 +1105,9 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
      * calls send the item's text with the same fixed layout arguments and return the image address
      * in "data".
      */
-    private void getImage(String audioUrl, int id) {
-        if (!TextUtils.isEmpty(audioUrl)) {
-            DownloadImageTask downloadTask = new DownloadImageTask(audioUrl);
+    private void getImage(String imageUrl, int id) {
+        if (!TextUtils.isEmpty(imageUrl)) {
+            DownloadImageTask downloadTask = new DownloadImageTask(imageUrl);
             downloadTask.execute();
         } else {
            if(urlType.equals("text")){
@@ -1118,8 +1118,8 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
 
                            JSONObject jsonObject = new JSONObject(data.string());
                            if (jsonObject.optInt("code") == 0) {
-                               String audioUrl = jsonObject.optString("data");
-                               DownloadImageTask downloadTask = new DownloadImageTask(audioUrl);
+                               String imageUrl = jsonObject.optString("data");
+                               DownloadImageTask downloadTask = new DownloadImageTask(imageUrl);
                                downloadTask.execute();
                            }else{
                                showToast("合成图片失败" );
@@ -1142,8 +1142,8 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
 
                            JSONObject jsonObject = new JSONObject(data.string());
                            if (jsonObject.optInt("code") == 0) {
-                               String audioUrl = jsonObject.optString("data");
-                               DownloadImageTask downloadTask = new DownloadImageTask(audioUrl);
+                               String imageUrl = jsonObject.optString("data");
+                               DownloadImageTask downloadTask = new DownloadImageTask(imageUrl);
                                downloadTask.execute();
                            }else{
                                showToast("合成图片失败" );
@@ -1171,10 +1171,10 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
     class DownloadVideoTask extends AsyncTask<String, Integer, Boolean> {
         private String fileName;
         private SmartDialog downLoadDialog;
-        private String imageUrl;
+        private String videoUrl;
 
-        public DownloadVideoTask(String imageUrl) {
-            this.imageUrl = imageUrl;
+        public DownloadVideoTask(String videoUrl) {
+            this.videoUrl = videoUrl;
             // sdf names have one-second resolution. Two tasks created in the same second share a
             // name. doInBackground deletes an existing file of that name before writing.
             fileName = sdf.format(new Date());
@@ -1223,7 +1223,7 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                URL url = new URL(imageUrl);
+                URL url = new URL(videoUrl);
                 URLConnection urlConnection = url.openConnection();
                 File file=new File(Environment.getExternalStorageDirectory().getPath() +"/" + Environment.DIRECTORY_DCIM +"/"+ fileName+".mp4");
                 if(file.exists()){
@@ -1363,24 +1363,24 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         if (platform.equals("qq")) {
             Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), this);
 
-            Bundle binder = new Bundle();
-            binder.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_AUDIO);
+            Bundle params = new Bundle();
+            params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_AUDIO);
             // A text longer than 20 characters is cut with substring(0, 21), so a 30-character
             // text gives a 21-character title. A 20-character text is used whole. The duration
             // string replaces the title whenever it has more than one character. Every branch
             // below applies the same rule.
             String title = lists.get(position).getContent().length() > 20 ? lists.get(position).getContent().substring(0, 21) : lists.get(position).getContent();
-            binder.putString(QQShare.SHARE_TO_QQ_TITLE, lists.get(position).getDuration().length() > 1 ? lists.get(position).getDuration() : title);
-            binder.putString(QQShare.SHARE_TO_QQ_SUMMARY, "点击查看分享内容");
-            binder.putString(QQShare.SHARE_TO_QQ_TARGET_URL, "https://voice.share.example/"+urlType+"/index.html?id=" + getShareId(id));
+            params.putString(QQShare.SHARE_TO_QQ_TITLE, lists.get(position).getDuration().length() > 1 ? lists.get(position).getDuration() : title);
+            params.putString(QQShare.SHARE_TO_QQ_SUMMARY, "点击查看分享内容");
+            params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, "https://voice.share.example/"+urlType+"/index.html?id=" + getShareId(id));
 
-            binder.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, "https://voice.share.example/images/icon_share_bg.png");
-            binder.putString(QQShare.SHARE_TO_QQ_AUDIO_URL, audioUrl);
-            binder.putString(QQShare.SHARE_TO_QQ_APP_NAME, "文字转语音");
+            params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, "https://voice.share.example/images/icon_share_bg.png");
+            params.putString(QQShare.SHARE_TO_QQ_AUDIO_URL, audioUrl);
+            params.putString(QQShare.SHARE_TO_QQ_APP_NAME, "文字转语音");
             // The QQ share sheet opens with its Qzone item hidden by this ext flag.
-            binder.putInt(QQShare.SHARE_TO_QQ_EXT_INT, QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
+            params.putInt(QQShare.SHARE_TO_QQ_EXT_INT, QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
 
-            mTencent.shareToQQ(this, binder, new IUiListener() {
+            mTencent.shareToQQ(this, params, new IUiListener() {
                 @Override
                 public void onComplete(Object o) {
 
@@ -1399,20 +1399,20 @@ public class SearchActivity extends BaseActivity implements BaseSmartAdapter.OnR
         } else if (platform.equals("qzone")) {
             Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), this);
 
-            Bundle binder = new Bundle();
-            binder.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QzoneShare.SHARE_TO_QZONE_TYPE_NO_TYPE);
+            Bundle params = new Bundle();
+            params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QzoneShare.SHARE_TO_QZONE_TYPE_NO_TYPE);
             String title = lists.get(position).getContent().length() > 20 ? lists.get(position).getContent().substring(0, 21) : lists.get(position).getContent();
-            binder.putString(QQShare.SHARE_TO_QQ_TITLE, lists.get(position).getDuration().length() > 1 ? lists.get(position).getDuration() : title);
-            binder.putString(QQShare.SHARE_TO_QQ_SUMMARY, "点击查看分享内容");
-            binder.putString(QQShare.SHARE_TO_QQ_TARGET_URL, "https://voice.share.example/"+urlType+"/index.html?id=" + getShareId(id));
+            params.putString(QQShare.SHARE_TO_QQ_TITLE, lists.get(position).getDuration().length() > 1 ? lists.get(position).getDuration() : title);
+            params.putString(QQShare.SHARE_TO_QQ_SUMMARY, "点击查看分享内容");
+            params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, "https://voice.share.example/"+urlType+"/index.html?id=" + getShareId(id));
             ArrayList<String> arrayList = new ArrayList<>();
             arrayList.add("https://voice.share.example/images/icon_share_bg.png");
             // Qzone takes the image address as a list rather than a single string.
-            binder.putStringArrayList(QQShare.SHARE_TO_QQ_IMAGE_URL, arrayList);
-            binder.putString(QQShare.SHARE_TO_QQ_AUDIO_URL, audioUrl);
-            binder.putString(QQShare.SHARE_TO_QQ_APP_NAME, "文字转语音");
+            params.putStringArrayList(QQShare.SHARE_TO_QQ_IMAGE_URL, arrayList);
+            params.putString(QQShare.SHARE_TO_QQ_AUDIO_URL, audioUrl);
+            params.putString(QQShare.SHARE_TO_QQ_APP_NAME, "文字转语音");
 
-            mTencent.shareToQzone(this, binder, new IUiListener() {
+            mTencent.shareToQzone(this, params, new IUiListener() {
                 @Override
                 public void onComplete(Object o) {
 

@@ -181,14 +181,14 @@ public class ShengChengActivity extends BaseActivity implements View.OnClickList
 		query.findObjects(ShengChengActivity.this, new FindListener<CoreUser>() {
 
 			@Override
-			public void onError(int arg0, String arg1) {
-				ToastUtil.showToast(ShengChengActivity.this, "查询用户失败：" + arg1);
+			public void onError(int code, String msg) {
+				ToastUtil.showToast(ShengChengActivity.this, "查询用户失败：" + msg);
 			}
 
 			@Override
-			public void onSuccess(List<CoreUser> arg0) {
-				if (arg0.size() > 0) {
-					Conf.user = arg0.get(0);
+			public void onSuccess(List<CoreUser> list) {
+				if (list.size() > 0) {
+					Conf.user = list.get(0);
 					Log.i("info", "查询成功");
 				}
 			}

@@ -1782,12 +1782,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     class DownloadVideoTask extends AsyncTask<String, Integer, Boolean> {
 
-        private String imageUrl;
+        private String videoUrl;
         private String fileName;
         private SmartDialog downLoadDialog;
 
-        public DownloadVideoTask(String imageUrl) {
-            this.imageUrl = imageUrl;
+        public DownloadVideoTask(String videoUrl) {
+            this.videoUrl = videoUrl;
             fileName = sdf.format(new Date());
             downLoadDialog = new SmartDialog(getActivity(), R.style.loadingDialog, R.layout.layout_loading);
             downLoadDialog.setCanceledOnTouchOutside(false);
@@ -1830,7 +1830,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         protected Boolean doInBackground(String... params) {
             try {
                 //建立连接
-                URL url = new URL(imageUrl);
+                URL url = new URL(videoUrl);
                 URLConnection connection = url.openConnection();
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + fileName + ".mp4");
                 if (file.exists()) {
@@ -2182,7 +2182,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     }
 
-    private void sharedToPlatform(String type, String uid, String audioId) {
+    private void sharedToPlatform(String type, String audioUrl, String audioId) {
         if (type.equals("qq")) {
             final Tencent mTencent = Tencent.createInstance(getString(R.string.QQ_APP_ID), getContext());
             final Bundle params = new Bundle();
@@ -2196,8 +2196,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             params.putString("title", lists.get(HomeFragment.this.position).getDuration().length() > 1 ? lists.get(HomeFragment.this.position).getDuration() : content); //分享标题
             params.putString("summary",  "点击查看分享内容"); //摘要
             params.putString("imageUrl", "https://share.example/images/icon_share_bg.png"); //封面图片
-            // The uid argument carries the audio URL passed down from shareVoice, not a user id.
-            params.putString("audio_url", uid); // 分享音频网络链接
+            params.putString("audio_url", audioUrl); // 分享音频网络链接
             params.putString("appName", "文字转语音"); // 应用名称
             params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_ITEM_HIDE);
             mTencent.shareToQQ(getActivity(), params, new IUiListener() {
@@ -2224,7 +2223,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             ArrayList<String> images = new ArrayList<>();
             images.add("https://share.example/images/icon_share_bg.png");
             params.putStringArrayList("imageUrl", images);
-            params.putString("audio_url", uid); // 分享音频网络链接
+            params.putString("audio_url", audioUrl); // 分享音频网络链接
             params.putString("appName", "文字转语音"); // 应用名称
             mTencent.shareToQzone(getActivity(), params, new IUiListener() {
                 @Override
@@ -2266,7 +2265,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             WXMusicObject music = new WXMusicObject();
             music.musicUrl = "https://share.example/" + urlType + "/index.html?id=" + getShareId(audioId);
             // The share page goes in musicUrl, and the audio file itself goes in musicDataUrl.
-            music.musicDataUrl = uid;
+            music.musicDataUrl = audioUrl;
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = music;
             String content = lists.get(HomeFragment.this.position).getContent().length() > 20 ? lists.get(HomeFragment.this.position).getContent().substring(0, 21) : lists.get(HomeFragment.this.position).getContent();
