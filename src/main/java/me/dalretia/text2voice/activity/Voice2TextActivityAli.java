@@ -213,13 +213,13 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
         placeBeans.add(bean7);
 
         // The recognizer can only be set up after the token arrives, because genInitParams puts
-        // aliToken into the init parameters. initAliTTS therefore runs from the token callback,
+        // aliToken into the init parameters. initAliAsr therefore runs from the token callback,
         // never directly here.
         getToken();
 
     }
 
-    private void initAliTTS() {
+    private void initAliAsr() {
         // One base name per initialization. Every recording in this activity writes to the same
         // .pcm and .wav names, and a new FileOutputStream truncates the file, so each new session
         // replaces the previous audio.
@@ -341,7 +341,7 @@ public class Voice2TextActivityAli extends BaseActivity implements View.OnClickL
                     // code, a null body or an error leaves it uninitialized.
                     if (object.optInt("code") == 0) {
                         aliToken = object.optString("data");
-                        initAliTTS();
+                        initAliAsr();
                     }
                 }
             }

@@ -57,13 +57,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             // setCompoundDrawables draws nothing without bounds, so the bounds are set to the
             // drawable's minimum size. Both branches set an icon, so a recycled row never keeps
             // the other one.
-            Drawable setting = context.getResources().getDrawable(R.drawable.ic_vip_mark_golden_large);
-            setting.setBounds(0, 0, setting.getMinimumWidth(), setting.getMinimumHeight());
-            holder.tv_rank.setCompoundDrawables(null, null, setting, null);
+            Drawable vipIcon = context.getResources().getDrawable(R.drawable.ic_vip_mark_golden_large);
+            vipIcon.setBounds(0, 0, vipIcon.getMinimumWidth(), vipIcon.getMinimumHeight());
+            holder.tv_rank.setCompoundDrawables(null, null, vipIcon, null);
         } else {
-            Drawable setting = context.getResources().getDrawable(R.drawable.ic_vip_not_login_silver);
-            setting.setBounds(0, 0, setting.getMinimumWidth(), setting.getMinimumHeight());
-            holder.tv_rank.setCompoundDrawables(null, null, setting, null);
+            Drawable vipIcon = context.getResources().getDrawable(R.drawable.ic_vip_not_login_silver);
+            vipIcon.setBounds(0, 0, vipIcon.getMinimumWidth(), vipIcon.getMinimumHeight());
+            holder.tv_rank.setCompoundDrawables(null, null, vipIcon, null);
         }
     }
 

@@ -236,13 +236,13 @@ public class MusicBgAdapter extends RecyclerView.Adapter<MusicBgAdapter.ViewHold
                 int contentLen =  connection.getContentLength();
                 InputStream is = connection.getInputStream();
                 try {
-                    byte[] dataLen = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     int len;
                     int total = 0;
                     OutputStream os = new FileOutputStream(savePath);
                     try {
-                        while((len = is.read(dataLen)) > -1){
-                            os.write(dataLen, 0, len);
+                        while((len = is.read(buffer)) > -1){
+                            os.write(buffer, 0, len);
                             total += len;
                             // Progress is a whole percentage of the declared length. For example, 512000
                             // of 1024000 bytes gives 50.

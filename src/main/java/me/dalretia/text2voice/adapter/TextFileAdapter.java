@@ -25,19 +25,19 @@ public class TextFileAdapter extends BaseSmartAdapter<TextFile> {
     }
 
     @Override
-    public void bindData(final SmarViewHolder holder, final TextFile  song) {
-        holder.setText(R.id.tv_title, song.getName());
+    public void bindData(final SmarViewHolder holder, final TextFile  textFile) {
+        holder.setText(R.id.tv_title, textFile.getName());
         // dateAdded is in seconds. Multiplying by 1000L forces long arithmetic; in int,
         // 1,700,000,000 × 1000 would overflow.
-        holder.setText(R.id.tv_info,Formatter.formatFileSize(context, song.getSize())+"   "+ Utils.getDate(song.getDateAdded()*1000L));
+        holder.setText(R.id.tv_info,Formatter.formatFileSize(context, textFile.getSize())+"   "+ Utils.getDate(textFile.getDateAdded()*1000L));
 
         // Matching is on the lowercase suffix without the dot, so "docx" also matches. Other
         // extensions leave the icon as it was.
-        if (song.getName().toLowerCase().endsWith("txt")){
+        if (textFile.getName().toLowerCase().endsWith("txt")){
             holder.setImageResource(R.id.iv_icon,R.drawable.icon_txt);
-        }else if(song.getName().toLowerCase().endsWith("doc") || song.getName().toLowerCase().endsWith("docx")){
+        }else if(textFile.getName().toLowerCase().endsWith("doc") || textFile.getName().toLowerCase().endsWith("docx")){
             holder.setImageResource(R.id.iv_icon,R.drawable.icon_word);
-        }else if(song.getName().toLowerCase().endsWith("pdf")){
+        }else if(textFile.getName().toLowerCase().endsWith("pdf")){
             holder.setImageResource(R.id.iv_icon,R.drawable.icon_pdf);
         }
 

@@ -381,7 +381,7 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
                         aliToken = jsonObject.optString("data");
                         // Initialization waits for the token because genInitParams reads aliToken;
                         // calling it earlier would send an empty token.
-                        initAliTTS();
+                        initAliAsr();
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
      * Runs only when the model assets were copied; the debug folder gets a timestamp suffix, so
      * each initialization writes to a new directory.
      */
-    private void initAliTTS() {
+    private void initAliAsr() {
         if (CommonUtils.copyAssetsData(context)) {
             String path = CommonUtils.getModelPath(context);
             String debug_path = context.getExternalCacheDir().getAbsolutePath() + "/debug_" + System.currentTimeMillis();
@@ -731,8 +731,8 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
      * @param musicMp3Path mp3文件路径
      */
     private void shareFileToQQ(String musicMp3Path) {
-        Intent imageIntent = new Intent(Intent.ACTION_SEND);
-        imageIntent.setType("audio/*");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("audio/*");
         Uri uri = null;
         File mediaFile = new File(musicMp3Path);
         // Same API 24 split as the local share; the read grant flag lets QQ open the FileProvider
@@ -742,19 +742,19 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
                     context,
                     "me.dalretia.text2voice.fileProvider",  //与AndroidManifest中的android:authorities值保持一致
                     mediaFile);
-            imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             // 7.0以下
             uri = Uri.fromFile(mediaFile);
         }
-        imageIntent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
-        imageIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        imageIntent.putExtra(Intent.EXTRA_TEXT, "#By文字转语音APP#");
-        imageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "#By文字转语音APP#");
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Targets QQ's activity directly, so no chooser appears; if QQ is not installed
         // startActivity throws.
-        imageIntent.setClassName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
-        context.startActivity(imageIntent);
+        shareIntent.setClassName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+        context.startActivity(shareIntent);
     }
 
     public interface OnDelClickListener {

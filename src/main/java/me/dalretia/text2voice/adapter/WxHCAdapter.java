@@ -215,11 +215,11 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
 
     /**
      * task_id is handed to startFileTranscriber. The recognised text arrives later through the
-     * callback set in initAliTTS.
+     * callback set in initAliAsr.
      */
-    private void uploadAudioFile(WxFile file_path) {
+    private void uploadAudioFile(WxFile wxFile) {
         task_id = new byte[32];
-        int ret = mInit ? nui_instance.startFileTranscriber(genDialogParams(file_path), task_id) : -1;
+        int ret = mInit ? nui_instance.startFileTranscriber(genDialogParams(wxFile), task_id) : -1;
         if (ret != 0) {
             // No result will arrive to close the loading dialog. Message 0, which opens it, has
             // not run yet, so the dismissal is posted behind it.
@@ -260,7 +260,7 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
                         if (code == 0) {
                             aliToken = object.optString("data");
                             //开始初始化
-                            initAliTTS();
+                            initAliAsr();
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
     /**
      * 初始化sdk
      */
-    private void initAliTTS() {
+    private void initAliAsr() {
         // If the assets cannot be copied, setup stops here and mInit stays false.
         if (!CommonUtils.copyAssetsData(context)) {
             return;
@@ -283,13 +283,13 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
         Utils.createDir(debugPath);
         int ret = nui_instance.initialize(new INativeFileTransCallback() {
             @Override
-            public void onFileTransEventCallback(Constants.NuiEvent taskId, int ret_code, int error_code, AsrResult result, String info) {
+            public void onFileTransEventCallback(Constants.NuiEvent nuiEvent, int resultCode, int arg2, AsrResult asrResult, String taskId) {
                 // The result goes through transOk to handler, so the dialog is built on the looper
                 // of the thread that created the adapter.
-                if (taskId == Constants.NuiEvent.EVENT_FILE_TRANS_RESULT) {
-                    transOk(result.asrResult);
-                } else if (taskId == Constants.NuiEvent.EVENT_ASR_ERROR) {
-                    showToast("error happened: " + ret_code);
+                if (nuiEvent == Constants.NuiEvent.EVENT_FILE_TRANS_RESULT) {
+                    transOk(asrResult.asrResult);
+                } else if (nuiEvent == Constants.NuiEvent.EVENT_ASR_ERROR) {
+                    showToast("error happened: " + resultCode);
                 }
             }
         }, genInitParams(modelDir, debugPath), Constants.LogLevel.LOG_LEVEL_VERBOSE);
@@ -305,9 +305,9 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
      * in order with no separator: "你好" and "世界" give "你好世界". An empty array yields an empty
      * string.
      */
-    private void transOk(String pcmByte) {
+    private void transOk(String result) {
         try {
-            JSONObject obj = new JSONObject(pcmByte);
+            JSONObject obj = new JSONObject(result);
             JSONObject res = obj.getJSONObject("flash_result");
             JSONArray jsonArray = res.getJSONArray("sentences");
             String word = "";
@@ -391,7 +391,7 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
     }
 
     /**
-     * Reads aliToken, which is set before initAliTTS is called, so the init params always carry
+     * Reads aliToken, which is set before initAliAsr is called, so the init params always carry
      * the fetched token.
      */
     private String genInitParams(String workpath, String debugpath) {

@@ -466,11 +466,11 @@ public class DBManager {
         return qCodes;
     }
 
-    public QCode getQRCode(long id) {
+    public QCode getQRCode(long time) {
         QCode qCode = new QCode();
-        // Despite the parameter name, this matches qrcode_time, not qrcode_id. As in getNote, the
+        // This matches qrcode_time, not qrcode_id. As in getNote, the
         // last matching row wins, and no match gives an empty QCode.
-        String sql = "select * from " + DB_NAME_QRCODE + " where qrcode_time = '" + id + "'";
+        String sql = "select * from " + DB_NAME_QRCODE + " where qrcode_time = '" + time + "'";
         Cursor cursorCount = db.rawQuery(sql, null);
         while (cursorCount.moveToNext()) {
             qCode.setType(cursorCount.getString(cursorCount

@@ -401,10 +401,10 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
             TextView tv_text = dialog3.findViewById(R.id.tv_text);
             SpannableString ssb = new SpannableString("检测到您目前使用的是Android 11及以上系统，需要授权“允许访问Data”才可以读取到微信的语音文件。");
             //设置指定位置文字的颜色
-            ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.parseColor("#015aec"));
+            ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.parseColor("#015aec"));
             // The colour and bold spans cover characters 30 to 39 of the text above; both ranges
             // must move if that text changes.
-            ssb.setSpan(redSpan, 30, 40, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            ssb.setSpan(blueSpan, 30, 40, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             //字体：正常，倾斜，粗体，粗斜体
             StyleSpan styleSpan2 = new StyleSpan(Typeface.BOLD);
             ssb.setSpan(styleSpan2, 30, 40, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -480,11 +480,11 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
     }
 
     /**
-     * Adds every .amr file under the given DocumentFile, tagged with the account name in
-     * finalPath; each subdirectory is walked on a new thread of its own, so files arrive in no
+     * Adds every .amr file under the given DocumentFile, tagged with the account name;
+     * each subdirectory is walked on a new thread of its own, so files arrive in no
      * fixed order.
      */
-    private void folderScanR(String finalPath, Uri tmpuri, DocumentFile microMsgCHild) {
+    private void folderScanR(String account, Uri tmpuri, DocumentFile microMsgCHild) {
         if (microMsgCHild.isDirectory()) {
             DocumentFile[] childDir4 = microMsgCHild.listFiles();
             for (int m = 0; m < childDir4.length; m++) {
@@ -497,7 +497,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                         file1.setSize(chatDir.length());
                         file1.setDateAdded(chatDir.lastModified());
                         file1.setPath(chatDir.getUri().toString());
-                        file1.setAccount(finalPath);
+                        file1.setAccount(account);
                         file1.setChecked(false);
                         // Expects names of at least 23 characters: the title is the 7 characters
                         // at indexes 16 to 22, and a shorter name throws here.
@@ -522,7 +522,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                         @Override
                         public void run() {
                             try {
-                                folderScanR(finalPath, chatDir.getUri(), chatDir);
+                                folderScanR(account, chatDir.getUri(), chatDir);
                             } finally {
                                 activeScans.decrementAndGet();
                             }
@@ -664,16 +664,16 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
     }
 
     /**
-     * When b is true the picked date sets endTime, otherwise beginTime. The time popup is shown
+     * When isEnd is true the picked date sets endTime, otherwise beginTime. The time popup is shown
      * again after a pick or a cancel because it was dismissed when the picker opened.
      */
-    private void showTimer(TextView tv_time, boolean b) {
+    private void showTimer(TextView tv_time, boolean isEnd) {
         pvTime = new TimePickerBuilder(getContext(), new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
                 timePop.showAsDropDown(tv_all_time);
                 tv_time.setText(Utils.getGeneralDate2(date.getTime()));
-                if (b) {
+                if (isEnd) {
                     endTime = date.getTime();
                 } else {
                     beginTime = date.getTime();
@@ -718,7 +718,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                     }
                     accountList.add(microMsgCHild.getName().trim());
                     activeScans.incrementAndGet();
-                    Thread haarThread = new Thread(new Runnable() {
+                    Thread scanThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -728,7 +728,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                             }
                         }
                     });
-                    haarThread.start();
+                    scanThread.start();
 
 
                 }
@@ -739,9 +739,9 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
 
     /**
      * Adds every .amr file under totalPath, recursing into subdirectories on the calling thread,
-     * and tags each one with the account name in finalPath.
+     * and tags each one with the account name.
      */
-    public void folderScan(String finalPath, String totalPath) {
+    public void folderScan(String account, String totalPath) {
         File file = new File(totalPath);
         if (file.isDirectory()) {
             File[] files = file.listFiles();
@@ -755,7 +755,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
                         file1.setSize(f.length());
                         file1.setDateAdded(f.lastModified());
                         file1.setPath(f.getAbsolutePath());
-                        file1.setAccount(finalPath);
+                        file1.setAccount(account);
                         file1.setChecked(false);
                         // As in folderScanR, the title is name characters 16 to 22, so a file name
                         // shorter than 23 characters throws here.
@@ -767,7 +767,7 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
 
                     }
                 } else {
-                    folderScan(finalPath, files[i].getAbsolutePath());
+                    folderScan(account, files[i].getAbsolutePath());
                 }
             }
         }
@@ -1013,10 +1013,10 @@ public class WxFragment extends BaseFragment implements BaseSmartAdapter.OnRecyc
      * the same WxFile objects, so removal goes by object.
      */
     @Override
-    public void OnDelClickListener(boolean b, int position) {
+    public void OnDelClickListener(boolean checked, int position) {
 
         List<WxFile> shown = timeFiltered ? selectLists : lists;
-        if (b) {
+        if (checked) {
             checkLists.add(shown.get(position - 2));
             shown.get(position - 2).setChecked(true);
         } else {

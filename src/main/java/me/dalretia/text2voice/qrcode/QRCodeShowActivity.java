@@ -153,7 +153,7 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
      * Both permissions must be held before any save. The same pair is checked and requested
      * everywhere.
      */
-    private String[] PreMission = new String[]{
+    private String[] perms = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
@@ -167,7 +167,7 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
      */
     @AfterPermissionGranted(STORAGE_PERM)
     public void getStoragePermission(){
-        if (EasyPermissions.hasPermissions(this,PreMission)) {
+        if (EasyPermissions.hasPermissions(this,perms)) {
             // The timestamp keeps repeated saves apart. With this title, a save at millis
             // 1234567890123 is named title + "_1234567890123".
             MediaStore.Images.Media.insertImage(getContentResolver(),code,title + "_" + System.currentTimeMillis(), title+"-文字转语音APP");
@@ -176,7 +176,7 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
                     Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()))));
             showToast("保存成功");
         } else {
-            EasyPermissions.requestPermissions(this,"文字",STORAGE_PERM,list,PreMission);
+            EasyPermissions.requestPermissions(this,"文字",STORAGE_PERM,list,perms);
         }
     }
     @Override
@@ -195,7 +195,7 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
             // The save path is repeated here. When permissions are missing, getStoragePermission
             // checks again and starts the request.
             case R.id.tv_save:
-                if (EasyPermissions.hasPermissions(this,PreMission)) {
+                if (EasyPermissions.hasPermissions(this,perms)) {
                     MediaStore.Images.Media.insertImage(getContentResolver(),code,title + "_" + System.currentTimeMillis(), title+"-文字转语音APP");
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()))));
@@ -650,7 +650,7 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
         // Coming back from that dialog retries the save, or asks again if the permissions are
         // still missing.
         if (requestCode == STORAGE_PERM) {
-            if (EasyPermissions.hasPermissions(this, PreMission)) {
+            if (EasyPermissions.hasPermissions(this, perms)) {
                 MediaStore.Images.Media.insertImage(getContentResolver(), code, title + "_" + System.currentTimeMillis(), title+"-文字转语音APP");
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()))));

@@ -161,8 +161,8 @@ public class TiCiFragment extends BaseFragment implements BaseSmartAdapter.OnRec
         int width = Utils.getScreenWidth(getContext());
         // Banner height is the screen width minus 40dp, divided by 4.02. For example, a 1080px
         // width at density 3 gives (1080 - 120) / 4.02 = 238px.
-        int hengping = (int) ((width - Tools.dip2px(getContext(), 40)) / 4.02f);
-        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, hengping);
+        int bannerHeight = (int) ((width - Tools.dip2px(getContext(), 40)) / 4.02f);
+        LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, bannerHeight);
         banner.setLayoutParams(layoutParams);
         bannerAds = new ArrayList<>();
         BannerAd bannerAd = new BannerAd();

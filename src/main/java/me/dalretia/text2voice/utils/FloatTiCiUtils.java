@@ -283,15 +283,15 @@ public class FloatTiCiUtils {
         // The WakeUpService runs only while the stored voice mode is on. It is stopped here
         // otherwise, so the service always matches the switch when the overlay opens.
         if (modeYuYin) {
-            Intent floatingWindow = new Intent(context, WakeUpService.class);
+            Intent wakeIntent = new Intent(context, WakeUpService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(floatingWindow);
+                context.startForegroundService(wakeIntent);
             } else {
-                context.startService(floatingWindow);
+                context.startService(wakeIntent);
             }
         } else {
-            Intent floatingWindow = new Intent(context, WakeUpService.class);
-            context.stopService(floatingWindow);
+            Intent wakeIntent = new Intent(context, WakeUpService.class);
+            context.stopService(wakeIntent);
         }
         // Both stored indexes select from colorss and from the radio group children, so they must
         // lie in 0..8. The defaults are index 1 for text and index 0 for the background.
@@ -461,15 +461,15 @@ public class FloatTiCiUtils {
                 ticiqi.edit().putBoolean("yuyin", isChecked).apply();
                 modeYuYin = isChecked;
                 if (modeYuYin) {
-                    Intent floatingWindow = new Intent(context, WakeUpService.class);
+                    Intent wakeIntent = new Intent(context, WakeUpService.class);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        context.startForegroundService(floatingWindow);
+                        context.startForegroundService(wakeIntent);
                     } else {
-                        context.startService(floatingWindow);
+                        context.startService(wakeIntent);
                     }
                 } else {
-                    Intent floatingWindow = new Intent(context, WakeUpService.class);
-                    context.stopService(floatingWindow);
+                    Intent wakeIntent = new Intent(context, WakeUpService.class);
+                    context.stopService(wakeIntent);
                 }
             }
         });
@@ -908,9 +908,9 @@ public class FloatTiCiUtils {
                     ViewGroup.LayoutParams layoutParams = finalLl_show.getLayoutParams();
                     layoutParams.height = heightTxt;
                     layoutParams.width = widthTxt;
-                    ViewGroup.LayoutParams aa = finalFl_show.getLayoutParams();
-                    aa.height = heightTxt;
-                    aa.width = widthTxt;
+                    ViewGroup.LayoutParams flShowParams = finalFl_show.getLayoutParams();
+                    flShowParams.height = heightTxt;
+                    flShowParams.width = widthTxt;
                     finalLl_show.setLayoutParams(flParam);
                     mWindowManager.updateViewLayout(finalFl_show, param);
                 } else {
@@ -920,9 +920,9 @@ public class FloatTiCiUtils {
                     ViewGroup.LayoutParams layoutParams = finalLl_show.getLayoutParams();
                     layoutParams.height = heightTxt;
                     layoutParams.width = widthTxt;
-                    ViewGroup.LayoutParams aa = finalFl_show.getLayoutParams();
-                    aa.height = heightTxt;
-                    aa.width = widthTxt;
+                    ViewGroup.LayoutParams flShowParams = finalFl_show.getLayoutParams();
+                    flShowParams.height = heightTxt;
+                    flShowParams.width = widthTxt;
                     finalLl_show.setLayoutParams(flParam);
                     mWindowManager.updateViewLayout(finalFl_show, param);
                     // The panel is turned 90° about its top-left corner, which swings it to the
@@ -1681,8 +1681,8 @@ public class FloatTiCiUtils {
             context.stopService(floatingWindow);
         }
         // The wake service is stopped unconditionally, whatever the voice setting.
-        Intent floatingWindow = new Intent(context, WakeUpService.class);
-        context.stopService(floatingWindow);
+        Intent wakeIntent = new Intent(context, WakeUpService.class);
+        context.stopService(wakeIntent);
     }
 
     //获取屏幕的宽度

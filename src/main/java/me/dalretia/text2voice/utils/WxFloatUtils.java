@@ -101,26 +101,26 @@ public class WxFloatUtils {
         // the service without checking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
-                Intent intent2 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
                 // Only the settings screen opens here. The service is not started, so the caller
                 // has to run this again after permission is granted.
-                context.startActivity(intent2);
+                context.startActivity(intent);
             } else {
-                Intent intent3 = new Intent(context, WxFloatUtilsService.class);
+                Intent intent = new Intent(context, WxFloatUtilsService.class);
                 // From API 26 a background start must go through startForegroundService, and the
                 // service then has to call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(intent3);
+                    context.startForegroundService(intent);
                 } else {
-                    context.startService(intent3);
+                    context.startService(intent);
                 }
             }
         } else {
-            Intent intent3 = new Intent(context, WxFloatUtilsService.class);
+            Intent intent = new Intent(context, WxFloatUtilsService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent3);
+                context.startForegroundService(intent);
             } else {
-                context.startService(intent3);
+                context.startService(intent);
             }
         }
     }
@@ -301,13 +301,13 @@ public class WxFloatUtils {
                     String path = Conf.baseFileShareUrl + wxFileList.get(position - 1).getName().substring(0, wxFileList.get(position - 1).getName().length() - 4) + ".mp3";
 
                     String pcm = Conf.baseFileShareUrl + "wx_temp.pcm";
-                    File file1 = new File(pcm);
+                    File pcmFile = new File(pcm);
                     File file = new File(path);
 
                     // The shared temp PCM file is deleted on every tap that reaches this branch,
                     // before it is known whether a decode will follow.
-                    if (file1.exists()) {
-                        file1.delete();
+                    if (pcmFile.exists()) {
+                        pcmFile.delete();
                     }
 
                     // A previously decoded MP3 is played as is and not decoded again.

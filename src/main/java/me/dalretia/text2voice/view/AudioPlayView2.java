@@ -602,7 +602,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
@@ -660,12 +660,12 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        Log.i("info", "缓冲进度：" + i);
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+        Log.i("info", "缓冲进度：" + percent);
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
@@ -703,7 +703,7 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public boolean onError(MediaPlayer player, int i, int i1) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         // Outside single-loop mode, returning false tells MediaPlayer the error was not handled,
         // so it then calls onCompletion, which carries on according to MODE.
         if (smartDialog != null) {
@@ -807,22 +807,22 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
      * still fits in an int.
      */
     @Override
-    public void onItemClick(View view, int i) {
-        if (i == 0) {
+    public void onItemClick(View view, int position) {
+        if (position == 0) {
             setCountDownTimer(10 * 60 * 1000);
-        } else if (i == 1) {
+        } else if (position == 1) {
             setCountDownTimer(15 * 60 * 1000);
-        } else if (i == 2) {
+        } else if (position == 2) {
             setCountDownTimer(30 * 60 * 1000);
-        } else if (i == 3) {
+        } else if (position == 3) {
             setCountDownTimer(45 * 60 * 1000);
-        } else if (i == 4) {
+        } else if (position == 4) {
             setCountDownTimer(60 * 60 * 1000);
-        } else if (i == 5) {
+        } else if (position == 5) {
             setCountDownTimer(90 * 60 * 1000);
-        } else if (i == 6) {
+        } else if (position == 6) {
             setCountDownTimer(120 * 60 * 1000);
-        } else if (i == 7) {
+        } else if (position == 7) {
             if (countDownTimer != null) {
                 countDownTimer.cancel();
                 countDownTimer = null;
@@ -845,8 +845,8 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
         // sheet can show them.
         countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
-            public void onTick(long l) {
-                time = l;
+            public void onTick(long millisUntilFinished) {
+                time = millisUntilFinished;
                 // tv_timer only exists once the timer sheet has been opened, so ticks before that
                 // skip the label.
                 if (tv_timer != null && timerDialog != null && timerDialog.isShowing()) {
@@ -903,17 +903,17 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
 
     class AudioItemClick implements BaseSmartAdapter.OnRecyclerViewItemClickListener {
         @Override
-        public void onItemClick(View view, int i) {
+        public void onItemClick(View view, int position) {
             if (voice) {
-                currentIndex = i;
-                listAdapter.setIndex(i);
+                currentIndex = position;
+                listAdapter.setIndex(position);
                 tv_content.setText(Html.fromHtml(list.get(currentIndex).getContent()));
                 onNextClickListener.OnNextClickListener();
                 return;
             }
-            currentIndex = i;
+            currentIndex = position;
             playMusic(currentIndex);
-            listAdapter.setIndex(i);
+            listAdapter.setIndex(position);
         }
     }
 
@@ -926,19 +926,19 @@ public class AudioPlayView2 extends FrameLayout implements View.OnClickListener,
     //点击倍速播放
     class BeiSuItemClick implements BaseSmartAdapter.OnRecyclerViewItemClickListener {
         @Override
-        public void onItemClick(View view, int i) {
-            currentBeiSuIndex=i;
+        public void onItemClick(View view, int position) {
+            currentBeiSuIndex=position;
             beiSuAdapter.setIndex(currentBeiSuIndex);
             // PlaybackParams needs API 23. The speed is applied only while playing. Otherwise
             // applySpeed applies the stored index when playback starts again.
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 if (mediaPlayer!=null&&mediaPlayer.isPlaying()){
                     PlaybackParams params = mediaPlayer.getPlaybackParams();
-                    params.setSpeed(me.dalretia.text2voice.utils.Utils.getSpeed(i));
+                    params.setSpeed(me.dalretia.text2voice.utils.Utils.getSpeed(position));
                     mediaPlayer.setPlaybackParams(params);
                 }
             }
-            tv_beisu.setText(me.dalretia.text2voice.utils.Utils.getSpeedString(i));
+            tv_beisu.setText(me.dalretia.text2voice.utils.Utils.getSpeedString(position));
             if (bottomSheetDialog!=null){
                 bottomSheetDialog.dismiss();
             }

@@ -496,7 +496,7 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 
     }
@@ -549,12 +549,12 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        Log.i("info","缓冲进度：" + i);
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+        Log.i("info","缓冲进度：" + percent);
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
@@ -593,7 +593,7 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
      * onCompletion and the MODE logic still runs.
      */
     @Override
-    public boolean onError(MediaPlayer player, int i, int i1) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         if (smartDialog !=null){
             smartDialog.dismiss();
         }
@@ -772,16 +772,16 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
      */
     class AudioItemClick implements BaseSmartAdapter.OnRecyclerViewItemClickListener{
         @Override
-        public void onItemClick(View view, int i) {
+        public void onItemClick(View view, int position) {
             if (voice){
-                currentIndex = i;
+                currentIndex = position;
                 listAdapter.setIndex(currentIndex);
                 tv_content.setText(Html.fromHtml(list.get(currentIndex).getContent()));
                 onNextClickListener.OnNextClickListener();
             }else{
-                currentIndex = i;
+                currentIndex = position;
                 playMusic(currentIndex);
-                listAdapter.setIndex(i);
+                listAdapter.setIndex(position);
             }
 
         }

@@ -164,7 +164,7 @@ public class HCActivity extends BaseActivity implements View.OnClickListener {
 
                     mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer player, int i, int i1) {
+                        public boolean onError(MediaPlayer player, int what, int extra) {
                             showToast("播放错误");
                             // Returning false makes MediaPlayer also call the completion listener,
                             // which resets the animation to its first frame after an error.
@@ -304,16 +304,16 @@ public class HCActivity extends BaseActivity implements View.OnClickListener {
                 //由文件得到uri
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("audio/*");
-                Uri imageUri = null;
+                Uri audioUri = null;
                 // Below N a file URI is used. From N on, a FileProvider content URI is used, and
                 // its authority must match the provider declared for the app.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    imageUri = Uri.fromFile(new File(path));
+                    audioUri = Uri.fromFile(new File(path));
                 } else {
-                    imageUri = FileProvider.getUriForFile(HCActivity.this, "me.dalretia.text2voice.fileProvider", new File(path));
+                    audioUri = FileProvider.getUriForFile(HCActivity.this, "me.dalretia.text2voice.fileProvider", new File(path));
                 }
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "#By文字转语音APP#");
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(Intent.createChooser(shareIntent, "微信语音分享"));
@@ -411,16 +411,16 @@ public class HCActivity extends BaseActivity implements View.OnClickListener {
         //分享操作
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");//分享的类型
-        Uri imageUri = null;
+        Uri audioUri = null;
         File file = new File(filePath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0以上
-            imageUri = FileProvider.getUriForFile(this, "me.dalretia.text2voice.fileProvider", file);
+            audioUri = FileProvider.getUriForFile(this, "me.dalretia.text2voice.fileProvider", file);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //添加这一句表示对目标应用临时授权该Uri所代表的文件
         } else {
-            imageUri = Uri.fromFile(file);
+            audioUri = Uri.fromFile(file);
         }
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "文字转语音分享");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);//添加文件流  imageUri
+        shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);//添加文件流  audioUri
         shareIntent.putExtra(Intent.EXTRA_TEXT, "#By文字转语音APP#");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The intent targets QQ's component directly, so QQ must be installed. Otherwise

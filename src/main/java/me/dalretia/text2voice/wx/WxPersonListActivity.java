@@ -133,8 +133,8 @@ public class WxPersonListActivity extends BaseActivity implements BaseSmartAdapt
 
 
     @Override
-    public void OnDelClickListener(boolean isCan, int position) {
-        if (isCan) {
+    public void OnDelClickListener(boolean checked, int position) {
+        if (checked) {
             // Adapter positions run one ahead of lists, so position 1 maps to lists.get(0).
             checkLists.add(lists.get(position - 1));
             lists.get(position - 1).setChecked(true);
