@@ -51,9 +51,8 @@ public class BaseActivity extends SwipeBackActivity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public <T extends View> T find(int paramInt) {
-        // Unchecked cast: a wrong T fails with ClassCastException at the caller.
-        return (T) super.findViewById(paramInt);
+    public <T extends View> T find(int id) {
+        return super.findViewById(id);
     }
 
     @Override

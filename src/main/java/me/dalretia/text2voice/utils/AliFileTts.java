@@ -53,17 +53,17 @@ public class AliFileTts {
     public interface AliTtsListener {
         public void onTTSBegin();
 
-        public void onTTSStart(String ErrorCode, int taskID);
+        public void onTTSStart(String taskId, int retCode);
 
-        public void onTTSEnd(String ErrorCode, int taskID);
+        public void onTTSEnd(String taskId, int retCode);
 
-        public void onTTSPause(String ErrorCode, int taskID);
+        public void onTTSPause(String taskId, int retCode);
 
-        public void onTTSResume(String ErrorCode, int taskID);
+        public void onTTSResume(String taskId, int retCode);
 
-        public void onTTSCancel(String ErrorCode, int taskID);
+        public void onTTSCancel(String taskId, int retCode);
 
-        public void onTTSError(String ErrorCode, int taskID);
+        public void onTTSError(String taskId, int retCode);
     }
 
     /**

@@ -309,9 +309,9 @@ public class XunfeiTts implements SynthesizerListener {
     }
 
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+    public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
         if(xunfeiTtsListener!=null){
-            xunfeiTtsListener.onEvent(i, i1, i2, bundle);
+            xunfeiTtsListener.onEvent(eventType, arg1, arg2, obj);
         }
     }
 
@@ -397,12 +397,12 @@ public class XunfeiTts implements SynthesizerListener {
 
         void onSpeakResumed();  //播放继续
 
-        void onSpeakProgress(int i, int i1, int i2);  //朗读进度
+        void onSpeakProgress(int percent, int beginPos, int endPos);  //朗读进度
 
         void onCompleted(SpeechError speechError);  //合成和播放完成
 
         void onBufferProgress(int percent, int beginPos, int endPos, String info);  //合成进度
 
-        void onEvent(int i, int i1, int i2, Bundle bundle);
+        void onEvent(int eventType, int arg1, int arg2, Bundle obj);
     }
 }

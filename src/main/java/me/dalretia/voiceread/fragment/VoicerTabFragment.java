@@ -124,10 +124,9 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
     }
 
     /**
-     * The int type here is the refresh or load-more state and hides the tab type field, which is
-     * passed explicitly as this.type; page is not sent.
+     * The state is the refresh or load-more state; page is not sent.
      */
-    private void getList(int page, final int type) {
+    private void getList(int page, final int state) {
         ApiServerClient.getInstance(getContext()).getVoicerList2(this.type, new ResultObserver<List<Voicer>>(new ResultListener<List<Voicer>>() {
 
             @Override
@@ -135,7 +134,7 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
                 if (result.size() > 0) {
                     // A refresh replaces the list and resets curPage, which becomes 1 after the
                     // first non-empty page.
-                    if (type == STATE_REFRESH) {
+                    if (state == STATE_REFRESH) {
                         curPage = 0;
                         lists.clear();
                     }
@@ -145,13 +144,13 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
                     adapter.notifyDataSetChanged();
                     curPage++;
                 } else {
-                    if (type == STATE_REFRESH) {
+                    if (state == STATE_REFRESH) {
                         lists.clear();
                         adapter.notifyDataSetChanged();
                     }
 
                 }
-                if (type == STATE_REFRESH) {
+                if (state == STATE_REFRESH) {
                     srv.refreshComplete();
                 } else {
                     srv.loadMoreComplete();

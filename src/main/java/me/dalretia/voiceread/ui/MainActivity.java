@@ -426,8 +426,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
     }
 
-    private void parseText(Context context, String url, String subby, boolean isSave) {
-        ApiServerClient.getInstance(this).getWebUrlText(url, subby
+    private void parseText(Context context, String url, String type, boolean isSave) {
+        ApiServerClient.getInstance(this).getWebUrlText(url, type
                 , new ResultObserver<>(new ResultListener<ResponseBody>() {
                     @Override
                     public void complete(ResponseBody data) throws IOException {

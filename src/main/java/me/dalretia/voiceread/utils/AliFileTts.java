@@ -191,7 +191,7 @@ public class AliFileTts {
 
         // These settings are numeric strings; a non-numeric value throws NumberFormatException
         // here.
-        int vioce = Integer.parseInt(BaseVoiceInfo.yindiao);
+        int yindiao = Integer.parseInt(BaseVoiceInfo.yindiao);
         int yusu = Integer.parseInt(BaseVoiceInfo.yusu);
         int yinliang = Integer.parseInt(BaseVoiceInfo.yinliang);
 
@@ -200,8 +200,8 @@ public class AliFileTts {
         nui_tts_instance.setparamTts("encode_type","wav");
         // Integer division: yusu 49 gives 0, 75 gives 1, and 100 gives 2.
         nui_tts_instance.setparamTts("speed_level",""+ (yusu/50));
-        // vioce 50 gives 0, 60 gives 100, and 40 gives -100.
-        nui_tts_instance.setparamTts("pitch_level",""+ (vioce-50)*10);
+        // yindiao 50 gives 0, 60 gives 100, and 40 gives -100.
+        nui_tts_instance.setparamTts("pitch_level",""+ (yindiao-50)*10);
         // Float division: yinliang 100 gives 2.0, and 25 gives 0.5.
         nui_tts_instance.setparamTts("volume",""+ (yinliang/50.0f));
 
@@ -515,15 +515,15 @@ public class AliFileTts {
 
         void onTTSBegin();
 
-        void onTTSStart(String s, int i);
-        void onTTSEnd(String s, int i);
+        void onTTSStart(String taskId, int retCode);
+        void onTTSEnd(String taskId, int retCode);
 
-        void onTTSPause(String s, int i);
+        void onTTSPause(String taskId, int retCode);
 
-        void onTTSCancel(String s, int i);
+        void onTTSCancel(String taskId, int retCode);
 
-        void onTTSResume(String s, int i);
+        void onTTSResume(String taskId, int retCode);
 
-        void onTTSError(String s, int i);
+        void onTTSError(String taskId, int retCode);
     }
 }

@@ -51,8 +51,8 @@ public class ReadUtils implements XunfeiFileTts.XunfeiTtsListener,OnlineTts.List
         }
         // The timestamp is the base file name for this reading. VOICE_NAME is set before any
         // engine is created because the engines read it for their output path.
-        String c=simpleDateFormat.format(new Date());
-        Conf.VOICE_NAME = c+".wav";
+        String fileName=simpleDateFormat.format(new Date());
+        Conf.VOICE_NAME = fileName+".wav";
         // Old engines are released first so that only one engine is live and callbacks from an
         // earlier reading cannot reach the newly assigned fields.
         if (xunfeiFileTts != null) {
@@ -69,7 +69,7 @@ public class ReadUtils implements XunfeiFileTts.XunfeiTtsListener,OnlineTts.List
             aliFileTts = null;
         }
         if (BaseVoiceInfo.voicer.getCompany().equals("xunfei")) {
-            xunfeiFileTts = new XunfeiFileTts(context,c, this);
+            xunfeiFileTts = new XunfeiFileTts(context,fileName, this);
 
             if (xunfeiFileTts != null) {
                 xunfeiFileTts.speak(content.trim(), save, !save);
@@ -81,7 +81,7 @@ public class ReadUtils implements XunfeiFileTts.XunfeiTtsListener,OnlineTts.List
                 baiduFileTts.speak(content.trim(), save, !save, Conf.VOICE_PATH + Conf.VOICE_NAME);
             }
         } else if (BaseVoiceInfo.voicer.getCompany().equals("ali")) {
-            aliFileTts = new AliFileTts(context,c, this);
+            aliFileTts = new AliFileTts(context,fileName, this);
             if (aliFileTts != null) {
                 aliFileTts.speak(content.trim(), save, !save);
             }

@@ -1587,11 +1587,11 @@ public class Utils {
 
     public static void removeFloatView(final Context context) {
         final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        WindowManager.LayoutParams arama = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams param = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            arama.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;  //8.0新特性
+            param.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;  //8.0新特性
         } else {
-            arama.type = WindowManager.LayoutParams.TYPE_PHONE;
+            param.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         if (view != null) {
             try {

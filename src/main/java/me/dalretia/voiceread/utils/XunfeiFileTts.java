@@ -238,9 +238,9 @@ public class XunfeiFileTts implements SynthesizerListener {
     }
 
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+    public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
         if(xunfeiTtsListener!=null){
-            xunfeiTtsListener.onEvent(i, i1, i2, bundle);
+            xunfeiTtsListener.onEvent(eventType, arg1, arg2, obj);
         }
     }
 
@@ -307,7 +307,7 @@ public class XunfeiFileTts implements SynthesizerListener {
 
         void onCompleted(SpeechError speechError);
 
-        void onEvent(int i, int i1, int i2, Bundle bundle);
+        void onEvent(int eventType, int arg1, int arg2, Bundle obj);
 
         void onSynthesizerBegin();
     }
