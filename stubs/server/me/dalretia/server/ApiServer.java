@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * {@code ApiServer.stop()} after; each start begins with fresh state. {@code main} starts it alone on
  * the port of API_SERVER_URL in src/main/res/values/strings.xml.</li>
  * <li>Routes: each area is a class implementing {@link Routes}; its {@code register(server)} calls
- * {@code server.route("v2/...", r -> ...)} per ApiService path. Add one line per class to {@link #AREAS}.
+ * {@code server.route("v2/...", r -> ...)} per ApiService path. Add one line per class to {@link #areas()}.
  * A handler gets a {@link Req} (query, form, multipart and JSON read alike: r.str/intv/bool/file) and
  * returns the data of the envelope {code:0,msg,data}; it throws {@link Routes.ApiError} for code != 0,
  * or returns {@link Routes.Raw} for a body of its own.</li>

@@ -296,7 +296,7 @@ public class WxFloatUtils {
                     lastClick = position;
                 } else {
                     // The entry's name loses its last four characters and gains ".mp3", so
-                    // "voice1.abc" becomes "voice1.mp3". A name shorter than four characters makes
+                    // "voice1.amr" becomes "voice1.mp3". A name shorter than four characters makes
                     // substring throw.
                     String path = Conf.baseFileShareUrl + wxFileList.get(position - 1).getName().substring(0, wxFileList.get(position - 1).getName().length() - 4) + ".mp3";
 
