@@ -97,6 +97,10 @@ public class UserCentreTest {
         CenterFragment centre = fragment(home, CenterFragment.class);
         TextView checkin = centre.getView().findViewById(R.id.tv_checkin);
         waitFor(() -> "签到 +5".equals(checkin.getText().toString()));
+        // The page asks for the check-in status as it is created and again as it resumes; a tap
+        // before those answers land would be undone by their "not yet". A second lets them land.
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() >= settled);
         checkin.performClick();
         waitFor(() -> "已签到".equals(checkin.getText().toString()));
         int gained = Conf.user.getScore() - before;
