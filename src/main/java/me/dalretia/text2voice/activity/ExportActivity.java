@@ -482,11 +482,8 @@ public class ExportActivity extends BaseActivity {
                             }
                             // The image URL may be a plain string in "data" or a "url" field
                             // inside a "data" object.
-                            String imgUrl = json.optString("data");
-                            if (TextUtils.isEmpty(imgUrl)) {
-                                org.json.JSONObject data = json.optJSONObject("data");
-                                imgUrl = data == null ? "" : data.optString("url");
-                            }
+                            org.json.JSONObject data = json.optJSONObject("data");
+                            String imgUrl = data == null ? json.optString("data") : data.optString("url");
                             if (TextUtils.isEmpty(imgUrl)) {
                                 showToast("生成图片失败");
                                 return;
@@ -737,7 +734,8 @@ public class ExportActivity extends BaseActivity {
                 case ACTION_MP3:
                     showToast("保存到手机成功");
                     Utils.insertAudio(ExportActivity.this, result, true);
-                    showPath(result);
+                    // A screen already gone can't show the dialog; the file is saved either way.
+                    if (!isDestroyed()) showPath(result);
                     break;
                 case ACTION_FILE_WX:
                     shareFileToWx(result, displayName);
