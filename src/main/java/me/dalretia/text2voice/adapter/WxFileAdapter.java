@@ -160,11 +160,17 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
                 // earlier run is never mistaken for fresh output.
                 int ret = WcvCodec.decode(dir, Conf.baseFileShareUrl + "wx_temp.pcm", musicMp3Path);
                 if (ret == 0) {// 转码成功
-                    // From here on this item's path points at the converted mp3, not at the
-                    // original voice file, so later actions on the same item read the mp3.
-                    wxFile.setPath(musicMp3Path);
-                    transText(wxFile);
+                    // The item keeps its voice file's path; only the transcriber reads the mp3.
+                    transText(musicMp3Path);
                 } else {
+                    // Message 0, which opens the loading dialog, has not run yet, so the dismissal
+                    // is posted behind it.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            smartLoadingDialog.dismiss();
+                        }
+                    });
                     showToast("转码失败");
                 }
             }
@@ -341,17 +347,17 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
         });
     }
 
-    private void transText(final WxFile wxFile) {
-        uploadAudioFile(wxFile);
+    private void transText(final String mp3Path) {
+        uploadAudioFile(mp3Path);
     }
 
     /**
      * 上传音频文件;
      */
-    private void uploadAudioFile(WxFile wxFile) {
+    private void uploadAudioFile(String mp3Path) {
         // 创建识别参数
         task_id = new byte[32];
-        String dialog_params = genDialogParams(wxFile);
+        String dialog_params = genDialogParams(mp3Path);
         int ret = mInit ? nui_instance.startFileTranscriber(dialog_params,
                 task_id) : -1;
         if (ret != 0) {
@@ -412,7 +418,14 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
                         // transcription, and are handed to transOk.
                         transOk(asrResult.asrResult);
                     } else if (nuiEvent == Constants.NuiEvent.EVENT_ASR_ERROR) {
-                        showToast("error happened: " + ret);
+                        // This callback runs on the recognizer's thread, which has no looper.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                smartLoadingDialog.dismiss();
+                                showToast("error happened: " + ret);
+                            }
+                        });
                     }
                 }
             };
@@ -488,11 +501,11 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
      * Produces e.g. {"file_path":".../msg_01.mp3","nls_config":{"format":"mp3"}}; the format must
      * match the file decodeed to mp3 before this call.
      */
-    private String genDialogParams(WxFile wxFile) {
+    private String genDialogParams(String filePath) {
         String params = "";
         try {
             com.alibaba.fastjson.JSONObject dialog_params = new com.alibaba.fastjson.JSONObject();
-            dialog_params.put("file_path", wxFile.getPath());
+            dialog_params.put("file_path", filePath);
             com.alibaba.fastjson.JSONObject nls_config = new com.alibaba.fastjson.JSONObject();
             nls_config.put("format","mp3");
             dialog_params.put("nls_config", nls_config);
@@ -806,7 +819,7 @@ public class WxFileAdapter extends BaseSmartAdapter<WxFile> {
                         public void onClick(View v) {
                             ClipboardManager clipboard = (ClipboardManager)
                                     context.getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("text", (String) msg.obj);
+                            ClipData clip = ClipData.newPlainText("text", tvText.getText());
                             clipboard.setPrimaryClip(clip);
                             showToast("文字已经复制到剪贴板");
                         }

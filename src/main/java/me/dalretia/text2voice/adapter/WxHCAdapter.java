@@ -79,7 +79,8 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
             @Override
             public void onClick(View view) {
                 // Opens the loading dialog. Message 1, carrying the recognised text, dismisses it,
-                // or uploadAudioFile when the task cannot be started.
+                // or a failed decode or recognition, or uploadAudioFile when the task cannot be
+                // started.
                 handler.sendEmptyMessage(0);
                 // Drops the last four characters, taken as a dot and a three-letter extension:
                 // "abc.amr" gives "abc.mp3". A name shorter than four characters throws here.
@@ -106,13 +107,19 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
                     Utils.copyToSdcard(context, wxFile.getCopyDir(), wxFile.getName(), Conf.baseFileShareUrl + wxFile.getName());
                     path = Conf.baseFileShareUrl + wxFile.getName();
                 }
-                // 0 means success. wx_temp.pcm is the intermediate file and toPath is the mp3. On
-                // success the model's path now points at the mp3, so later playback of this row
-                // starts from that file.
+                // 0 means success. wx_temp.pcm is the intermediate file and toPath is the mp3,
+                // which only the transcriber reads; the row keeps its voice file's path.
                 if (WcvCodec.decode(path, Conf.baseFileShareUrl + "wx_temp.pcm", toPath) == 0) {
-                    wxFile.setPath(toPath);
-                    transText(wxFile);
+                    transText(toPath);
                 } else {
+                    // Message 0, which opens the loading dialog, has not run yet, so the dismissal
+                    // is posted behind it.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            smartLoadingDialog.dismiss();
+                        }
+                    });
                     showToast("转码失败");
                 }
             }
@@ -206,8 +213,8 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
         });
     }
 
-    private void transText(WxFile file) {
-        uploadAudioFile(file);
+    private void transText(String mp3Path) {
+        uploadAudioFile(mp3Path);
     }
 
     // 提交录音文件识别任务
@@ -217,9 +224,9 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
      * task_id is handed to startFileTranscriber. The recognised text arrives later through the
      * callback set in initAliAsr.
      */
-    private void uploadAudioFile(WxFile wxFile) {
+    private void uploadAudioFile(String mp3Path) {
         task_id = new byte[32];
-        int ret = mInit ? nui_instance.startFileTranscriber(genDialogParams(wxFile), task_id) : -1;
+        int ret = mInit ? nui_instance.startFileTranscriber(genDialogParams(mp3Path), task_id) : -1;
         if (ret != 0) {
             // No result will arrive to close the loading dialog. Message 0, which opens it, has
             // not run yet, so the dismissal is posted behind it.
@@ -289,7 +296,14 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
                 if (nuiEvent == Constants.NuiEvent.EVENT_FILE_TRANS_RESULT) {
                     transOk(asrResult.asrResult);
                 } else if (nuiEvent == Constants.NuiEvent.EVENT_ASR_ERROR) {
-                    showToast("error happened: " + resultCode);
+                    // This callback runs on the recogniser's thread, which has no looper.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            smartLoadingDialog.dismiss();
+                            showToast("error happened: " + resultCode);
+                        }
+                    });
                 }
             }
         }, genInitParams(modelDir, debugPath), Constants.LogLevel.LOG_LEVEL_VERBOSE);
@@ -355,7 +369,7 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
                         @Override
                         public void onClick(View view) {
                             ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData mClipData = ClipData.newPlainText("text", (String) message.obj);
+                            ClipData mClipData = ClipData.newPlainText("text", tv_text.getText());
                             cm.setPrimaryClip(mClipData);
                             showToast("文字已经复制到剪贴板");
                         }
@@ -412,14 +426,14 @@ public class WxHCAdapter extends BaseItemDraggableAdapter<WxFile> {
     }
 
     /**
-     * Uses the file's current path. The format is fixed to mp3, matching what WcvCodec.decode
-     * wrote in the iv_toText handler.
+     * Uses the given path. The format is fixed to mp3, matching what WcvCodec.decode wrote in the
+     * iv_toText handler.
      */
-    private String genDialogParams(WxFile file) {
+    private String genDialogParams(String filePath) {
         String params = "";
         try {
             com.alibaba.fastjson.JSONObject dialog_params = new com.alibaba.fastjson.JSONObject();
-            dialog_params.put("file_path", file.getPath());
+            dialog_params.put("file_path", filePath);
 
             com.alibaba.fastjson.JSONObject nls_config = new com.alibaba.fastjson.JSONObject();
             nls_config.put("format", "mp3");

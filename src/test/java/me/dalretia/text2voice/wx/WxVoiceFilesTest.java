@@ -1,6 +1,7 @@
 package me.dalretia.text2voice.wx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,34 @@ public class WxVoiceFilesTest {
 
         assertTrue(isMp3(mp3));
         assertTrue(((AnimationDrawable) newest.findViewById(R.id.iv_voice).getBackground()).isRunning());
+    }
+
+    @Test
+    public void aVoiceFileTurnsToTextThatATapCopies() throws Exception {
+        WxListActivity wx = showGrantedWxList();
+        rows(page(wx, 0)).get(0).findViewById(R.id.iv_toText).performClick();
+        waitFor(() -> {
+            TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_title);
+            return title != null && title.getText().toString().equals("识别后内容");
+        });
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tv_text);
+        text.performClick();
+        android.content.ClipboardManager cm = (android.content.ClipboardManager) wx.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(text.getText().toString(), String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    @Test
+    public void aVoiceFileThatWontDecodeClosesTheTranscribingDialog() throws Exception {
+        File voice2 = new File(Environment.getExternalStorageDirectory(), "Android/data/com.tencent.mm/MicroMsg/0123456789abcdef0123456789abcdef/voice2");
+        File broken = new File(voice2, "bb/22/msg_202401011000zhangsa03.amr");
+        java.nio.file.Files.write(broken.toPath(), "not a voice".getBytes());
+        broken.setLastModified(now - HOUR);
+        WxListActivity wx = showGrantedWxList();
+        rows(page(wx, 0)).get(0).findViewById(R.id.iv_toText).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("转码失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
