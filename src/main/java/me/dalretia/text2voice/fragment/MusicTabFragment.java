@@ -50,6 +50,9 @@ public class MusicTabFragment extends BaseFragment implements SmartRecyclerview.
     private int curPage = 0;//当前页面
     private String type;
 
+    public MusicTabFragment() {
+    }
+
     /**
      * The type is sent with every findBgmByType request.
      */
@@ -68,7 +71,16 @@ public class MusicTabFragment extends BaseFragment implements SmartRecyclerview.
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ButterKnife.bind(this, getView());
+        if (type == null && savedInstanceState != null) {
+            type = savedInstanceState.getString("type");
+        }
         initView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("type", type);
     }
 
     private SmartDialog smartDialog;
@@ -83,6 +95,8 @@ public class MusicTabFragment extends BaseFragment implements SmartRecyclerview.
         srv.setRefreshProgressStyle(Constant.REFRESH);
         srv.setLoadingMoreProgressStyle(Constant.LOADMORE);
         srv.setLoadingListener(this);
+        // findBgmByType has no page, so a load-more would only append the same list again.
+        srv.setLoadingMoreEnabled(false);
         adapter = new BgmBgAdapter(getContext(), bgmLists);
         srv.setAdapter(adapter);
         adapter.setOnItemClickListener(this);

@@ -74,6 +74,9 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
     private String vietnam = "";
     private SmartDialog smartDialog;
 
+    public VoicerTabFragment() {
+    }
+
     /**
      * Only type is kept; the fragment always begins with its own empty list.
      */
@@ -91,8 +94,17 @@ public class VoicerTabFragment extends BaseFragment implements SmartRecyclerview
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ButterKnife.bind(this, getView());
+        if (type == null && savedInstanceState != null) {
+            type = savedInstanceState.getString("type");
+        }
         initView();
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("type", type);
     }
 
     private void initView() {

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dalretia.server.ApiServer;
@@ -51,6 +52,7 @@ import me.dalretia.text2voice.activity.AudioMixBgActivity;
 import me.dalretia.text2voice.activity.BgmActivity;
 import me.dalretia.text2voice.activity.Edit2Activity;
 import me.dalretia.text2voice.activity.ExportActivity;
+import me.dalretia.text2voice.activity.MusicTabActivity;
 import me.dalretia.text2voice.activity.VoicerActivity;
 import me.dalretia.text2voice.activity.WelcomeActivity;
 import me.dalretia.text2voice.api.ApiServerClient;
@@ -104,6 +106,30 @@ public class TextToVoiceTest {
         int tabs = ((TabLayout) music.get().findViewById(R.id.tabLayout)).getTabCount();
         music.recreate();    // turned to landscape, say
         assertEquals(tabs, ((TabLayout) music.get().findViewById(R.id.tabLayout)).getTabCount());
+    }
+
+    @Test
+    public void musicLibraryKeepsItsTabsAndListsEachPieceOnce() throws Exception {
+        AudioMixBgActivity mix = Robolectric.buildActivity(AudioMixBgActivity.class, new Intent(app, AudioMixBgActivity.class)).setup().get();
+        mix.findViewById(R.id.tv_pick_bg).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // 背景音乐库选择
+        org.robolectric.android.controller.ActivityController<MusicTabActivity> library =
+                Robolectric.buildActivity(MusicTabActivity.class, shadowOf(mix).getNextStartedActivityForResult().intent).setup();
+        library.recreate();    // turned, say
+        RecyclerView list = library.get().findViewById(R.id.srv);    // 推荐
+        waitFor(() -> list.getAdapter().getItemCount() > 3);
+        int rows = list.getAdapter().getItemCount();
+
+        // scrolled to the end of a list longer than the screen
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100);
+        list.scrollBy(0, 10000);
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(rows, list.getAdapter().getItemCount());
     }
 
     @Test

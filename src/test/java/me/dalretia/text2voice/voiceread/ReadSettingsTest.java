@@ -103,6 +103,23 @@ public class ReadSettingsTest {
         ApiServer.stop();
     }
 
+    /** Turned, say: the system rebuilds the voicer tabs, which load their voicers again. */
+    @Test
+    public void voicerTabsComeBackWhenTheScreenIsRecreated() throws Exception {
+        Application app = Steps.serverUp();
+        SetActivity set = Robolectric.buildActivity(SetActivity.class, new Intent(app, SetActivity.class)).setup().get();
+        set.findViewById(R.id.ll_speaker).performClick();
+        ActivityController<VoicerActivity> voicers = Robolectric.buildActivity(VoicerActivity.class, shadowOf(set).getNextStartedActivity()).setup();
+        voicers.recreate();
+        View screen = voicers.get().getWindow().getDecorView();
+        Steps.waitFor(30, () -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 800);
+            return voicerRow(screen, "小峰") != null;
+        });
+        ApiServer.stop();
+    }
+
     /** The shown row of the voicer named name under v, or null. */
     private static View voicerRow(View v, String name) {
         if (v.getId() == R.id.ll_voicer && ((TextView) v.findViewById(R.id.tv_title)).getText().toString().trim().equals(name)) return v;
