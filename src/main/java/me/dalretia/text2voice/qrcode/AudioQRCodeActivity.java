@@ -78,7 +78,7 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
     private AudioRecord audioRecord;//捕获录音
     private short[] buffer;
     private int bufferSize;
-    private boolean recording = false;//是否录音
+    private volatile boolean recording = false;//是否录音
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
     private String path = "";
 
@@ -186,6 +186,7 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
             } else {
                 audioRecord.stop();
                 recording = false;
+                joinRecording();
                 stopTimer();
                 PcmToWavUtil.convertAudioFiles(Conf.VOICE_PATH + "voice.pcm", path, 2, 16000, 16, 16);//转化成wav文件
                 tv_record.setText("开始录音");
@@ -245,6 +246,7 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     audioRecord.stop();
                     recording = false;
+                    joinRecording();
                     stopTimer();
                     PcmToWavUtil.convertAudioFiles(Conf.VOICE_PATH + "voice.pcm", path, 2, 16000, 16, 16);//转化成wav文件
                     tv_record.setText("开始录音");
@@ -380,9 +382,24 @@ public class AudioQRCodeActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
+    /**
+     * Waits for the recording thread to write and close voice.pcm, so the WAV is built from the
+     * whole take.
+     */
+    private void joinRecording() {
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the recording loop and releases the player and its timer.
+        recording = false;
+        stop();
         stopTimer();
         if (dbManager != null) {
             dbManager.closeDB();

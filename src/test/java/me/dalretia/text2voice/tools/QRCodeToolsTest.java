@@ -139,16 +139,7 @@ public class QRCodeToolsTest {
     @Test
     public void audioCodeReadsBackAsALinkServingTheRecording() throws Exception {
         Steps.serverUp();
-        new File(Conf.VOICE_PATH).mkdirs();    // as WelcomeActivity makes it
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The microphone hears silence at the pace a real one would.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                LockSupport.parkNanos(size * 62_500L);
-                return size;
-            }
-        });
+        hearSilence();
         QRCodeActivity hub = Robolectric.buildActivity(QRCodeActivity.class, new Intent(app, QRCodeActivity.class)).setup().get();
         hub.findViewById(R.id.ll_audio).performClick();
         AudioQRCodeActivity audio = Robolectric.buildActivity(AudioQRCodeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -161,12 +152,33 @@ public class QRCodeToolsTest {
 
         String url = readShownCode(shadowOf(app).getNextStartedActivity());
         File[] recorded = new File(Conf.VOICE_PATH).listFiles((d, n) -> n.endsWith(".wav"));
+        // the WAV holds the whole take: its 44-byte header and every raw byte recorded
+        assertEquals(new File(Conf.VOICE_PATH + "voice.pcm").length() + 44, recorded[0].length());
         try (InputStream served = new URL(url).openStream()) {
             assertArrayEquals(Files.readAllBytes(recorded[0].toPath()), served.readAllBytes());
         }
         hub.findViewById(R.id.ll_make).performClick();
         assertEquals(Arrays.asList(url), listed(Robolectric.buildActivity(QRCodeHistoryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()));
         ApiServer.stop();
+    }
+
+    @Test
+    public void leavingTheAudioCodePageEndsTheRecording() throws Exception {
+        hearSilence();
+        QRCodeActivity hub = Robolectric.buildActivity(QRCodeActivity.class, new Intent(app, QRCodeActivity.class)).setup().get();
+        hub.findViewById(R.id.ll_audio).performClick();
+        org.robolectric.android.controller.ActivityController<AudioQRCodeActivity> audio =
+                Robolectric.buildActivity(AudioQRCodeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        TextView time = audio.get().findViewById(R.id.tv_time);
+        audio.get().findViewById(R.id.tv_record).performClick();
+        Steps.waitFor(10, () -> time.getText().toString().equals("00:01"));
+        audio.pause().stop().destroy();
+
+        File raw = new File(Conf.VOICE_PATH + "voice.pcm");
+        Thread.sleep(500);
+        long size = raw.length();
+        Thread.sleep(500);
+        assertEquals("the microphone is still read", size, raw.length());
     }
 
     @Test
@@ -248,5 +260,18 @@ public class QRCodeToolsTest {
             contents.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_content)).getText().toString());
         }
         return contents;
+    }
+
+    /** The app may record, and the microphone hears silence at the pace a real one would. */
+    private void hearSilence() {
+        new File(Conf.VOICE_PATH).mkdirs();    // as WelcomeActivity makes it
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(size * 62_500L);
+                return size;
+            }
+        });
     }
 }
