@@ -77,6 +77,11 @@ public class HeChengActivity extends BaseActivity implements View.OnClickListene
             HeChengActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // After onDestroy the DB is closed and the dialog gone; the record keeps its
+                    // first file.
+                    if (isDestroyed()) {
+                        return;
+                    }
                     // The stored path is built from Conf.VOICE_PATH, while the converter wrote
                     // under getExternalFilesDir. Both must name the same directory for the record
                     // to point at the new file.

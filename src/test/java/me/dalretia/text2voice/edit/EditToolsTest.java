@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -59,11 +60,13 @@ import me.dalretia.text2voice.activity.AudioConcatActivity;
 import me.dalretia.text2voice.activity.AudioTrimActivity;
 import me.dalretia.text2voice.activity.DialogueDubActivity;
 import me.dalretia.text2voice.activity.GuanliActivity;
+import me.dalretia.text2voice.activity.HeChengActivity;
 import me.dalretia.text2voice.activity.LookActivity;
 import me.dalretia.text2voice.activity.Md5ModifyActivity;
 import me.dalretia.text2voice.activity.RecordActivity;
 import me.dalretia.text2voice.base.BaseApplication;
 import me.dalretia.text2voice.base.Conf;
+import me.dalretia.text2voice.db.DBManager;
 import me.dalretia.text2voice.entity.Text2Voice;
 import me.dalretia.text2voice.view.TrimRangeView;
 
@@ -212,6 +215,38 @@ public class EditToolsTest {
         assertEquals(0, lv.getCount());
         assertFalse(wav.exists());
         assertEquals(0, ((ListView) open(GuanliActivity.class).findViewById(R.id.lv)).getCount());
+    }
+
+    @Test
+    public void leavingTheSaveScreenWhileItMakesTheMp3KeepsTheVoice() throws Exception {
+        // MusicMixActivity's 合成 with no music: the voice's id as an extra, the rest in static fields
+        File wav = new File(app.getExternalFilesDir(null), "Voice/晚安.wav");    // where it makes the MP3
+        wav.getParentFile().mkdirs();
+        ffmpeg("-f", "lavfi", "-i", "sine=f=440:duration=1", wav.getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Text2Voice voice = new Text2Voice();
+        voice.setAuthorId("4242");
+        voice.setFileUrl(wav.getPath());
+        voice.setContent("晚安");
+        DBManager db = new DBManager(app);
+        db.add(voice);
+        HeChengActivity.voiceName = wav.getName();
+        HeChengActivity.url = wav.getPath();
+        HeChengActivity.content = "晚安";
+        HeChengActivity.from = "text2voice";
+        ActivityController<HeChengActivity> saved = Robolectric.buildActivity(HeChengActivity.class,
+                new Intent(app, HeChengActivity.class).putExtra("hasmusic", false).putExtra("id", "4242")).setup();
+        saved.get().findViewById(R.id.tv_mp3).performClick();
+        saved.pause().stop().destroy();    // back, while the MP3 is made
+
+        File mp3 = new File(wav.getParent(), "晚安.mp3");
+        waitFor(() -> mp3.length() > 0);
+        for (int i = 0; i < 20; i++) {    // the finished conversion reports back
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(wav.getPath(), db.getVoice("4242").getFileUrl());
+        db.closeDB();
     }
 
     @Test
