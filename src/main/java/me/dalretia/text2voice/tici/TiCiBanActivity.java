@@ -822,10 +822,10 @@ public class TiCiBanActivity extends BaseCommonActivity implements View.OnClickL
                 } else if (wakeMsg.equals("减小音量")) {
 
                 } else if (wakeMsg.equals("加快速度")) {
-                    // Each speed-up adds 10 to sudu; for example, 35 becomes 45, cutting the step
-                    // delay from 66 to 56 ms. tv_sudu and tv_size are set only once the settings
-                    // sheet has been opened, hence the null checks.
-                    sudu = sudu + 10;
+                    // Each speed-up adds 10 to sudu, up to the seek bar's 100; for example, 35
+                    // becomes 45, cutting the step delay from 66 to 56 ms. tv_sudu and tv_size are
+                    // set only once the settings sheet has been opened, hence the null checks.
+                    sudu = sudu + 10 <= 100 ? sudu + 10 : 100;
                     if (tv_sudu != null) tv_sudu.setText("" + sudu);
                     sp.edit().putInt("sudu", sudu).apply();
                 } else if (wakeMsg.equals("减慢速度")) {

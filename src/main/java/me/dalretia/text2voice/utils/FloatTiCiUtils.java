@@ -1587,9 +1587,9 @@ public class FloatTiCiUtils {
                     } else if (message.equals("减小音量")) {
 
                     } else if (message.equals("加快速度")) {
-                        // Speeding up adds 10 with no upper bound. Slowing down, below, clamps at
-                        // 0.
-                        sudu += 10;
+                        // Speeding up adds 10 up to the seek bar's 100. Slowing down, below,
+                        // clamps at 0.
+                        sudu = sudu + 10 <= 100 ? sudu + 10 : 100;
                         if (finalTv_sudu != null) {
                             finalTv_sudu.setText(sudu + "");
                         }

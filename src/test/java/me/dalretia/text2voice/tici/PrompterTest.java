@@ -109,6 +109,18 @@ public class PrompterTest {
     }
 
     @Test
+    public void spokenSpeedUpStopsAtTheSeekBarsTop() throws Exception {
+        Steps.signInWithQq();
+        TiCiActivity host = openPrompter();
+        openBoard(host, host.findViewById(R.id.rv));
+        for (int i = 0; i < 8; i++) {    // 35 + 80 would pass the speed bar's 100
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
+                    .sendBroadcastSync(new Intent("ACTION_WAKEUP").putExtra("wake", "加快速度"));
+        }
+        assertEquals(100, app.getSharedPreferences("ticiqi", Context.MODE_PRIVATE).getInt("sudu", 0));
+    }
+
+    @Test
     public void mirrorSwitchFlipsTheText() throws Exception {
         Steps.signInWithQq();
         TiCiActivity host = openPrompter();
