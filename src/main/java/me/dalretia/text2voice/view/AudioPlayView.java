@@ -534,12 +534,19 @@ public class AudioPlayView extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Returning false makes MediaPlayer call onCompletion next, so an error moves on according
-        // to MODE.
+        // Outside single-loop mode, returning false makes MediaPlayer call onCompletion next, so an
+        // error moves on according to MODE.
         if (smartDialog!=null){
             smartDialog.dismiss();
         }
         mediaPlayer.reset();
+        if (MODE == 1) {
+            // In single-loop mode the same source would only fail again, so playback stops here.
+            pause = true;
+            complete = true;
+            reset();
+            return true;
+        }
         return false;
     }
 

@@ -835,12 +835,19 @@ public class AudioPlayView3 extends FrameLayout implements View.OnClickListener,
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Returning false makes MediaPlayer also call onCompletion, so after an error the current
-        // MODE decides what plays next.
+        // Outside single-loop mode, returning false makes MediaPlayer also call onCompletion, so
+        // after an error the current MODE decides what plays next.
         if (smartDialog != null){
             smartDialog.dismiss();
         }
         mediaPlayer.reset();
+        if (MODE == 1) {
+            // In single-loop mode the same source would only fail again, so playback stops here.
+            pause = true;
+            complete = true;
+            reset();
+            return true;
+        }
         return false;
     }
 

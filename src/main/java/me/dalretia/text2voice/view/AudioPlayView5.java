@@ -589,8 +589,8 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
     }
 
     /**
-     * Returning false means the error is not handled here, so MediaPlayer goes on to call
-     * onCompletion and the MODE logic still runs.
+     * Outside single-loop mode, returning false means the error is not handled here, so
+     * MediaPlayer goes on to call onCompletion and the MODE logic still runs.
      */
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
@@ -598,6 +598,13 @@ public class AudioPlayView5 extends FrameLayout implements View.OnClickListener,
             smartDialog.dismiss();
         }
         mediaPlayer.reset();
+        if (MODE == 1) {
+            // In single-loop mode the same source would only fail again, so playback stops here.
+            pause = true;
+            complete = true;
+            reset();
+            return true;
+        }
         return false;
     }
 
