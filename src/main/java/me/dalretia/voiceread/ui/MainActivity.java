@@ -699,8 +699,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Shares one saved reading. If its url is already an http link, the server record is looked up
-     * by id. A record with an audio URL is synced locally and shared right away. A missing record,
-     * a lookup error or a non-http url goes through insertNote, then upload, then polling instead.
+     * by id. A record with an audio URL is synced locally and shared right away; one without it
+     * gets the local file uploaded, then polling. A missing record, a lookup error or a non-http
+     * url goes through insertNote, then upload, then polling instead.
      */
     private void queryNote(final Read note) {
 
@@ -729,6 +730,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         notes.set_id(data.getId() + "");
                                         notes.setUserId(data.getUserId());
                                         shareVoice(notes);
+                                    } else {
+                                        uploadMp3ToOss(note);
                                     }
 
 
