@@ -57,6 +57,7 @@ public class WakeUpService extends Service implements EventListener {
 
     @Override
     public void onDestroy() {
+        wakeUtils.releaseWake();
         stopForeground(true);
         super.onDestroy();
     }
