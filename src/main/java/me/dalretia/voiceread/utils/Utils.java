@@ -92,6 +92,7 @@ import me.dalretia.text2voice.R;
 import me.dalretia.text2voice.base.Conf;
 import me.dalretia.text2voice.entity.TextString;
 import me.dalretia.text2voice.entity.User;
+import me.dalretia.text2voice.utils.WavUtils;
 import me.dalretia.text2voice.view.SystemBarTintManager;
 import me.dalretia.voiceread.base.BaseVoiceInfo;
 import me.dalretia.voiceread.base.Constant;
@@ -144,6 +145,19 @@ public class Utils {
             if (percent == 100) {
                 if (bags != null && bags.size() > 0) {
                     if (position == bags.size() - 1) {
+                        // Text over 3000 characters was saved piece by piece; the pieces are
+                        // joined into the file that the record names.
+                        if (content.length() > 3000) {
+                            List<File> pieces = new ArrayList<>();
+                            for (int i = 0; i < bags.size(); i++) {
+                                pieces.add(new File(Constant.VOICE_PATH + Constant.VOICE_NAME + "-" + i));
+                            }
+                            try {
+                                WavUtils.mergeWav(pieces, new File(Constant.VOICE_PATH + Constant.VOICE_NAME));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         Read read = new Read();
                         String result = Html.fromHtml(content).toString();
                         read.setTitle(result.length() > 30 ? result.substring(0, 30) : content);
@@ -555,7 +569,8 @@ public class Utils {
         mTts.setParameter("volume", BaseVoiceInfo.yinliang);
         mTts.setParameter("engine_type", "cloud");
         mTts.setParameter("audio_format", "wav");
-        mTts.setParameter("tts_audio_path", Constant.VOICE_PATH + Constant.VOICE_NAME);
+        // Each piece of a split text gets its own file, so a later piece doesn't overwrite it.
+        mTts.setParameter("tts_audio_path", Constant.VOICE_PATH + Constant.VOICE_NAME + (text.length() > 3000 ? "-" + position : ""));
 
 
         content = text;
