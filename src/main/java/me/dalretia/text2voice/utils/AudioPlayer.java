@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Plays 16 kHz mono 16-bit PCM as it arrives (setAudioData) through an AudioTrack on its own
- * thread; tells the callback when playing starts and when the queued data has run out.
+ * thread; tells the callback when playing starts and when stop() ends it.
  */
 public class AudioPlayer {
     private static final int SAMPLE_RATE = 16000;
